@@ -228,8 +228,7 @@ public class MainActivity extends AppCompatActivity
 
     private void onActivityBroadcast(Intent intent)
     {
-        // region broadcasts to the activity
-        // endregion
+        onAccountBroadcast(intent);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -487,14 +486,15 @@ public class MainActivity extends AppCompatActivity
      */
     private void onServerReply(String strCommand, String strParams, JSONObject reply)
     {
-        Intent intent = new Intent("server");
-        switch (strCommand)
-        {
-            // region server replies
-            // endregion
-            default:
-                return;
-        }
+        if (onAccountReply(strCommand, strParams, reply) ||
+                onLocationReply(strCommand, strParams, reply) ||
+                onMenuReply(strCommand, strParams, reply) ||
+                onOrderReply(strCommand, strParams, reply) ||
+                onAddressReply(strCommand, strParams, reply) ||
+                onPaymentReply(strCommand, strParams, reply) ||
+                onHistoryReply(strCommand, strParams, reply))
+            return;
+        Timber.d("no handler for the answer to %s", strCommand);
     }
 
     // =======================================================================================
@@ -575,6 +575,21 @@ public class MainActivity extends AppCompatActivity
     public void serverLog(String strLine)
     {
         throw new UnsupportedOperationException("not written yet");
+    }
+
+    /**
+     * Handles the server's answer to a request of this part; false when the request is not one.
+     */
+    private boolean onAccountReply(String strCommand, String strParams, JSONObject reply)
+    {
+        return false;
+    }
+
+    /**
+     * Intents for the activity itself (the messaging service's new token).
+     */
+    private void onAccountBroadcast(Intent intent)
+    {
     }
 
     // endregion accounts (issue 3)
@@ -688,14 +703,12 @@ public class MainActivity extends AppCompatActivity
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public int getCurrentLocationServicesCount()
+    /**
+     * Handles the server's answer to a request of this part; false when the request is not one.
+     */
+    private boolean onLocationReply(String strCommand, String strParams, JSONObject reply)
     {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean doSelectLocation(int iLocationID, int iVendorID, boolean bFromList)
-    {
-        throw new UnsupportedOperationException("not written yet");
+        return false;
     }
 
     // endregion locations (issue 4)
@@ -726,6 +739,36 @@ public class MainActivity extends AppCompatActivity
     public int m_iSelectedGroupMin = 0;
     public int m_iSelectedGroupMax = 0;
     public String m_strSelectedGroupName;
+
+    public boolean doSelectLocation(int iLocationID, int iVendorID, boolean bFromList)
+    {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public int getCurrentLocationServicesCount()
+    {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public JSONObject getOrderTypeCellInfo()
+    {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void changeOrderType()
+    {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void doResetOrderData()
+    {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void resetOrderData(boolean bClearLocation)
+    {
+        throw new UnsupportedOperationException("not written yet");
+    }
 
     public void doOrderMenu()
     {
@@ -837,6 +880,14 @@ public class MainActivity extends AppCompatActivity
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * Handles the server's answer to a request of this part; false when the request is not one.
+     */
+    private boolean onMenuReply(String strCommand, String strParams, JSONObject reply)
+    {
+        return false;
+    }
+
     // endregion menu and items (issue 5)
 
     // =======================================================================================
@@ -879,16 +930,6 @@ public class MainActivity extends AppCompatActivity
     public String m_strDinePayLater;
     public String m_strDinePayLaterNote;
 
-    public void doResetOrderData()
-    {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public void resetOrderData(boolean bClearLocation)
-    {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
     public void doIncrementItemQuantity(int iIndex)
     {
         throw new UnsupportedOperationException("not written yet");
@@ -914,22 +955,12 @@ public class MainActivity extends AppCompatActivity
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void changeOrderType()
-    {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
     public void cancelOrderType()
     {
         throw new UnsupportedOperationException("not written yet");
     }
 
     public boolean hasOrderTypeChanged()
-    {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public JSONObject getOrderTypeCellInfo()
     {
         throw new UnsupportedOperationException("not written yet");
     }
@@ -997,6 +1028,14 @@ public class MainActivity extends AppCompatActivity
     public boolean setRewardForItem(int iIndex, boolean bApply)
     {
         throw new UnsupportedOperationException("not written yet");
+    }
+
+    /**
+     * Handles the server's answer to a request of this part; false when the request is not one.
+     */
+    private boolean onOrderReply(String strCommand, String strParams, JSONObject reply)
+    {
+        return false;
     }
 
     // endregion the order (issue 6)
@@ -1095,6 +1134,14 @@ public class MainActivity extends AppCompatActivity
     public double getShippingPrice()
     {
         throw new UnsupportedOperationException("not written yet");
+    }
+
+    /**
+     * Handles the server's answer to a request of this part; false when the request is not one.
+     */
+    private boolean onAddressReply(String strCommand, String strParams, JSONObject reply)
+    {
+        return false;
     }
 
     // endregion addresses (issue 7)
@@ -1228,6 +1275,14 @@ public class MainActivity extends AppCompatActivity
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * Handles the server's answer to a request of this part; false when the request is not one.
+     */
+    private boolean onPaymentReply(String strCommand, String strParams, JSONObject reply)
+    {
+        return false;
+    }
+
     // endregion payment and placing the order (issue 8)
 
     // =======================================================================================
@@ -1275,6 +1330,14 @@ public class MainActivity extends AppCompatActivity
     public int fixOrderItems()
     {
         throw new UnsupportedOperationException("not written yet");
+    }
+
+    /**
+     * Handles the server's answer to a request of this part; false when the request is not one.
+     */
+    private boolean onHistoryReply(String strCommand, String strParams, JSONObject reply)
+    {
+        return false;
     }
 
     // endregion after the order (issue 9)
