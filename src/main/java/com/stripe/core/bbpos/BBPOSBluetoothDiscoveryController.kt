@@ -33,11 +33,11 @@ class BBPOSBluetoothDiscoveryController @Inject constructor(
         private const val BBPOS_BLUETOOTH_SID = "FFA0"
 
         /**
-         * Concatenates to "0000-FFA00000-1000-8000-00805F9B34FB"; the scan filter only passes
+         * Concatenates to "0000FFA0-0000-1000-8000-00805F9B34FB"; the scan filter only passes
          * advertisers of this service.
          */
         private const val BLUETOOTH_SERVICE_ID =
-            BASE_BLUETOOTH_UUID_PREFIX + "-" + BBPOS_BLUETOOTH_SID + BASE_BLUETOOTH_UUID_POSTFIX
+            BASE_BLUETOOTH_UUID_PREFIX + BBPOS_BLUETOOTH_SID + "-" + BASE_BLUETOOTH_UUID_POSTFIX
 
         private data class ReaderEntry(
             val reader: com.stripe.core.hardware.Reader,

@@ -37,6 +37,9 @@ internal class CurrencyFormatter @Inject constructor() {
       locale?.let { NumberFormat.getCurrencyInstance(it) }
         ?: NumberFormat.getCurrencyInstance()
     numberFormat.currency = currency
+    // Setting the currency keeps the locale's fraction digits, so the currency's are set here.
+    numberFormat.minimumFractionDigits = minimumFractionDigits
+    numberFormat.maximumFractionDigits = minimumFractionDigits
     // Formats the absolute value and adds "-" itself, so negatives always get a leading minus
     // whatever the locale's negative pattern is.
     val formatted = numberFormat.format(bigDecimal.abs())

@@ -86,7 +86,7 @@ class DefaultDeviceCapabilities @Inject constructor(
      * Read on every access, so each prefix check calls Build.getSerial() again, which throws
      * SecurityException without the permission.
      */
-    @SuppressLint("HardwareIds")
+    @get:SuppressLint("HardwareIds")
     internal val serial: String
       get() = Build.getSerial()
   }

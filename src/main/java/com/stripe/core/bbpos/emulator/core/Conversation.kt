@@ -1,5 +1,6 @@
 package com.stripe.core.bbpos.emulator.core
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 const val IGNORE = "_"
@@ -37,10 +38,11 @@ private fun <I> Input<I>.equalsParams(otherParams: List<String>): Boolean {
     return true
 }
 
-fun <I> inputToJson(): JSONObject {
-    TODO("Not Implemented yet")
+fun <I> Input<I>.inputToJson(): JSONObject {
+    return JSONObject().put("method", method).put("params", JSONArray(params))
 }
 
 fun inputFromJSon(jsonObject: JSONObject): Input<*> {
-    TODO("Not Implemented yet")
+    val params = jsonObject.getJSONArray("params")
+    return Input(jsonObject.getString("method"), List(params.length()) { params.getString(it) })
 }
