@@ -1292,44 +1292,288 @@ public class MainActivity extends AppCompatActivity
     public final Object credits_lock = new Object();
     public JSONArray m_arrayCredits;
 
+    /**
+     * The signed-in user's orders as the server last sent them, kept in the preference
+     * "orders_<uid>", and the uid they belong to (-1 before the first look).
+     */
+    private JSONArray m_arrayOrders;
+    private int m_iOrdersUID = -1;
+    private boolean m_bPollServiceStarted = false;
+
+    /**
+     * While an order is active its status is fetched again this often.
+     */
+    private static final long ORDER_REFRESH_MS = 30000;
+    private final Runnable m_refreshOrders = () -> DirectPostServerMessage("oh", null);
+
+    /**
+     * The cached orders of the signed-in user (null while none are known). The first look for a
+     * user loads the saved ones and asks the server for the current ones ("refresh" follows).
+     */
     public JSONArray getOrders()
     {
-        throw new UnsupportedOperationException("not written yet");
+        boolean bRequest = false;
+        synchronized (orders_lock)
+        {
+            if (m_iOrdersUID != getInt("uid"))
+            {
+                m_iOrdersUID = getInt("uid");
+                m_arrayOrders = Helpers.JSONArrayFromString(getString("orders_" + m_iOrdersUID));
+                bRequest = (m_iOrdersUID > 0);
+            }
+        }
+        if (bRequest)
+            DirectPostServerMessage("oh", null);
+        return m_arrayOrders;
     }
 
     public void saveOrders()
     {
-        throw new UnsupportedOperationException("not written yet");
+        synchronized (orders_lock)
+        {
+            if (m_arrayOrders != null)
+                setString("orders_" + m_iOrdersUID, m_arrayOrders.toString());
+        }
     }
 
     public int getOrderHistoryCount()
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONArray orders = getOrders();
+        return (orders == null) ? 0 : orders.length();
     }
 
     public void doCancelActiveOrder(int iOrderID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        showProgress("Cancelling your order...");
+        DirectPostServerMessage("co", "o=" + iOrderID);
     }
 
+    /**
+     * Collects the customer's choice and note for "I'm here" (or the note for calling the staff to
+     * the table) in the m_presence overlay, then records and sends it.
+     */
     public void showPresence(int iOrderID, View anchor, boolean bAuto, boolean bCallButton)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject order = findOrder(iOrderID);
+        JSONObject location = (order == null) ? null : getLocation(order.optInt("location_id", -1));
+        JSONObject presence = (location == null) ? null : location.optJSONObject("manual_presence");
+        if (presence == null)
+            return;
+
+        ((TextView) findViewById(R.id.presence_title)).setText(presence.optString(bCallButton ? "call_button_text" : "button_text"));
+        TextView prompt = findViewById(R.id.presence_prompt);
+        prompt.setText(bCallButton ? "" : presence.optString("choices_prompt"));
+        prompt.setVisibility(prompt.getText().length() > 0 ? View.VISIBLE : View.GONE);
+
+        android.widget.RadioGroup choices = findViewById(R.id.presence_choices);
+        choices.removeAllViews();
+        JSONArray arrayChoices = bCallButton ? null : presence.optJSONArray("choices");
+        for (int i = 0; (arrayChoices != null) && (i < arrayChoices.length()); i++)
+        {
+            android.widget.RadioButton choice = new android.widget.RadioButton(this);
+            choice.setId(View.generateViewId());
+            choice.setText(arrayChoices.optString(i));
+            choices.addView(choice);
+        }
+
+        android.widget.EditText note = findViewById(R.id.presence_note);
+        note.setText("");
+        note.setHint(presence.optString(bCallButton ? "call_note_prompt" : "note_prompt"));
+        note.setVisibility(note.getHint().length() > 0 ? View.VISIBLE : View.GONE);
+
+        findViewById(R.id.presence_cancel).setOnClickListener(v -> m_presence.setVisibility(View.GONE));
+        findViewById(R.id.presence_send).setOnClickListener(v ->
+        {
+            android.widget.RadioButton checked = choices.findViewById(choices.getCheckedRadioButtonId());
+            if ((choices.getChildCount() > 0) && (checked == null))
+            {
+                doError("Please make a selection.", false);
+                return;
+            }
+            String strPresence = (checked == null) ? "" : checked.getText().toString();
+            String strNote = note.getText().toString().trim();
+            if (strNote.length() > 0)
+                strPresence = (strPresence.length() > 0) ? strPresence + " - " + strNote : strNote;
+
+            synchronized (orders_lock)
+            {
+                Helpers.JSONObjectPut(order, "customer_presence_timestamp", Helpers.getTimeSQL(false));
+                Helpers.JSONObjectPut(order, "customer_presence", strPresence);
+            }
+            saveOrders();
+            QueueServerMessage("he", "o=" + iOrderID + "&c=" + (bCallButton ? 1 : 0) + "&p=" + getEncodedQueryParamValue(strPresence));
+            hideKeyboard(this);
+            m_presence.setVisibility(View.GONE);
+            broadcast(new Intent("server").putExtra("refresh", true));
+        });
+        m_presence.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * Shows the order's items and totals in the m_receipt overlay.
+     */
     public void showReceipt(int iOrderID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject order = findOrder(iOrderID);
+        if (order == null)
+            return;
+        JSONObject location = getLocation(order.optInt("location_id", -1));
+
+        StringBuilder sb = new StringBuilder();
+        if (location != null)
+            sb.append(location.optString("name")).append('\n');
+        String strDate = Helpers.SQLdatetimeStringToDisplayString(order.optString("order_date"));
+        if (strDate != null)
+            sb.append(strDate).append('\n');
+        sb.append('\n');
+
+        JSONArray items = order.optJSONArray("items");
+        for (int i = 0; (items != null) && (i < items.length()); i++)
+        {
+            JSONObject item = items.optJSONObject(i);
+            if (item == null)
+                continue;
+            int iQuantity = item.optInt("quantity", 1);
+            sb.append(String.format(java.util.Locale.US, "(%d) %s  $%.2f\n", iQuantity, item.optString("name", "Unknown Item"), item.optDouble("item_price", 0) * iQuantity));
+            if (item.optString("description").length() > 0)
+                sb.append("    ").append(item.optString("description")).append('\n');
+        }
+
+        // The totals as the order screen shows them
+        double dCoupon = order.optDouble("coupon_total", 0);
+        double dShipping = order.optDouble("shipping_method_price", 0);
+        sb.append('\n');
+        appendReceiptLine(sb, "Subtotal", order.optDouble("item_total", 0) + dCoupon, true);
+        appendReceiptLine(sb, "Tax", order.optDouble("tax", 0), true);
+        appendReceiptLine(sb, "Tip", order.optDouble("tip", 0), true);
+        appendReceiptLine(sb, "Fee", order.optDouble("order_fee", 0), false);
+        appendReceiptLine(sb, (dShipping > 0) ? "Shipping Fee" : "Delivery Fee", (dShipping > 0) ? dShipping : order.optDouble("delivery_fee", 0), false);
+        appendReceiptLine(sb, "Credits", -(order.optDouble("credit_total", 0) + dCoupon), false);
+        appendReceiptLine(sb, "Balance", -order.optDouble("balance_used", 0), false);
+        appendReceiptLine(sb, "Total", order.optDouble("charge_total", 0), true);
+
+        ((TextView) findViewById(R.id.receipt_title)).setText(String.format(java.util.Locale.US, "Order #1%06d", iOrderID));
+        ((TextView) findViewById(R.id.receipt_text)).setText(sb.toString().trim());
+        findViewById(R.id.receipt_close).setOnClickListener(v -> m_receipt.setVisibility(View.GONE));
+        m_receipt.setVisibility(View.VISIBLE);
     }
 
+    private static void appendReceiptLine(StringBuilder sb, String strLabel, double dAmount, boolean bAlways)
+    {
+        if (bAlways || (dAmount != 0))
+            sb.append(String.format(java.util.Locale.US, "%s: %s$%.2f\n", strLabel, (dAmount < 0) ? "-" : "", Math.abs(dAmount)));
+    }
+
+    /**
+     * Starts a new order at m_oSelectedLocation with the items of an earlier one; the menu of the
+     * location follows ("menu" or "menu_error"), then fixOrderItems keeps the items still on it.
+     */
     public boolean doReorder(int iOrderID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject order = findOrder(iOrderID);
+        JSONArray items = (order == null) ? null : order.optJSONArray("items");
+        if ((items == null) || (items.length() == 0) || (m_oSelectedLocation == null))
+            return false;
+
+        doResetOrderData();
+        if (!doSelectLocation(m_oSelectedLocation.optInt("id"), m_oSelectedLocation.optInt("vendor_id"), false))
+            return false;
+
+        m_arrayCart = Helpers.JSONArrayFromString(items.toString());
+        if (m_oOrder == null)
+            m_oOrder = new JSONObject();
+        Helpers.JSONObjectPut(m_oOrder, "items", m_arrayCart);
+        return true;
     }
 
+    /**
+     * Drops the cart items that are no longer on the current menu; returns how many are kept.
+     */
     public int fixOrderItems()
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONArray kept = new JSONArray();
+        JSONArray menu = (m_oCurrentMenu == null) ? null : m_oCurrentMenu.optJSONArray("menu");
+        for (int i = 0; (m_arrayCart != null) && (i < m_arrayCart.length()); i++)
+        {
+            JSONObject item = m_arrayCart.optJSONObject(i);
+            if ((item != null) && isOnMenu(menu, item.optInt("id", -1)))
+                kept.put(item);
+        }
+        m_arrayCart = kept;
+        if (m_oOrder != null)
+            Helpers.JSONObjectPut(m_oOrder, "items", kept);
+        return kept.length();
+    }
+
+    /**
+     * Whether a shown item of this id is among the menu's categories (and their sub-categories).
+     */
+    private static boolean isOnMenu(JSONArray entries, int iItemID)
+    {
+        for (int i = 0; (entries != null) && (i < entries.length()); i++)
+        {
+            JSONObject entry = entries.optJSONObject(i);
+            if (entry == null)
+                continue;
+            JSONArray items = entry.optJSONArray("items");
+            if ((items != null) ? isOnMenu(items, iItemID) : ((entry.optInt("id", -1) == iItemID) && !entry.optBoolean("hidden", false)))
+                return true;
+        }
+        return false;
+    }
+
+    private JSONObject findOrder(int iOrderID)
+    {
+        JSONArray orders = getOrders();
+        synchronized (orders_lock)
+        {
+            for (int i = 0; (orders != null) && (i < orders.length()); i++)
+            {
+                JSONObject order = orders.optJSONObject(i);
+                if ((order != null) && (order.optInt("id", -1) == iOrderID))
+                    return order;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Replaces the cached orders with the server's, saves them, tells the order history, and
+     * keeps the status refresh and the location poll service going while an order is active.
+     */
+    private void setOrders(JSONArray orders)
+    {
+        boolean bActive = false;
+        synchronized (orders_lock)
+        {
+            m_arrayOrders = orders;
+            for (int i = 0; i < orders.length(); i++)
+            {
+                int iStatus = orders.optJSONObject(i).optInt("status", 0);
+                bActive |= (iStatus >= 0) && (iStatus <= 3);
+            }
+        }
+        saveOrders();
+
+        m_handler.removeCallbacks(m_refreshOrders);
+        if (bActive)
+        {
+            m_handler.postDelayed(m_refreshOrders, ORDER_REFRESH_MS);
+            // A location service may run in the foreground only with the location permission
+            if (!m_bPollServiceStarted && (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED))
+            {
+                ContextCompat.startForegroundService(this, new Intent(this, CurrentLocationPollService.class));
+                m_bPollServiceStarted = true;
+            }
+        }
+        else if (m_bPollServiceStarted)
+        {
+            startService(new Intent(this, CurrentLocationPollService.class).setAction("stop"));
+            m_bPollServiceStarted = false;
+        }
+
+        if (getForegroundFragment() instanceof order_history)
+            broadcast(new Intent("server").putExtra("refresh", true));
     }
 
     /**
@@ -1337,6 +1581,48 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean onHistoryReply(String strCommand, String strParams, JSONObject reply)
     {
+        switch (strCommand)
+        {
+            case "oh":
+                if ((reply != null) && (reply.optJSONArray("orders") != null))
+                    setOrders(reply.optJSONArray("orders"));
+                else if (m_arrayOrders != null)
+                    setOrders(m_arrayOrders);
+                return true;
+
+            case "co":
+                if ((reply != null) && (reply.optJSONArray("orders") != null))
+                    setOrders(reply.optJSONArray("orders"));
+                else
+                {
+                    String strError = (reply == null) ? "" : reply.optString("error");
+                    if (strError.length() == 0)
+                        strError = "Unable to cancel your order. Please check your Internet connection and try again.";
+                    broadcast(new Intent("server").putExtra("cancel_error", strError));
+                }
+                return true;
+
+            case "he":
+                return true;
+
+            case "rc":
+                if ((reply == null) || reply.has("error"))
+                {
+                    if (getForegroundFragment() instanceof rewards)
+                        broadcast(new Intent("server").putExtra("error", true));
+                }
+                else
+                {
+                    synchronized (credits_lock)
+                    {
+                        m_arrayCredits = reply.optJSONArray("credits");
+                        m_arrayRewards = reply.optJSONArray("rewards");
+                    }
+                    if (getForegroundFragment() instanceof rewards)
+                        broadcast(new Intent("server").putExtra("refresh", true));
+                }
+                return true;
+        }
         return false;
     }
 
