@@ -112,8 +112,9 @@ class HistoryCommands
         JSONObject order = userOrder(server, request);
         if (order == null)
             return StubServer.error("This order could not be found.");
-        updateStatus(server, order);
-        if (order.getInt("status") > 1)
+        JSONObject current = new JSONObject(order.toString());
+        updateStatus(server, current);
+        if (current.getInt("status") > 1)
             return StubServer.error("Unable to cancel an order that's being prepared.");
         order.put("status", 6);
         order.put("status_date", new SimpleDateFormat(SQL_FORMAT, Locale.US).format(new Date()));
