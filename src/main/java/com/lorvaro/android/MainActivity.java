@@ -308,8 +308,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Gives a screen or cell its background: a colour resource id, or 0 for the screens' table
-     * background. Transparent stays transparent.
+     * Gives a screen or cell its background: a colour value (cells), or 0 for the screens' table
+     * background.
      */
     public void setLayoutTheme(View v, int bgColor)
     {
@@ -317,10 +317,8 @@ public class MainActivity extends AppCompatActivity
             return;
         if (bgColor == 0)
             v.setBackgroundColor(getThemeColor(R.color.colorTableBackground));
-        else if (bgColor == android.graphics.Color.TRANSPARENT)
-            v.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         else
-            v.setBackgroundColor(getThemeColor(bgColor));
+            v.setBackgroundColor(bgColor);
     }
 
     // ---------------------------------------------------------------------------------------
