@@ -308,16 +308,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Gives a screen or cell its background: a colour value (cells), or 0 for the screens' table
-     * background.
+     * Gives a cell its background colour value; 0 (Color.TRANSPARENT, as the screens pass it)
+     * keeps the background the layout has.
      */
     public void setLayoutTheme(View v, int bgColor)
     {
-        if (v == null)
-            return;
-        if (bgColor == 0)
-            v.setBackgroundColor(getThemeColor(R.color.colorTableBackground));
-        else
+        if (v != null && bgColor != 0)
             v.setBackgroundColor(bgColor);
     }
 
