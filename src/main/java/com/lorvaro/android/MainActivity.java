@@ -628,79 +628,300 @@ public class MainActivity extends AppCompatActivity
     public boolean m_bOrderingDisabled = false;
     public boolean m_bAdvanceOrdering = false;
 
+    /**
+     * Location lists older than this are fetched again (the open state and hours move on).
+     */
+    private static final long LOCATION_REFRESH_MS = 15 * 60 * 1000;
+    /**
+     * How long a GPS fix is waited for before the screen is told (location_timeout).
+     */
+    private static final long LOCATION_TIMEOUT_MS = 15000;
+    private static final int REQUEST_LOCATION_PERMISSION = 2;
+
+    /**
+     * The latest copy of every location the server has sent, by id.
+     */
+    private final java.util.HashMap<Integer, JSONObject> m_mapLocations = new java.util.HashMap<>();
+    /**
+     * Downloaded images by name, and the names being downloaded.
+     */
+    private final java.util.HashMap<String, Bitmap> m_mapImages = new java.util.HashMap<>();
+    private final java.util.HashSet<String> m_setImagesLoading = new java.util.HashSet<>();
+    private android.location.LocationListener m_locationListener;
+    private Runnable m_runnableLocationTimeout;
+
+    /**
+     * Asks the server for the locations nearest the search area, else the last GPS fix (all of
+     * them when there is neither); the answer comes as gln + json {"nearby": [...]}. Returns the
+     * nearby list held now.
+     */
     public JSONArray getNearbyLocations()
     {
-        throw new UnsupportedOperationException("not written yet");
+        loadSearchArea();
+        boolean bArea = m_dSearchArea_GPS_X != 0 && m_dSearchArea_GPS_Y != 0;
+        DirectPostServerMessage("gn", "x=" + (bArea ? m_dSearchArea_GPS_X : m_dGPS_LastX) + "&y=" + (bArea ? m_dSearchArea_GPS_Y : m_dGPS_LastY));
+        return m_nearby;
     }
 
+    /**
+     * Gets the nearby locations for the search area, or else for a new GPS fix. Without location
+     * permission or with the device's location off the screen gets location_permission_error;
+     * when no fix comes in time, location_timeout with the id of the visit that asked.
+     */
     public void refreshNearbyLocations()
     {
-        throw new UnsupportedOperationException("not written yet");
+        loadSearchArea();
+        if (m_dSearchArea_GPS_X != 0 && m_dSearchArea_GPS_Y != 0)
+        {
+            getNearbyLocations();
+            return;
+        }
+        if (!isAnyAppLocationServicesEnabled() || !isDeviceLocationServicesEnabled(false))
+        {
+            Intent i = new Intent("server");
+            i.putExtra("location_permission_error", true);
+            broadcast(i);
+            return;
+        }
+
+        stopLocationUpdates();
+        final int iViewID = m_nav.m_iViewID;
+        android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        m_locationListener = new android.location.LocationListener()
+        {
+            @Override
+            public void onLocationChanged(android.location.Location location)
+            {
+                // one fix is enough (several providers may answer)
+                if (m_locationListener != this)
+                    return;
+                stopLocationUpdates();
+                m_dGPS_LastX = location.getLatitude();
+                m_dGPS_LastY = location.getLongitude();
+                getNearbyLocations();
+            }
+        };
+        for (String strProvider : lm.getProviders(true))
+            lm.requestLocationUpdates(strProvider, 0, 0, m_locationListener, Looper.getMainLooper());
+        m_runnableLocationTimeout = () ->
+        {
+            stopLocationUpdates();
+            Intent i = new Intent("server");
+            i.putExtra("location_timeout", true);
+            i.putExtra("id", iViewID);
+            broadcast(i);
+        };
+        m_handler.postDelayed(m_runnableLocationTimeout, LOCATION_TIMEOUT_MS);
     }
 
+    private void stopLocationUpdates()
+    {
+        if (m_locationListener != null)
+            ((android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(m_locationListener);
+        if (m_runnableLocationTimeout != null)
+            m_handler.removeCallbacks(m_runnableLocationTimeout);
+        m_locationListener = null;
+        m_runnableLocationTimeout = null;
+    }
+
+    /**
+     * The search area chosen earlier (first_time_location) is kept in the preferences.
+     */
+    private void loadSearchArea()
+    {
+        if (m_dSearchArea_GPS_X == 0 && getString("search_area_x") != null && getString("search_area_y") != null)
+        {
+            m_dSearchArea_GPS_X = Double.parseDouble(getString("search_area_x"));
+            m_dSearchArea_GPS_Y = Double.parseDouble(getString("search_area_y"));
+        }
+    }
+
+    /**
+     * Asks the server for the locations of the user's orders and the user's rewards; the answer
+     * comes as glr + json {"recent": [...], "rewards": [...]}.
+     */
     public void getRecentLocations()
     {
-        throw new UnsupportedOperationException("not written yet");
+        DirectPostServerMessage("gr", null);
     }
 
+    /**
+     * The latest copy the server sent of the location, or null.
+     */
     public JSONObject getLocation(int iLocationID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_mapLocations.get(iLocationID);
     }
 
+    /**
+     * Drops the location lists when they are older than LOCATION_REFRESH_MS; true when it did.
+     */
     public boolean expireOutdatedLocations()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_dateLastStoreRefresh == null || new Date().getTime() - m_dateLastStoreRefresh.getTime() < LOCATION_REFRESH_MS)
+            return false;
+        m_recent = null;
+        m_nearby = null;
+        m_dateLastStoreRefresh = null;
+        return true;
     }
 
+    /**
+     * Today's opening hours of the location ("hours" by weekday, "1" Monday to "7" Sunday), or null
+     * when it is closed today.
+     */
     public String getLocationHoursForToday(JSONObject location)
     {
-        throw new UnsupportedOperationException("not written yet");
+        int iDay = (java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+        JSONObject hours = location == null ? null : location.optJSONObject("hours");
+        JSONArray today = hours == null ? null : hours.optJSONArray(String.valueOf(iDay));
+        if (today == null || today.length() < 2)
+            return null;
+        try
+        {
+            java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US);
+            java.text.SimpleDateFormat out = new java.text.SimpleDateFormat("h:mm a", java.util.Locale.US);
+            return "Today's Hours: " + out.format(in.parse(today.optString(0))) + " - " + out.format(in.parse(today.optString(1)));
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
     }
 
+    /**
+     * The location's image, or null while it is not downloaded (an "image" broadcast follows).
+     */
     public Bitmap getLocationBitmap(int iLocationID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return getCachedImage(getLocationBitmapURL(iLocationID));
     }
 
+    /**
+     * The name under which the location's image is served and cached, or null.
+     */
     public String getLocationBitmapURL(int iLocationID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject location = getLocation(iLocationID);
+        return location == null ? null : location.optString("image");
     }
 
+    /**
+     * The cached image of that name; null (and a download started) when it is not cached.
+     */
     public Bitmap getCachedImage(String strImage)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (strImage == null || strImage.length() == 0)
+            return null;
+        Bitmap bitmap = m_mapImages.get(strImage);
+        if (bitmap == null)
+            cacheBitmap(strImage);
+        return bitmap;
     }
 
+    /**
+     * Downloads the image from the server off the main thread and caches it; the screen in front
+     * then gets "image" = its name.
+     */
     public void cacheBitmap(String strImage)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (strImage == null || strImage.length() == 0 || m_mapImages.containsKey(strImage) || !m_setImagesLoading.add(strImage))
+            return;
+        final String strURL = getResources().getString(R.string.server_address) + "/im?n=" + getEncodedQueryParamValue(strImage);
+        m_executor.execute(() ->
+        {
+            Bitmap bitmap = null;
+            try
+            {
+                HttpURLConnection conn = (HttpURLConnection) new URL(strURL).openConnection();
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(20000);
+                if (conn.getResponseCode() == 200)
+                {
+                    try (InputStream is = conn.getInputStream())
+                    {
+                        bitmap = android.graphics.BitmapFactory.decodeStream(is);
+                    }
+                }
+                conn.disconnect();
+            }
+            catch (Exception e)
+            {
+                Timber.d(e, "image %s failed", strImage);
+            }
+            final Bitmap result = bitmap;
+            m_handler.post(() ->
+            {
+                m_setImagesLoading.remove(strImage);
+                if (result != null)
+                {
+                    m_mapImages.put(strImage, result);
+                    Intent i = new Intent("server");
+                    i.putExtra("image", strImage);
+                    broadcast(i);
+                }
+            });
+        });
     }
 
     public boolean isImageInCache(String strImage)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_mapImages.containsKey(strImage);
     }
 
-    public boolean requestLocationServices(boolean bAsk)
+    /**
+     * True when the app may use the location (precise location with bFine) and the device's
+     * location is on; otherwise asks for what is missing (permission, or the device's location
+     * settings) and returns false. True also drops the nearby list, to be fetched for the device's
+     * location.
+     */
+    public boolean requestLocationServices(boolean bFine)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (!isAppLocationServicesEnabled(bFine))
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_PERMISSION);
+        else if (!isDeviceLocationServicesEnabled(bFine))
+            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        else
+        {
+            m_nearby = null;
+            return true;
+        }
+        return false;
     }
 
-    public boolean isAppLocationServicesEnabled(boolean bAsk)
+    /**
+     * The app holds the precise location permission, or with !bFine either location permission.
+     */
+    public boolean isAppLocationServicesEnabled(boolean bFine)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED ||
+                (!bFine && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED);
     }
 
-    public boolean isDeviceLocationServicesEnabled(boolean bAsk)
+    /**
+     * The device's location is on (with bFine: its GPS).
+     */
+    public boolean isDeviceLocationServicesEnabled(boolean bFine)
     {
-        throw new UnsupportedOperationException("not written yet");
+        android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (bFine)
+            return lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+        return androidx.core.location.LocationManagerCompat.isLocationEnabled(lm);
     }
 
     public boolean isAnyAppLocationServicesEnabled()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return isAppLocationServicesEnabled(false);
+    }
+
+    private void storeLocations(JSONArray locations)
+    {
+        for (int i = 0; locations != null && i < locations.length(); i++)
+        {
+            JSONObject location = locations.optJSONObject(i);
+            if (location != null)
+                m_mapLocations.put(location.optInt("id"), location);
+        }
     }
 
     /**
@@ -708,7 +929,53 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean onLocationReply(String strCommand, String strParams, JSONObject reply)
     {
-        return false;
+        Intent i = new Intent("server");
+        boolean bError = reply == null || reply.has("error");
+        switch (strCommand)
+        {
+            case "gn":
+                i.putExtra("gln", true);
+                if (!bError)
+                {
+                    setInt("nearby_close_range", reply.optInt("close_range"));
+                    storeLocations(reply.optJSONArray("nearby"));
+                }
+                break;
+            case "gr":
+                i.putExtra("glr", true);
+                if (!bError)
+                    storeLocations(reply.optJSONArray("recent"));
+                break;
+            case "gl":
+                i.putExtra("gl", true);
+                if (!bError)
+                    storeLocations(new JSONArray().put(reply.optJSONObject("location")));
+                break;
+            case "ls":
+                // A new search area: the nearby list is fetched again for it.
+                if (bError)
+                    i.putExtra("error", reply == null ? "There was a problem connecting to the server." : reply.optString("error"));
+                else
+                {
+                    m_dSearchArea_GPS_X = reply.optDouble("x");
+                    m_dSearchArea_GPS_Y = reply.optDouble("y");
+                    setString("search_area", reply.optString("name"));
+                    setString("search_area_x", String.valueOf(m_dSearchArea_GPS_X));
+                    setString("search_area_y", String.valueOf(m_dSearchArea_GPS_Y));
+                    m_nearby = null;
+                    i.putExtra("success", true);
+                }
+                broadcast(i);
+                return true;
+            default:
+                return false;
+        }
+        if (bError)
+            i.putExtra("error", true);
+        else
+            i.putExtra("json", reply.toString());
+        broadcast(i);
+        return true;
     }
 
     // endregion locations (issue 4)
