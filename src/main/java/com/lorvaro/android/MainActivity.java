@@ -740,152 +740,607 @@ public class MainActivity extends AppCompatActivity
     public int m_iSelectedGroupMax = 0;
     public String m_strSelectedGroupName;
 
+    /**
+     * Makes the location the current store and asks the server for its menu. The answer sets the
+     * location's data and services and broadcasts "menu" (with "error" when there is no menu).
+     * False when there is no location to select.
+     */
     public boolean doSelectLocation(int iLocationID, int iVendorID, boolean bFromList)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (iLocationID <= 0)
+            return false;
+
+        m_iCurrentStore = iLocationID;
+        m_iCurrentVendor = iVendorID;
+        showProgress("Loading Menu...");
+        DirectPostServerMessage("gm", "lid=" + iLocationID);
+        return true;
+    }
+
+    /**
+     * Takes the location's data and the services it offers, from its "services" tags.
+     */
+    private void setSelectedLocation(JSONObject location)
+    {
+        m_oSelectedLocation = location;
+        m_iCurrentVendor = location.optInt("vendor_id", m_iCurrentVendor);
+
+        JSONObject services = location.optJSONObject("services");
+        JSONArray tags = (services != null) ? services.optJSONArray("tags") : null;
+        m_bPickupAvailable = hasTag(tags, "Pickup");
+        m_bDeliveryAvailable = hasTag(tags, "Delivery");
+        m_bCurbsideAvailable = hasTag(tags, "Curbside");
+        m_bDineAvailable = hasTag(tags, "Dine-In");
+        m_bLocalDeliveryAvailable = hasTag(tags, "Local Delivery");
+        m_bShippingAvailable = hasTag(tags, "Shipping");
+
+        // with ordering disabled the menu can still be browsed
+        m_bOrderingDisabled = (services != null) && services.optBoolean("ordering_disabled", false);
+        m_bBrowseMenuOnly = m_bOrderingDisabled;
+    }
+
+    private static boolean hasTag(JSONArray tags, String strTag)
+    {
+        for (int i = 0; tags != null && i < tags.length(); i++)
+        {
+            if (strTag.equalsIgnoreCase(tags.optString(i)))
+                return true;
+        }
+        return false;
     }
 
     public int getCurrentLocationServicesCount()
     {
-        throw new UnsupportedOperationException("not written yet");
+        boolean[] services = { m_bPickupAvailable, m_bDeliveryAvailable, m_bCurbsideAvailable, m_bDineAvailable, m_bLocalDeliveryAvailable, m_bShippingAvailable };
+        int iCount = 0;
+        for (boolean bService : services)
+        {
+            if (bService)
+                iCount++;
+        }
+        return iCount;
     }
 
+    /**
+     * The order type row: "main" text, "subtext" and the "icon" of the current order type.
+     */
     public JSONObject getOrderTypeCellInfo()
     {
-        throw new UnsupportedOperationException("not written yet");
+        String strMain;
+        int iIcon = R.mipmap.icon_bag;
+        switch (m_iCurrentOrderType)
+        {
+            case 0: strMain = "Order for Pick-Up"; break;
+            case 1: strMain = "Order for Delivery"; iIcon = R.mipmap.icon_delivery; break;
+            case 3: strMain = "Order for Curbside Takeaway"; iIcon = R.mipmap.icon_resturant; break;
+            case 4:
+                strMain = (m_strDineChoice != null) ? "Order for Dine-In - " + m_strDineChoice : "Order for Dine-In";
+                iIcon = R.mipmap.icon_server;
+                break;
+            case 5: strMain = "Order for Local Delivery"; iIcon = R.mipmap.icon_delivery; break;
+            case 6: strMain = "Order for Shipping"; iIcon = R.mipmap.icon_delivery; break;
+            default: strMain = "Choose Your Order Type"; break;
+        }
+
+        JSONObject info = new JSONObject();
+        Helpers.JSONObjectPut(info, "main", strMain);
+        Helpers.JSONObjectPut(info, "subtext", "");
+        Helpers.JSONObjectPut(info, "icon", iIcon);
+        return info;
     }
 
     public void changeOrderType()
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_nav.doNavigate(NavManager.VIEW_ORDER_TYPE, null, false);
     }
 
     public void doResetOrderData()
     {
-        throw new UnsupportedOperationException("not written yet");
+        resetOrderData(false);
     }
 
+    /**
+     * Drops the order, the cart and the menu; with bClearLocation also the current store.
+     */
     public void resetOrderData(boolean bClearLocation)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_oOrder = null;
+        m_arrayCart = null;
+        m_iCurrentOrderType = -1;
+        m_iCurrentPickupType = -1;
+        m_iOriginalOrderType = -1;
+        m_bChangedOrderType = false;
+        m_bReorder = false;
+        m_iOrderAdvanceDay = 0;
+        m_strDineChoice = null;
+        m_strOrderName = null;
+        m_strOrderPhone = null;
+        m_iTipButton = 0;
+        m_strCouponCode = null;
+        m_iPaymentChoice = -1;
+
+        m_oCurrentMenu = null;
+        m_iSingleMenu = -1;
+        m_iSelectedMenuID = -1;
+        m_arrayMenuItems = null;
+        m_oLastOrderMenuScrollState = null;
+        m_oLastOrderMenuCategoryScrollState = null;
+        m_oSelectedItem = null;
+        m_oCustomizedItem = null;
+        m_iSelectedCartItemIndex = -1;
+        m_strItemAdded = null;
+        m_bBrowseMenuOnlyAlerted = false;
+
+        if (bClearLocation)
+        {
+            m_oSelectedLocation = null;
+            m_iCurrentStore = 0;
+            m_bPickupAvailable = false;
+            m_bDeliveryAvailable = false;
+            m_bCurbsideAvailable = false;
+            m_bDineAvailable = false;
+            m_bLocalDeliveryAvailable = false;
+            m_bShippingAvailable = false;
+            m_bOrderingDisabled = false;
+            m_bBrowseMenuOnly = false;
+        }
     }
 
     public void doOrderMenu()
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, false);
     }
 
+    /**
+     * Categories of a menu without collapsed categories are always open.
+     */
     public boolean isCategoryExpanded(int iCategoryID, boolean bCollapsedCategories)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return !bCollapsedCategories || m_arrayExpandedCategories.contains(iCategoryID);
     }
 
     public void setCategoryExpanded(int iCategoryID, boolean bExpanded, boolean bCollapsedCategories)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_arrayExpandedCategories.remove(Integer.valueOf(iCategoryID));
+        if (bExpanded)
+            m_arrayExpandedCategories.add(iCategoryID);
     }
 
+    /**
+     * Opens an item of the current menu. A new item starts from its default size and ingredients;
+     * with bEdit the cart entry at m_iSelectedCartItemIndex itself is edited.
+     */
     public void doSelectItem(int iItemID, boolean bEdit)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = findMenuItem((m_oCurrentMenu != null) ? m_oCurrentMenu.optJSONArray("menu") : null, iItemID);
+        if (item == null)
+            return;
+
+        m_oSelectedItem = item;
+        JSONObject cartItem = (bEdit && m_arrayCart != null) ? m_arrayCart.optJSONObject(m_iSelectedCartItemIndex) : null;
+        if (cartItem != null)
+        {
+            m_oCustomizedItem = cartItem;
+            m_iCurrentItemSizeChoice = cartItem.optInt("size", -1);
+        }
+        else
+        {
+            m_iSelectedCartItemIndex = -1;
+            m_iCurrentItemSizeChoice = -1;
+            m_oCustomizedItem = new JSONObject();
+            Helpers.JSONObjectPut(m_oCustomizedItem, "id", iItemID);
+            Helpers.JSONObjectPut(m_oCustomizedItem, "name", item.optString("name"));
+            Helpers.JSONObjectPut(m_oCustomizedItem, "image", item.optString("image"));
+            Helpers.JSONObjectPut(m_oCustomizedItem, "menu_id", m_iSelectedMenuID);
+            Helpers.JSONObjectPut(m_oCustomizedItem, "shipping", item.optInt("shipping", 0));
+            Helpers.JSONObjectPut(m_oCustomizedItem, "instructions", "");
+
+            // the item screen shows the size's default until one is chosen
+            JSONObject size = item.optJSONObject("size");
+            setItemSize((size != null) ? size.optInt("default", 0) : 0);
+        }
+        m_nav.doNavigate(NavManager.VIEW_ORDER_ITEM, null, false);
+    }
+
+    /**
+     * Items are the rows with an "id"; rows without one are (sub-)categories holding more rows.
+     */
+    private static JSONObject findMenuItem(JSONArray rows, int iItemID)
+    {
+        for (int i = 0; rows != null && i < rows.length(); i++)
+        {
+            JSONObject row = rows.optJSONObject(i);
+            if (row == null)
+                continue;
+            if (row.has("id"))
+            {
+                if (row.optInt("id") == iItemID)
+                    return row;
+            }
+            else
+            {
+                JSONObject item = findMenuItem(row.optJSONArray("items"), iItemID);
+                if (item != null)
+                    return item;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject findByKey(JSONArray array, String strKey, int iValue)
+    {
+        for (int i = 0; array != null && i < array.length(); i++)
+        {
+            JSONObject o = array.optJSONObject(i);
+            if (o != null && o.has(strKey) && o.optInt(strKey) == iValue)
+                return o;
+        }
+        return null;
+    }
+
+    /**
+     * Gives the customised item a size: its price for the selected menu, and one ingredient entry
+     * {id, value, default, surcharge} for each option of that size and each add-on. Entries the
+     * item already has keep their value unless the new size has another default for them.
+     */
+    private void setItemSize(int iSize)
+    {
+        JSONObject size = m_oSelectedItem.optJSONObject("size");
+        JSONObject choice = findByKey((size != null) ? size.optJSONArray("choices") : null, "id", iSize);
+
+        JSONArray options = new JSONArray();
+        JSONObject price = null;
+        if (choice != null)
+        {
+            price = findByKey(choice.optJSONArray("prices"), "menu_id", m_oCustomizedItem.optInt("menu_id", m_iSelectedMenuID));
+            JSONArray sizeOptions = choice.optJSONArray("options");
+            for (int i = 0; sizeOptions != null && i < sizeOptions.length(); i++)
+                options.put(sizeOptions.optJSONObject(i));
+        }
+        JSONArray addons = m_oSelectedItem.optJSONArray("addons");
+        for (int i = 0; addons != null && i < addons.length(); i++)
+        {
+            JSONObject addon = new JSONObject();
+            Helpers.JSONObjectPut(addon, "id", addons.optInt(i, -1));
+            options.put(addon);
+        }
+
+        JSONArray oldIngredients = m_oCustomizedItem.optJSONArray("ingredients");
+        JSONArray ingredients = new JSONArray();
+        for (int i = 0; i < options.length(); i++)
+        {
+            JSONObject option = options.optJSONObject(i);
+            int iIngredientID = (option != null) ? option.optInt("id", -1) : -1;
+            JSONObject ingredient = getIngredient(iIngredientID);
+            if (ingredient == null)
+                continue;
+
+            int iDefault = option.optInt("default", -1);
+            JSONObject entry = findByKey(oldIngredients, "id", iIngredientID);
+            if (entry == null || entry.optInt("default", -1) != iDefault)
+            {
+                // an option is on (1) or off (0); a count or a choice of -1 means none
+                entry = new JSONObject();
+                Helpers.JSONObjectPut(entry, "id", iIngredientID);
+                Helpers.JSONObjectPut(entry, "default", iDefault);
+                Helpers.JSONObjectPut(entry, "value", (ingredient.optInt("type") == 1) ? (iDefault == 1 ? 1 : 0) : iDefault);
+            }
+            ingredients.put(entry);
+        }
+
+        Helpers.JSONObjectPut(m_oCustomizedItem, "size", iSize);
+        Helpers.JSONObjectPut(m_oCustomizedItem, "size_name", (choice != null) ? choice.optString("name") : "");
+        Helpers.JSONObjectPut(m_oCustomizedItem, "size_price", (price != null) ? price.optDouble("price", 0) : 0);
+        Helpers.JSONObjectPut(m_oCustomizedItem, "size_price_units", (price != null) ? price.optString("units") : "");
+        Helpers.JSONObjectPut(m_oCustomizedItem, "ingredients", ingredients);
+        updateCustomizedItem();
+    }
+
+    /**
+     * Sets the customised item's price (its size's price plus each ingredient's surcharge) and
+     * its description (the size, when there is a choice, and what each ingredient adds).
+     */
+    private void updateCustomizedItem()
+    {
+        double dPrice = m_oCustomizedItem.optDouble("size_price", 0);
+        StringBuilder sb = new StringBuilder();
+        JSONObject size = m_oSelectedItem.optJSONObject("size");
+        JSONArray sizeChoices = (size != null) ? size.optJSONArray("choices") : null;
+        if (sizeChoices != null && sizeChoices.length() > 1)
+            sb.append(m_oCustomizedItem.optString("size_name"));
+
+        JSONArray ingredients = m_oCustomizedItem.optJSONArray("ingredients");
+        for (int i = 0; ingredients != null && i < ingredients.length(); i++)
+        {
+            JSONObject entry = ingredients.optJSONObject(i);
+            String strText = updateIngredient(entry);
+            dPrice += entry.optDouble("surcharge", 0);
+            if (strText != null && strText.length() > 0)
+                sb.append((sb.length() > 0) ? ", " : "").append(strText);
+        }
+        Helpers.JSONObjectPut(m_oCustomizedItem, "item_price", dPrice);
+        Helpers.JSONObjectPut(m_oCustomizedItem, "description", sb.toString());
+    }
+
+    /**
+     * Sets what an ingredient entry adds to the price ("surcharge") and returns how it reads, or
+     * null when it adds nothing. A count is charged only for the units above its default, per
+     * surcharge_group units begun; an option when it is on; a selection by its choice.
+     */
+    private String updateIngredient(JSONObject entry)
+    {
+        JSONObject ingredient = getIngredient(entry.optInt("id", -1));
+        int iValue = entry.optInt("value", -1);
+        double dSurcharge = 0;
+        String strText = null;
+        if (ingredient != null)
+        {
+            String strName = ingredient.optString("name");
+            switch (ingredient.optInt("type"))
+            {
+                case 0:
+                {
+                    int iExtra = iValue - Math.max(entry.optInt("default", -1), 0);
+                    int iGroup = Math.max(ingredient.optInt("surcharge_group", 1), 1);
+                    if (iExtra > 0)
+                        dSurcharge = Math.ceil(iExtra / (double) iGroup) * ingredient.optDouble("surcharge", 0);
+                    if (iValue > 0)
+                        strText = iValue + " " + strName;
+                    break;
+                }
+                case 1:
+                    if (iValue == 1)
+                    {
+                        dSurcharge = ingredient.optDouble("surcharge", 0);
+                        strText = strName;
+                    }
+                    break;
+                case 2:
+                {
+                    JSONObject choice = findByKey(ingredient.optJSONArray("choices"), "id", iValue);
+                    if (choice != null)
+                    {
+                        dSurcharge = choice.optDouble("surcharge", 0);
+                        strText = choice.optString("name");
+                    }
+                    break;
+                }
+            }
+        }
+        Helpers.JSONObjectPut(entry, "surcharge", dSurcharge);
+        return strText;
     }
 
     public int getItemSizeChoice()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_iCurrentItemSizeChoice;
     }
 
     public void doSelectSize()
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_iItemSelection = -1;
+        m_nav.doNavigate(NavManager.VIEW_ORDER_ITEM_SELECTION, null, false);
     }
 
     public void doSelectIngredient(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_iItemSelection = iIngredientID;
+        m_nav.doNavigate(NavManager.VIEW_ORDER_ITEM_SELECTION, null, false);
     }
 
     public void doSelectGroup(String strTitle, JSONArray arrayOptions, int iMin, int iMax)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_strSelectedGroupName = strTitle;
+        m_arraySelectedGroupOptions = arrayOptions;
+        m_iSelectedGroupMin = iMin;
+        m_iSelectedGroupMax = iMax;
+        m_nav.doNavigate(NavManager.VIEW_ORDER_ITEM_GROUP, null, false);
     }
 
+    /**
+     * A choice of the selection screen: a tip (m_iItemSelection -2), the item's size (-1) or the
+     * choice of a selection ingredient (-1 = none).
+     */
     public void doSelectChoice(int iChoiceID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_iItemSelection == -2)
+        {
+            // No Tip, $1 to $5, $10, $20
+            double[] dTips = { 0, 1, 2, 3, 4, 5, 10, 20 };
+            if (iChoiceID >= 0 && iChoiceID < dTips.length)
+                setCustomTip(dTips[iChoiceID]);
+            return;
+        }
+        if (m_oCustomizedItem == null)
+            return;
+
+        if (m_iItemSelection == -1)
+        {
+            m_iCurrentItemSizeChoice = iChoiceID;
+            setItemSize(iChoiceID);
+        }
+        else
+        {
+            JSONObject entry = getCurrentItemIngredient(m_iItemSelection);
+            if (entry != null)
+                Helpers.JSONObjectPut(entry, "value", iChoiceID);
+            updateCustomizedItem();
+        }
+        m_nav.doNavigateUp();
     }
 
     public void setIngredientOption(int iIngredientID, boolean bChecked, boolean bQuiet)
     {
-        throw new UnsupportedOperationException("not written yet");
+        setIngredientValue(iIngredientID, bChecked ? 1 : 0);
     }
 
+    /**
+     * A count not yet on the item (-1) goes to 1.
+     */
     public void doIncrementIngredient(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        setIngredientValue(iIngredientID, Math.max(getIngredientValue(iIngredientID), 0) + 1);
     }
 
     public void doDecrementIngredient(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        setIngredientValue(iIngredientID, Math.max(getIngredientValue(iIngredientID) - 1, 0));
+    }
+
+    private void setIngredientValue(int iIngredientID, int iValue)
+    {
+        JSONObject entry = getCurrentItemIngredient(iIngredientID);
+        if (entry == null)
+            return;
+        Helpers.JSONObjectPut(entry, "value", iValue);
+        updateCustomizedItem();
     }
 
     public JSONObject getIngredient(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return findByKey((m_oCurrentMenu != null) ? m_oCurrentMenu.optJSONArray("ingredients") : null, "id", iIngredientID);
     }
 
+    /**
+     * -1 when the customised item does not have the ingredient.
+     */
     public int getIngredientValue(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject entry = getCurrentItemIngredient(iIngredientID);
+        return (entry != null) ? entry.optInt("value", -1) : -1;
     }
 
     public JSONObject getCurrentItemIngredient(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_oCustomizedItem == null)
+            return null;
+        return findByKey(m_oCustomizedItem.optJSONArray("ingredients"), "id", iIngredientID);
     }
 
+    /**
+     * An ingredient category {name, header}; empty when unknown.
+     */
     public JSONObject getCategory(int iCategoryID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject category = findByKey((m_oCurrentMenu != null) ? m_oCurrentMenu.optJSONArray("ingredient_categories") : null, "id", iCategoryID);
+        return (category != null) ? category : new JSONObject();
     }
 
+    /**
+     * An ingredient group {name, min, max}; empty when unknown (0 = no group).
+     */
     public JSONObject getGroup(int iGroupID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject group = findByKey((m_oCurrentMenu != null) ? m_oCurrentMenu.optJSONArray("groups") : null, "id", iGroupID);
+        return (group != null) ? group : new JSONObject();
     }
 
     public String getSelectedIngredientValueString(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject entry = getCurrentItemIngredient(iIngredientID);
+        return (entry != null) ? updateIngredient(entry) : null;
     }
 
+    /**
+     * What is chosen among the group's ingredients, e.g. "Lettuce, Bacon"; empty when nothing is.
+     */
     public String getSelectedIngredientGroupValueString(JSONArray arrayOptions)
     {
-        throw new UnsupportedOperationException("not written yet");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; arrayOptions != null && i < arrayOptions.length(); i++)
+        {
+            String strText = getSelectedIngredientValueString(arrayOptions.optInt(i, -1));
+            if (strText != null && strText.length() > 0)
+                sb.append((sb.length() > 0) ? ", " : "").append(strText);
+        }
+        return sb.toString();
     }
 
     public void setSpecialInstructions(String strInstructions)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_oCustomizedItem != null)
+            Helpers.JSONObjectPut(m_oCustomizedItem, "instructions", strInstructions);
     }
 
+    /**
+     * A new item joins the cart (quantity 1) and the menu shows it as added; an edited cart entry
+     * is already in the cart, and the order is shown again. m_oOrder's "items" is the cart.
+     */
     public void doAddCurrentItemToCart()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_oCustomizedItem == null)
+            return;
+
+        boolean bInCart = false;
+        for (int i = 0; m_arrayCart != null && i < m_arrayCart.length(); i++)
+        {
+            if (m_arrayCart.optJSONObject(i) == m_oCustomizedItem)
+                bInCart = true;
+        }
+
+        if (!bInCart)
+        {
+            if (m_arrayCart == null)
+                m_arrayCart = new JSONArray();
+            Helpers.JSONObjectPut(m_oCustomizedItem, "quantity", 1);
+            m_arrayCart.put(m_oCustomizedItem);
+
+            String strImage = m_oCustomizedItem.optString("image");
+            m_strItemAdded = m_oCustomizedItem.optString("name");
+            m_strItemAddedImage = (strImage.length() > 0) ? strImage : null;
+        }
+
+        if (m_oOrder == null)
+        {
+            m_oOrder = new JSONObject();
+            Helpers.JSONObjectPut(m_oOrder, "location_id", m_iCurrentStore);
+            Helpers.JSONObjectPut(m_oOrder, "vendor_id", m_iCurrentVendor);
+        }
+        Helpers.JSONObjectPut(m_oOrder, "items", m_arrayCart);
+        m_bOrderItemsChanged = true;
+
+        if (bInCart)
+        {
+            m_iSelectedCartItemIndex = -1;
+            m_nav.doNavigate(NavManager.VIEW_ORDER, null, false);
+        }
+        else
+            m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, true);
     }
 
     public int getCartItemCount()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return (m_arrayCart != null) ? m_arrayCart.length() : 0;
     }
 
     /**
      * Handles the server's answer to a request of this part; false when the request is not one.
+     * The menu answer ("gm") holds the location, its menus, their categories and items, and the
+     * ingredients with their categories and groups.
      */
     private boolean onMenuReply(String strCommand, String strParams, JSONObject reply)
     {
-        return false;
+        if (!strCommand.equals("gm"))
+            return false;
+
+        hideProgress();
+        Intent i = new Intent("server");
+        i.putExtra("menu", true);
+        if (reply == null || reply.has("error") || reply.optJSONObject("location") == null)
+        {
+            m_oCurrentMenu = null;
+            i.putExtra("error", true);
+        }
+        else
+        {
+            setSelectedLocation(reply.optJSONObject("location"));
+            m_oCurrentMenu = reply;
+            m_iSingleMenu = -1;
+            m_iSelectedMenuID = -1;
+            m_bBrowseMenuOnlyAlerted = false;
+        }
+        broadcast(i);
+        return true;
     }
 
     // endregion menu and items (issue 5)

@@ -1548,6 +1548,7 @@ public class order_item extends Fragment {
                     plusButton.setOnClickListener(v -> {
 
                         m_activity.doIncrementIngredient(iOption);
+                        updateItemPrice();
                         m_table.post(() -> notifyItemChanged(position));
                     });
 
@@ -1569,6 +1570,7 @@ public class order_item extends Fragment {
                             cellView.setOnClickListener(null);
 
                             m_activity.doDecrementIngredient(iOption);
+                            updateItemPrice();
                             m_table.post(() -> notifyItemChanged(position));
                         });
                     }
