@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity
         else if (bgColor == android.graphics.Color.TRANSPARENT)
             v.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         else
-            v.setBackgroundColor(getThemeColor(bgColor));
+            v.setBackgroundColor(bgColor);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -500,81 +500,319 @@ public class MainActivity extends AppCompatActivity
     // =======================================================================================
     // region accounts (issue 3)
 
+    /**
+     * The username first_time_home stores for a guest, who has no account.
+     */
+    static final String GUEST_USERNAME = "newuser@orderapp.example";
+
     public ArrayList<String> m_arrayHomeURLs = new ArrayList<>();
     public boolean m_bRewardsEnabled = false;
     public boolean m_bPrepaid = false;
     public boolean m_bKioskMode = false;
     public int m_iSingleLocationID = 0;
     public int m_iHouseAccountSingleLocationID = 0;
+    /**
+     * Queued messages (command, parameters) waiting for the user's server id.
+     */
+    private final ArrayList<String[]> m_arrayQueuedMessages = new ArrayList<>();
 
+    /**
+     * Sends a message whose answer no screen waits for. Until the user has a server id (a new
+     * account before its profile is saved) it waits in the queue, and goes out once there is one.
+     */
     public void QueueServerMessage(String strCommand, String strParams)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (getInt("uid") > 0)
+            DirectPostServerMessage(strCommand, strParams);
+        else
+            m_arrayQueuedMessages.add(new String[] { strCommand, strParams });
     }
 
+    private void sendQueuedServerMessages()
+    {
+        if (getInt("uid") <= 0)
+            return;
+        for (String[] msg : m_arrayQueuedMessages)
+            DirectPostServerMessage(msg[0], msg[1]);
+        m_arrayQueuedMessages.clear();
+    }
+
+    /**
+     * Signed in at the sign-in service with a real account (not as a guest).
+     */
+    private boolean isSignedIn()
+    {
+        String strUsername = getString("username");
+        return strUsername != null && !strUsername.equals(GUEST_USERNAME) &&
+                com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null;
+    }
+
+    private void broadcastFlag(String strName, boolean bValue)
+    {
+        Intent i = new Intent("server");
+        i.putExtra(strName, bValue);
+        broadcast(i);
+    }
+
+    /**
+     * Home's "working" sign, while a login started there runs (other screens take any broadcast
+     * for their own answer).
+     */
+    private void showWorking(boolean bWorking)
+    {
+        if (getForegroundFragment() instanceof home)
+            broadcastFlag("working", bWorking);
+    }
+
+    /**
+     * Logs in with the stored username and password while home shows that it is working: a
+     * guest straight at the server, an account first at the sign-in service. A stored login the
+     * sign-in service refuses is forgotten and the first-run screen shown.
+     */
     public void doTryLogin()
     {
-        throw new UnsupportedOperationException("not written yet");
+        showWorking(true);
+
+        com.google.firebase.auth.FirebaseAuth auth = com.google.firebase.auth.FirebaseAuth.getInstance();
+        if (GUEST_USERNAME.equals(getString("username")))
+        {
+            auth.signOut();
+            doLogin(true, false);
+            return;
+        }
+
+        auth.signInWithEmailAndPassword(getString("username"), getString("password")).addOnCompleteListener(task ->
+        {
+            if (task.isSuccessful())
+                doLogin(true, false);
+            else
+            {
+                showWorking(false);
+                setString("password", null);
+                setBoolean("autologin", false);
+                m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_HOME, null, false);
+            }
+        });
     }
 
+    /**
+     * Logs in at the server as the signed-in user (a guest without e-mail) and gets the app
+     * settings; the answer (onAccountReply) goes on to the screen that asked for the login, or
+     * the home page.
+     */
     public void doLogin(boolean bRemember, boolean bNewAccount)
     {
-        throw new UnsupportedOperationException("not written yet");
+        setBoolean("autologin", bRemember);
+        showProgress("Logging in...");
+
+        String strUsername = getString("username");
+        if (strUsername == null || strUsername.equals(GUEST_USERNAME))
+            DirectPostServerMessage("li", null);
+        else
+            DirectPostServerMessage("li", "email=" + getEncodedQueryParamValue(strUsername));
     }
 
     public void doLogout()
     {
-        throw new UnsupportedOperationException("not written yet");
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+        setString("username", null);
+        setString("password", null);
+        setBoolean("autologin", false);
+        removePref("uid");
+        removePref("profile_name");
+        removePref("profile_note");
+        removePref("profile_phone");
+        m_arrayQueuedMessages.clear();
+        if (m_oOrder != null)
+            doResetOrderData();
+
+        m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_HOME, null, false);
     }
 
     public void sendResetPasswordEmail()
     {
-        throw new UnsupportedOperationException("not written yet");
+        showProgress("Sending password reset e-mail...");
+        com.google.firebase.auth.FirebaseAuth.getInstance().sendPasswordResetEmail(getString("username")).addOnCompleteListener(task ->
+                broadcastFlag(task.isSuccessful() ? "reset_success" : "reset_failed", true));
     }
 
+    /**
+     * Sends the profile to the server; false when no account is signed in. The answer comes as
+     * the broadcast "success".
+     */
     public boolean setProfile(String strName, String strNote, String strPhone)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (!isSignedIn())
+            return false;
+
+        showProgress("Saving profile...");
+        DirectPostServerMessage("sp", String.format(java.util.Locale.US, "email=%s&name=%s&note=%s&phone=%s",
+                getEncodedQueryParamValue(getString("username")), getEncodedQueryParamValue(strName),
+                getEncodedQueryParamValue(strNote), getEncodedQueryParamValue(getCleanPhoneNumber(strPhone))));
+        return true;
     }
 
+    /**
+     * The ten digits of a phone number (a leading country code 1 dropped), or null when there
+     * are not ten.
+     */
     public String getCleanPhoneNumber(String strPhone)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (strPhone == null)
+            return null;
+
+        String strDigits = strPhone.replaceAll("[^0-9]", "");
+        if (strDigits.length() == 11 && strDigits.startsWith("1"))
+            strDigits = strDigits.substring(1);
+        return strDigits.length() == 10 ? strDigits : null;
     }
 
+    /**
+     * The signed-in account, about to change (progress shown); null, with "success" false
+     * broadcast, when there is none.
+     */
+    private com.google.firebase.auth.FirebaseUser getChangingUser(String strProgress)
+    {
+        com.google.firebase.auth.FirebaseUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null)
+            broadcastFlag("success", false);
+        else
+            showProgress(strProgress);
+        return user;
+    }
+
+    /**
+     * Changes the account's e-mail address at the sign-in service, then at the server; the
+     * answer comes as the broadcast "success".
+     */
     public void setNewUsername(String strEmail)
     {
-        throw new UnsupportedOperationException("not written yet");
+        com.google.firebase.auth.FirebaseUser user = getChangingUser("Changing e-mail address...");
+        if (user == null)
+            return;
+
+        user.updateEmail(strEmail).addOnCompleteListener(task ->
+        {
+            if (task.isSuccessful())
+                DirectPostServerMessage("ce", "email=" + getEncodedQueryParamValue(strEmail));
+            else
+                broadcastFlag("success", false);
+        });
     }
 
     public void setNewPassword(String strPassword)
     {
-        throw new UnsupportedOperationException("not written yet");
+        com.google.firebase.auth.FirebaseUser user = getChangingUser("Changing password...");
+        if (user == null)
+            return;
+
+        user.updatePassword(strPassword).addOnCompleteListener(task ->
+        {
+            if (task.isSuccessful())
+                setString("password", strPassword);
+            broadcastFlag("success", task.isSuccessful());
+        });
     }
 
+    /**
+     * The account on this device has changed: its push token goes to the server for it (queued
+     * until the account has a server id), and with bRefresh the screen in front refreshes.
+     */
     public void notifyProfileChanged(boolean bRefresh)
     {
-        throw new UnsupportedOperationException("not written yet");
+        String strToken = getString("fcm_token");
+        if (strToken != null)
+            QueueServerMessage("up", "name=fcm_token&value=" + getEncodedQueryParamValue(strToken));
+
+        if (bRefresh)
+            broadcastFlag("refresh", true);
     }
 
+    /**
+     * Notifications allowed in the app but turned off for it in the phone's settings are turned
+     * off in the app and at the server too.
+     */
     public void syncNotificationSetting()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (getBoolean("allow_notifications") && !areSystemNotificationsEnabled())
+        {
+            setBoolean("allow_notifications", false);
+            QueueServerMessage("up", "name=notifications&value=0");
+        }
     }
 
     public boolean areSystemNotificationsEnabled()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return androidx.core.app.NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
+    /**
+     * A chooser of the e-mail apps only, each given the source intent.
+     */
     public Intent createEmailOnlyChooserIntent(Intent source, CharSequence chooserTitle)
     {
-        throw new UnsupportedOperationException("not written yet");
+        ArrayList<Intent> intents = new ArrayList<>();
+        Intent mailto = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"));
+        for (android.content.pm.ResolveInfo info : getPackageManager().queryIntentActivities(mailto, 0))
+        {
+            Intent i = new Intent(source);
+            i.setPackage(info.activityInfo.packageName);
+            intents.add(i);
+        }
+        if (intents.isEmpty())
+            throw new android.content.ActivityNotFoundException("no e-mail app");
+
+        Intent chooser = Intent.createChooser(intents.remove(0), chooserTitle);
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[0]));
+        return chooser;
     }
 
     public void serverLog(String strLine)
     {
-        throw new UnsupportedOperationException("not written yet");
+        QueueServerMessage("lg", "line=" + getEncodedQueryParamValue(strLine));
+    }
+
+    /**
+     * The app settings of the login answer. Home page addresses without a scheme are pages of
+     * the ordering server itself.
+     */
+    private void setAppSettings(JSONObject settings)
+    {
+        if (settings == null)
+            return;
+
+        m_arrayHomeURLs = new ArrayList<>();
+        JSONArray urls = settings.optJSONArray("home_urls");
+        for (int i = 0; urls != null && i < urls.length(); i++)
+        {
+            String strURL = urls.optString(i);
+            if (!strURL.contains("://"))
+                strURL = getResources().getString(R.string.server_address) + "/" + strURL;
+            m_arrayHomeURLs.add(strURL);
+        }
+        m_bRewardsEnabled = settings.optBoolean("rewards_enabled", false);
+        m_bPrepaid = settings.optBoolean("prepaid", false);
+        m_bKioskMode = settings.optBoolean("kiosk", false);
+        m_iSingleLocationID = settings.optInt("single_location_id", 0);
+        m_iHouseAccountSingleLocationID = settings.optInt("house_account_location_id", 0);
+    }
+
+    /**
+     * The user of an answer: server id and profile.
+     */
+    private void setUser(JSONObject reply)
+    {
+        int iUserID = reply.optInt("user_id", 0);
+        if (iUserID > 0)
+            setInt("uid", iUserID);
+        else
+            removePref("uid");
+        if (reply.has("email"))
+        {
+            setString("profile_name", reply.optString("name", ""));
+            setString("profile_note", reply.optString("note", ""));
+            setString("profile_phone", reply.optString("phone", ""));
+        }
     }
 
     /**
@@ -582,14 +820,80 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean onAccountReply(String strCommand, String strParams, JSONObject reply)
     {
+        boolean bSuccess = reply != null && !reply.has("error");
+        switch (strCommand)
+        {
+            case "gu":
+            {
+                // no answer must not reach the e-mail screen, which would take it for a new address
+                if (!bSuccess)
+                {
+                    doErrorDialog("Internet Error", reply == null ? "There was a problem connecting to the server." : reply.optString("error"), true, null);
+                    return true;
+                }
+                if (reply.optInt("user_id", 0) == 0)
+                    removePref("uid");
+                Intent i = new Intent("server");
+                i.putExtra("user_id", reply.optInt("user_id", 0));
+                broadcast(i);
+                return true;
+            }
+            case "li":
+            {
+                hideProgress();
+                if (!bSuccess)
+                {
+                    showWorking(false);
+                    doErrorDialog("Internet Error", "There was a problem connecting to the server.", true, () -> doLogin(true, false));
+                    return true;
+                }
+                setUser(reply);
+                if (reply.has("email"))
+                    setBoolean("allow_notifications", reply.optBoolean("notifications", false));
+                setAppSettings(reply.optJSONObject("settings"));
+                sendQueuedServerMessages();
+                notifyProfileChanged(false);
+
+                // back to the screen that sent the user to sign in, else the home page
+                int iView = m_nav.m_iLoginParentViewID;
+                m_nav.m_iLoginParentViewID = -1;
+                if (iView == -1 || (m_oOrder == null && (iView == NavManager.VIEW_ORDER || iView == NavManager.VIEW_ORDER_MENU)))
+                    iView = NavManager.VIEW_HOME_SCREEN;
+                m_nav.doNavigate(iView, null, m_nav.isViewInStack(iView));
+                return true;
+            }
+            case "sp":
+            case "ce":
+            {
+                if (bSuccess)
+                {
+                    setUser(reply);
+                    setString("username", reply.optString("email"));
+                    sendQueuedServerMessages();
+                }
+                broadcastFlag("success", bSuccess);
+                return true;
+            }
+            case "up":
+            case "lg":
+                return true;
+        }
         return false;
     }
 
     /**
-     * Intents for the activity itself (the messaging service's new token).
+     * Intents for the activity itself: the messaging service's new push token is kept and sent
+     * to the server for the signed-in user (or once one signs in).
      */
     private void onAccountBroadcast(Intent intent)
     {
+        String strToken = intent.getStringExtra("fcm_token");
+        if (strToken == null)
+            return;
+
+        setString("fcm_token", strToken);
+        if (getInt("uid") > 0)
+            DirectPostServerMessage("up", "name=fcm_token&value=" + getEncodedQueryParamValue(strToken));
     }
 
     // endregion accounts (issue 3)

@@ -128,7 +128,7 @@ public class NavButtons {
         // history, rewards and more require a real account
         if (iNavID == 23 || iNavID == 39 || iNavID == 1) {
             String strUsername = this.m_activity.getString("username");
-            if (strUsername == null || strUsername.equals("newuser@guest.example")) {
+            if (strUsername == null || strUsername.equals("newuser@orderapp.example")) {
                 iNavID = 14;
             }
         }

@@ -106,7 +106,7 @@ public class home_screen extends Fragment {
             String str = m_activity.getString("username");
             // The placeholder username counts as no signed-in user, so email, uid and name are all
             // left out.
-            if (str != null && !str.equals("newuser@placeholder.example")) {
+            if (str != null && !str.equals("newuser@orderapp.example")) {
                 Helpers.JSONObjectPut(jsonObjectParams, "email", str);
 
                 int numVal = m_activity.getInt("uid");

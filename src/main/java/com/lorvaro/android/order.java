@@ -354,7 +354,7 @@ public class order extends Fragment
 							String strUsername = m_activity.getString("username");
 							// This username marks a user who has not registered yet. They are sent
 							// to the login screen (14) instead of coupons (5).
-							if (strUsername != null && !strUsername.equals("newuser@app.example"))
+							if (strUsername != null && !strUsername.equals("newuser@orderapp.example"))
 							{
 								m_activity.m_nav.doNavigate(5, null, false);
 							}
@@ -1177,7 +1177,7 @@ public class order extends Fragment
 			String strUsername = m_activity.getString("username");
 			// Unregistered users go to login first. Controls stay disabled because the screen is
 			// being left.
-			if (strUsername == null || strUsername.equals("newuser@app.example"))
+			if (strUsername == null || strUsername.equals("newuser@orderapp.example"))
 			{
 				// New user, present the login screen to give them a chance to get registered before placing an order...
 				m_activity.m_nav.doNavigate(14, null, false);

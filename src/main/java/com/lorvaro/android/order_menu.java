@@ -1278,7 +1278,7 @@ public class order_menu extends Fragment {
                     String strUsername = m_activity.getString("username");
                     // The order type row is hidden when there is no username, for the placeholder
                     // account name, and in browse-only mode.
-                    if (strUsername == null || strUsername.equals("newuser@ordering.example") || m_activity.m_bBrowseMenuOnly) {
+                    if (strUsername == null || strUsername.equals("newuser@orderapp.example") || m_activity.m_bBrowseMenuOnly) {
                         layoutOrderType.setVisibility(View.GONE);
                         layoutOrderType.setClickable(false);
                     } else {
