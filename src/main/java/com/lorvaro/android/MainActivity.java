@@ -1895,6 +1895,9 @@ public class MainActivity extends AppCompatActivity
         {
             m_oCurrentMenu = null;
             i.putExtra("error", true);
+            // the order history's reorder reads "menu" as success and takes its failure alone
+            if (getForegroundFragment() instanceof order_history)
+                i = new Intent("server").putExtra("menu_error", true);
         }
         else
         {
@@ -2500,8 +2503,9 @@ public class MainActivity extends AppCompatActivity
             return false;
 
         m_arrayCart = Helpers.JSONArrayFromString(items.toString());
-        if (m_oOrder == null)
-            m_oOrder = new JSONObject();
+        m_oOrder = new JSONObject();
+        Helpers.JSONObjectPut(m_oOrder, "location_id", m_iCurrentStore);
+        Helpers.JSONObjectPut(m_oOrder, "vendor_id", m_iCurrentVendor);
         Helpers.JSONObjectPut(m_oOrder, "items", m_arrayCart);
         return true;
     }
@@ -2516,30 +2520,14 @@ public class MainActivity extends AppCompatActivity
         for (int i = 0; (m_arrayCart != null) && (i < m_arrayCart.length()); i++)
         {
             JSONObject item = m_arrayCart.optJSONObject(i);
-            if ((item != null) && isOnMenu(menu, item.optInt("id", -1)))
+            JSONObject menuItem = (item == null) ? null : findMenuItem(menu, item.optInt("id", -1));
+            if ((menuItem != null) && !menuItem.optBoolean("hidden", false))
                 kept.put(item);
         }
         m_arrayCart = kept;
         if (m_oOrder != null)
             Helpers.JSONObjectPut(m_oOrder, "items", kept);
         return kept.length();
-    }
-
-    /**
-     * Whether a shown item of this id is among the menu's categories (and their sub-categories).
-     */
-    private static boolean isOnMenu(JSONArray entries, int iItemID)
-    {
-        for (int i = 0; (entries != null) && (i < entries.length()); i++)
-        {
-            JSONObject entry = entries.optJSONObject(i);
-            if (entry == null)
-                continue;
-            JSONArray items = entry.optJSONArray("items");
-            if ((items != null) ? isOnMenu(items, iItemID) : ((entry.optInt("id", -1) == iItemID) && !entry.optBoolean("hidden", false)))
-                return true;
-        }
-        return false;
     }
 
     private JSONObject findOrder(int iOrderID)
@@ -2605,14 +2593,20 @@ public class MainActivity extends AppCompatActivity
         {
             case "oh":
                 if ((reply != null) && (reply.optJSONArray("orders") != null))
+                {
+                    storeLocations(reply.optJSONArray("locations"));
                     setOrders(reply.optJSONArray("orders"));
+                }
                 else if (m_arrayOrders != null)
                     setOrders(m_arrayOrders);
                 return true;
 
             case "co":
                 if ((reply != null) && (reply.optJSONArray("orders") != null))
+                {
+                    storeLocations(reply.optJSONArray("locations"));
                     setOrders(reply.optJSONArray("orders"));
+                }
                 else
                 {
                     String strError = (reply == null) ? "" : reply.optString("error");

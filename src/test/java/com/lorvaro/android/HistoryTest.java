@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -32,26 +31,40 @@ import java.util.Locale;
 
 /**
  * After the order: order history with its live status, cancel, "I'm here", reorder, receipt;
- * rewards and credits; the location poll service. The screen is tall enough to show every row.
+ * rewards and credits; the location poll service. The orders stand for orders the signed-in user
+ * placed earlier, some minutes ago. The screen is tall enough to show every row.
  */
 @Config(qualifiers = "w360dp-h2400dp")
-public class HistoryTest extends AppTest
+public class HistoryTest extends AccountAppTest
 {
-    private static final int UID = 7;
+    private int m_iUID;
 
-    /**
-     * An order placed earlier by the user, as the server keeps it, minutes ago.
-     */
+    private void signIn(String email)
+    {
+        startSignedIn(email);
+        m_iUID = serverUser(email).optInt("id");
+    }
+
+    private void open(int iView)
+    {
+        activity.m_nav.doNavigate(iView, null, false);
+        settle();
+    }
+
+    private static String minutesAgo(int iMinutes)
+    {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - iMinutes * 60000L));
+    }
+
     private JSONObject addOrder(int iLocationID, int iMinutesAgo, int iStatus, double dItemTotal, JSONObject... items) throws Exception
     {
         JSONArray orders = server.state("orders");
-        String strDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - iMinutesAgo * 60000L));
         JSONObject order = new JSONObject()
                 .put("id", orders.length() + 1)
-                .put("uid", UID)
+                .put("uid", m_iUID)
                 .put("location_id", iLocationID)
                 .put("status", iStatus)
-                .put("order_date", strDate)
+                .put("order_date", minutesAgo(iMinutesAgo))
                 .put("pickup_type", 1)
                 .put("order_type", 0)
                 .put("items", new JSONArray(items))
@@ -65,11 +78,6 @@ public class HistoryTest extends AppTest
     private static JSONObject item(int iID, String strName, int iQuantity, double dPrice) throws Exception
     {
         return new JSONObject().put("id", iID).put("name", strName).put("quantity", iQuantity).put("item_price", dPrice);
-    }
-
-    private static String minutesAgo(int iMinutes)
-    {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - iMinutes * 60000L));
     }
 
     /**
@@ -88,15 +96,14 @@ public class HistoryTest extends AppTest
         return null;
     }
 
+    private boolean inHistory(int iOrderID)
+    {
+        return (orderRow(iOrderID) != null) && (orderRow(iOrderID).findViewById(R.id.reorder) != null);
+    }
+
     private void clickInRow(int iOrderID, int id)
     {
         assertTrue(orderRow(iOrderID).findViewById(id).performClick());
-        settle();
-    }
-
-    private void clickDialogButton(int iButton)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(iButton).performClick();
         settle();
     }
 
@@ -108,24 +115,169 @@ public class HistoryTest extends AppTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
-    private void openSignedIn(int iView)
+    @Test
+    public void activeOrderShowsProgressThenMovesToHistory() throws Exception
     {
-        launch();
-        activity.setInt("uid", UID);
-        activity.m_nav.doNavigate(iView, null, false);
+        signIn("history-progress@example.com");
+        JSONObject order = addOrder(1, 8, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        open(NavManager.VIEW_ORDER_HISTORY);
+        waitFor("active order", () -> orderRow(1) != null);
+
+        // 8 minutes after ordering it has been started and is not ready
+        View row = orderRow(1);
+        assertNotNull(row.findViewById(R.id.cancel));
+        assertEquals(R.mipmap.green_progress, shadowOf(((ImageView) row.findViewById(R.id.started_image)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.grey_progress, shadowOf(((ImageView) row.findViewById(R.id.ready_image)).getDrawable()).getCreatedFromResId());
+        assertTrue(describeScreen(), visibleTexts().toString().contains("Lorvaro Kitchen Downtown"));
+        assertTrue(visibleTexts().contains("There are no completed orders yet."));
+
+        order.put("order_date", minutesAgo(60));
+        passRefreshTime();
+        waitFor("order in history", () -> inHistory(1));
+        assertTrue(visibleTexts().contains("There are no active orders to display."));
+    }
+
+    @Test
+    public void cancelOrderAfterConfirmation() throws Exception
+    {
+        signIn("history-cancel@example.com");
+        addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        open(NavManager.VIEW_ORDER_HISTORY);
+        waitFor("active order", () -> orderRow(1) != null);
+
+        clickInRow(1, R.id.cancel);
+        assertEquals("Are you sure you want to cancel this order?", dialogMessage());
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor("order in history", () -> inHistory(1));
+        assertEquals(6, server.state("orders").getJSONObject(0).getInt("status"));
+    }
+
+    @Test
+    public void cancelRefusedOnceTheOrderIsStarted() throws Exception
+    {
+        signIn("history-cancel-late@example.com");
+        JSONObject order = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        open(NavManager.VIEW_ORDER_HISTORY);
+        waitFor("active order", () -> orderRow(1) != null);
+
+        // the kitchen started it before the list was refreshed
+        order.put("order_date", minutesAgo(8));
+        clickInRow(1, R.id.cancel);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor("refusal", () -> "Unable to cancel an order that's being prepared.".equals(dialogMessage()));
+        assertEquals(0, order.getInt("status"));
+    }
+
+    @Test
+    public void imHereIsRecorded() throws Exception
+    {
+        signIn("history-here@example.com");
+        JSONObject order = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        open(NavManager.VIEW_ORDER_HISTORY);
+        waitFor("active order", () -> orderRow(1) != null);
+
+        clickInRow(1, R.id.here);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor("presence recorded", () -> order.has("customer_presence_timestamp"));
+        assertFalse(order.has("staff_calls"));
+
+        // the answer from the server keeps the button away
+        passRefreshTime();
         settle();
+        assertEquals(View.GONE, orderRow(1).findViewById(R.id.here).getVisibility());
+    }
+
+    @Test
+    public void presenceWithChoiceAndNote() throws Exception
+    {
+        signIn("history-presence@example.com");
+        JSONObject order = addOrder(3, 0, 0, 7.0, item(303, "Fries", 2, 3.5));
+        open(NavManager.VIEW_ORDER_HISTORY);
+        waitFor("active order", () -> orderRow(1) != null);
+
+        clickInRow(1, R.id.here);
+        assertEquals(View.VISIBLE, activity.m_presence.getVisibility());
+        activity.findViewById(R.id.presence_send).performClick();
+        settle();
+        assertEquals("Please make a selection.", dialogMessage());
+
+        ((android.widget.RadioGroup) activity.findViewById(R.id.presence_choices)).getChildAt(1).performClick();
+        ((TextView) activity.findViewById(R.id.presence_note)).setText("blue car");
+        activity.findViewById(R.id.presence_send).performClick();
+        waitFor("presence recorded", () -> order.has("customer_presence_timestamp"));
+        assertEquals("Outside the door - blue car", order.getString("customer_presence"));
+        assertEquals(View.GONE, activity.m_presence.getVisibility());
+    }
+
+    @Test
+    public void callStaffToDineInTable() throws Exception
+    {
+        signIn("history-call@example.com");
+        JSONObject order = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        order.put("pickup_type", 11).put("order_type", 4).put("dine_choice", "Table 5");
+        open(NavManager.VIEW_ORDER_HISTORY);
+        waitFor("active order", () -> orderRow(1) != null);
+
+        assertTrue(visibleTexts().contains("Call staff to my table"));
+        clickInRow(1, R.id.here);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor("staff called", () -> order.optInt("staff_calls") == 1);
+        clickInRow(1, R.id.here);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor("staff called again", () -> order.optInt("staff_calls") == 2);
+    }
+
+    @Test
+    public void reorderReturnsItemsStillOnTheMenu() throws Exception
+    {
+        signIn("history-reorder@example.com");
+        addOrder(1, 120, 0, 23.0, item(104, "Classic Burger", 2, 10.0), item(999, "Retired Special", 1, 3.0));
+        open(NavManager.VIEW_ORDER_HISTORY);
+        waitFor("past order", () -> inHistory(1));
+
+        clickInRow(1, R.id.reorder);
+        assertTrue(dialogMessage().startsWith("(2) Classic Burger"));
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitForScreen(R.id.order_type);
+        waitFor("warning", () -> "The menu has changed since your previous order, one item could not be added.".equals(dialogMessage()));
+
+        assertEquals(1, activity.m_arrayCart.length());
+        assertEquals(104, activity.m_arrayCart.getJSONObject(0).getInt("id"));
+        assertTrue(activity.m_bReorder);
+    }
+
+    @Test
+    public void receiptShowsItemsAndTotals() throws Exception
+    {
+        signIn("history-receipt@example.com");
+        addOrder(1, 60, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        open(NavManager.VIEW_ORDER_HISTORY);
+        waitFor("order", () -> orderRow(1) != null);
+
+        clickInRow(1, R.id.totals);
+        assertEquals(View.VISIBLE, activity.m_receipt.getVisibility());
+        String strReceipt = ((TextView) activity.findViewById(R.id.receipt_text)).getText().toString();
+        assertTrue(strReceipt, strReceipt.contains("(2) Classic Burger  $20.00"));
+        assertTrue(strReceipt, strReceipt.contains("Subtotal: $20.00"));
+        assertTrue(strReceipt, strReceipt.contains("Tax: $1.60"));
+        assertTrue(strReceipt, strReceipt.contains("Total: $21.60"));
+
+        activity.findViewById(R.id.receipt_close).performClick();
+        assertEquals(View.GONE, activity.m_receipt.getVisibility());
     }
 
     @Test
     public void rewardsListCreditsAndRewardCardsFromOrders() throws Exception
     {
-        addOrder(1, 120, 0, 60.0, item(1, "Burger", 4, 10.0), item(2, "Fries", 8, 2.5));
-        addOrder(1, 60, 6, 100.0, item(1, "Burger", 10, 10.0));
-        addOrder(3, 90, 0, 23.5, item(5, "Wrap", 2, 11.75));
-        openSignedIn(NavManager.VIEW_REWARDS);
+        signIn("history-rewards@example.com");
+        addOrder(1, 120, 0, 60.0, item(104, "Classic Burger", 4, 10.0), item(106, "Lemonade", 8, 2.5));
+        addOrder(1, 60, 6, 100.0, item(104, "Classic Burger", 10, 10.0));
+        addOrder(3, 90, 0, 23.5, item(301, "Rice Bowl", 2, 11.75));
+        open(NavManager.VIEW_REWARDS);
         waitForScreen(R.id.rewards);
         waitFor("rewards", () -> visibleTexts().contains("Rewards"));
 
+        // the cancelled order earns nothing
         assertTrue(describeScreen(), visibleTexts().contains("You have $5.00 in available credit."));
         assertTrue(describeScreen(), visibleTexts().contains("You have 1 rewards available"));
         assertTrue(describeScreen(), visibleTexts().contains("8 more items until your next reward!"));
@@ -136,92 +288,25 @@ public class HistoryTest extends AppTest
     @Test
     public void rewardsErrorShowsRetryRow()
     {
+        // without an account the server has no rewards to give
         launch();
-        activity.m_nav.doNavigate(NavManager.VIEW_REWARDS, null, false);
+        open(NavManager.VIEW_REWARDS);
         waitForScreen(R.id.rewards);
         waitFor("retry row", () -> visibleTexts().toString().contains("There was a download error!"));
 
-        activity.setInt("uid", UID);
         click(R.id.retry);
-        waitFor("rewards", () -> visibleTexts().contains("Rewards"));
-        assertFalse(visibleTexts().toString().contains("There was a download error!"));
-    }
-
-    @Test
-    public void activeOrderShowsProgressThenMovesToHistory() throws Exception
-    {
-        JSONObject order = addOrder(1, 8, 0, 20.0, item(1, "Burger", 2, 10.0));
-        openSignedIn(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("active order", () -> orderRow(1) != null);
-
-        // 8 minutes after ordering it has been started and is not ready
-        View row = orderRow(1);
-        assertNotNull(row.findViewById(R.id.cancel));
-        assertEquals(R.mipmap.green_progress, shadowOf(((ImageView) row.findViewById(R.id.started_image)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.mipmap.grey_progress, shadowOf(((ImageView) row.findViewById(R.id.ready_image)).getDrawable()).getCreatedFromResId());
-        assertTrue(visibleTexts().contains("There are no completed orders yet."));
-
-        order.put("order_date", minutesAgo(60));
-        passRefreshTime();
-        waitFor("order in history", () -> orderRow(1) != null && orderRow(1).findViewById(R.id.reorder) != null);
-        assertTrue(visibleTexts().contains("There are no active orders to display."));
-    }
-
-    @Test
-    public void cancelOrderAfterConfirmation() throws Exception
-    {
-        addOrder(1, 0, 0, 20.0, item(1, "Burger", 2, 10.0));
-        openSignedIn(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("active order", () -> orderRow(1) != null);
-
-        clickInRow(1, R.id.cancel);
-        assertEquals("Are you sure you want to cancel this order?", dialogMessage());
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        waitFor("order in history", () -> orderRow(1) != null && orderRow(1).findViewById(R.id.reorder) != null);
-        assertEquals(6, server.state("orders").getJSONObject(0).getInt("status"));
-    }
-
-    @Test
-    public void cancelRefusedOnceTheOrderIsStarted() throws Exception
-    {
-        JSONObject order = addOrder(1, 0, 0, 20.0, item(1, "Burger", 2, 10.0));
-        openSignedIn(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("active order", () -> orderRow(1) != null);
-
-        // the kitchen started it before the list was refreshed
-        order.put("order_date", minutesAgo(8));
-        clickInRow(1, R.id.cancel);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        waitFor("refusal", () -> "Unable to cancel an order that's being prepared.".equals(dialogMessage()));
-        assertEquals(0, order.getInt("status"));
-    }
-
-    @Test
-    public void receiptShowsItemsAndTotals() throws Exception
-    {
-        addOrder(1, 60, 0, 20.0, item(1, "Burger", 2, 10.0));
-        openSignedIn(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("order", () -> orderRow(1) != null);
-
-        clickInRow(1, R.id.totals);
-        View receipt = activity.findViewById(R.id.overlay_receipt);
-        assertEquals(View.VISIBLE, receipt.getVisibility());
-        String strReceipt = ((TextView) activity.findViewById(R.id.receipt_text)).getText().toString();
-        assertTrue(strReceipt, strReceipt.contains("(2) Burger  $20.00"));
-        assertTrue(strReceipt, strReceipt.contains("Subtotal: $20.00"));
-        assertTrue(strReceipt, strReceipt.contains("Tax: $1.60"));
-        assertTrue(strReceipt, strReceipt.contains("Total: $21.60"));
-
-        activity.findViewById(R.id.receipt_close).performClick();
-        assertEquals(View.GONE, receipt.getVisibility());
+        waitFor("second try", () -> server.log().stream().filter(s -> s.startsWith("rc?")).count() == 2);
+        waitFor("retry row", () -> visibleTexts().toString().contains("There was a download error!"));
     }
 
     @Test
     public void pollServiceNotifiesWhileAnOrderIsActive() throws Exception
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        JSONObject order = addOrder(1, 0, 0, 20.0, item(1, "Burger", 2, 10.0));
-        openSignedIn(NavManager.VIEW_ORDER_HISTORY);
+        signIn("history-poll@example.com");
+        JSONObject order = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        open(NavManager.VIEW_ORDER_HISTORY);
         waitFor("active order", () -> orderRow(1) != null);
 
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -233,7 +318,7 @@ public class HistoryTest extends AppTest
 
         order.put("order_date", minutesAgo(60));
         passRefreshTime();
-        waitFor("order in history", () -> orderRow(1) != null && orderRow(1).findViewById(R.id.reorder) != null);
+        waitFor("order in history", () -> inHistory(1));
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("stop", stop.getAction());
         service.onStartCommand(stop, 0, 2);

@@ -31,13 +31,21 @@ class HistoryCommands
     private static final String SQL_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
-     * The user's orders, each with its status now.
+     * The user's orders, each with its status now, and the locations they were placed at.
      */
     private static JSONObject orders(StubServer server, StubServer.Request request) throws Exception
     {
         if (request.uid <= 0)
             return StubServer.error("Please sign in to see your orders.");
-        return new JSONObject().put("orders", userOrders(server, request.uid));
+        JSONArray orders = userOrders(server, request.uid);
+        JSONArray locations = new JSONArray();
+        for (int i = 0; i < orders.length(); i++)
+        {
+            JSONObject location = LocationCommands.findLocation(server, orders.getJSONObject(i).optInt("location_id"));
+            if (location != null)
+                locations.put(LocationCommands.forApp(location));
+        }
+        return new JSONObject().put("orders", orders).put("locations", locations);
     }
 
     private static JSONArray userOrders(StubServer server, int uid) throws Exception
@@ -118,7 +126,7 @@ class HistoryCommands
             return StubServer.error("Unable to cancel an order that's being prepared.");
         order.put("status", 6);
         order.put("status_date", new SimpleDateFormat(SQL_FORMAT, Locale.US).format(new Date()));
-        return new JSONObject().put("orders", userOrders(server, request.uid));
+        return orders(server, request);
     }
 
     /**

@@ -97,11 +97,11 @@ class LocationCommands
             }
         }
         JSONArray rewards = new JSONArray();
-        JSONArray all = server.state("rewards");
+        JSONArray all = HistoryCommands.rewards(server, r.uid, null);
         for (int i = 0; i < all.length(); i++)
         {
             JSONObject reward = all.getJSONObject(i);
-            if (reward.optInt("uid") == r.uid && vendors.contains(reward.optInt("vendor_id")))
+            if (vendors.contains(reward.optInt("vendor_id")))
                 rewards.put(reward);
         }
         return new JSONObject().put("recent", recent).put("rewards", rewards);
