@@ -78,10 +78,19 @@ class HistoryCommands
      */
     static void updateStatus(StubServer server, JSONObject order) throws Exception
     {
+        SimpleDateFormat sql = new SimpleDateFormat(SQL_FORMAT, Locale.US);
+        Date ordered;
+        try
+        {
+            ordered = sql.parse(order.optString("order_date"));
+        }
+        catch (Exception e)
+        {
+            // without its date the order keeps the status it has
+            return;
+        }
         if (order.optInt("status", 0) >= 4)
             return;
-        SimpleDateFormat sql = new SimpleDateFormat(SQL_FORMAT, Locale.US);
-        Date ordered = sql.parse(order.getString("order_date"));
 
         JSONObject progress = server.m_data.getJSONObject("order_progress");
         JSONObject minutes = progress.optJSONObject(String.valueOf(order.optInt("location_id")));
@@ -122,7 +131,7 @@ class HistoryCommands
             return StubServer.error("This order could not be found.");
         JSONObject current = new JSONObject(order.toString());
         updateStatus(server, current);
-        if (current.getInt("status") > 1)
+        if (current.optInt("status", 0) > 1)
             return StubServer.error("Unable to cancel an order that's being prepared.");
         order.put("status", 6);
         order.put("status_date", new SimpleDateFormat(SQL_FORMAT, Locale.US).format(new Date()));
@@ -175,7 +184,7 @@ class HistoryCommands
             {
                 JSONObject order = orders.getJSONObject(i);
                 JSONObject location = StubServer.findByID(server.m_data.getJSONArray("locations"), order.optInt("location_id"));
-                if (order.getInt("status") > 4 || location == null || location.optInt("vendor_id") != iVendorID)
+                if (order.optInt("status", 0) > 4 || location == null || location.optInt("vendor_id") != iVendorID)
                     continue;
                 double dItems = 0;
                 JSONArray items = order.optJSONArray("items");
