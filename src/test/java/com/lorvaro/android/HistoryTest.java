@@ -51,6 +51,12 @@ public class HistoryTest extends AccountAppTest
         settle();
     }
 
+    private void openHistory()
+    {
+        open(NavManager.VIEW_ORDER_HISTORY);
+        waitFor("the order", () -> orderRow(1) != null);
+    }
+
     private static String minutesAgo(int iMinutes)
     {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - iMinutes * 60000L));
@@ -120,8 +126,7 @@ public class HistoryTest extends AccountAppTest
     {
         signIn("history-progress@example.com");
         JSONObject order = addOrder(1, 8, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
-        open(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("active order", () -> orderRow(1) != null);
+        openHistory();
 
         // 8 minutes after ordering it has been started and is not ready
         View row = orderRow(1);
@@ -142,8 +147,7 @@ public class HistoryTest extends AccountAppTest
     {
         signIn("history-cancel@example.com");
         addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
-        open(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("active order", () -> orderRow(1) != null);
+        openHistory();
 
         clickInRow(1, R.id.cancel);
         assertEquals("Are you sure you want to cancel this order?", dialogMessage());
@@ -157,8 +161,7 @@ public class HistoryTest extends AccountAppTest
     {
         signIn("history-cancel-late@example.com");
         JSONObject order = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
-        open(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("active order", () -> orderRow(1) != null);
+        openHistory();
 
         // the kitchen started it before the list was refreshed
         order.put("order_date", minutesAgo(8));
@@ -173,8 +176,7 @@ public class HistoryTest extends AccountAppTest
     {
         signIn("history-here@example.com");
         JSONObject order = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
-        open(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("active order", () -> orderRow(1) != null);
+        openHistory();
 
         clickInRow(1, R.id.here);
         dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -192,8 +194,7 @@ public class HistoryTest extends AccountAppTest
     {
         signIn("history-presence@example.com");
         JSONObject order = addOrder(3, 0, 0, 7.0, item(303, "Fries", 2, 3.5));
-        open(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("active order", () -> orderRow(1) != null);
+        openHistory();
 
         clickInRow(1, R.id.here);
         assertEquals(View.VISIBLE, activity.m_presence.getVisibility());
@@ -215,8 +216,7 @@ public class HistoryTest extends AccountAppTest
         signIn("history-call@example.com");
         JSONObject order = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
         order.put("pickup_type", 11).put("order_type", 4).put("dine_choice", "Table 5");
-        open(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("active order", () -> orderRow(1) != null);
+        openHistory();
 
         assertTrue(visibleTexts().contains("Call staff to my table"));
         clickInRow(1, R.id.here);
@@ -251,8 +251,7 @@ public class HistoryTest extends AccountAppTest
     {
         signIn("history-receipt@example.com");
         addOrder(1, 60, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
-        open(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("order", () -> orderRow(1) != null);
+        openHistory();
 
         clickInRow(1, R.id.totals);
         assertEquals(View.VISIBLE, activity.m_receipt.getVisibility());
@@ -306,8 +305,7 @@ public class HistoryTest extends AccountAppTest
         signIn("history-poll@example.com");
         JSONObject order = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        open(NavManager.VIEW_ORDER_HISTORY);
-        waitFor("active order", () -> orderRow(1) != null);
+        openHistory();
 
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CurrentLocationPollService.class.getName(), start.getComponent().getClassName());
