@@ -36,8 +36,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -930,104 +932,597 @@ public class MainActivity extends AppCompatActivity
     public String m_strDinePayLater;
     public String m_strDinePayLaterNote;
 
+    /**
+     * The chosen location's order types and their settings, as the server sends them (see
+     * loadOrderTypeSettings); null before a location is chosen.
+     */
+    public JSONObject m_oOrderTypeSettings;
+    public double m_dTaxRate = 0;
+    public int m_iAdvanceOrderDays = 0;
+
+    // The order type state as changeOrderType found it, for hasOrderTypeChanged and
+    // cancelOrderType.
+    private int m_iOriginalPickupType = -1;
+    private String m_strOriginalPickupSQLDateTime = "";
+    private int m_iOriginalOrderAdvanceDay = 0;
+    private String m_strOriginalDineChoice;
+    private int m_iOriginalDineGuests = 1;
+    private int m_iOriginalDeliveryAddressID = -1;
+    private String m_strOriginalDeliveryNote;
+    private String m_strOriginalDeliveryPhone;
+    private double m_dOriginalDeliveryFee = 0;
+    private double m_dOriginalDeliverySurcharge = 0;
+    private JSONArray m_arrayOriginalLocalDeliveryAddress;
+    private String m_strOriginalLocalDeliveryNote;
+    private String m_strOriginalLocalDeliveryPhone;
+    private String m_strOriginalShippingMethodID;
+
+    /**
+     * Pick-up and delivery times are offered every quarter hour.
+     */
+    private static final int PICKER_INTERVAL_MINUTES = 15;
+
+    /**
+     * Takes the chosen location's order-type settings: tax rate, advance days, tips, and per
+     * order type ("types", keyed by type code) its minutes, fees, dine choices and pay-later texts.
+     */
+    public void loadOrderTypeSettings(JSONObject settings)
+    {
+        m_oOrderTypeSettings = settings;
+        if (settings == null)
+            settings = new JSONObject();
+
+        m_dTaxRate = settings.optDouble("tax_rate", 0);
+        m_iAdvanceOrderDays = settings.optInt("advance_days", 0);
+        m_bAdvanceOrdering = m_iAdvanceOrderDays > 0;
+
+        m_strTipPrompt = settings.optString("tip_prompt", null);
+        m_dTipRateFixed = settings.optDouble("tip_rate_fixed", -1);
+        m_dTipRateOrderTotal = settings.optDouble("tip_rate_order_total", 0);
+        JSONArray rates = settings.optJSONArray("tip_rates");
+        JSONArray amounts = settings.optJSONArray("tip_amounts");
+        m_dTipRateLow = rates == null ? 0 : rates.optDouble(0, 0);
+        m_dTipRateMedium = rates == null ? 0 : rates.optDouble(1, 0);
+        m_dTipRateHigh = rates == null ? 0 : rates.optDouble(2, 0);
+        m_dTipAmountLow = amounts == null ? 0 : amounts.optDouble(0, 0);
+        m_dTipAmountMedium = amounts == null ? 0 : amounts.optDouble(1, 0);
+        m_dTipAmountHigh = amounts == null ? 0 : amounts.optDouble(2, 0);
+
+        JSONObject pickup = getOrderTypeSetting(0);
+        m_strPickupPayLater = pickup.optString("pay_later", null);
+        m_strPickupPayLaterNote = pickup.optString("pay_later_note", null);
+        JSONObject curbside = getOrderTypeSetting(3);
+        m_strCurbsidePayLater = curbside.optString("pay_later", null);
+        m_strCurbsidePayLaterNote = curbside.optString("pay_later_note", null);
+        JSONObject dine = getOrderTypeSetting(4);
+        m_strDinePayLater = dine.optString("pay_later", null);
+        m_strDinePayLaterNote = dine.optString("pay_later_note", null);
+        m_strDineNote = dine.optString("dine_note", null);
+        m_arrayDineChoices = dine.optJSONArray("dine_choices");
+
+        JSONObject delivery = getOrderTypeSetting(1);
+        m_dDeliveryFee = delivery.optDouble("fee", 0);
+        m_dDeliverySurcharge = delivery.optDouble("surcharge", 0);
+        m_dFreeDeliveryItemTotal = delivery.optDouble("free_item_total", 0);
+        m_dMinDeliveryOrderTotal = delivery.optDouble("min_order_total", 0);
+        m_iMaxDeliveryRangeFt = delivery.optInt("range_ft", 0);
+        JSONObject localDelivery = getOrderTypeSetting(5);
+        m_dLocalDeliveryFee = localDelivery.optDouble("fee", 0);
+        m_dLocalDeliverySurcharge = localDelivery.optDouble("surcharge", 0);
+        m_dFreeLocalDeliveryItemTotal = localDelivery.optDouble("free_item_total", 0);
+        m_dMinLocalDeliveryOrderTotal = localDelivery.optDouble("min_order_total", 0);
+    }
+
+    /**
+     * The settings of one order type at the chosen location; empty when it has none.
+     */
+    public JSONObject getOrderTypeSetting(int iOrderType)
+    {
+        JSONObject types = m_oOrderTypeSettings == null ? null : m_oOrderTypeSettings.optJSONObject("types");
+        JSONObject setting = types == null ? null : types.optJSONObject(String.valueOf(iOrderType));
+        return setting == null ? new JSONObject() : setting;
+    }
+
+    /**
+     * The order's "items" are the cart itself.
+     */
+    private void syncOrderItems()
+    {
+        if (m_oOrder != null && m_arrayCart != null)
+            Helpers.JSONObjectPut(m_oOrder, "items", m_arrayCart);
+    }
+
     public void doIncrementItemQuantity(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = m_arrayCart == null ? null : m_arrayCart.optJSONObject(iIndex);
+        if (item == null)
+            return;
+        Helpers.JSONObjectPut(item, "quantity", item.optInt("quantity", 1) + 1);
+        m_bOrderItemsChanged = true;
+        syncOrderItems();
     }
 
+    /**
+     * The quantity stays at 1 or more; an item leaves the cart only through doRemoveCartItem.
+     */
     public void doDecrementItemQuantity(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = m_arrayCart == null ? null : m_arrayCart.optJSONObject(iIndex);
+        if (item == null || item.optInt("quantity", 1) <= 1)
+            return;
+        Helpers.JSONObjectPut(item, "quantity", item.optInt("quantity", 1) - 1);
+        m_bOrderItemsChanged = true;
+        syncOrderItems();
     }
 
+    /**
+     * Later items move down one place, as order_type's removal loop expects.
+     */
     public void doRemoveCartItem(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_arrayCart == null || iIndex < 0 || iIndex >= m_arrayCart.length())
+            return;
+        m_arrayCart.remove(iIndex);
+        m_bOrderItemsChanged = true;
+        syncOrderItems();
     }
 
+    /**
+     * Opens the item screen on the cart entry itself, so that saving changes it in place.
+     */
     public void doEditCartItem(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = m_arrayCart == null ? null : m_arrayCart.optJSONObject(iIndex);
+        if (item == null)
+            return;
+        doSelectItem(item.optInt("id"), true);
+        m_oCustomizedItem = item;
+        m_iSelectedCartItemIndex = iIndex;
     }
 
+    private static double roundCents(double dAmount)
+    {
+        return Math.round(dAmount * 100.0) / 100.0;
+    }
+
+    /**
+     * Recomputes every total of the order from the cart, rewards, coupon, order type, tip and
+     * the account's credits. A tip rate above 0 is a share of the item total before discounts;
+     * otherwise dTip is the tip.
+     */
     public void setOrderTotals(double dTip, double dTipRate)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_oOrder == null)
+            return;
+        syncOrderItems();
+
+        double dFullPrice = 0;
+        double dRewards = 0;
+        for (int i = 0; m_arrayCart != null && i < m_arrayCart.length(); i++)
+        {
+            JSONObject item = m_arrayCart.optJSONObject(i);
+            dFullPrice += item.optDouble("item_price", 0) * item.optInt("quantity", 1);
+            Helpers.JSONObjectPut(item, "reward_discount", getRewardDiscount(item));
+            dRewards += item.optDouble("reward_discount", 0);
+        }
+        dFullPrice = roundCents(dFullPrice);
+        double dBase = roundCents(dFullPrice - dRewards);
+
+        double dCoupon = 0;
+        if (m_strCouponCode != null)
+        {
+            if (m_iCouponType == 2)
+                dCoupon = dBase * m_dCouponValue;
+            else
+                dCoupon = m_dCouponValue;
+            if (m_iCouponType == 2 && m_dCouponValueMax > 0)
+                dCoupon = Math.min(dCoupon, m_dCouponValueMax);
+            dCoupon = roundCents(Math.min(dCoupon, dBase));
+        }
+        double dItemTotal = roundCents(dBase - dCoupon);
+
+        double dTax = roundCents(dItemTotal * m_dTaxRate);
+        double dOrderFee = m_iCurrentOrderType < 0 ? 0 : getOrderTypeSetting(m_iCurrentOrderType).optDouble("order_fee", 0);
+        double dDeliveryFee = 0;
+        if (m_iCurrentOrderType == 1)
+            dDeliveryFee = getDeliveryFee(dFullPrice, m_dDeliveryFee, m_dDeliverySurcharge, m_dFreeDeliveryItemTotal);
+        else if (m_iCurrentOrderType == 5)
+            dDeliveryFee = getDeliveryFee(dFullPrice, m_dLocalDeliveryFee, m_dLocalDeliverySurcharge, m_dFreeLocalDeliveryItemTotal);
+        double dShipping = m_iCurrentOrderType == 6 ? getShippingPrice() : 0;
+        if (dTipRate > 0)
+            dTip = dFullPrice * dTipRate;
+        dTip = roundCents(dTip);
+
+        // Account credits of this vendor or of the platform pay what they can: the account
+        // balance (type 0) as "balance_used", the others as credits.
+        double dDue = roundCents(dItemTotal + dTax + dTip + dOrderFee + dDeliveryFee + dShipping);
+        double dCredits = 0;
+        double dBalance = 0;
+        JSONArray orderCredits = new JSONArray();
+        synchronized (credits_lock)
+        {
+            for (int i = 0; m_arrayCredits != null && i < m_arrayCredits.length(); i++)
+            {
+                JSONObject credit = m_arrayCredits.optJSONObject(i);
+                int iVendorID = credit.optInt("vendor_id", 0);
+                double dAvailable = credit.optDouble("balance", 0);
+                if ((iVendorID > 0 && iVendorID != m_iCurrentVendor) || !(dAvailable > 0))
+                    continue;
+                double dUsed = roundCents(Math.min(dAvailable, dDue));
+                dDue = roundCents(dDue - dUsed);
+                JSONObject used = Helpers.JSONObjectFromString(credit.toString());
+                Helpers.JSONObjectPut(used, "used", dUsed);
+                orderCredits.put(used);
+                if (credit.optInt("type", 0) == 0)
+                    dBalance += dUsed;
+                else
+                    dCredits += dUsed;
+            }
+        }
+
+        Helpers.JSONObjectPut(m_oOrder, "full_price_item_total", dFullPrice);
+        Helpers.JSONObjectPut(m_oOrder, "item_total", dItemTotal);
+        Helpers.JSONObjectPut(m_oOrder, "coupon_total", dCoupon);
+        Helpers.JSONObjectPut(m_oOrder, "tax", dTax);
+        Helpers.JSONObjectPut(m_oOrder, "tip", dTip);
+        Helpers.JSONObjectPut(m_oOrder, "tip_rate", dTipRate);
+        Helpers.JSONObjectPut(m_oOrder, "order_fee", dOrderFee);
+        Helpers.JSONObjectPut(m_oOrder, "delivery_fee", dDeliveryFee);
+        Helpers.JSONObjectPut(m_oOrder, "shipping_method_price", dShipping);
+        Helpers.JSONObjectPut(m_oOrder, "credits", orderCredits);
+        Helpers.JSONObjectPut(m_oOrder, "credit_total", roundCents(dCredits));
+        Helpers.JSONObjectPut(m_oOrder, "balance_used", roundCents(dBalance));
+        Helpers.JSONObjectPut(m_oOrder, "gift_card_total", 0.0);
+        Helpers.JSONObjectPut(m_oOrder, "meal_plan_total", 0.0);
+        Helpers.JSONObjectPut(m_oOrder, "charge_total", dDue);
     }
 
+    /**
+     * Below the free threshold the fee, at or above it the surcharge; with no threshold both.
+     */
+    private static double getDeliveryFee(double dItemTotal, double dFee, double dSurcharge, double dFreeItemTotal)
+    {
+        if (dFreeItemTotal > 0)
+            return dItemTotal < dFreeItemTotal ? dFee : dSurcharge;
+        return dFee + dSurcharge;
+    }
+
+    /**
+     * Keeps the order-type state that changeOrderType leaves with, before the order type
+     * screen changes it.
+     */
+    public void saveOrderTypeSnapshot()
+    {
+        m_iOriginalOrderType = m_iCurrentOrderType;
+        m_iOriginalPickupType = m_iCurrentPickupType;
+        m_strOriginalPickupSQLDateTime = m_strCurrentPickupSQLDateTime;
+        m_iOriginalOrderAdvanceDay = m_iOrderAdvanceDay;
+        m_strOriginalDineChoice = m_strDineChoice;
+        m_iOriginalDineGuests = m_iDineGuests;
+        m_iOriginalDeliveryAddressID = m_iSelectedDeliveryAddressID;
+        m_strOriginalDeliveryNote = m_strDeliveryNote;
+        m_strOriginalDeliveryPhone = m_strDeliveryPhone;
+        m_dOriginalDeliveryFee = m_dDeliveryFee;
+        m_dOriginalDeliverySurcharge = m_dDeliverySurcharge;
+        m_arrayOriginalLocalDeliveryAddress = m_arrayLocalDeliveryAddress;
+        m_strOriginalLocalDeliveryNote = m_strLocalDeliveryNote;
+        m_strOriginalLocalDeliveryPhone = m_strLocalDeliveryPhone;
+        m_strOriginalShippingMethodID = getShippingMethodID();
+    }
+
+    /**
+     * Puts the order-type state back as saveOrderTypeSnapshot kept it.
+     */
     public void cancelOrderType()
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_iCurrentOrderType = m_iOriginalOrderType;
+        m_iCurrentPickupType = m_iOriginalPickupType;
+        m_strCurrentPickupSQLDateTime = m_strOriginalPickupSQLDateTime;
+        m_iOrderAdvanceDay = m_iOriginalOrderAdvanceDay;
+        m_strDineChoice = m_strOriginalDineChoice;
+        m_iDineGuests = m_iOriginalDineGuests;
+        m_iSelectedDeliveryAddressID = m_iOriginalDeliveryAddressID;
+        m_strDeliveryNote = m_strOriginalDeliveryNote;
+        m_strDeliveryPhone = m_strOriginalDeliveryPhone;
+        m_dDeliveryFee = m_dOriginalDeliveryFee;
+        m_dDeliverySurcharge = m_dOriginalDeliverySurcharge;
+        m_arrayLocalDeliveryAddress = m_arrayOriginalLocalDeliveryAddress;
+        m_strLocalDeliveryNote = m_strOriginalLocalDeliveryNote;
+        m_strLocalDeliveryPhone = m_strOriginalLocalDeliveryPhone;
+        if (!String.valueOf(m_strOriginalShippingMethodID).equals(String.valueOf(getShippingMethodID())))
+            setShippingMethod(m_strOriginalShippingMethodID);
+        if (m_oOrder != null)
+            setOrderTotals(m_oOrder.optDouble("tip", 0), m_oOrder.optDouble("tip_rate", 0));
     }
 
+    /**
+     * True when the order type, or the address it goes to, differs from the snapshot.
+     */
     public boolean hasOrderTypeChanged()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_iCurrentOrderType != m_iOriginalOrderType)
+            return true;
+        if ((m_iCurrentOrderType == 1 || m_iCurrentOrderType == 6) && m_iSelectedDeliveryAddressID != m_iOriginalDeliveryAddressID)
+            return true;
+        if (m_iCurrentOrderType == 5 && !String.valueOf(m_arrayLocalDeliveryAddress).equals(String.valueOf(m_arrayOriginalLocalDeliveryAddress)))
+            return true;
+        return m_iCurrentOrderType == 6 && !String.valueOf(m_strOriginalShippingMethodID).equals(String.valueOf(getShippingMethodID()));
+    }
+
+    /**
+     * Days after today that can be ordered for (0 without advance ordering; the day strip has
+     * room for four).
+     */
+    private int getAdvanceDays()
+    {
+        return m_bAdvanceOrdering ? Math.min(m_iAdvanceOrderDays, 4) : 0;
+    }
+
+    private static Calendar getOrderDayStart(int iDay)
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, iDay);
+        return calendar;
+    }
+
+    /**
+     * The times the order type is served, from yesterday to the last advance day, as [start,
+     * end] in milliseconds: the type's own "hours" if it has them, else the location's. Hours
+     * are per weekday ("1" Monday to "7" Sunday) [open, close] "HH:mm:ss" local time; a day
+     * that closes at midnight runs on into a next day that opens then.
+     */
+    private List<long[]> getOpenIntervals(int iOrderType)
+    {
+        List<long[]> intervals = new ArrayList<>();
+        JSONObject hours = getOrderTypeSetting(iOrderType).optJSONObject("hours");
+        if (hours == null && m_oSelectedLocation != null)
+            hours = m_oSelectedLocation.optJSONObject("hours");
+        if (hours == null)
+            return intervals;
+
+        for (int iDay = -1; iDay <= getAdvanceDays() + 1; iDay++)
+        {
+            Calendar day = getOrderDayStart(iDay);
+            int iWeekday = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+            JSONArray range = hours.optJSONArray(String.valueOf(iWeekday));
+            if (range == null || range.length() < 2)
+                continue;
+            long lStart = getTimeOnDay(day, range.optString(0));
+            long lEnd = getTimeOnDay(day, range.optString(1));
+            if (lStart < 0 || lEnd <= lStart)
+                continue;
+            long[] last = intervals.isEmpty() ? null : intervals.get(intervals.size() - 1);
+            if (last != null && lStart - last[1] <= 1000)
+                last[1] = lEnd;
+            else
+                intervals.add(new long[] { lStart, lEnd });
+        }
+        return intervals;
+    }
+
+    /**
+     * "HH:mm:ss" on the given day in milliseconds, or -1 when it cannot be read.
+     */
+    private static long getTimeOnDay(Calendar day, String strTime)
+    {
+        String[] parts = strTime.split(":");
+        try
+        {
+            Calendar calendar = (Calendar) day.clone();
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
+            calendar.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
+            calendar.set(Calendar.SECOND, parts.length > 2 ? Integer.parseInt(parts[2]) : 0);
+            return calendar.getTimeInMillis();
+        }
+        catch (Exception e)
+        {
+            return -1;
+        }
     }
 
     public JSONObject getEarliestPickerTimeForOrderType(int iDay, int iOrderType, int iDeliveryAddressID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        int iFirst = iDay < 0 ? 0 : iDay;
+        int iLast = iDay < 0 ? getAdvanceDays() : iDay;
+        for (int d = iFirst; d <= iLast; d++)
+        {
+            JSONArray times = getPickerTimesForOrderTypeAndDay(d, iOrderType, iDeliveryAddressID);
+            for (int i = 0; i < times.length(); i++)
+            {
+                if (times.optString(i).length() > 0)
+                {
+                    JSONObject earliest = new JSONObject();
+                    Helpers.JSONObjectPut(earliest, "time", times.optString(i));
+                    Helpers.JSONObjectPut(earliest, "asap", d == 0 && i == 0);
+                    return earliest;
+                }
+            }
+        }
+        return null;
     }
 
+    /**
+     * The times an order of this type can be ready on the given day, as SQL datetimes: every
+     * quarter hour from the type's minimum minutes after opening (and after now) until closing.
+     * For today the first entry is the ASAP time (now plus the minimum minutes, while open), or
+     * "" when ASAP is not possible. Dine-in is ASAP only. Empty when the day has none.
+     */
     public JSONArray getPickerTimesForOrderTypeAndDay(int iDay, int iOrderType, int iDeliveryAddressID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONArray times = new JSONArray();
+        if (iDay < 0 || iDay > getAdvanceDays() || (iOrderType == 4 && iDay > 0))
+            return times;
+
+        List<long[]> intervals = getOpenIntervals(iOrderType);
+        long lNow = System.currentTimeMillis();
+        long lMinimum = getMinimumMinutesForOrderType(iOrderType) * 60000L;
+        long lInterval = PICKER_INTERVAL_MINUTES * 60000L;
+
+        if (iDay == 0)
+        {
+            long lASAP = (lNow + lMinimum + 59999) / 60000 * 60000;
+            String strASAP = "";
+            for (long[] interval : intervals)
+            {
+                if (interval[0] <= lNow && lASAP <= interval[1])
+                    strASAP = Helpers.SQLdatetimeStringFromDate(new Date(lASAP), false);
+            }
+            times.put(strASAP);
+        }
+
+        if (iOrderType != 4)
+        {
+            long lDayStart = getOrderDayStart(iDay).getTimeInMillis();
+            long lDayEnd = getOrderDayStart(iDay + 1).getTimeInMillis();
+            for (long[] interval : intervals)
+            {
+                long lFirst = Math.max(Math.max(interval[0], lNow) + lMinimum, lDayStart);
+                long lTime = lDayStart + (lFirst - lDayStart + lInterval - 1) / lInterval * lInterval;
+                for (; lTime <= interval[1] && lTime < lDayEnd; lTime += lInterval)
+                    times.put(Helpers.SQLdatetimeStringFromDate(new Date(lTime), false));
+            }
+        }
+
+        if (iDay == 0 && times.length() == 1 && times.optString(0).length() == 0)
+            return new JSONArray();
+        return times;
     }
 
     public String getDayOfWeekForOrderDay(int iDay, boolean bAbbreviated)
     {
-        throw new UnsupportedOperationException("not written yet");
+        int iWeekday = getOrderDayStart(iDay).get(Calendar.DAY_OF_WEEK);
+        return bAbbreviated ? Helpers.getAbbreviatedDayOfWeek(iWeekday) : Helpers.getLongDayOfWeek(iWeekday);
     }
 
     public int getDayOfMonthForOrderDay(int iDay)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return getOrderDayStart(iDay).get(Calendar.DAY_OF_MONTH);
     }
 
     public int getMinimumMinutesForOrderType(int iOrderType)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return getOrderTypeSetting(iOrderType).optInt("min_minutes", 0);
     }
 
     public int getMaximumMinutesForOrderType(int iOrderType)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return getOrderTypeSetting(iOrderType).optInt("max_minutes", 0);
     }
 
     public void doSelectTip()
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_nav.doNavigate(NavManager.VIEW_CUSTOM_TIP, null, false);
     }
 
+    /**
+     * A custom tip amount replaces any tip button's; back to the order, which reads the tip
+     * from m_oOrder.
+     */
     public void setCustomTip(double dTip)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_iTipButton = dTip > 0 ? 4 : 0;
+        setOrderTotals(dTip, 0);
+        m_nav.doNavigate(NavManager.VIEW_ORDER, null, true);
     }
 
+    /**
+     * Asks the server whether the coupon may be used on this order; the answer comes to
+     * onOrderReply.
+     */
     public void doAddCouponCode(String strCode)
     {
-        throw new UnsupportedOperationException("not written yet");
+        double dItemTotal = m_oOrder == null ? 0 : m_oOrder.optDouble("full_price_item_total", 0);
+        DirectPostServerMessage("cc", String.format(Locale.US, "code=%s&lid=%d&total=%.2f", getEncodedQueryParamValue(strCode), m_iCurrentStore, dItemTotal));
     }
 
     public void resetCouponCode()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_oOrder != null)
+            m_oOrder.remove("coupon");
+        m_strCouponCode = null;
+        m_iCouponType = -1;
+        m_dCouponValue = 0;
+        m_dCouponValueMax = 0;
+        if (m_oOrder != null)
+            setOrderTotals(m_oOrder.optDouble("tip", 0), m_oOrder.optDouble("tip_rate", 0));
+    }
+
+    /**
+     * The account's punch card of the current vendor (rewards of type 1), or null.
+     */
+    private JSONObject getPunchCardReward()
+    {
+        synchronized (credits_lock)
+        {
+            for (int i = 0; m_arrayRewards != null && i < m_arrayRewards.length(); i++)
+            {
+                JSONObject reward = m_arrayRewards.optJSONObject(i);
+                if (reward != null && reward.optInt("type") == 1 && reward.optInt("vendor_id") == m_iCurrentVendor)
+                    return reward;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Each reward on an item makes one of it free, up to the punch card's maximum value.
+     */
+    private double getRewardDiscount(JSONObject item)
+    {
+        int iRewards = Math.min(item.optInt("rewards", 0), item.optInt("quantity", 1));
+        JSONObject reward = iRewards > 0 ? getPunchCardReward() : null;
+        if (reward == null)
+            return 0;
+        double dPrice = item.optDouble("item_price", 0);
+        double dMax = reward.optDouble("max", 0);
+        return roundCents(iRewards * (dMax > 0 ? Math.min(dPrice, dMax) : dPrice));
     }
 
     public int getItemRewards(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = m_arrayCart == null ? null : m_arrayCart.optJSONObject(iIndex);
+        return item == null || getPunchCardReward() == null ? 0 : Math.min(item.optInt("rewards", 0), item.optInt("quantity", 1));
     }
 
+    /**
+     * The punch card's rewards not yet used on the cart, as many as this item can still take.
+     */
     public int getItemRewardsAvailable(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject reward = getPunchCardReward();
+        if (reward == null || m_arrayCart == null || m_arrayCart.optJSONObject(iIndex) == null)
+            return 0;
+        int iAvailable = reward.optInt("balance", 0);
+        for (int i = 0; i < m_arrayCart.length(); i++)
+            iAvailable -= getItemRewards(i);
+        JSONObject item = m_arrayCart.optJSONObject(iIndex);
+        return Math.max(0, Math.min(iAvailable, item.optInt("quantity", 1) - getItemRewards(iIndex)));
     }
 
+    /**
+     * Applying adds one reward to the item when one is available; removing takes all of them
+     * off. Returns whether a reward was applied.
+     */
     public boolean setRewardForItem(int iIndex, boolean bApply)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = m_arrayCart == null ? null : m_arrayCart.optJSONObject(iIndex);
+        if (item == null)
+            return false;
+        if (!bApply)
+        {
+            item.remove("rewards");
+            Helpers.JSONObjectPut(item, "reward_discount", 0.0);
+            return false;
+        }
+        if (getItemRewardsAvailable(iIndex) <= 0)
+            return false;
+        Helpers.JSONObjectPut(item, "rewards", getItemRewards(iIndex) + 1);
+        Helpers.JSONObjectPut(item, "reward_discount", getRewardDiscount(item));
+        return true;
     }
 
     /**
@@ -1035,7 +1530,28 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean onOrderReply(String strCommand, String strParams, JSONObject reply)
     {
-        return false;
+        if (!"cc".equals(strCommand))
+            return false;
+
+        Intent intent = new Intent("server");
+        JSONObject coupon = reply == null ? null : reply.optJSONObject("coupon");
+        if (coupon == null)
+        {
+            intent.putExtra("success", false);
+            intent.putExtra("error", reply == null ? "Unable to reach the server. Please check your Internet connection and try again." : reply.optString("error"));
+        }
+        else
+        {
+            m_strCouponCode = coupon.optString("code");
+            m_iCouponType = coupon.optInt("type", 1);
+            m_dCouponValue = coupon.optDouble("value", 0);
+            m_dCouponValueMax = coupon.optDouble("max", 0);
+            if (m_oOrder != null)
+                setOrderTotals(m_oOrder.optDouble("tip", 0), m_oOrder.optDouble("tip_rate", 0));
+            intent.putExtra("success", true);
+        }
+        broadcast(intent);
+        return true;
     }
 
     // endregion the order (issue 6)
