@@ -310,19 +310,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Gives a screen or cell its background: a colour resource id, or 0 for the screens' table
-     * background. Transparent stays transparent.
+     * Gives a cell its background colour value; 0 (Color.TRANSPARENT, as the screens pass it)
+     * keeps the background the layout has.
      */
     public void setLayoutTheme(View v, int bgColor)
     {
-        if (v == null)
-            return;
-        if (bgColor == 0)
-            v.setBackgroundColor(getThemeColor(R.color.colorTableBackground));
-        else if (bgColor == android.graphics.Color.TRANSPARENT)
-            v.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-        else
-            v.setBackgroundColor(getThemeColor(bgColor));
+        if (v != null && bgColor != 0)
+            v.setBackgroundColor(bgColor);
     }
 
     // ---------------------------------------------------------------------------------------
