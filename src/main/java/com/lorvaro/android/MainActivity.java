@@ -1062,16 +1062,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Opens the item screen on the cart entry itself, so that saving changes it in place.
+     * Opens the item screen on the cart entry itself (doSelectItem edits the entry at
+     * m_iSelectedCartItemIndex), so that saving changes it in place.
      */
     public void doEditCartItem(int iIndex)
     {
         JSONObject item = m_arrayCart == null ? null : m_arrayCart.optJSONObject(iIndex);
         if (item == null)
             return;
-        doSelectItem(item.optInt("id"), true);
-        m_oCustomizedItem = item;
         m_iSelectedCartItemIndex = iIndex;
+        doSelectItem(item.optInt("id"), true);
     }
 
     private static double roundCents(double dAmount)
