@@ -3,9 +3,11 @@ package com.lorvaro.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -132,6 +135,34 @@ public class OrderTest extends AppTest
     }
 
     /**
+     * Chooses the order type and goes on to its pick-up time (or table).
+     */
+    private void openPickupTime(int typeID)
+    {
+        chooseOrderType(typeID);
+        click(R.id.ok);
+        waitForScreen(R.id.pickup_time);
+    }
+
+    /**
+     * Confirms the pick-up time (or table): back on the order, whose order-type row reads so.
+     */
+    private void confirmPickupTime(String orderType)
+    {
+        click(R.id.done);
+        waitForScreen(R.id.order);
+        assertTrue(describeScreen(), textView(screen().getView(), orderType) != null);
+    }
+
+    /**
+     * Waits out the half second in which a new screen takes no taps.
+     */
+    private void waitForControls()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
      * The times the pick-up time list shows, as the rows hold them.
      */
     private List<String> timeRows()
@@ -182,21 +213,13 @@ public class OrderTest extends AppTest
     {
         openOrder(1, "Breakfast", "Coffee");
 
-        chooseOrderType(R.id.pickup);
-        click(R.id.ok);
-        waitForScreen(R.id.pickup_time);
-        click(R.id.done);
-        waitForScreen(R.id.order);
-        assertTrue(textView(screen().getView(), "Order for Pick-Up") != null);
+        openPickupTime(R.id.pickup);
+        confirmPickupTime("Order for Pick-Up");
         assertEquals(0, activity.m_iCurrentPickupType);
 
-        chooseOrderType(R.id.curbside);
-        click(R.id.ok);
-        waitForScreen(R.id.pickup_time);
+        openPickupTime(R.id.curbside);
         assertEquals("Curbside Pick-Up Time", text(R.id.header));
-        click(R.id.done);
-        waitForScreen(R.id.order);
-        assertTrue(textView(screen().getView(), "Order for Curbside Takeaway") != null);
+        confirmPickupTime("Order for Curbside Takeaway");
         assertEquals(8, activity.m_iCurrentPickupType);
         assertEquals("$0.50", text(R.id.fee));
     }
@@ -206,17 +229,13 @@ public class OrderTest extends AppTest
     {
         openOrder(1, "Breakfast", "Coffee");
 
-        chooseOrderType(R.id.dine);
-        click(R.id.ok);
-        waitForScreen(R.id.pickup_time);
+        openPickupTime(R.id.dine);
         assertEquals("Select Your Table", text(R.id.header));
+        waitForControls();
         tap("Table 2");
         click(R.id.plus);
         assertEquals("2", text(R.id.qty));
-        click(R.id.done);
-
-        waitForScreen(R.id.order);
-        assertTrue(textView(screen().getView(), "Order for Dine-In - Table 2") != null);
+        confirmPickupTime("Order for Dine-In - Table 2");
         assertEquals(2, activity.m_iDineGuests);
         assertEquals(11, activity.m_iCurrentPickupType);
     }
@@ -257,9 +276,7 @@ public class OrderTest extends AppTest
     public void pickupTimeListsAsapAndTimesOfTodayAndAdvanceDays()
     {
         openOrder(1, "Breakfast", "Coffee");
-        chooseOrderType(R.id.pickup);
-        click(R.id.ok);
-        waitForScreen(R.id.pickup_time);
+        openPickupTime(R.id.pickup);
 
         assertEquals("As soon as possible", timeRows().get(0));
         assertEquals("TODAY", text(R.id.day_one_text));
@@ -284,9 +301,7 @@ public class OrderTest extends AppTest
         // Westside: pick-up 20 to 30 minutes; Monday to Friday 10:00-20:00, Saturday 10:00-18:00,
         // closed on Sunday
         openOrder(2, null, "Coffee");
-        chooseOrderType(R.id.pickup);
-        click(R.id.ok);
-        waitForScreen(R.id.pickup_time);
+        openPickupTime(R.id.pickup);
 
         int[] days = { R.id.day_one, R.id.day_two, R.id.day_three, R.id.day_four, R.id.day_five };
         for (int d = 0; d < 5; d++)
@@ -332,9 +347,7 @@ public class OrderTest extends AppTest
     public void noTimeSelectedIsRefused()
     {
         openOrder(1, "Breakfast", "Coffee");
-        chooseOrderType(R.id.pickup);
-        click(R.id.ok);
-        waitForScreen(R.id.pickup_time);
+        openPickupTime(R.id.pickup);
 
         click(R.id.day_three);
         click(R.id.done);
