@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -31,14 +29,21 @@ import java.util.Locale;
  * from a cart filled through the menu screens, with the stub server.
  */
 @Config(qualifiers = "h1600dp")
-public class OrderTest extends AppTest
+public class OrderTest extends AccountAppTest
 {
+    private static int s_iUser = 0;
+
     /**
-     * Chooses the location as the location list does, adds the items through the menu screens
-     * (opening the menu of that name first, when given) and opens the order, signed in as a
-     * customer.
+     * Signed in, chooses the location as the location list does, adds the items through the menu
+     * screens (opening the menu of that name first, when given) and opens the order.
      */
     private void openOrder(int iLocationID, String menu, String... items)
+    {
+        startSignedIn("order" + (++s_iUser) + "@example.com");
+        fillOrder(iLocationID, menu, items);
+    }
+
+    private void fillOrder(int iLocationID, String menu, String... items)
     {
         selectLocation(iLocationID);
         activity.doOrderMenu();
@@ -58,9 +63,6 @@ public class OrderTest extends AppTest
 
     private void selectLocation(int iLocationID)
     {
-        launch();
-        activity.setString("username", "pat@example.com");
-        activity.doResetOrderData();
         activity.doSelectLocation(iLocationID, 0, true);
         waitFor("the menu", () -> activity.m_oCurrentMenu != null);
     }
@@ -114,17 +116,6 @@ public class OrderTest extends AppTest
     private String text(int id)
     {
         return ((TextView) view(id)).getText().toString();
-    }
-
-    private void answerDialog(int iButton)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(iButton).performClick();
-        settle();
-    }
-
-    private String messageBoxTitle()
-    {
-        return activity.m_message_box.getVisibility() == View.VISIBLE ? ((TextView) activity.findViewById(R.id.message_box_title)).getText().toString() : null;
     }
 
     private void chooseOrderType(int typeID)
@@ -202,7 +193,7 @@ public class OrderTest extends AppTest
         assertEquals("$8.50", text(R.id.item_total));
 
         inRow("Coffee", R.id.remove).performClick();
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, activity.getCartItemCount());
         assertEquals("$6.00", text(R.id.item_total));
         assertEquals("$6.50", text(R.id.total));
@@ -328,6 +319,7 @@ public class OrderTest extends AppTest
     @Test
     public void asapOnlyWhileOpenLongEnough()
     {
+        launch();
         selectLocation(2);
         Calendar now = Calendar.getInstance();
         int iWeekday = now.get(Calendar.DAY_OF_WEEK);
@@ -352,7 +344,7 @@ public class OrderTest extends AppTest
         click(R.id.day_three);
         click(R.id.done);
         settle();
-        assertEquals("No time selected!", messageBoxTitle());
+        assertEquals("Please select a time for your order.", messageBox());
         assertEquals(R.id.pickup_time, destination());
     }
 
@@ -427,7 +419,7 @@ public class OrderTest extends AppTest
         click(R.id.done);
         waitFor("the answer", () -> dialogMessage() != null);
         assertEquals("This coupon requires an order of at least $15.00.", dialogMessage());
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
 
         type(R.id.coupon, "CAMPUS3");
         click(R.id.done);
@@ -438,13 +430,15 @@ public class OrderTest extends AppTest
     @Test
     public void guestIsSentToTheEmailStep()
     {
-        openOrder(1, "Breakfast", "Coffee");
-        activity.setString("username", "newuser@orderapp.example");
+        launch();
+        click(R.id.skip);
+        waitForScreen(R.id.home_screen);
+        fillOrder(1, "Breakfast", "Coffee");
 
         click(R.id.button_coupon);
         waitForScreen(R.id.first_time_email);
 
-        activity.m_nav.doNavigate(NavManager.VIEW_ORDER, null, true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
         waitForScreen(R.id.order);
         click(R.id.place_order);
         waitForScreen(R.id.first_time_email);
@@ -458,7 +452,7 @@ public class OrderTest extends AppTest
 
         click(R.id.back);
         assertEquals("Your changes will not be saved.  Continue?", dialogMessage());
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(R.id.order);
         assertEquals(-1, activity.m_iCurrentOrderType);
         assertTrue(textView(screen().getView(), "Choose Your Order Type") != null);
