@@ -11,7 +11,7 @@ import java.util.Set;
  *
  * gm (lid=): the location, its menus ("menus" with location_id) and, from its vendor's catalogue
  * ("menu_catalogs" keyed by vendor_id), the categories with the items those menus list, the
- * ingredients, their categories and their groups.
+ * ingredients, their categories and their groups, and the location's order types ("order_types").
  */
 class MenuCommands
 {
@@ -50,6 +50,7 @@ class MenuCommands
         reply.put("ingredients", catalog.optJSONArray("ingredients"));
         reply.put("ingredient_categories", catalog.optJSONArray("ingredient_categories"));
         reply.put("groups", catalog.optJSONArray("groups"));
+        reply.put("order_types", server.m_data.getJSONObject("order_types").optJSONObject(String.valueOf(location.getInt("id"))));
         return reply;
     }
 
