@@ -1066,74 +1066,308 @@ public class MainActivity extends AppCompatActivity
     public int m_iLocalDeliveryChoiceIndex = 0;
     public int m_iLocalDeliveryChoiceID = 0;
 
+    private JSONArray m_arrayDeliveryAddresses = new JSONArray();
+    /** the uid whose addresses m_arrayDeliveryAddresses holds; -1 = not asked yet */
+    private int m_iDeliveryAddressesUID = -1;
+    /** the location whose choice tree m_oLocalDeliveryChoices holds or was asked for */
+    private int m_iLocalDeliveryChoicesStore = 0;
+    private JSONArray m_arrayShippingMethods;
+    private String m_strShippingMethodID;
+    private String m_strShippingMethodName;
+    private double m_dShippingPrice = 0;
+
+    /**
+     * The saved addresses of the signed-in user. They are asked of the server the first time
+     * (and again after another user signs in); until the answer comes the list is empty.
+     */
     public JSONArray getDeliveryAddresses()
     {
-        throw new UnsupportedOperationException("not written yet");
+        int iUID = getInt("uid");
+        if (m_iDeliveryAddressesUID != iUID)
+        {
+            m_iDeliveryAddressesUID = iUID;
+            m_arrayDeliveryAddresses = new JSONArray();
+            DirectPostServerMessage("al", "");
+        }
+        return m_arrayDeliveryAddresses;
     }
 
     public JSONObject getDeliveryAddress(int iAddressID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONArray arrayAddresses = getDeliveryAddresses();
+        for (int i = 0; i < arrayAddresses.length(); i++)
+        {
+            JSONObject address = arrayAddresses.optJSONObject(i);
+            if (address != null && address.optInt("id", -1) == iAddressID)
+                return address;
+        }
+        return null;
     }
 
+    /**
+     * Sends a new address to the server, which places it (finds its coordinates) and saves it.
+     * The screen gets "success" = true, or "error" = the message to show.
+     */
     public void doAddDeliveryAddress(int iAddressID, String strName, String strAddress1, String strAddress2, String strCity, String strState, String strZip, String strPhone, String strNote)
     {
-        throw new UnsupportedOperationException("not written yet");
+        showProgress("Saving Address...");
+        DirectPostServerMessage("aa", "id=" + iAddressID +
+                "&name=" + getEncodedQueryParamValue(strName) +
+                "&address1=" + getEncodedQueryParamValue(strAddress1) +
+                "&address2=" + getEncodedQueryParamValue(strAddress2) +
+                "&city=" + getEncodedQueryParamValue(strCity) +
+                "&state=" + getEncodedQueryParamValue(strState) +
+                "&zip=" + getEncodedQueryParamValue(strZip) +
+                "&phone=" + getEncodedQueryParamValue(strPhone) +
+                "&note=" + getEncodedQueryParamValue(strNote));
     }
 
+    /**
+     * Removes the address from the list at once (the screen rebuilds right after) and from the
+     * server.
+     */
     public void removeDeliveryAddress(int iAddressID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONArray arrayAddresses = getDeliveryAddresses();
+        for (int i = arrayAddresses.length() - 1; i >= 0; i--)
+        {
+            if (arrayAddresses.optJSONObject(i).optInt("id", -1) == iAddressID)
+                arrayAddresses.remove(i);
+        }
+        if (m_iSelectedDeliveryAddressID == iAddressID)
+            doSetDeliveryAddress(-1, false);
+        DirectPostServerMessage("ar", "id=" + iAddressID);
     }
 
+    /**
+     * Selects the delivery (or shipping) address of the order: -1 or 0 clears it. The selected
+     * location's delivery range and settings are loaded first. For a delivery order the address
+     * must be within range and have a delivery time; a new choice (bRestore false) takes the
+     * address's own phone and note, a restored one keeps the current ones. Fees follow in the
+     * order's totals. False when the address cannot be selected.
+     */
     public boolean doSetDeliveryAddress(int iAddressID, boolean bRestore)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject settings = getOrderTypeSettings(1);
+        m_iMaxDeliveryRangeFt = (m_iCurrentOrderType == 6) ? Integer.MAX_VALUE : settings.optInt("max_range", 0);
+        m_dDeliveryFee = settings.optDouble("fee", 0);
+        m_dDeliverySurcharge = settings.optDouble("surcharge", 0);
+        m_dFreeDeliveryItemTotal = settings.optDouble("free_item_total", 0);
+        m_dMinDeliveryOrderTotal = settings.optDouble("min_order_total", 0);
+
+        if (iAddressID > 0)
+        {
+            JSONObject address = getDeliveryAddress(iAddressID);
+            if (address == null)
+                return false;
+            if (m_iCurrentOrderType == 1 && m_oSelectedLocation != null)
+            {
+                int iDistanceFt = Helpers.getDistanceInFt(address.optDouble("x", 0), address.optDouble("y", 0), m_oSelectedLocation.optDouble("x", 0), m_oSelectedLocation.optDouble("y", 0));
+                if (iDistanceFt > m_iMaxDeliveryRangeFt || getEarliestPickerTimeForOrderType(-1, 1, iAddressID) == null)
+                    return false;
+            }
+
+            m_iSelectedDeliveryAddressID = iAddressID;
+            if (!bRestore)
+            {
+                m_strDeliveryPhone = address.optString("phone").length() > 0 ? address.optString("phone") : null;
+                m_strDeliveryNote = address.optString("note").length() > 0 ? address.optString("note") : null;
+            }
+        }
+        else
+            m_iSelectedDeliveryAddressID = -1;
+
+        refreshOrderTotals();
+        return true;
     }
 
+    /**
+     * Sets the local delivery location (a path through the choice tree), its phone and note; null
+     * clears them. The location's local delivery settings follow, each picked level's surcharge
+     * added to the location's.
+     */
     public void setLocalDeliveryAddress(JSONArray arrayAddress, String strPhone, String strNote)
     {
-        throw new UnsupportedOperationException("not written yet");
+        loadLocalDeliveryChoices();
+
+        m_arrayLocalDeliveryAddress = (arrayAddress != null && arrayAddress.length() > 0) ? arrayAddress : null;
+        m_strLocalDeliveryPhone = strPhone;
+        m_strLocalDeliveryNote = strNote;
+
+        JSONObject settings = getOrderTypeSettings(5);
+        m_dLocalDeliveryFee = settings.optDouble("fee", 0);
+        m_dLocalDeliverySurcharge = settings.optDouble("surcharge", 0);
+        m_dFreeLocalDeliveryItemTotal = settings.optDouble("free_item_total", 0);
+        m_dMinLocalDeliveryOrderTotal = settings.optDouble("min_order_total", 0);
+        if (m_arrayLocalDeliveryAddress != null)
+        {
+            for (int i = 0; i < m_arrayLocalDeliveryAddress.length(); i++)
+                m_dLocalDeliverySurcharge += m_arrayLocalDeliveryAddress.optJSONObject(i).optDouble("surcharge", 0);
+        }
+
+        refreshOrderTotals();
     }
 
+    /**
+     * Takes the local delivery location used last, when it is still a complete choice of this
+     * location's tree.
+     */
     public void selectLastUsedLocalDeliveryAddress()
     {
-        throw new UnsupportedOperationException("not written yet");
+        loadLocalDeliveryChoices();
+
+        JSONArray arrayAddress = Helpers.JSONArrayFromString(getString("last_local_delivery_address"));
+        if (arrayAddress == null || arrayAddress.length() == 0 || m_oLocalDeliveryChoices == null)
+            return;
+
+        JSONObject oChoice = m_oLocalDeliveryChoices;
+        for (int i = 0; i < arrayAddress.length() && oChoice != null; i++)
+        {
+            JSONArray arrayChoices = oChoice.optJSONArray("choices");
+            int iID = arrayAddress.optJSONObject(i).optInt("id", -1);
+            oChoice = null;
+            for (int j = 0; arrayChoices != null && j < arrayChoices.length(); j++)
+            {
+                if (arrayChoices.optJSONObject(j).optInt("id", -2) == iID)
+                    oChoice = arrayChoices.optJSONObject(j);
+            }
+        }
+        if (oChoice == null || (oChoice.optJSONArray("choices") != null && oChoice.optJSONArray("choices").length() > 0))
+            return;
+
+        String strNote = getString("last_local_delivery_note");
+        String strPhone = getString("last_local_delivery_phone");
+        setLocalDeliveryAddress(arrayAddress, (strPhone != null && strPhone.length() > 0) ? strPhone : null, (strNote != null && strNote.length() > 0) ? strNote : null);
     }
 
+    /**
+     * The local delivery location as text, one "label: value" line per level; null when none.
+     */
     public String getLocalDeliveryAddressString()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_arrayLocalDeliveryAddress == null)
+            return null;
+
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < m_arrayLocalDeliveryAddress.length(); i++)
+        {
+            JSONObject oPart = m_arrayLocalDeliveryAddress.optJSONObject(i);
+            if (sb.length() > 0)
+                sb.append("\n");
+            if (oPart.optString("label").length() > 0)
+                sb.append(oPart.optString("label")).append(": ");
+            sb.append(oPart.optString("value"));
+        }
+        return sb.toString();
     }
 
+    /**
+     * Asks the server for the shipping methods and their prices for the cart and the selected
+     * address. The screens get "success" and "shipping_success" = true, or "error" = the message
+     * and "shipping_error" = true.
+     */
     public void downloadShippingMethods()
     {
-        throw new UnsupportedOperationException("not written yet");
+        int iQuantity = 0;
+        for (int i = 0; m_arrayCart != null && i < m_arrayCart.length(); i++)
+            iQuantity += m_arrayCart.optJSONObject(i).optInt("quantity", 1);
+
+        showProgress("Getting Shipping Rates...");
+        DirectPostServerMessage("sm", "l=" + m_iCurrentStore + "&a=" + m_iSelectedDeliveryAddressID + "&q=" + iQuantity);
     }
 
     public JSONArray getShippingMethods()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_arrayShippingMethods;
     }
 
+    /**
+     * Chooses a shipping method by id from the downloaded ones (null, or one no longer offered,
+     * clears the choice); its price goes into the order's totals.
+     */
     public void setShippingMethod(String strMethodID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_strShippingMethodID = null;
+        m_strShippingMethodName = null;
+        m_dShippingPrice = 0;
+        for (int i = 0; strMethodID != null && m_arrayShippingMethods != null && i < m_arrayShippingMethods.length(); i++)
+        {
+            JSONObject method = m_arrayShippingMethods.optJSONObject(i);
+            if (method.optString("id").equalsIgnoreCase(strMethodID))
+            {
+                m_strShippingMethodID = method.optString("id");
+                m_strShippingMethodName = method.optString("name");
+                m_dShippingPrice = method.optDouble("price", 0);
+            }
+        }
+        refreshOrderTotals();
     }
 
     public String getShippingMethod()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_strShippingMethodName;
     }
 
     public String getShippingMethodID()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_strShippingMethodID;
     }
 
     public double getShippingPrice()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_dShippingPrice;
+    }
+
+    /**
+     * The selected location's settings for an order type (delivery range, fee, surcharge, free
+     * delivery item total, minimum order): its "order_types" entry, else its services' entry of
+     * that type; empty when it has neither.
+     */
+    private JSONObject getOrderTypeSettings(int iOrderType)
+    {
+        JSONObject settings = null;
+        if (m_oSelectedLocation != null)
+        {
+            JSONObject orderTypes = m_oSelectedLocation.optJSONObject("order_types");
+            if (orderTypes != null)
+                settings = orderTypes.optJSONObject(String.valueOf(iOrderType));
+
+            JSONObject services = m_oSelectedLocation.optJSONObject("services");
+            if (services == null)
+                services = Helpers.JSONObjectFromString(m_oSelectedLocation.optString("services"));
+            JSONArray types = (services != null) ? services.optJSONArray("types") : null;
+            for (int i = 0; settings == null && types != null && i < types.length(); i++)
+            {
+                if (types.optJSONObject(i).optInt("type", -1) == iOrderType)
+                    settings = types.optJSONObject(i);
+            }
+        }
+        return (settings != null) ? settings : new JSONObject();
+    }
+
+    /**
+     * Recomputes the order's totals with its tip after a change of address, local delivery
+     * location or shipping method.
+     */
+    private void refreshOrderTotals()
+    {
+        if (m_oOrder == null)
+            return;
+        double dTipRate = m_oOrder.optDouble("tip_rate", 0);
+        setOrderTotals(dTipRate > 0 ? 0 : m_oOrder.optDouble("tip", 0), dTipRate);
+    }
+
+    /**
+     * Asks the server for the current location's local delivery choice tree once per location.
+     */
+    private void loadLocalDeliveryChoices()
+    {
+        if (m_iCurrentStore > 0 && m_iLocalDeliveryChoicesStore != m_iCurrentStore)
+        {
+            m_iLocalDeliveryChoicesStore = m_iCurrentStore;
+            m_oLocalDeliveryChoices = null;
+            DirectPostServerMessage("lc", "l=" + m_iCurrentStore);
+        }
     }
 
     /**
@@ -1141,6 +1375,55 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean onAddressReply(String strCommand, String strParams, JSONObject reply)
     {
+        String strError = (reply == null) ? "There was a problem communicating with the server." : reply.optString("error", null);
+        switch (strCommand)
+        {
+            case "al":
+            case "ar":
+                if (strError == null && reply.optJSONArray("addresses") != null)
+                    m_arrayDeliveryAddresses = reply.optJSONArray("addresses");
+                return true;
+
+            case "aa":
+            {
+                Intent i = new Intent("server");
+                if (strError == null)
+                {
+                    m_arrayDeliveryAddresses = reply.optJSONArray("addresses");
+                    m_iDeliveryAddressesUID = getInt("uid");
+                    i.putExtra("success", true);
+                }
+                else
+                    i.putExtra("error", strError);
+                broadcast(i);
+                return true;
+            }
+
+            case "lc":
+                if (strError == null)
+                    m_oLocalDeliveryChoices = reply.optJSONObject("choices");
+                else
+                    m_iLocalDeliveryChoicesStore = 0;
+                return true;
+
+            case "sm":
+            {
+                Intent i = new Intent("server");
+                if (strError == null)
+                {
+                    m_arrayShippingMethods = reply.optJSONArray("methods");
+                    i.putExtra("success", true);
+                    i.putExtra("shipping_success", true);
+                }
+                else
+                {
+                    i.putExtra("error", strError);
+                    i.putExtra("shipping_error", true);
+                }
+                broadcast(i);
+                return true;
+            }
+        }
         return false;
     }
 
