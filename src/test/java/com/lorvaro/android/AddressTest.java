@@ -3,7 +3,11 @@ package com.lorvaro.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +16,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,5 +128,75 @@ public class AddressTest extends AccountAppTest
         assertEquals("We could not find this address. Please check the city, state and ZIP code.", dialogMessage());
         assertEquals(R.id.add_delivery_address, destination());
         assertEquals(0, server.state("addresses").length());
+    }
+
+    /**
+     * The location list with a GPS fix in Springfield and every location within the close range.
+     */
+    private void openLocationList() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        server.m_data.getJSONObject("nearby_settings").put("close_range", 100000000);
+        activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS, null, false);
+        waitForScreen(R.id.order_locations);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7817);
+        fix.setLongitude(-89.6501);
+        shadowOf(manager).simulateLocation(fix);
+        waitForListed("Lorvaro Kitchen Downtown", "Lorvaro Kitchen Westside", "Campus Grill", "Harbor Fish House");
+    }
+
+    private void waitForListed(String... names)
+    {
+        waitFor("list " + Arrays.toString(names), () ->
+        {
+            List<String> listed = new ArrayList<>();
+            for (String text : visibleTexts())
+            {
+                if (text.contains("\n") && Arrays.asList(names).contains(text.substring(0, text.indexOf('\n')).trim()))
+                    listed.add(text.substring(0, text.indexOf('\n')).trim());
+            }
+            return listed.equals(Arrays.asList(names));
+        });
+    }
+
+    /**
+     * From the location list: filters by a new delivery address added on the way.
+     */
+    private void filterByNewAddress(String name, String city, String zip)
+    {
+        click(R.id.button_filter);
+        waitForScreen(R.id.order_locations_filters);
+        if (!activity.m_bFilterDelivery)
+            card("Delivery Available").performClick();
+        settle();
+        assertEquals(View.VISIBLE, card("DELIVERY ADDRESS").getVisibility());
+        card("DELIVERY ADDRESS").performClick();
+        waitForScreen(R.id.delivery_addresses);
+        addAddress(name, "1 Main Street", city, "IL", zip, "2175550111");
+        waitForScreen(R.id.delivery_addresses);
+        waitFor("the new address", () -> hasText(view(R.id.table), name));
+        tapCard(name);
+        click(R.id.ok);
+        waitForScreen(R.id.order_locations_filters);
+        assertTrue(hasText(card("DELIVERY ADDRESS"), city + ", IL " + zip));
+        click(R.id.button_apply);
+        waitForScreen(R.id.order_locations);
+    }
+
+    @Test
+    public void deliveryFilterByAddressKeepsOnlyLocationsThatDeliverThere() throws Exception
+    {
+        startSignedIn("addr3@example.com");
+        openLocationList();
+
+        // Downtown delivers within 5 miles; the campus's local delivery has no range
+        filterByNewAddress("Home", "Springfield", "62701");
+        waitForListed("Lorvaro Kitchen Downtown", "Campus Grill");
+        filterByNewAddress("Dorm", "Champaign", "61820");
+        waitForListed("Campus Grill");
     }
 }
