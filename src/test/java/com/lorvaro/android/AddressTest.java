@@ -199,4 +199,215 @@ public class AddressTest extends AccountAppTest
         filterByNewAddress("Dorm", "Champaign", "61820");
         waitForListed("Campus Grill");
     }
+
+    /**
+     * Signed in, with the item (of the menu of that name, when given) of the location in the
+     * cart through the menu screens, on the order.
+     */
+    private void openOrder(String email, int iLocationID, String menu, String item)
+    {
+        startSignedIn(email);
+        fillOrder(iLocationID, menu, item);
+    }
+
+    private void fillOrder(int iLocationID, String menu, String item)
+    {
+        activity.doSelectLocation(iLocationID, 0, true);
+        waitFor("the menu", () -> activity.m_oCurrentMenu != null);
+        activity.doOrderMenu();
+        waitForScreen(R.id.order_menu);
+        if (menu != null)
+            tapCard(menu);
+        tapCard(item);
+        waitForScreen(R.id.order_item);
+        click(R.id.button_order_item_add);
+        waitForScreen(R.id.order_menu);
+        click(R.id.checkout);
+        waitForScreen(R.id.order);
+    }
+
+    /**
+     * From the order: the order type screen with the type chosen, then its address screen with
+     * a new address added.
+     */
+    private void addOrderAddress(int typeID, int setAddressID, String name, String city, String zip)
+    {
+        click(R.id.order_type);
+        waitForScreen(R.id.order_type);
+        click(typeID);
+        click(setAddressID);
+        waitForScreen(R.id.delivery_addresses);
+        addAddress(name, "1 Main Street", city, "IL", zip, "2175550111");
+        waitForScreen(R.id.delivery_addresses);
+        waitFor("the new address", () -> hasText(view(R.id.table), name));
+    }
+
+    private String text(int id)
+    {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    @Test
+    public void deliveryTakesASavedAddressAndItsFeeIsInTheTotals()
+    {
+        openOrder("addr4@example.com", 1, "Breakfast", "Coffee");
+        addOrderAddress(R.id.delivery, R.id.set_address, "Home", "Springfield", "62701");
+        tapCard("Home");
+        assertEquals("2175550111", text(R.id.delivery_phone));
+        click(R.id.ok);
+        waitForScreen(R.id.order_type);
+        assertTrue(text(R.id.address), text(R.id.address).startsWith("1 Main Street\nSpringfield, IL 62701\n2175550111"));
+        assertTrue(text(R.id.address).contains("$3.99 delivery fee for orders under $35.00."));
+
+        click(R.id.ok);
+        waitForScreen(R.id.pickup_time);
+        click(R.id.done);
+        waitForScreen(R.id.order);
+        assertEquals("Delivery Fee", text(R.id.label_delivery_fee));
+        assertEquals("$3.99", text(R.id.delivery_fee));
+    }
+
+    @Test
+    public void addressOutsideTheDeliveryAreaCannotBeChosen()
+    {
+        openOrder("addr5@example.com", 1, "Breakfast", "Coffee");
+        addOrderAddress(R.id.delivery, R.id.set_address, "Dorm", "Champaign", "61820");
+        assertTrue(hasText(card("Dorm"), "This address is outside the delivery area."));
+        tapCard("Dorm");
+        assertEquals("This address is outside the delivery area.", dialogMessage());
+        assertEquals(-1, activity.m_iSelectedDeliveryAddressID);
+    }
+
+    @Test
+    public void badDeliveryPhoneNumberShowsItsMessage()
+    {
+        openOrder("addr6@example.com", 1, "Breakfast", "Coffee");
+        addOrderAddress(R.id.delivery, R.id.set_address, "Home", "Springfield", "62701");
+        tapCard("Home");
+        type(R.id.delivery_phone, "555-01");
+        click(R.id.ok);
+        assertTrue(messageBox(), messageBox().startsWith("Please enter a valid phone number for this delivery order."));
+        assertEquals(R.id.delivery_addresses, destination());
+    }
+
+    /**
+     * On the local delivery screen: picks the value on the level's selection screen.
+     */
+    private void pick(String level, String value)
+    {
+        tapCard(level);
+        waitForScreen(R.id.local_delivery_selection);
+        tapCard(value);
+        waitForScreen(R.id.local_delivery_address);
+    }
+
+    /**
+     * From the order: the order type screen with local delivery chosen.
+     */
+    private void chooseLocalDelivery()
+    {
+        click(R.id.order_type);
+        waitForScreen(R.id.order_type);
+        click(R.id.local_delivery);
+        waitFor("the choices", () -> activity.m_oLocalDeliveryChoices != null);
+    }
+
+    @Test
+    public void localDeliveryWalksTheChoiceTreeAndRefusesAnIncompleteChoice()
+    {
+        openOrder("addr7@example.com", 3, null, "Rice Bowl");
+        chooseLocalDelivery();
+        click(R.id.set_local_address);
+        waitForScreen(R.id.local_delivery_address);
+
+        pick("Building", "Library");
+        click(R.id.ok);
+        assertEquals("Please select your delivery location from the available choices.", messageBox());
+        click(R.id.message_box_ok);
+
+        pick("Floor", "Ground Floor");
+        pick("Room", "Study Room A");
+        type(R.id.delivery_phone, "2175550111");
+        click(R.id.ok);
+        waitForScreen(R.id.order_type);
+        assertTrue(text(R.id.local_address), text(R.id.local_address).startsWith("Building: Library\nFloor: Ground Floor\nRoom: Study Room A"));
+        // the library's surcharge is the delivery fee from the free delivery total on
+        assertTrue(text(R.id.local_address).contains("$1.50 delivery fee for orders $20.00 or more."));
+    }
+
+    @Test
+    public void shippingListsPricedMethodsAndTheChosenPriceIsInTheTotals()
+    {
+        openOrder("addr8@example.com", 2, null, "Lemonade");
+        addOrderAddress(R.id.shipping, R.id.set_shipping_address, "Cabin", "Chicago", "60601");
+        tapCard("Cabin");
+        click(R.id.ok);
+        waitForScreen(R.id.order_shipping_method);
+        waitFor("the methods", () -> hasText(view(R.id.table), "Ground"));
+        assertTrue(hasText(card("Express"), "Next business day"));
+        // base 4.99, 0.50 an item and 0.002 a mile for about 180 miles
+        String price = ((TextView) card("Ground").findViewById(R.id.price)).getText().toString();
+        assertEquals("$5.85", price);
+
+        tapCard("Ground");
+        waitForScreen(R.id.order_type);
+        assertTrue(text(R.id.shipping_address).contains(price + " estimated shipping fee."));
+        click(R.id.ok);
+        waitForScreen(R.id.order);
+        assertEquals("Shipping Fee", text(R.id.label_delivery_fee));
+        assertEquals(price, text(R.id.delivery_fee));
+    }
+
+    @Test
+    public void lastLocalDeliveryLocationIsOfferedAgainAfterARestart()
+    {
+        openOrder("addr9@example.com", 3, null, "Rice Bowl");
+        chooseLocalDelivery();
+        click(R.id.set_local_address);
+        waitForScreen(R.id.local_delivery_address);
+        pick("Building", "Student Union");
+        pick("Floor", "Floor 2");
+        pick("Room", "Room 201");
+        type(R.id.delivery_phone, "2175550111");
+        click(R.id.ok);
+        waitForScreen(R.id.order_type);
+
+        controller.pause().stop().destroy();
+        launch();
+        waitForScreen(R.id.home_screen);
+        fillOrder(3, null, "Rice Bowl");
+        chooseLocalDelivery();
+        waitFor("the last location", () -> text(R.id.local_address).startsWith("Building: Student Union\nFloor: Floor 2\nRoom: Room 201"));
+        assertEquals("2175550111", activity.m_strLocalDeliveryPhone);
+    }
+
+    @Test
+    public void removingTheChosenAddressLeavesTheOrderWithout()
+    {
+        openOrder("addr10@example.com", 1, "Breakfast", "Coffee");
+        addOrderAddress(R.id.delivery, R.id.set_address, "Home", "Springfield", "62701");
+        tapCard("Home");
+        card("Home").findViewById(R.id.remove).performClick();
+        settle();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(-1, activity.m_iSelectedDeliveryAddressID);
+        card("No addresses available.");
+    }
+
+    @Test
+    public void shippingRatesErrorShowsTheServersMessage()
+    {
+        openOrder("addr11@example.com", 2, null, "Lemonade");
+        click(R.id.order_type);
+        waitForScreen(R.id.order_type);
+        click(R.id.shipping);
+        click(R.id.set_shipping_address);
+        waitForScreen(R.id.delivery_addresses);
+        // no address chosen
+        type(R.id.delivery_phone, "2175550111");
+        click(R.id.ok);
+        waitForScreen(R.id.order_shipping_method);
+        waitFor("the error", () -> dialogMessage() != null);
+        assertEquals("Please select a shipping address.", dialogMessage());
+    }
 }
