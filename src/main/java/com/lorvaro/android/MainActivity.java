@@ -1165,114 +1165,481 @@ public class MainActivity extends AppCompatActivity
     public String m_strMealPlan;
     public String m_strLocationMealPlan;
 
+    /**
+     * The wallet of the user m_iWalletUID as the server last sent it: saved cards, and the gift
+     * cards with the prepaid (type 0) and meal plan (type 2) balances, each with "use" and
+     * "applied" for the order.
+     */
+    private JSONArray m_arrayPaymentMethods = new JSONArray();
+    private JSONArray m_arrayGiftCards = new JSONArray();
+    private int m_iWalletUID = -1;
+    /**
+     * The payment of the order about to be placed: a saved card's id, -1 in person, 0 none.
+     */
+    private int m_iOrderPaymentID = 0;
+    private String m_strCardPresentPaymentID;
+    /**
+     * The order as the server stored it, from the answer to the last order placed.
+     */
+    private JSONObject m_oPlacedOrder;
+
+    /**
+     * Asks the server for the signed-in user's wallet. The lists are emptied first when the user
+     * is not the one they belong to.
+     */
+    private void downloadWallet()
+    {
+        if (m_iWalletUID != getInt("uid"))
+        {
+            m_arrayPaymentMethods = new JSONArray();
+            m_arrayGiftCards = new JSONArray();
+            m_strMealPlan = null;
+            m_iWalletUID = getInt("uid");
+        }
+        if (m_iWalletUID > 0)
+            DirectPostServerMessage("pw", null);
+    }
+
+    /**
+     * Takes the wallet of a server answer. Cards chosen for the order stay chosen.
+     */
+    private void setWallet(JSONObject reply)
+    {
+        JSONArray cards = reply.optJSONArray("gift_cards");
+        for (int i = 0; cards != null && i < cards.length(); i++)
+        {
+            JSONObject card = cards.optJSONObject(i);
+            JSONObject old = findGiftCard(card.optString("id"));
+            Helpers.JSONObjectPut(card, "use", old != null && old.optBoolean("use", false));
+            Helpers.JSONObjectPut(card, "applied", old != null ? old.optDouble("applied", 0) : 0);
+        }
+        if (cards != null)
+            m_arrayGiftCards = cards;
+        if (reply.optJSONArray("payment_methods") != null)
+            m_arrayPaymentMethods = reply.optJSONArray("payment_methods");
+        m_strMealPlan = reply.optString("meal_plan").length() > 0 ? reply.optString("meal_plan") : null;
+    }
+
+    private JSONObject findGiftCard(String strCardID)
+    {
+        for (int i = 0; i < m_arrayGiftCards.length(); i++)
+        {
+            if (m_arrayGiftCards.optJSONObject(i).optString("id").equals(strCardID))
+                return m_arrayGiftCards.optJSONObject(i);
+        }
+        return null;
+    }
+
     public JSONArray getPaymentMethods()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_iWalletUID != getInt("uid"))
+            downloadWallet();
+        return m_arrayPaymentMethods;
     }
 
     public void doAddPaymentMethod(int iType, String strName, String strNumber, String strMonth, String strYear, String strCCV)
     {
-        throw new UnsupportedOperationException("not written yet");
+        // the server works the type out from the number itself
+        showProgress("Saving Payment Method");
+        DirectPostServerMessage("pa", "name=" + getEncodedQueryParamValue(strName) + "&number=" + getEncodedQueryParamValue(strNumber) +
+                "&month=" + getEncodedQueryParamValue(strMonth) + "&year=" + getEncodedQueryParamValue(strYear) + "&ccv=" + getEncodedQueryParamValue(strCCV));
     }
 
     public void removePaymentMethod(int iPaymentID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        for (int i = m_arrayPaymentMethods.length() - 1; i >= 0; i--)
+        {
+            if (m_arrayPaymentMethods.optJSONObject(i).optInt("id") == iPaymentID)
+                m_arrayPaymentMethods.remove(i);
+        }
+        if (m_iSelectedPaymentID == iPaymentID)
+            selectPayment(null, false);
+        if (m_iSelectedPreloadPaymentID == iPaymentID)
+            selectPayment(null, true);
+        if (getInt("last_payment_id") == iPaymentID)
+            removePref("last_payment_id");
+        if (getInt("last_preload_payment_id") == iPaymentID)
+            removePref("last_preload_payment_id");
+        DirectPostServerMessage("pr", "id=" + iPaymentID);
     }
 
+    /**
+     * Forgets every saved card, here and on the server (a house account keeps no customer's card
+     * once the order is placed).
+     */
     public void clearPaymentMethods()
     {
-        throw new UnsupportedOperationException("not written yet");
+        while (m_arrayPaymentMethods.length() > 0)
+            removePaymentMethod(m_arrayPaymentMethods.optJSONObject(0).optInt("id"));
     }
 
+    /**
+     * Fills the selected payment fields (for the order, or for adding funds) from a saved card, or
+     * empties them for null.
+     */
+    private void selectPayment(JSONObject card, boolean bPreload)
+    {
+        int iID = card == null ? -1 : card.optInt("id");
+        int iType = card == null ? 0 : card.optInt("type");
+        String strName = card == null ? null : "Card ending in " + card.optString("last_four");
+        String strExpires = card == null ? null : String.format(java.util.Locale.US, "Expires %d/%d", card.optInt("month"), card.optInt("year"));
+        if (bPreload)
+        {
+            m_iSelectedPreloadPaymentID = iID;
+            m_iSelectedPreloadPaymentType = iType;
+            m_strSelectedPreloadPaymentName = strName;
+            m_strSelectedPreloadPaymentExpires = strExpires;
+        }
+        else
+        {
+            m_iSelectedPaymentID = iID;
+            m_iSelectedPaymentType = iType;
+            m_strSelectedPaymentName = strName;
+            m_strSelectedPaymentExpires = strExpires;
+        }
+    }
+
+    /**
+     * Chooses a saved card for the order or for adding funds, and remembers it for next time.
+     * False for a card that is unknown or past its expiry month.
+     */
     public boolean doSetPayment(int iPaymentID, boolean bPreload)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject card = null;
+        for (int i = 0; i < m_arrayPaymentMethods.length(); i++)
+        {
+            if (m_arrayPaymentMethods.optJSONObject(i).optInt("id") == iPaymentID)
+                card = m_arrayPaymentMethods.optJSONObject(i);
+        }
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        if (card == null || card.optInt("year") * 12 + card.optInt("month") < now.get(java.util.Calendar.YEAR) * 12 + now.get(java.util.Calendar.MONTH) + 1)
+            return false;
+
+        selectPayment(card, bPreload);
+        setInt(bPreload ? "last_preload_payment_id" : "last_payment_id", iPaymentID);
+        return true;
     }
 
     public void doSetOrderPayment(int iPaymentID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_iOrderPaymentID = iPaymentID;
     }
 
+    /**
+     * The payment row's text: the card and its expiry, and the amount when it is not -1.
+     */
     public void setCardText(TextView text, String strName, String strExpires, double dAmount)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (strName == null)
+        {
+            text.setText("Tap to choose a payment method.");
+            return;
+        }
+        StringBuilder sb = new StringBuilder(strName);
+        if (strExpires != null)
+            sb.append('\n').append(strExpires);
+        if (dAmount >= 0)
+            sb.append(String.format(java.util.Locale.US, "\nAmount to charge: $%.2f", dAmount));
+        text.setText(sb.toString());
     }
 
     public JSONArray getGiftCards()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_iWalletUID != getInt("uid"))
+            downloadWallet();
+        return m_arrayGiftCards;
     }
 
     public void doAddGiftCard(String strNumber)
     {
-        throw new UnsupportedOperationException("not written yet");
+        showProgress("Adding Gift Card");
+        DirectPostServerMessage("ga", "number=" + getEncodedQueryParamValue(strNumber));
     }
 
     public void removeGiftCard(String strCardID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject card = findGiftCard(strCardID);
+        for (int i = m_arrayGiftCards.length() - 1; card != null && i >= 0; i--)
+        {
+            if (m_arrayGiftCards.optJSONObject(i) == card)
+                m_arrayGiftCards.remove(i);
+        }
+        DirectPostServerMessage("gr", "id=" + getEncodedQueryParamValue(strCardID));
     }
 
+    /**
+     * Uses a gift card, the prepaid or the meal plan balance on the order, or stops using it.
+     */
     public void useGiftCard(String strCardID, boolean bUse)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject card = findGiftCard(strCardID);
+        if (card == null)
+            return;
+        Helpers.JSONObjectPut(card, "use", bUse);
+        if (!bUse)
+            Helpers.JSONObjectPut(card, "applied", 0.0);
+        if (m_oOrder != null)
+            setOrderTotals(m_oOrder.optDouble("tip", 0), m_oOrder.optDouble("tip_rate", 0));
     }
 
+    /**
+     * Stops using the gift cards and the prepaid balance on the order (the meal plan is a choice
+     * of its own). Every caller passes false: the balances are not downloaded again.
+     */
     public void clearAllGiftCardUse(boolean bRefresh)
     {
-        throw new UnsupportedOperationException("not written yet");
+        for (int i = 0; i < m_arrayGiftCards.length(); i++)
+        {
+            JSONObject card = m_arrayGiftCards.optJSONObject(i);
+            if (card.optInt("type") != 2)
+            {
+                Helpers.JSONObjectPut(card, "use", false);
+                Helpers.JSONObjectPut(card, "applied", 0.0);
+            }
+        }
+        if (m_oOrder != null)
+            setOrderTotals(m_oOrder.optDouble("tip", 0), m_oOrder.optDouble("tip_rate", 0));
     }
 
+    /**
+     * The balance of the meal plan, or of the gift cards and prepaid balance together.
+     */
     public double getAvailableGiftCardBalanceForOrder(boolean bMealPlan)
     {
-        throw new UnsupportedOperationException("not written yet");
+        double dBalance = 0;
+        for (int i = 0; i < getGiftCards().length(); i++)
+        {
+            JSONObject card = m_arrayGiftCards.optJSONObject(i);
+            if ((card.optInt("type") == 2) == bMealPlan)
+                dBalance += card.optDouble("balance", 0);
+        }
+        return dBalance;
     }
 
+    /**
+     * The id of the balance that funds are being added to: the meal plan when m_bAddFundsToMealPlan,
+     * else the prepaid balance (null when the wallet has none).
+     */
     public String getPrepaidGiftCardID()
     {
-        throw new UnsupportedOperationException("not written yet");
+        for (int i = 0; i < m_arrayGiftCards.length(); i++)
+        {
+            if (m_arrayGiftCards.optJSONObject(i).optInt("type") == (m_bAddFundsToMealPlan ? 2 : 0))
+                return m_arrayGiftCards.optJSONObject(i).optString("id");
+        }
+        return null;
     }
 
+    /**
+     * For setOrderTotals: applies the used meal plan (or the used gift cards and prepaid
+     * balance), in the wallet's order, to what is due, setting each one's "applied". Returns what
+     * they cover together.
+     */
+    private double applyGiftCards(double dDue, boolean bMealPlan)
+    {
+        double dApplied = 0;
+        for (int i = 0; i < m_arrayGiftCards.length(); i++)
+        {
+            JSONObject card = m_arrayGiftCards.optJSONObject(i);
+            if ((card.optInt("type") == 2) != bMealPlan)
+                continue;
+            double d = card.optBoolean("use", false) ? Math.max(0, Math.min(card.optDouble("balance", 0), dDue - dApplied)) : 0;
+            d = Math.round(d * 100) / 100.0;
+            Helpers.JSONObjectPut(card, "applied", d);
+            dApplied += d;
+        }
+        return dApplied;
+    }
+
+    /**
+     * Buys that amount of prepaid balance, or of meal plan when m_bAddFundsToMealPlan, with the
+     * card chosen for adding funds.
+     */
     public void doPreload(double dAmount, String strDateTime)
     {
-        throw new UnsupportedOperationException("not written yet");
+        showProgress("Adding Funds");
+        DirectPostServerMessage("pl", String.format(java.util.Locale.US, "amount=%.2f&pid=%d&type=%d&time=%s", dAmount,
+                m_iSelectedPreloadPaymentID, m_bAddFundsToMealPlan ? 2 : 0, getEncodedQueryParamValue(strDateTime)));
     }
 
+    /**
+     * Sends the order with its payment (doSetOrderPayment, a card-present payment, and the gift
+     * cards and balances applied to it); the answer reaches order_confirmation.
+     */
     public void doPlaceOrder()
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONArray cards = new JSONArray();
+        for (int i = 0; i < m_arrayGiftCards.length(); i++)
+        {
+            JSONObject card = m_arrayGiftCards.optJSONObject(i);
+            if (card.optBoolean("use", false) && card.optDouble("applied", 0) > 0)
+            {
+                JSONObject used = new JSONObject();
+                Helpers.JSONObjectPut(used, "id", card.optString("id"));
+                Helpers.JSONObjectPut(used, "amount", card.optDouble("applied", 0));
+                cards.put(used);
+            }
+        }
+
+        StringBuilder sb = new StringBuilder();
+        sb.append("lid=").append(m_iCurrentStore).append("&type=").append(m_iCurrentOrderType).append("&pt=").append(m_iCurrentPickupType);
+        sb.append("&time=").append(getEncodedQueryParamValue(m_strCurrentPickupSQLDateTime));
+        sb.append("&dine=").append(getEncodedQueryParamValue(m_strDineChoice)).append("&guests=").append(m_iDineGuests);
+        sb.append("&aid=").append(m_iSelectedDeliveryAddressID).append("&dnote=").append(getEncodedQueryParamValue(m_strDeliveryNote));
+        sb.append("&dphone=").append(getEncodedQueryParamValue(m_strDeliveryPhone));
+        if (m_iCurrentOrderType == 5)
+        {
+            sb.append("&laddr=").append(getEncodedQueryParamValue(getLocalDeliveryAddressString()));
+            sb.append("&lnote=").append(getEncodedQueryParamValue(m_strLocalDeliveryNote)).append("&lphone=").append(getEncodedQueryParamValue(m_strLocalDeliveryPhone));
+        }
+        if (m_iCurrentOrderType == 6)
+            sb.append("&ship=").append(getEncodedQueryParamValue(getShippingMethodID()));
+        sb.append("&coupon=").append(getEncodedQueryParamValue(m_strCouponCode));
+        sb.append(String.format(java.util.Locale.US, "&tip=%.2f&delivery_fee=%.2f&shipping=%.2f&total=%.2f", m_oOrder.optDouble("tip", 0),
+                m_oOrder.optDouble("delivery_fee", 0), m_oOrder.optDouble("shipping_method_price", 0), m_oOrder.optDouble("charge_total", 0)));
+        sb.append("&items=").append(getEncodedQueryParamValue(m_arrayCart.toString()));
+        sb.append("&cards=").append(getEncodedQueryParamValue(cards.toString()));
+        sb.append("&pid=").append(m_iOrderPaymentID).append("&cp=").append(getEncodedQueryParamValue(m_strCardPresentPaymentID));
+        sb.append("&name=").append(getEncodedQueryParamValue(m_strOrderName)).append("&phone=").append(getEncodedQueryParamValue(m_strOrderPhone));
+        m_strCardPresentPaymentID = null;
+
+        showProgress("Placing Your Order");
+        DirectPostServerMessage("po", sb.toString());
     }
 
+    /**
+     * Asks, over the screen, whether to check out with the order type and time shown: Continue
+     * opens checkout, Change the order type, Cancel goes back to the order.
+     */
     public void showOrderConfirmation()
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject info = getOrderTypeCellInfo();
+        ((TextView) findViewById(R.id.order_confirmation_text)).setText(info.optString("main") +
+                (info.optString("subtext").length() > 0 ? "\n" + info.optString("subtext") : ""));
+        findViewById(R.id.order_confirmation_continue).setOnClickListener(v ->
+        {
+            m_order_confirmation_box.setVisibility(View.GONE);
+            m_nav.doNavigate(NavManager.VIEW_ORDER_CONFIRMATION, null, false);
+        });
+        findViewById(R.id.order_confirmation_change).setOnClickListener(v ->
+        {
+            m_order_confirmation_box.setVisibility(View.GONE);
+            changeOrderType();
+        });
+        findViewById(R.id.order_confirmation_cancel).setOnClickListener(v ->
+        {
+            m_order_confirmation_box.setVisibility(View.GONE);
+            Intent i = new Intent("server");
+            i.putExtra("cancel_confirmation", true);
+            broadcast(i);
+        });
+        m_order_confirmation_box.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * The kiosk's word that the order went through, before it returns to its home screen.
+     */
     public void showOrderPlaced(int iOrderID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        showMessageBox(m_strOrderName != null && m_strOrderName.length() > 0 ? "Thank You, " + m_strOrderName + "!" : "Thank You!",
+                String.format(java.util.Locale.US, "Order #1%06d has been placed.", iOrderID));
     }
 
+    /**
+     * Puts the order just placed, as the server stored it, in the order history.
+     */
     public void addOrderToHistory(int iOrderID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_oPlacedOrder == null || m_oPlacedOrder.optInt("id") != iOrderID)
+            return;
+        synchronized (orders_lock)
+        {
+            getOrders().put(m_oPlacedOrder);
+        }
+        saveOrders();
     }
 
     public void initTerminal()
     {
-        throw new UnsupportedOperationException("not written yet");
+        com.stripe.stripeterminal.Terminal.initTerminal();
+        connectToCardReader(false);
     }
 
+    /**
+     * Connects to the card reader used last, or to a new one; a failure goes to home_screen as
+     * "reader_error".
+     */
     public void connectToCardReader(boolean bNewReader)
     {
-        throw new UnsupportedOperationException("not written yet");
+        showProgress("Connecting to the Card Reader");
+        com.stripe.stripeterminal.Terminal.getInstance().connectReader(bNewReader ? null : getString("card_reader"), new com.stripe.stripeterminal.Terminal.Callback()
+        {
+            @Override
+            public void onSuccess(String strSerial)
+            {
+                hideProgress();
+                setString("card_reader", strSerial);
+            }
+
+            @Override
+            public void onFailure(String strMessage)
+            {
+                Intent i = new Intent("server");
+                i.putExtra("reader_error", strMessage);
+                broadcast(i);
+            }
+        });
     }
 
+    /**
+     * Takes the order's charge on the card reader, over the screen until a card is presented or
+     * Cancel is tapped, then places the order with it.
+     */
     public void initiateCardPresentPayment()
     {
-        throw new UnsupportedOperationException("not written yet");
+        double dAmount = m_oOrder.optDouble("charge_total", 0);
+        ((TextView) findViewById(R.id.card_reader_text)).setText(String.format(java.util.Locale.US,
+                "Order Total: $%.2f\n\nInsert, tap or swipe a card on the reader.", dAmount));
+        findViewById(R.id.card_reader_cancel).setOnClickListener(v ->
+        {
+            com.stripe.stripeterminal.Terminal.getInstance().cancelCollectPayment();
+            m_card_reader_activity.setVisibility(View.GONE);
+            Intent i = new Intent("server");
+            i.putExtra("cancel_card", true);
+            broadcast(i);
+        });
+        m_card_reader_activity.setVisibility(View.VISIBLE);
+
+        com.stripe.stripeterminal.Terminal.initTerminal();
+        com.stripe.stripeterminal.Terminal.getInstance().collectPayment(Math.round(dAmount * 100), new com.stripe.stripeterminal.Terminal.Callback()
+        {
+            @Override
+            public void onSuccess(String strPaymentID)
+            {
+                m_card_reader_activity.setVisibility(View.GONE);
+                m_strCardPresentPaymentID = strPaymentID;
+                doPlaceOrder();
+            }
+
+            @Override
+            public void onFailure(String strMessage)
+            {
+                m_card_reader_activity.setVisibility(View.GONE);
+                Intent i = new Intent("server");
+                i.putExtra("error", strMessage);
+                broadcast(i);
+            }
+        });
+    }
+
+    /**
+     * The message of a failed answer, or the connection's when there was none.
+     */
+    private static String getReplyError(JSONObject reply)
+    {
+        if (reply == null)
+            return "There was a problem connecting to the server.  Please check your Internet connection and try again.";
+        return reply.optString("error", "An unexpected error occurred.");
     }
 
     /**
@@ -1280,7 +1647,62 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean onPaymentReply(String strCommand, String strParams, JSONObject reply)
     {
-        return false;
+        if (!strCommand.equals("pw") && !strCommand.equals("pr") && !strCommand.equals("gr") && !strCommand.equals("pa") &&
+                !strCommand.equals("ga") && !strCommand.equals("pl") && !strCommand.equals("po"))
+            return false;
+
+        Intent i = new Intent("server");
+        boolean bSuccess = reply != null && !reply.has("error");
+        // every answer of this part carries the user's wallet
+        if (bSuccess)
+            setWallet(reply);
+        switch (strCommand)
+        {
+            case "pa":
+                i.putExtra("success", bSuccess);
+                if (bSuccess)
+                    i.putExtra("payment_id", reply.optInt("payment_id"));
+                else
+                    i.putExtra("error", getReplyError(reply));
+                break;
+            case "ga":
+                i.putExtra("success", bSuccess);
+                if (bSuccess)
+                    i.putExtra("card_id", reply.optString("card_id"));
+                else
+                    i.putExtra("error", getReplyError(reply));
+                break;
+            case "pl":
+                if (bSuccess)
+                    i.putExtra("order_id", reply.optInt("order_id"));
+                else
+                    i.putExtra("error", getReplyError(reply));
+                break;
+            case "po":
+                if (!bSuccess)
+                {
+                    i.putExtra("error", getReplyError(reply));
+                    i.putExtra("remove_coupon", reply != null && reply.optBoolean("remove_coupon", false));
+                    break;
+                }
+                m_oPlacedOrder = reply.optJSONObject("order");
+                m_iOrderPaymentID = 0;
+                for (int j = 0; j < m_arrayGiftCards.length(); j++)
+                {
+                    Helpers.JSONObjectPut(m_arrayGiftCards.optJSONObject(j), "use", false);
+                    Helpers.JSONObjectPut(m_arrayGiftCards.optJSONObject(j), "applied", 0.0);
+                }
+                i.putExtra("order_id", reply.optInt("order_id"));
+                broadcast(i);
+                // the confirmation screen has moved on: the next order starts empty
+                doResetOrderData();
+                return true;
+            default:
+                // pw, pr, gr: the wallet alone
+                return true;
+        }
+        broadcast(i);
+        return true;
     }
 
     // endregion payment and placing the order (issue 8)
