@@ -1178,10 +1178,6 @@ public class MainActivity extends AppCompatActivity
      */
     private int m_iOrderPaymentID = 0;
     private String m_strCardPresentPaymentID;
-    /**
-     * The order as the server stored it, from the answer to the last order placed.
-     */
-    private JSONObject m_oPlacedOrder;
 
     /**
      * Asks the server for the signed-in user's wallet. The lists are emptied first when the user
@@ -1546,17 +1542,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Puts the order just placed, as the server stored it, in the order history.
+     * Brings the order just placed into the order history: the history part downloads the
+     * user's orders again.
      */
     public void addOrderToHistory(int iOrderID)
     {
-        if (m_oPlacedOrder == null || m_oPlacedOrder.optInt("id") != iOrderID)
-            return;
-        synchronized (orders_lock)
-        {
-            getOrders().put(m_oPlacedOrder);
-        }
-        saveOrders();
+        DirectPostServerMessage("oh", null);
     }
 
     public void initTerminal()
@@ -1685,7 +1676,6 @@ public class MainActivity extends AppCompatActivity
                     i.putExtra("remove_coupon", reply != null && reply.optBoolean("remove_coupon", false));
                     break;
                 }
-                m_oPlacedOrder = reply.optJSONObject("order");
                 m_iOrderPaymentID = 0;
                 for (int j = 0; j < m_arrayGiftCards.length(); j++)
                 {

@@ -350,7 +350,7 @@ class PaymentCommands
         t.put("full_price_item_total", round2(dFull)).put("coupon_total", dCoupon).put("item_total", dItemTotal);
         t.put("tax", round2(types.optDouble("tax_rate", 0) * dItemTotal));
         t.put("tip", round2(r.doubleParam("tip", 0)));
-        t.put("order_fee", type.optDouble("order_fee", 0));
+        t.put("order_fee", type.optDouble("order_fee", 0)).put("pay_later", type.optString("pay_later"));
         t.put("delivery_fee", round2(r.doubleParam("delivery_fee", 0)));
         t.put("shipping_method_price", round2(r.doubleParam("shipping", 0)));
         t.put("total", round2(dItemTotal + t.getDouble("tax") + t.getDouble("tip") + t.getDouble("order_fee")
@@ -449,8 +449,9 @@ class PaymentCommands
                 strMethod = "card present " + r.param("cp");
             else if (iPaymentID == -1)
             {
-                int iType = r.intParam("type", -1);
-                if (iType != 0 && iType != 3 && iType != 4)
+                // in person where the order type has a pay-later choice, or at the house account's
+                // terminal
+                if (order.optString("pay_later").isEmpty() && server.m_data.getJSONObject("settings").optInt("house_account_location_id") != location.getInt("id"))
                     return StubServer.error("Payment in person is not available for this order.");
             }
             else if (iPaymentID > 0)
@@ -492,6 +493,7 @@ class PaymentCommands
                 .put("name", r.param("name") == null ? "" : r.param("name")).put("phone", r.param("phone") == null ? "" : r.param("phone"))
                 .put("items", items).put("gift_card_total", round2(dGift)).put("meal_plan_total", round2(dMeal))
                 .put("charge_total", dCharge).put("payment_id", iPaymentID);
+        order.remove("pay_later");
         orders.put(order);
         return wallet(server, r.uid, new JSONObject().put("order_id", id).put("order", order));
     }
