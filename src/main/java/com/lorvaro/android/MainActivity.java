@@ -308,19 +308,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Gives a screen or cell its background: a colour resource id, or 0 for the screens' table
-     * background. Transparent stays transparent.
+     * Gives a cell its background colour value; 0 (Color.TRANSPARENT, as the screens pass it)
+     * keeps the background the layout has.
      */
     public void setLayoutTheme(View v, int bgColor)
     {
-        if (v == null)
-            return;
-        if (bgColor == 0)
-            v.setBackgroundColor(getThemeColor(R.color.colorTableBackground));
-        else if (bgColor == android.graphics.Color.TRANSPARENT)
-            v.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-        else
-            v.setBackgroundColor(getThemeColor(bgColor));
+        if (v != null && bgColor != 0)
+            v.setBackgroundColor(bgColor);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -500,81 +494,319 @@ public class MainActivity extends AppCompatActivity
     // =======================================================================================
     // region accounts (issue 3)
 
+    /**
+     * The username first_time_home stores for a guest, who has no account.
+     */
+    static final String GUEST_USERNAME = "newuser@orderapp.example";
+
     public ArrayList<String> m_arrayHomeURLs = new ArrayList<>();
     public boolean m_bRewardsEnabled = false;
     public boolean m_bPrepaid = false;
     public boolean m_bKioskMode = false;
     public int m_iSingleLocationID = 0;
     public int m_iHouseAccountSingleLocationID = 0;
+    /**
+     * Queued messages (command, parameters) waiting for the user's server id.
+     */
+    private final ArrayList<String[]> m_arrayQueuedMessages = new ArrayList<>();
 
+    /**
+     * Sends a message whose answer no screen waits for. Until the user has a server id (a new
+     * account before its profile is saved) it waits in the queue, and goes out once there is one.
+     */
     public void QueueServerMessage(String strCommand, String strParams)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (getInt("uid") > 0)
+            DirectPostServerMessage(strCommand, strParams);
+        else
+            m_arrayQueuedMessages.add(new String[] { strCommand, strParams });
     }
 
+    private void sendQueuedServerMessages()
+    {
+        if (getInt("uid") <= 0)
+            return;
+        for (String[] msg : m_arrayQueuedMessages)
+            DirectPostServerMessage(msg[0], msg[1]);
+        m_arrayQueuedMessages.clear();
+    }
+
+    /**
+     * Signed in at the sign-in service with a real account (not as a guest).
+     */
+    private boolean isSignedIn()
+    {
+        String strUsername = getString("username");
+        return strUsername != null && !strUsername.equals(GUEST_USERNAME) &&
+                com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null;
+    }
+
+    private void broadcastFlag(String strName, boolean bValue)
+    {
+        Intent i = new Intent("server");
+        i.putExtra(strName, bValue);
+        broadcast(i);
+    }
+
+    /**
+     * Home's "working" sign, while a login started there runs (other screens take any broadcast
+     * for their own answer).
+     */
+    private void showWorking(boolean bWorking)
+    {
+        if (getForegroundFragment() instanceof home)
+            broadcastFlag("working", bWorking);
+    }
+
+    /**
+     * Logs in with the stored username and password while home shows that it is working: a
+     * guest straight at the server, an account first at the sign-in service. A stored login the
+     * sign-in service refuses is forgotten and the first-run screen shown.
+     */
     public void doTryLogin()
     {
-        throw new UnsupportedOperationException("not written yet");
+        showWorking(true);
+
+        com.google.firebase.auth.FirebaseAuth auth = com.google.firebase.auth.FirebaseAuth.getInstance();
+        if (GUEST_USERNAME.equals(getString("username")))
+        {
+            auth.signOut();
+            doLogin(true, false);
+            return;
+        }
+
+        auth.signInWithEmailAndPassword(getString("username"), getString("password")).addOnCompleteListener(task ->
+        {
+            if (task.isSuccessful())
+                doLogin(true, false);
+            else
+            {
+                showWorking(false);
+                setString("password", null);
+                setBoolean("autologin", false);
+                m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_HOME, null, false);
+            }
+        });
     }
 
+    /**
+     * Logs in at the server as the signed-in user (a guest without e-mail) and gets the app
+     * settings; the answer (onAccountReply) goes on to the screen that asked for the login, or
+     * the home page.
+     */
     public void doLogin(boolean bRemember, boolean bNewAccount)
     {
-        throw new UnsupportedOperationException("not written yet");
+        setBoolean("autologin", bRemember);
+        showProgress("Logging in...");
+
+        String strUsername = getString("username");
+        if (strUsername == null || strUsername.equals(GUEST_USERNAME))
+            DirectPostServerMessage("li", null);
+        else
+            DirectPostServerMessage("li", "email=" + getEncodedQueryParamValue(strUsername));
     }
 
     public void doLogout()
     {
-        throw new UnsupportedOperationException("not written yet");
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+        setString("username", null);
+        setString("password", null);
+        setBoolean("autologin", false);
+        removePref("uid");
+        removePref("profile_name");
+        removePref("profile_note");
+        removePref("profile_phone");
+        m_arrayQueuedMessages.clear();
+        if (m_oOrder != null)
+            doResetOrderData();
+
+        m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_HOME, null, false);
     }
 
     public void sendResetPasswordEmail()
     {
-        throw new UnsupportedOperationException("not written yet");
+        showProgress("Sending password reset e-mail...");
+        com.google.firebase.auth.FirebaseAuth.getInstance().sendPasswordResetEmail(getString("username")).addOnCompleteListener(task ->
+                broadcastFlag(task.isSuccessful() ? "reset_success" : "reset_failed", true));
     }
 
+    /**
+     * Sends the profile to the server; false when no account is signed in. The answer comes as
+     * the broadcast "success".
+     */
     public boolean setProfile(String strName, String strNote, String strPhone)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (!isSignedIn())
+            return false;
+
+        showProgress("Saving profile...");
+        DirectPostServerMessage("sp", String.format(java.util.Locale.US, "email=%s&name=%s&note=%s&phone=%s",
+                getEncodedQueryParamValue(getString("username")), getEncodedQueryParamValue(strName),
+                getEncodedQueryParamValue(strNote), getEncodedQueryParamValue(getCleanPhoneNumber(strPhone))));
+        return true;
     }
 
+    /**
+     * The ten digits of a phone number (a leading country code 1 dropped), or null when there
+     * are not ten.
+     */
     public String getCleanPhoneNumber(String strPhone)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (strPhone == null)
+            return null;
+
+        String strDigits = strPhone.replaceAll("[^0-9]", "");
+        if (strDigits.length() == 11 && strDigits.startsWith("1"))
+            strDigits = strDigits.substring(1);
+        return strDigits.length() == 10 ? strDigits : null;
     }
 
+    /**
+     * The signed-in account, about to change (progress shown); null, with "success" false
+     * broadcast, when there is none.
+     */
+    private com.google.firebase.auth.FirebaseUser getChangingUser(String strProgress)
+    {
+        com.google.firebase.auth.FirebaseUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null)
+            broadcastFlag("success", false);
+        else
+            showProgress(strProgress);
+        return user;
+    }
+
+    /**
+     * Changes the account's e-mail address at the sign-in service, then at the server; the
+     * answer comes as the broadcast "success".
+     */
     public void setNewUsername(String strEmail)
     {
-        throw new UnsupportedOperationException("not written yet");
+        com.google.firebase.auth.FirebaseUser user = getChangingUser("Changing e-mail address...");
+        if (user == null)
+            return;
+
+        user.updateEmail(strEmail).addOnCompleteListener(task ->
+        {
+            if (task.isSuccessful())
+                DirectPostServerMessage("ce", "email=" + getEncodedQueryParamValue(strEmail));
+            else
+                broadcastFlag("success", false);
+        });
     }
 
     public void setNewPassword(String strPassword)
     {
-        throw new UnsupportedOperationException("not written yet");
+        com.google.firebase.auth.FirebaseUser user = getChangingUser("Changing password...");
+        if (user == null)
+            return;
+
+        user.updatePassword(strPassword).addOnCompleteListener(task ->
+        {
+            if (task.isSuccessful())
+                setString("password", strPassword);
+            broadcastFlag("success", task.isSuccessful());
+        });
     }
 
+    /**
+     * The account on this device has changed: its push token goes to the server for it (queued
+     * until the account has a server id), and with bRefresh the screen in front refreshes.
+     */
     public void notifyProfileChanged(boolean bRefresh)
     {
-        throw new UnsupportedOperationException("not written yet");
+        String strToken = getString("fcm_token");
+        if (strToken != null)
+            QueueServerMessage("up", "name=fcm_token&value=" + getEncodedQueryParamValue(strToken));
+
+        if (bRefresh)
+            broadcastFlag("refresh", true);
     }
 
+    /**
+     * Notifications allowed in the app but turned off for it in the phone's settings are turned
+     * off in the app and at the server too.
+     */
     public void syncNotificationSetting()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (getBoolean("allow_notifications") && !areSystemNotificationsEnabled())
+        {
+            setBoolean("allow_notifications", false);
+            QueueServerMessage("up", "name=notifications&value=0");
+        }
     }
 
     public boolean areSystemNotificationsEnabled()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return androidx.core.app.NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
+    /**
+     * A chooser of the e-mail apps only, each given the source intent.
+     */
     public Intent createEmailOnlyChooserIntent(Intent source, CharSequence chooserTitle)
     {
-        throw new UnsupportedOperationException("not written yet");
+        ArrayList<Intent> intents = new ArrayList<>();
+        Intent mailto = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"));
+        for (android.content.pm.ResolveInfo info : getPackageManager().queryIntentActivities(mailto, 0))
+        {
+            Intent i = new Intent(source);
+            i.setPackage(info.activityInfo.packageName);
+            intents.add(i);
+        }
+        if (intents.isEmpty())
+            throw new android.content.ActivityNotFoundException("no e-mail app");
+
+        Intent chooser = Intent.createChooser(intents.remove(0), chooserTitle);
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[0]));
+        return chooser;
     }
 
     public void serverLog(String strLine)
     {
-        throw new UnsupportedOperationException("not written yet");
+        QueueServerMessage("lg", "line=" + getEncodedQueryParamValue(strLine));
+    }
+
+    /**
+     * The app settings of the login answer. Home page addresses without a scheme are pages of
+     * the ordering server itself.
+     */
+    private void setAppSettings(JSONObject settings)
+    {
+        if (settings == null)
+            return;
+
+        m_arrayHomeURLs = new ArrayList<>();
+        JSONArray urls = settings.optJSONArray("home_urls");
+        for (int i = 0; urls != null && i < urls.length(); i++)
+        {
+            String strURL = urls.optString(i);
+            if (!strURL.contains("://"))
+                strURL = getResources().getString(R.string.server_address) + "/" + strURL;
+            m_arrayHomeURLs.add(strURL);
+        }
+        m_bRewardsEnabled = settings.optBoolean("rewards_enabled", false);
+        m_bPrepaid = settings.optBoolean("prepaid", false);
+        m_bKioskMode = settings.optBoolean("kiosk", false);
+        m_iSingleLocationID = settings.optInt("single_location_id", 0);
+        m_iHouseAccountSingleLocationID = settings.optInt("house_account_location_id", 0);
+    }
+
+    /**
+     * The user of an answer: server id and profile.
+     */
+    private void setUser(JSONObject reply)
+    {
+        int iUserID = reply.optInt("user_id", 0);
+        if (iUserID > 0)
+            setInt("uid", iUserID);
+        else
+            removePref("uid");
+        if (reply.has("email"))
+        {
+            setString("profile_name", reply.optString("name", ""));
+            setString("profile_note", reply.optString("note", ""));
+            setString("profile_phone", reply.optString("phone", ""));
+        }
     }
 
     /**
@@ -582,14 +814,80 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean onAccountReply(String strCommand, String strParams, JSONObject reply)
     {
+        boolean bSuccess = reply != null && !reply.has("error");
+        switch (strCommand)
+        {
+            case "gu":
+            {
+                // no answer must not reach the e-mail screen, which would take it for a new address
+                if (!bSuccess)
+                {
+                    doErrorDialog("Internet Error", reply == null ? "There was a problem connecting to the server." : reply.optString("error"), true, null);
+                    return true;
+                }
+                if (reply.optInt("user_id", 0) == 0)
+                    removePref("uid");
+                Intent i = new Intent("server");
+                i.putExtra("user_id", reply.optInt("user_id", 0));
+                broadcast(i);
+                return true;
+            }
+            case "li":
+            {
+                hideProgress();
+                if (!bSuccess)
+                {
+                    showWorking(false);
+                    doErrorDialog("Internet Error", "There was a problem connecting to the server.", true, () -> doLogin(true, false));
+                    return true;
+                }
+                setUser(reply);
+                if (reply.has("email"))
+                    setBoolean("allow_notifications", reply.optBoolean("notifications", false));
+                setAppSettings(reply.optJSONObject("settings"));
+                sendQueuedServerMessages();
+                notifyProfileChanged(false);
+
+                // back to the screen that sent the user to sign in, else the home page
+                int iView = m_nav.m_iLoginParentViewID;
+                m_nav.m_iLoginParentViewID = -1;
+                if (iView == -1 || (m_oOrder == null && (iView == NavManager.VIEW_ORDER || iView == NavManager.VIEW_ORDER_MENU)))
+                    iView = NavManager.VIEW_HOME_SCREEN;
+                m_nav.doNavigate(iView, null, m_nav.isViewInStack(iView));
+                return true;
+            }
+            case "sp":
+            case "ce":
+            {
+                if (bSuccess)
+                {
+                    setUser(reply);
+                    setString("username", reply.optString("email"));
+                    sendQueuedServerMessages();
+                }
+                broadcastFlag("success", bSuccess);
+                return true;
+            }
+            case "up":
+            case "lg":
+                return true;
+        }
         return false;
     }
 
     /**
-     * Intents for the activity itself (the messaging service's new token).
+     * Intents for the activity itself: the messaging service's new push token is kept and sent
+     * to the server for the signed-in user (or once one signs in).
      */
     private void onAccountBroadcast(Intent intent)
     {
+        String strToken = intent.getStringExtra("fcm_token");
+        if (strToken == null)
+            return;
+
+        setString("fcm_token", strToken);
+        if (getInt("uid") > 0)
+            DirectPostServerMessage("up", "name=fcm_token&value=" + getEncodedQueryParamValue(strToken));
     }
 
     // endregion accounts (issue 3)
@@ -628,79 +926,300 @@ public class MainActivity extends AppCompatActivity
     public boolean m_bOrderingDisabled = false;
     public boolean m_bAdvanceOrdering = false;
 
+    /**
+     * Location lists older than this are fetched again (the open state and hours move on).
+     */
+    private static final long LOCATION_REFRESH_MS = 15 * 60 * 1000;
+    /**
+     * How long a GPS fix is waited for before the screen is told (location_timeout).
+     */
+    private static final long LOCATION_TIMEOUT_MS = 15000;
+    private static final int REQUEST_LOCATION_PERMISSION = 2;
+
+    /**
+     * The latest copy of every location the server has sent, by id.
+     */
+    private final java.util.HashMap<Integer, JSONObject> m_mapLocations = new java.util.HashMap<>();
+    /**
+     * Downloaded images by name, and the names being downloaded.
+     */
+    private final java.util.HashMap<String, Bitmap> m_mapImages = new java.util.HashMap<>();
+    private final java.util.HashSet<String> m_setImagesLoading = new java.util.HashSet<>();
+    private android.location.LocationListener m_locationListener;
+    private Runnable m_runnableLocationTimeout;
+
+    /**
+     * Asks the server for the locations nearest the search area, else the last GPS fix (all of
+     * them when there is neither); the answer comes as gln + json {"nearby": [...]}. Returns the
+     * nearby list held now.
+     */
     public JSONArray getNearbyLocations()
     {
-        throw new UnsupportedOperationException("not written yet");
+        loadSearchArea();
+        boolean bArea = m_dSearchArea_GPS_X != 0 && m_dSearchArea_GPS_Y != 0;
+        DirectPostServerMessage("gn", "x=" + (bArea ? m_dSearchArea_GPS_X : m_dGPS_LastX) + "&y=" + (bArea ? m_dSearchArea_GPS_Y : m_dGPS_LastY));
+        return m_nearby;
     }
 
+    /**
+     * Gets the nearby locations for the search area, or else for a new GPS fix. Without location
+     * permission or with the device's location off the screen gets location_permission_error;
+     * when no fix comes in time, location_timeout with the id of the visit that asked.
+     */
     public void refreshNearbyLocations()
     {
-        throw new UnsupportedOperationException("not written yet");
+        loadSearchArea();
+        if (m_dSearchArea_GPS_X != 0 && m_dSearchArea_GPS_Y != 0)
+        {
+            getNearbyLocations();
+            return;
+        }
+        if (!isAnyAppLocationServicesEnabled() || !isDeviceLocationServicesEnabled(false))
+        {
+            Intent i = new Intent("server");
+            i.putExtra("location_permission_error", true);
+            broadcast(i);
+            return;
+        }
+
+        stopLocationUpdates();
+        final int iViewID = m_nav.m_iViewID;
+        android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        m_locationListener = new android.location.LocationListener()
+        {
+            @Override
+            public void onLocationChanged(android.location.Location location)
+            {
+                // one fix is enough (several providers may answer)
+                if (m_locationListener != this)
+                    return;
+                stopLocationUpdates();
+                m_dGPS_LastX = location.getLatitude();
+                m_dGPS_LastY = location.getLongitude();
+                getNearbyLocations();
+            }
+        };
+        for (String strProvider : lm.getProviders(true))
+            lm.requestLocationUpdates(strProvider, 0, 0, m_locationListener, Looper.getMainLooper());
+        m_runnableLocationTimeout = () ->
+        {
+            stopLocationUpdates();
+            Intent i = new Intent("server");
+            i.putExtra("location_timeout", true);
+            i.putExtra("id", iViewID);
+            broadcast(i);
+        };
+        m_handler.postDelayed(m_runnableLocationTimeout, LOCATION_TIMEOUT_MS);
     }
 
+    private void stopLocationUpdates()
+    {
+        if (m_locationListener != null)
+            ((android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(m_locationListener);
+        if (m_runnableLocationTimeout != null)
+            m_handler.removeCallbacks(m_runnableLocationTimeout);
+        m_locationListener = null;
+        m_runnableLocationTimeout = null;
+    }
+
+    /**
+     * The search area chosen earlier (first_time_location) is kept in the preferences.
+     */
+    private void loadSearchArea()
+    {
+        if (m_dSearchArea_GPS_X == 0 && getString("search_area_x") != null && getString("search_area_y") != null)
+        {
+            m_dSearchArea_GPS_X = Double.parseDouble(getString("search_area_x"));
+            m_dSearchArea_GPS_Y = Double.parseDouble(getString("search_area_y"));
+        }
+    }
+
+    /**
+     * Asks the server for the locations of the user's orders and the user's rewards; the answer
+     * comes as glr + json {"recent": [...], "rewards": [...]}.
+     */
     public void getRecentLocations()
     {
-        throw new UnsupportedOperationException("not written yet");
+        DirectPostServerMessage("gr", null);
     }
 
+    /**
+     * The latest copy the server sent of the location, or null.
+     */
     public JSONObject getLocation(int iLocationID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_mapLocations.get(iLocationID);
     }
 
+    /**
+     * Drops the location lists when they are older than LOCATION_REFRESH_MS; true when it did.
+     */
     public boolean expireOutdatedLocations()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_dateLastStoreRefresh == null || new Date().getTime() - m_dateLastStoreRefresh.getTime() < LOCATION_REFRESH_MS)
+            return false;
+        m_recent = null;
+        m_nearby = null;
+        m_dateLastStoreRefresh = null;
+        return true;
     }
 
+    /**
+     * Today's opening hours of the location ("hours" by weekday, "1" Monday to "7" Sunday), or null
+     * when it is closed today.
+     */
     public String getLocationHoursForToday(JSONObject location)
     {
-        throw new UnsupportedOperationException("not written yet");
+        int iDay = (java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+        JSONObject hours = location == null ? null : location.optJSONObject("hours");
+        JSONArray today = hours == null ? null : hours.optJSONArray(String.valueOf(iDay));
+        if (today == null || today.length() < 2)
+            return null;
+        try
+        {
+            java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US);
+            java.text.SimpleDateFormat out = new java.text.SimpleDateFormat("h:mm a", java.util.Locale.US);
+            return "Today's Hours: " + out.format(in.parse(today.optString(0))) + " - " + out.format(in.parse(today.optString(1)));
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
     }
 
+    /**
+     * The location's image, or null while it is not downloaded (an "image" broadcast follows).
+     */
     public Bitmap getLocationBitmap(int iLocationID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return getCachedImage(getLocationBitmapURL(iLocationID));
     }
 
+    /**
+     * The name under which the location's image is served and cached, or null.
+     */
     public String getLocationBitmapURL(int iLocationID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject location = getLocation(iLocationID);
+        return location == null ? null : location.optString("image");
     }
 
+    /**
+     * The cached image of that name; null (and a download started) when it is not cached.
+     */
     public Bitmap getCachedImage(String strImage)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (strImage == null || strImage.length() == 0)
+            return null;
+        Bitmap bitmap = m_mapImages.get(strImage);
+        if (bitmap == null)
+            cacheBitmap(strImage);
+        return bitmap;
     }
 
+    /**
+     * Downloads the image from the server off the main thread and caches it; the screen in front
+     * then gets "image" = its name.
+     */
     public void cacheBitmap(String strImage)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (strImage == null || strImage.length() == 0 || m_mapImages.containsKey(strImage) || !m_setImagesLoading.add(strImage))
+            return;
+        final String strURL = getResources().getString(R.string.server_address) + "/im?n=" + getEncodedQueryParamValue(strImage);
+        m_executor.execute(() ->
+        {
+            Bitmap bitmap = null;
+            try
+            {
+                HttpURLConnection conn = (HttpURLConnection) new URL(strURL).openConnection();
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(20000);
+                if (conn.getResponseCode() == 200)
+                {
+                    try (InputStream is = conn.getInputStream())
+                    {
+                        bitmap = android.graphics.BitmapFactory.decodeStream(is);
+                    }
+                }
+                conn.disconnect();
+            }
+            catch (Exception e)
+            {
+                Timber.d(e, "image %s failed", strImage);
+            }
+            final Bitmap result = bitmap;
+            m_handler.post(() ->
+            {
+                m_setImagesLoading.remove(strImage);
+                if (result != null)
+                {
+                    m_mapImages.put(strImage, result);
+                    Intent i = new Intent("server");
+                    i.putExtra("image", strImage);
+                    broadcast(i);
+                }
+            });
+        });
     }
 
     public boolean isImageInCache(String strImage)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_mapImages.containsKey(strImage);
     }
 
-    public boolean requestLocationServices(boolean bAsk)
+    /**
+     * True when the app may use the location (precise location with bFine) and the device's
+     * location is on; otherwise asks for what is missing (permission, or the device's location
+     * settings) and returns false. True also drops the nearby list, to be fetched for the device's
+     * location.
+     */
+    public boolean requestLocationServices(boolean bFine)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (!isAppLocationServicesEnabled(bFine))
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_PERMISSION);
+        else if (!isDeviceLocationServicesEnabled(bFine))
+            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        else
+        {
+            m_nearby = null;
+            return true;
+        }
+        return false;
     }
 
-    public boolean isAppLocationServicesEnabled(boolean bAsk)
+    /**
+     * The app holds the precise location permission, or with !bFine either location permission.
+     */
+    public boolean isAppLocationServicesEnabled(boolean bFine)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED ||
+                (!bFine && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED);
     }
 
-    public boolean isDeviceLocationServicesEnabled(boolean bAsk)
+    /**
+     * The device's location is on (with bFine: its GPS).
+     */
+    public boolean isDeviceLocationServicesEnabled(boolean bFine)
     {
-        throw new UnsupportedOperationException("not written yet");
+        android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (bFine)
+            return lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+        return androidx.core.location.LocationManagerCompat.isLocationEnabled(lm);
     }
 
     public boolean isAnyAppLocationServicesEnabled()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return isAppLocationServicesEnabled(false);
+    }
+
+    private void storeLocations(JSONArray locations)
+    {
+        for (int i = 0; locations != null && i < locations.length(); i++)
+        {
+            JSONObject location = locations.optJSONObject(i);
+            if (location != null)
+                m_mapLocations.put(location.optInt("id"), location);
+        }
     }
 
     /**
@@ -708,7 +1227,53 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean onLocationReply(String strCommand, String strParams, JSONObject reply)
     {
-        return false;
+        Intent i = new Intent("server");
+        boolean bError = reply == null || reply.has("error");
+        switch (strCommand)
+        {
+            case "gn":
+                i.putExtra("gln", true);
+                if (!bError)
+                {
+                    setInt("nearby_close_range", reply.optInt("close_range"));
+                    storeLocations(reply.optJSONArray("nearby"));
+                }
+                break;
+            case "gr":
+                i.putExtra("glr", true);
+                if (!bError)
+                    storeLocations(reply.optJSONArray("recent"));
+                break;
+            case "gl":
+                i.putExtra("gl", true);
+                if (!bError)
+                    storeLocations(new JSONArray().put(reply.optJSONObject("location")));
+                break;
+            case "ls":
+                // A new search area: the nearby list is fetched again for it.
+                if (bError)
+                    i.putExtra("error", reply == null ? "There was a problem connecting to the server." : reply.optString("error"));
+                else
+                {
+                    m_dSearchArea_GPS_X = reply.optDouble("x");
+                    m_dSearchArea_GPS_Y = reply.optDouble("y");
+                    setString("search_area", reply.optString("name"));
+                    setString("search_area_x", String.valueOf(m_dSearchArea_GPS_X));
+                    setString("search_area_y", String.valueOf(m_dSearchArea_GPS_Y));
+                    m_nearby = null;
+                    i.putExtra("success", true);
+                }
+                broadcast(i);
+                return true;
+            default:
+                return false;
+        }
+        if (bError)
+            i.putExtra("error", true);
+        else
+            i.putExtra("json", reply.toString());
+        broadcast(i);
+        return true;
     }
 
     // endregion locations (issue 4)
@@ -740,152 +1305,607 @@ public class MainActivity extends AppCompatActivity
     public int m_iSelectedGroupMax = 0;
     public String m_strSelectedGroupName;
 
+    /**
+     * Makes the location the current store and asks the server for its menu. The answer sets the
+     * location's data and services and broadcasts "menu" (with "error" when there is no menu).
+     * False when there is no location to select.
+     */
     public boolean doSelectLocation(int iLocationID, int iVendorID, boolean bFromList)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (iLocationID <= 0)
+            return false;
+
+        m_iCurrentStore = iLocationID;
+        m_iCurrentVendor = iVendorID;
+        showProgress("Loading Menu...");
+        DirectPostServerMessage("gm", "lid=" + iLocationID);
+        return true;
+    }
+
+    /**
+     * Takes the location's data and the services it offers, from its "services" tags.
+     */
+    private void setSelectedLocation(JSONObject location)
+    {
+        m_oSelectedLocation = location;
+        m_iCurrentVendor = location.optInt("vendor_id", m_iCurrentVendor);
+
+        JSONObject services = location.optJSONObject("services");
+        JSONArray tags = (services != null) ? services.optJSONArray("tags") : null;
+        m_bPickupAvailable = hasTag(tags, "Pickup");
+        m_bDeliveryAvailable = hasTag(tags, "Delivery");
+        m_bCurbsideAvailable = hasTag(tags, "Curbside");
+        m_bDineAvailable = hasTag(tags, "Dine-In");
+        m_bLocalDeliveryAvailable = hasTag(tags, "Local Delivery");
+        m_bShippingAvailable = hasTag(tags, "Shipping");
+
+        // with ordering disabled the menu can still be browsed
+        m_bOrderingDisabled = (services != null) && services.optBoolean("ordering_disabled", false);
+        m_bBrowseMenuOnly = m_bOrderingDisabled;
+    }
+
+    private static boolean hasTag(JSONArray tags, String strTag)
+    {
+        for (int i = 0; tags != null && i < tags.length(); i++)
+        {
+            if (strTag.equalsIgnoreCase(tags.optString(i)))
+                return true;
+        }
+        return false;
     }
 
     public int getCurrentLocationServicesCount()
     {
-        throw new UnsupportedOperationException("not written yet");
+        boolean[] services = { m_bPickupAvailable, m_bDeliveryAvailable, m_bCurbsideAvailable, m_bDineAvailable, m_bLocalDeliveryAvailable, m_bShippingAvailable };
+        int iCount = 0;
+        for (boolean bService : services)
+        {
+            if (bService)
+                iCount++;
+        }
+        return iCount;
     }
 
+    /**
+     * The order type row: "main" text, "subtext" and the "icon" of the current order type.
+     */
     public JSONObject getOrderTypeCellInfo()
     {
-        throw new UnsupportedOperationException("not written yet");
+        String strMain;
+        int iIcon = R.mipmap.icon_bag;
+        switch (m_iCurrentOrderType)
+        {
+            case 0: strMain = "Order for Pick-Up"; break;
+            case 1: strMain = "Order for Delivery"; iIcon = R.mipmap.icon_delivery; break;
+            case 3: strMain = "Order for Curbside Takeaway"; iIcon = R.mipmap.icon_resturant; break;
+            case 4:
+                strMain = (m_strDineChoice != null) ? "Order for Dine-In - " + m_strDineChoice : "Order for Dine-In";
+                iIcon = R.mipmap.icon_server;
+                break;
+            case 5: strMain = "Order for Local Delivery"; iIcon = R.mipmap.icon_delivery; break;
+            case 6: strMain = "Order for Shipping"; iIcon = R.mipmap.icon_delivery; break;
+            default: strMain = "Choose Your Order Type"; break;
+        }
+
+        JSONObject info = new JSONObject();
+        Helpers.JSONObjectPut(info, "main", strMain);
+        Helpers.JSONObjectPut(info, "subtext", "");
+        Helpers.JSONObjectPut(info, "icon", iIcon);
+        return info;
     }
 
     public void changeOrderType()
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_nav.doNavigate(NavManager.VIEW_ORDER_TYPE, null, false);
     }
 
     public void doResetOrderData()
     {
-        throw new UnsupportedOperationException("not written yet");
+        resetOrderData(false);
     }
 
+    /**
+     * Drops the order, the cart and the menu; with bClearLocation also the current store.
+     */
     public void resetOrderData(boolean bClearLocation)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_oOrder = null;
+        m_arrayCart = null;
+        m_iCurrentOrderType = -1;
+        m_iCurrentPickupType = -1;
+        m_iOriginalOrderType = -1;
+        m_bChangedOrderType = false;
+        m_bReorder = false;
+        m_iOrderAdvanceDay = 0;
+        m_strDineChoice = null;
+        m_strOrderName = null;
+        m_strOrderPhone = null;
+        m_iTipButton = 0;
+        m_strCouponCode = null;
+        m_iPaymentChoice = -1;
+
+        m_oCurrentMenu = null;
+        m_iSingleMenu = -1;
+        m_iSelectedMenuID = -1;
+        m_arrayMenuItems = null;
+        m_oLastOrderMenuScrollState = null;
+        m_oLastOrderMenuCategoryScrollState = null;
+        m_oSelectedItem = null;
+        m_oCustomizedItem = null;
+        m_iSelectedCartItemIndex = -1;
+        m_strItemAdded = null;
+        m_bBrowseMenuOnlyAlerted = false;
+
+        if (bClearLocation)
+        {
+            m_oSelectedLocation = null;
+            m_iCurrentStore = 0;
+            m_bPickupAvailable = false;
+            m_bDeliveryAvailable = false;
+            m_bCurbsideAvailable = false;
+            m_bDineAvailable = false;
+            m_bLocalDeliveryAvailable = false;
+            m_bShippingAvailable = false;
+            m_bOrderingDisabled = false;
+            m_bBrowseMenuOnly = false;
+        }
     }
 
     public void doOrderMenu()
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, false);
     }
 
+    /**
+     * Categories of a menu without collapsed categories are always open.
+     */
     public boolean isCategoryExpanded(int iCategoryID, boolean bCollapsedCategories)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return !bCollapsedCategories || m_arrayExpandedCategories.contains(iCategoryID);
     }
 
     public void setCategoryExpanded(int iCategoryID, boolean bExpanded, boolean bCollapsedCategories)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_arrayExpandedCategories.remove(Integer.valueOf(iCategoryID));
+        if (bExpanded)
+            m_arrayExpandedCategories.add(iCategoryID);
     }
 
+    /**
+     * Opens an item of the current menu. A new item starts from its default size and ingredients;
+     * with bEdit the cart entry at m_iSelectedCartItemIndex itself is edited.
+     */
     public void doSelectItem(int iItemID, boolean bEdit)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = findMenuItem((m_oCurrentMenu != null) ? m_oCurrentMenu.optJSONArray("menu") : null, iItemID);
+        if (item == null)
+            return;
+
+        m_oSelectedItem = item;
+        JSONObject cartItem = (bEdit && m_arrayCart != null) ? m_arrayCart.optJSONObject(m_iSelectedCartItemIndex) : null;
+        if (cartItem != null)
+        {
+            m_oCustomizedItem = cartItem;
+            m_iCurrentItemSizeChoice = cartItem.optInt("size", -1);
+        }
+        else
+        {
+            m_iSelectedCartItemIndex = -1;
+            m_iCurrentItemSizeChoice = -1;
+            m_oCustomizedItem = new JSONObject();
+            Helpers.JSONObjectPut(m_oCustomizedItem, "id", iItemID);
+            Helpers.JSONObjectPut(m_oCustomizedItem, "name", item.optString("name"));
+            Helpers.JSONObjectPut(m_oCustomizedItem, "image", item.optString("image"));
+            Helpers.JSONObjectPut(m_oCustomizedItem, "menu_id", m_iSelectedMenuID);
+            Helpers.JSONObjectPut(m_oCustomizedItem, "shipping", item.optInt("shipping", 0));
+            Helpers.JSONObjectPut(m_oCustomizedItem, "instructions", "");
+
+            // the item screen shows the size's default until one is chosen
+            JSONObject size = item.optJSONObject("size");
+            setItemSize((size != null) ? size.optInt("default", 0) : 0);
+        }
+        m_nav.doNavigate(NavManager.VIEW_ORDER_ITEM, null, false);
+    }
+
+    /**
+     * Items are the rows with an "id"; rows without one are (sub-)categories holding more rows.
+     */
+    private static JSONObject findMenuItem(JSONArray rows, int iItemID)
+    {
+        for (int i = 0; rows != null && i < rows.length(); i++)
+        {
+            JSONObject row = rows.optJSONObject(i);
+            if (row == null)
+                continue;
+            if (row.has("id"))
+            {
+                if (row.optInt("id") == iItemID)
+                    return row;
+            }
+            else
+            {
+                JSONObject item = findMenuItem(row.optJSONArray("items"), iItemID);
+                if (item != null)
+                    return item;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject findByKey(JSONArray array, String strKey, int iValue)
+    {
+        for (int i = 0; array != null && i < array.length(); i++)
+        {
+            JSONObject o = array.optJSONObject(i);
+            if (o != null && o.has(strKey) && o.optInt(strKey) == iValue)
+                return o;
+        }
+        return null;
+    }
+
+    /**
+     * Gives the customised item a size: its price for the selected menu, and one ingredient entry
+     * {id, value, default, surcharge} for each option of that size and each add-on. Entries the
+     * item already has keep their value unless the new size has another default for them.
+     */
+    private void setItemSize(int iSize)
+    {
+        JSONObject size = m_oSelectedItem.optJSONObject("size");
+        JSONObject choice = findByKey((size != null) ? size.optJSONArray("choices") : null, "id", iSize);
+
+        JSONArray options = new JSONArray();
+        JSONObject price = null;
+        if (choice != null)
+        {
+            price = findByKey(choice.optJSONArray("prices"), "menu_id", m_oCustomizedItem.optInt("menu_id", m_iSelectedMenuID));
+            JSONArray sizeOptions = choice.optJSONArray("options");
+            for (int i = 0; sizeOptions != null && i < sizeOptions.length(); i++)
+                options.put(sizeOptions.optJSONObject(i));
+        }
+        JSONArray addons = m_oSelectedItem.optJSONArray("addons");
+        for (int i = 0; addons != null && i < addons.length(); i++)
+        {
+            JSONObject addon = new JSONObject();
+            Helpers.JSONObjectPut(addon, "id", addons.optInt(i, -1));
+            options.put(addon);
+        }
+
+        JSONArray oldIngredients = m_oCustomizedItem.optJSONArray("ingredients");
+        JSONArray ingredients = new JSONArray();
+        for (int i = 0; i < options.length(); i++)
+        {
+            JSONObject option = options.optJSONObject(i);
+            int iIngredientID = (option != null) ? option.optInt("id", -1) : -1;
+            JSONObject ingredient = getIngredient(iIngredientID);
+            if (ingredient == null)
+                continue;
+
+            int iDefault = option.optInt("default", -1);
+            JSONObject entry = findByKey(oldIngredients, "id", iIngredientID);
+            if (entry == null || entry.optInt("default", -1) != iDefault)
+            {
+                // an option is on (1) or off (0); a count or a choice of -1 means none
+                entry = new JSONObject();
+                Helpers.JSONObjectPut(entry, "id", iIngredientID);
+                Helpers.JSONObjectPut(entry, "default", iDefault);
+                Helpers.JSONObjectPut(entry, "value", (ingredient.optInt("type") == 1) ? (iDefault == 1 ? 1 : 0) : iDefault);
+            }
+            ingredients.put(entry);
+        }
+
+        Helpers.JSONObjectPut(m_oCustomizedItem, "size", iSize);
+        Helpers.JSONObjectPut(m_oCustomizedItem, "size_name", (choice != null) ? choice.optString("name") : "");
+        Helpers.JSONObjectPut(m_oCustomizedItem, "size_price", (price != null) ? price.optDouble("price", 0) : 0);
+        Helpers.JSONObjectPut(m_oCustomizedItem, "size_price_units", (price != null) ? price.optString("units") : "");
+        Helpers.JSONObjectPut(m_oCustomizedItem, "ingredients", ingredients);
+        updateCustomizedItem();
+    }
+
+    /**
+     * Sets the customised item's price (its size's price plus each ingredient's surcharge) and
+     * its description (the size, when there is a choice, and what each ingredient adds).
+     */
+    private void updateCustomizedItem()
+    {
+        double dPrice = m_oCustomizedItem.optDouble("size_price", 0);
+        StringBuilder sb = new StringBuilder();
+        JSONObject size = m_oSelectedItem.optJSONObject("size");
+        JSONArray sizeChoices = (size != null) ? size.optJSONArray("choices") : null;
+        if (sizeChoices != null && sizeChoices.length() > 1)
+            sb.append(m_oCustomizedItem.optString("size_name"));
+
+        JSONArray ingredients = m_oCustomizedItem.optJSONArray("ingredients");
+        for (int i = 0; ingredients != null && i < ingredients.length(); i++)
+        {
+            JSONObject entry = ingredients.optJSONObject(i);
+            String strText = updateIngredient(entry);
+            dPrice += entry.optDouble("surcharge", 0);
+            if (strText != null && strText.length() > 0)
+                sb.append((sb.length() > 0) ? ", " : "").append(strText);
+        }
+        Helpers.JSONObjectPut(m_oCustomizedItem, "item_price", dPrice);
+        Helpers.JSONObjectPut(m_oCustomizedItem, "description", sb.toString());
+    }
+
+    /**
+     * Sets what an ingredient entry adds to the price ("surcharge") and returns how it reads, or
+     * null when it adds nothing. A count is charged only for the units above its default, per
+     * surcharge_group units begun; an option when it is on; a selection by its choice.
+     */
+    private String updateIngredient(JSONObject entry)
+    {
+        JSONObject ingredient = getIngredient(entry.optInt("id", -1));
+        int iValue = entry.optInt("value", -1);
+        double dSurcharge = 0;
+        String strText = null;
+        if (ingredient != null)
+        {
+            String strName = ingredient.optString("name");
+            switch (ingredient.optInt("type"))
+            {
+                case 0:
+                {
+                    int iExtra = iValue - Math.max(entry.optInt("default", -1), 0);
+                    int iGroup = Math.max(ingredient.optInt("surcharge_group", 1), 1);
+                    if (iExtra > 0)
+                        dSurcharge = Math.ceil(iExtra / (double) iGroup) * ingredient.optDouble("surcharge", 0);
+                    if (iValue > 0)
+                        strText = iValue + " " + strName;
+                    break;
+                }
+                case 1:
+                    if (iValue == 1)
+                    {
+                        dSurcharge = ingredient.optDouble("surcharge", 0);
+                        strText = strName;
+                    }
+                    break;
+                case 2:
+                {
+                    JSONObject choice = findByKey(ingredient.optJSONArray("choices"), "id", iValue);
+                    if (choice != null)
+                    {
+                        dSurcharge = choice.optDouble("surcharge", 0);
+                        strText = choice.optString("name");
+                    }
+                    break;
+                }
+            }
+        }
+        Helpers.JSONObjectPut(entry, "surcharge", dSurcharge);
+        return strText;
     }
 
     public int getItemSizeChoice()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_iCurrentItemSizeChoice;
     }
 
     public void doSelectSize()
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_iItemSelection = -1;
+        m_nav.doNavigate(NavManager.VIEW_ORDER_ITEM_SELECTION, null, false);
     }
 
     public void doSelectIngredient(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_iItemSelection = iIngredientID;
+        m_nav.doNavigate(NavManager.VIEW_ORDER_ITEM_SELECTION, null, false);
     }
 
     public void doSelectGroup(String strTitle, JSONArray arrayOptions, int iMin, int iMax)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_strSelectedGroupName = strTitle;
+        m_arraySelectedGroupOptions = arrayOptions;
+        m_iSelectedGroupMin = iMin;
+        m_iSelectedGroupMax = iMax;
+        m_nav.doNavigate(NavManager.VIEW_ORDER_ITEM_GROUP, null, false);
     }
 
+    /**
+     * A choice of the selection screen: a tip (m_iItemSelection -2), the item's size (-1) or the
+     * choice of a selection ingredient (-1 = none).
+     */
     public void doSelectChoice(int iChoiceID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_iItemSelection == -2)
+        {
+            // No Tip, $1 to $5, $10, $20
+            double[] dTips = { 0, 1, 2, 3, 4, 5, 10, 20 };
+            if (iChoiceID >= 0 && iChoiceID < dTips.length)
+                setCustomTip(dTips[iChoiceID]);
+            return;
+        }
+        if (m_oCustomizedItem == null)
+            return;
+
+        if (m_iItemSelection == -1)
+        {
+            m_iCurrentItemSizeChoice = iChoiceID;
+            setItemSize(iChoiceID);
+        }
+        else
+        {
+            JSONObject entry = getCurrentItemIngredient(m_iItemSelection);
+            if (entry != null)
+                Helpers.JSONObjectPut(entry, "value", iChoiceID);
+            updateCustomizedItem();
+        }
+        m_nav.doNavigateUp();
     }
 
     public void setIngredientOption(int iIngredientID, boolean bChecked, boolean bQuiet)
     {
-        throw new UnsupportedOperationException("not written yet");
+        setIngredientValue(iIngredientID, bChecked ? 1 : 0);
     }
 
+    /**
+     * A count not yet on the item (-1) goes to 1.
+     */
     public void doIncrementIngredient(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        setIngredientValue(iIngredientID, Math.max(getIngredientValue(iIngredientID), 0) + 1);
     }
 
     public void doDecrementIngredient(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        setIngredientValue(iIngredientID, Math.max(getIngredientValue(iIngredientID) - 1, 0));
+    }
+
+    private void setIngredientValue(int iIngredientID, int iValue)
+    {
+        JSONObject entry = getCurrentItemIngredient(iIngredientID);
+        if (entry == null)
+            return;
+        Helpers.JSONObjectPut(entry, "value", iValue);
+        updateCustomizedItem();
     }
 
     public JSONObject getIngredient(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return findByKey((m_oCurrentMenu != null) ? m_oCurrentMenu.optJSONArray("ingredients") : null, "id", iIngredientID);
     }
 
+    /**
+     * -1 when the customised item does not have the ingredient.
+     */
     public int getIngredientValue(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject entry = getCurrentItemIngredient(iIngredientID);
+        return (entry != null) ? entry.optInt("value", -1) : -1;
     }
 
     public JSONObject getCurrentItemIngredient(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_oCustomizedItem == null)
+            return null;
+        return findByKey(m_oCustomizedItem.optJSONArray("ingredients"), "id", iIngredientID);
     }
 
+    /**
+     * An ingredient category {name, header}; empty when unknown.
+     */
     public JSONObject getCategory(int iCategoryID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject category = findByKey((m_oCurrentMenu != null) ? m_oCurrentMenu.optJSONArray("ingredient_categories") : null, "id", iCategoryID);
+        return (category != null) ? category : new JSONObject();
     }
 
+    /**
+     * An ingredient group {name, min, max}; empty when unknown (0 = no group).
+     */
     public JSONObject getGroup(int iGroupID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject group = findByKey((m_oCurrentMenu != null) ? m_oCurrentMenu.optJSONArray("groups") : null, "id", iGroupID);
+        return (group != null) ? group : new JSONObject();
     }
 
     public String getSelectedIngredientValueString(int iIngredientID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject entry = getCurrentItemIngredient(iIngredientID);
+        return (entry != null) ? updateIngredient(entry) : null;
     }
 
+    /**
+     * What is chosen among the group's ingredients, e.g. "Lettuce, Bacon"; empty when nothing is.
+     */
     public String getSelectedIngredientGroupValueString(JSONArray arrayOptions)
     {
-        throw new UnsupportedOperationException("not written yet");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; arrayOptions != null && i < arrayOptions.length(); i++)
+        {
+            String strText = getSelectedIngredientValueString(arrayOptions.optInt(i, -1));
+            if (strText != null && strText.length() > 0)
+                sb.append((sb.length() > 0) ? ", " : "").append(strText);
+        }
+        return sb.toString();
     }
 
     public void setSpecialInstructions(String strInstructions)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_oCustomizedItem != null)
+            Helpers.JSONObjectPut(m_oCustomizedItem, "instructions", strInstructions);
     }
 
+    /**
+     * A new item joins the cart (quantity 1) and the menu shows it as added; an edited cart entry
+     * is already in the cart, and the order is shown again. m_oOrder's "items" is the cart.
+     */
     public void doAddCurrentItemToCart()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_oCustomizedItem == null)
+            return;
+
+        boolean bInCart = false;
+        for (int i = 0; m_arrayCart != null && i < m_arrayCart.length(); i++)
+        {
+            if (m_arrayCart.optJSONObject(i) == m_oCustomizedItem)
+                bInCart = true;
+        }
+
+        if (!bInCart)
+        {
+            if (m_arrayCart == null)
+                m_arrayCart = new JSONArray();
+            Helpers.JSONObjectPut(m_oCustomizedItem, "quantity", 1);
+            m_arrayCart.put(m_oCustomizedItem);
+
+            String strImage = m_oCustomizedItem.optString("image");
+            m_strItemAdded = m_oCustomizedItem.optString("name");
+            m_strItemAddedImage = (strImage.length() > 0) ? strImage : null;
+        }
+
+        if (m_oOrder == null)
+        {
+            m_oOrder = new JSONObject();
+            Helpers.JSONObjectPut(m_oOrder, "location_id", m_iCurrentStore);
+            Helpers.JSONObjectPut(m_oOrder, "vendor_id", m_iCurrentVendor);
+        }
+        Helpers.JSONObjectPut(m_oOrder, "items", m_arrayCart);
+        m_bOrderItemsChanged = true;
+
+        if (bInCart)
+        {
+            m_iSelectedCartItemIndex = -1;
+            m_nav.doNavigate(NavManager.VIEW_ORDER, null, false);
+        }
+        else
+            m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, true);
     }
 
     public int getCartItemCount()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return (m_arrayCart != null) ? m_arrayCart.length() : 0;
     }
 
     /**
      * Handles the server's answer to a request of this part; false when the request is not one.
+     * The menu answer ("gm") holds the location, its menus, their categories and items, and the
+     * ingredients with their categories and groups.
      */
     private boolean onMenuReply(String strCommand, String strParams, JSONObject reply)
     {
-        return false;
+        if (!strCommand.equals("gm"))
+            return false;
+
+        hideProgress();
+        Intent i = new Intent("server");
+        i.putExtra("menu", true);
+        if (reply == null || reply.has("error") || reply.optJSONObject("location") == null)
+        {
+            m_oCurrentMenu = null;
+            i.putExtra("error", true);
+        }
+        else
+        {
+            setSelectedLocation(reply.optJSONObject("location"));
+            m_oCurrentMenu = reply;
+            m_iSingleMenu = -1;
+            m_iSelectedMenuID = -1;
+            m_bBrowseMenuOnlyAlerted = false;
+        }
+        broadcast(i);
+        return true;
     }
 
     // endregion menu and items (issue 5)
