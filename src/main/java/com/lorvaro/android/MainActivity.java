@@ -2511,8 +2511,9 @@ public class MainActivity extends AppCompatActivity
         if (m_iCurrentOrderType == 6)
             sb.append("&ship=").append(getEncodedQueryParamValue(getShippingMethodID()));
         sb.append("&coupon=").append(getEncodedQueryParamValue(m_strCouponCode));
-        sb.append(String.format(java.util.Locale.US, "&tip=%.2f&delivery_fee=%.2f&shipping=%.2f&total=%.2f", m_oOrder.optDouble("tip", 0),
-                m_oOrder.optDouble("delivery_fee", 0), m_oOrder.optDouble("shipping_method_price", 0), m_oOrder.optDouble("charge_total", 0)));
+        sb.append(String.format(java.util.Locale.US, "&tip=%.2f&delivery_fee=%.2f&shipping=%.2f&credit_total=%.2f&balance_used=%.2f&total=%.2f",
+                m_oOrder.optDouble("tip", 0), m_oOrder.optDouble("delivery_fee", 0), m_oOrder.optDouble("shipping_method_price", 0),
+                m_oOrder.optDouble("credit_total", 0), m_oOrder.optDouble("balance_used", 0), m_oOrder.optDouble("charge_total", 0)));
         sb.append("&items=").append(getEncodedQueryParamValue(m_arrayCart.toString()));
         sb.append("&cards=").append(getEncodedQueryParamValue(cards.toString()));
         sb.append("&pid=").append(m_iOrderPaymentID).append("&cp=").append(getEncodedQueryParamValue(m_strCardPresentPaymentID));

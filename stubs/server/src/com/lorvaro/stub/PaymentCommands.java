@@ -307,8 +307,8 @@ class PaymentCommands
 
     /**
      * The order's totals computed from its items, coupon and tip and the location's "order_types"
-     * (tax_rate; types.<type>.order_fee), or an error. Delivery fee and shipping price are the
-     * ones the addresses part set for the order.
+     * (tax_rate; types.<type>.order_fee), or an error. Delivery fee, shipping price and the
+     * account credits used are the ones the order was given by the addresses and history parts.
      */
     private static JSONObject totals(StubServer server, StubServer.Request r, JSONArray items) throws Exception
     {
@@ -325,6 +325,7 @@ class PaymentCommands
             dFull += item.optDouble("item_price", 0) * item.optInt("quantity", 1);
             dRewards += item.optDouble("reward_discount", 0);
         }
+        dFull = round2(dFull);
         double dCoupon = 0;
         String strCode = r.param("coupon");
         if (strCode != null && !strCode.isEmpty())
@@ -341,27 +342,31 @@ class PaymentCommands
                 bLocation |= coupon.getJSONArray("location_ids").optInt(i) == r.intParam("lid", 0);
             if (!bLocation || dFull < coupon.optDouble("min_item_total", 0))
                 return StubServer.error("The coupon on this order can no longer be used.").put("remove_coupon", true);
-            double dValue = coupon.optInt("type", 1) == 2 ? coupon.optDouble("value", 0) * dFull : coupon.optDouble("value", 0);
-            dCoupon = -round2(Math.min(Math.min(dValue, coupon.optDouble("max", dValue)), dFull - dRewards));
+            double dBase = dFull - dRewards;
+            dCoupon = coupon.optInt("type", 1) == 2 ? dBase * coupon.optDouble("value", 0) : coupon.optDouble("value", 0);
+            if (coupon.optInt("type", 1) == 2 && coupon.optDouble("max", 0) > 0)
+                dCoupon = Math.min(dCoupon, coupon.optDouble("max", 0));
+            dCoupon = round2(Math.min(dCoupon, dBase));
         }
 
         JSONObject t = new JSONObject();
-        double dItemTotal = round2(dFull - dRewards + dCoupon);
+        double dItemTotal = round2(dFull - dRewards - dCoupon);
         t.put("full_price_item_total", round2(dFull)).put("coupon_total", dCoupon).put("item_total", dItemTotal);
         t.put("tax", round2(types.optDouble("tax_rate", 0) * dItemTotal));
         t.put("tip", round2(r.doubleParam("tip", 0)));
         t.put("order_fee", type.optDouble("order_fee", 0)).put("pay_later", type.optString("pay_later"));
         t.put("delivery_fee", round2(r.doubleParam("delivery_fee", 0)));
         t.put("shipping_method_price", round2(r.doubleParam("shipping", 0)));
+        t.put("credit_total", round2(r.doubleParam("credit_total", 0))).put("balance_used", round2(r.doubleParam("balance_used", 0)));
         t.put("total", round2(dItemTotal + t.getDouble("tax") + t.getDouble("tip") + t.getDouble("order_fee")
-                + t.getDouble("delivery_fee") + t.getDouble("shipping_method_price")));
+                + t.getDouble("delivery_fee") + t.getDouble("shipping_method_price") - t.getDouble("credit_total") - t.getDouble("balance_used")));
         return t;
     }
 
     /**
      * Places the order of these parameters: lid, type (order type), pt (pickup type), time,
      * dine, guests, aid, dnote, dphone, laddr, lnote, lphone, ship (delivery details), tip,
-     * coupon, delivery_fee, shipping, items (JSON array of the cart), cards (JSON array of
+     * coupon, delivery_fee, shipping, credit_total, balance_used, items (JSON array of the cart), cards (JSON array of
      * {id, amount} drawn from the wallet's gift cards, prepaid and meal plan), pid (saved card; -1
      * pay in person), cp (a card-present payment), total (what is left to charge), name, phone.
      * The location must take orders and be open at the time, each item must be on its menu and
