@@ -846,6 +846,7 @@ public class MainActivity extends AppCompatActivity
                     setBoolean("allow_notifications", reply.optBoolean("notifications", false));
                 setAppSettings(reply.optJSONObject("settings"));
                 sendQueuedServerMessages();
+                downloadWallet();
                 notifyProfileChanged(false);
 
                 // back to the screen that sent the user to sign in, else the home page
