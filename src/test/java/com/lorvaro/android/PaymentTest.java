@@ -113,8 +113,9 @@ public class PaymentTest extends AccountAppTest
     public void preloadAddsFundsToThePrepaidBalance() throws Exception
     {
         server.m_data.getJSONObject("settings").put("prepaid", true);
-        startSignedIn("cal@prepaid.example");
+        serverPost("li", "email=cal@prepaid.example");
         int iCard = saveCard("cal@prepaid.example", "5555555555554444");
+        startSignedIn("cal@prepaid.example");
         openAccountRow("Prepaid / Gift Cards \nTap to add or change ", R.id.gift_cards);
         assertTrue(visibleTexts().contains("Available Balance: $0.00\nTap here to add funds."));
 
