@@ -36,8 +36,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -1397,6 +1399,7 @@ public class MainActivity extends AppCompatActivity
 
     public void changeOrderType()
     {
+        saveOrderTypeSnapshot();
         m_nav.doNavigate(NavManager.VIEW_ORDER_TYPE, null, false);
     }
 
@@ -1900,6 +1903,7 @@ public class MainActivity extends AppCompatActivity
         else
         {
             setSelectedLocation(reply.optJSONObject("location"));
+            loadOrderTypeSettings(reply.optJSONObject("order_types"));
             m_oCurrentMenu = reply;
             m_iSingleMenu = -1;
             m_iSelectedMenuID = -1;
@@ -1951,104 +1955,599 @@ public class MainActivity extends AppCompatActivity
     public String m_strDinePayLater;
     public String m_strDinePayLaterNote;
 
+    /**
+     * The chosen location's order types and their settings, as the server sends them (see
+     * loadOrderTypeSettings); null before a location is chosen.
+     */
+    public JSONObject m_oOrderTypeSettings;
+    public double m_dTaxRate = 0;
+    public int m_iAdvanceOrderDays = 0;
+
+    // The order type state as changeOrderType found it, for hasOrderTypeChanged and
+    // cancelOrderType.
+    private int m_iOriginalPickupType = -1;
+    private String m_strOriginalPickupSQLDateTime = "";
+    private int m_iOriginalOrderAdvanceDay = 0;
+    private String m_strOriginalDineChoice;
+    private int m_iOriginalDineGuests = 1;
+    private int m_iOriginalDeliveryAddressID = -1;
+    private String m_strOriginalDeliveryNote;
+    private String m_strOriginalDeliveryPhone;
+    private double m_dOriginalDeliveryFee = 0;
+    private double m_dOriginalDeliverySurcharge = 0;
+    private JSONArray m_arrayOriginalLocalDeliveryAddress;
+    private String m_strOriginalLocalDeliveryNote;
+    private String m_strOriginalLocalDeliveryPhone;
+    private String m_strOriginalShippingMethodID;
+
+    /**
+     * Pick-up and delivery times are offered every quarter hour.
+     */
+    private static final int PICKER_INTERVAL_MINUTES = 15;
+
+    /**
+     * Takes the chosen location's order-type settings: tax rate, advance days, tips, and per
+     * order type ("types", keyed by type code) its minutes, fees, dine choices and pay-later texts.
+     */
+    public void loadOrderTypeSettings(JSONObject settings)
+    {
+        m_oOrderTypeSettings = settings;
+        if (settings == null)
+            settings = new JSONObject();
+
+        m_dTaxRate = settings.optDouble("tax_rate", 0);
+        m_iAdvanceOrderDays = settings.optInt("advance_days", 0);
+        m_bAdvanceOrdering = m_iAdvanceOrderDays > 0;
+
+        m_strTipPrompt = settings.optString("tip_prompt", null);
+        m_dTipRateFixed = settings.optDouble("tip_rate_fixed", -1);
+        m_dTipRateOrderTotal = settings.optDouble("tip_rate_order_total", 0);
+        JSONArray rates = settings.optJSONArray("tip_rates");
+        JSONArray amounts = settings.optJSONArray("tip_amounts");
+        m_dTipRateLow = rates == null ? 0 : rates.optDouble(0, 0);
+        m_dTipRateMedium = rates == null ? 0 : rates.optDouble(1, 0);
+        m_dTipRateHigh = rates == null ? 0 : rates.optDouble(2, 0);
+        m_dTipAmountLow = amounts == null ? 0 : amounts.optDouble(0, 0);
+        m_dTipAmountMedium = amounts == null ? 0 : amounts.optDouble(1, 0);
+        m_dTipAmountHigh = amounts == null ? 0 : amounts.optDouble(2, 0);
+
+        JSONObject pickup = getOrderTypeSetting(0);
+        m_strPickupPayLater = pickup.optString("pay_later", null);
+        m_strPickupPayLaterNote = pickup.optString("pay_later_note", null);
+        JSONObject curbside = getOrderTypeSetting(3);
+        m_strCurbsidePayLater = curbside.optString("pay_later", null);
+        m_strCurbsidePayLaterNote = curbside.optString("pay_later_note", null);
+        JSONObject dine = getOrderTypeSetting(4);
+        m_strDinePayLater = dine.optString("pay_later", null);
+        m_strDinePayLaterNote = dine.optString("pay_later_note", null);
+        m_strDineNote = dine.optString("dine_note", null);
+        m_arrayDineChoices = dine.optJSONArray("dine_choices");
+
+        JSONObject delivery = getOrderTypeSetting(1);
+        m_dDeliveryFee = delivery.optDouble("fee", 0);
+        m_dDeliverySurcharge = delivery.optDouble("surcharge", 0);
+        m_dFreeDeliveryItemTotal = delivery.optDouble("free_item_total", 0);
+        m_dMinDeliveryOrderTotal = delivery.optDouble("min_order_total", 0);
+        m_iMaxDeliveryRangeFt = delivery.optInt("range_ft", 0);
+        JSONObject localDelivery = getOrderTypeSetting(5);
+        m_dLocalDeliveryFee = localDelivery.optDouble("fee", 0);
+        m_dLocalDeliverySurcharge = localDelivery.optDouble("surcharge", 0);
+        m_dFreeLocalDeliveryItemTotal = localDelivery.optDouble("free_item_total", 0);
+        m_dMinLocalDeliveryOrderTotal = localDelivery.optDouble("min_order_total", 0);
+    }
+
+    /**
+     * The settings of one order type at the chosen location; empty when it has none.
+     */
+    public JSONObject getOrderTypeSetting(int iOrderType)
+    {
+        JSONObject types = m_oOrderTypeSettings == null ? null : m_oOrderTypeSettings.optJSONObject("types");
+        JSONObject setting = types == null ? null : types.optJSONObject(String.valueOf(iOrderType));
+        return setting == null ? new JSONObject() : setting;
+    }
+
+    /**
+     * The order's "items" are the cart itself.
+     */
+    private void syncOrderItems()
+    {
+        if (m_oOrder != null && m_arrayCart != null)
+            Helpers.JSONObjectPut(m_oOrder, "items", m_arrayCart);
+    }
+
     public void doIncrementItemQuantity(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = m_arrayCart == null ? null : m_arrayCart.optJSONObject(iIndex);
+        if (item == null)
+            return;
+        Helpers.JSONObjectPut(item, "quantity", item.optInt("quantity", 1) + 1);
+        m_bOrderItemsChanged = true;
+        syncOrderItems();
     }
 
+    /**
+     * The quantity stays at 1 or more; an item leaves the cart only through doRemoveCartItem.
+     */
     public void doDecrementItemQuantity(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = m_arrayCart == null ? null : m_arrayCart.optJSONObject(iIndex);
+        if (item == null || item.optInt("quantity", 1) <= 1)
+            return;
+        Helpers.JSONObjectPut(item, "quantity", item.optInt("quantity", 1) - 1);
+        m_bOrderItemsChanged = true;
+        syncOrderItems();
     }
 
+    /**
+     * Later items move down one place, as order_type's removal loop expects.
+     */
     public void doRemoveCartItem(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_arrayCart == null || iIndex < 0 || iIndex >= m_arrayCart.length())
+            return;
+        m_arrayCart.remove(iIndex);
+        m_bOrderItemsChanged = true;
+        syncOrderItems();
     }
 
+    /**
+     * Opens the item screen on the cart entry itself (doSelectItem edits the entry at
+     * m_iSelectedCartItemIndex), so that saving changes it in place.
+     */
     public void doEditCartItem(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = m_arrayCart == null ? null : m_arrayCart.optJSONObject(iIndex);
+        if (item == null)
+            return;
+        m_iSelectedCartItemIndex = iIndex;
+        doSelectItem(item.optInt("id"), true);
     }
 
+    private static double roundCents(double dAmount)
+    {
+        return Math.round(dAmount * 100.0) / 100.0;
+    }
+
+    /**
+     * Recomputes every total of the order from the cart, rewards, coupon, order type, tip and
+     * the account's credits. A tip rate above 0 is a share of the item total before discounts;
+     * otherwise dTip is the tip.
+     */
     public void setOrderTotals(double dTip, double dTipRate)
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_oOrder == null)
+            return;
+        syncOrderItems();
+
+        double dFullPrice = 0;
+        double dRewards = 0;
+        for (int i = 0; m_arrayCart != null && i < m_arrayCart.length(); i++)
+        {
+            JSONObject item = m_arrayCart.optJSONObject(i);
+            dFullPrice += item.optDouble("item_price", 0) * item.optInt("quantity", 1);
+            Helpers.JSONObjectPut(item, "reward_discount", getRewardDiscount(item));
+            dRewards += item.optDouble("reward_discount", 0);
+        }
+        dFullPrice = roundCents(dFullPrice);
+        double dBase = roundCents(dFullPrice - dRewards);
+
+        double dCoupon = 0;
+        if (m_strCouponCode != null)
+        {
+            if (m_iCouponType == 2)
+                dCoupon = dBase * m_dCouponValue;
+            else
+                dCoupon = m_dCouponValue;
+            if (m_iCouponType == 2 && m_dCouponValueMax > 0)
+                dCoupon = Math.min(dCoupon, m_dCouponValueMax);
+            dCoupon = roundCents(Math.min(dCoupon, dBase));
+        }
+        double dItemTotal = roundCents(dBase - dCoupon);
+
+        double dTax = roundCents(dItemTotal * m_dTaxRate);
+        double dOrderFee = m_iCurrentOrderType < 0 ? 0 : getOrderTypeSetting(m_iCurrentOrderType).optDouble("order_fee", 0);
+        double dDeliveryFee = 0;
+        if (m_iCurrentOrderType == 1)
+            dDeliveryFee = getDeliveryFee(dFullPrice, m_dDeliveryFee, m_dDeliverySurcharge, m_dFreeDeliveryItemTotal);
+        else if (m_iCurrentOrderType == 5)
+            dDeliveryFee = getDeliveryFee(dFullPrice, m_dLocalDeliveryFee, m_dLocalDeliverySurcharge, m_dFreeLocalDeliveryItemTotal);
+        double dShipping = m_iCurrentOrderType == 6 ? getShippingPrice() : 0;
+        if (dTipRate > 0)
+            dTip = dFullPrice * dTipRate;
+        dTip = roundCents(dTip);
+
+        // Account credits of this vendor or of the platform pay what they can: the account
+        // balance (type 0) as "balance_used", the others as credits.
+        double dDue = roundCents(dItemTotal + dTax + dTip + dOrderFee + dDeliveryFee + dShipping);
+        double dCredits = 0;
+        double dBalance = 0;
+        JSONArray orderCredits = new JSONArray();
+        synchronized (credits_lock)
+        {
+            for (int i = 0; m_arrayCredits != null && i < m_arrayCredits.length(); i++)
+            {
+                JSONObject credit = m_arrayCredits.optJSONObject(i);
+                int iVendorID = credit.optInt("vendor_id", 0);
+                double dAvailable = credit.optDouble("balance", 0);
+                if ((iVendorID > 0 && iVendorID != m_iCurrentVendor) || !(dAvailable > 0))
+                    continue;
+                double dUsed = roundCents(Math.min(dAvailable, dDue));
+                dDue = roundCents(dDue - dUsed);
+                JSONObject used = Helpers.JSONObjectFromString(credit.toString());
+                Helpers.JSONObjectPut(used, "used", dUsed);
+                orderCredits.put(used);
+                if (credit.optInt("type", 0) == 0)
+                    dBalance += dUsed;
+                else
+                    dCredits += dUsed;
+            }
+        }
+
+        Helpers.JSONObjectPut(m_oOrder, "full_price_item_total", dFullPrice);
+        Helpers.JSONObjectPut(m_oOrder, "item_total", dItemTotal);
+        Helpers.JSONObjectPut(m_oOrder, "coupon_total", dCoupon);
+        Helpers.JSONObjectPut(m_oOrder, "tax", dTax);
+        Helpers.JSONObjectPut(m_oOrder, "tip", dTip);
+        Helpers.JSONObjectPut(m_oOrder, "tip_rate", dTipRate);
+        Helpers.JSONObjectPut(m_oOrder, "order_fee", dOrderFee);
+        Helpers.JSONObjectPut(m_oOrder, "delivery_fee", dDeliveryFee);
+        Helpers.JSONObjectPut(m_oOrder, "shipping_method_price", dShipping);
+        Helpers.JSONObjectPut(m_oOrder, "credits", orderCredits);
+        Helpers.JSONObjectPut(m_oOrder, "credit_total", roundCents(dCredits));
+        Helpers.JSONObjectPut(m_oOrder, "balance_used", roundCents(dBalance));
+        double dGift = applyGiftCards(dDue, false);
+        double dMeal = applyGiftCards(dDue - dGift, true);
+        Helpers.JSONObjectPut(m_oOrder, "gift_card_total", dGift);
+        Helpers.JSONObjectPut(m_oOrder, "meal_plan_total", dMeal);
+        Helpers.JSONObjectPut(m_oOrder, "charge_total", roundCents(dDue - dGift - dMeal));
     }
 
+    /**
+     * Below the free threshold the fee, at or above it the surcharge; with no threshold both.
+     */
+    private static double getDeliveryFee(double dItemTotal, double dFee, double dSurcharge, double dFreeItemTotal)
+    {
+        if (dFreeItemTotal > 0)
+            return dItemTotal < dFreeItemTotal ? dFee : dSurcharge;
+        return dFee + dSurcharge;
+    }
+
+    /**
+     * Keeps the order-type state that changeOrderType leaves with, before the order type
+     * screen changes it.
+     */
+    public void saveOrderTypeSnapshot()
+    {
+        m_iOriginalOrderType = m_iCurrentOrderType;
+        m_iOriginalPickupType = m_iCurrentPickupType;
+        m_strOriginalPickupSQLDateTime = m_strCurrentPickupSQLDateTime;
+        m_iOriginalOrderAdvanceDay = m_iOrderAdvanceDay;
+        m_strOriginalDineChoice = m_strDineChoice;
+        m_iOriginalDineGuests = m_iDineGuests;
+        m_iOriginalDeliveryAddressID = m_iSelectedDeliveryAddressID;
+        m_strOriginalDeliveryNote = m_strDeliveryNote;
+        m_strOriginalDeliveryPhone = m_strDeliveryPhone;
+        m_dOriginalDeliveryFee = m_dDeliveryFee;
+        m_dOriginalDeliverySurcharge = m_dDeliverySurcharge;
+        m_arrayOriginalLocalDeliveryAddress = m_arrayLocalDeliveryAddress;
+        m_strOriginalLocalDeliveryNote = m_strLocalDeliveryNote;
+        m_strOriginalLocalDeliveryPhone = m_strLocalDeliveryPhone;
+        m_strOriginalShippingMethodID = getShippingMethodID();
+    }
+
+    /**
+     * Puts the order-type state back as saveOrderTypeSnapshot kept it.
+     */
     public void cancelOrderType()
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_iCurrentOrderType = m_iOriginalOrderType;
+        m_iCurrentPickupType = m_iOriginalPickupType;
+        m_strCurrentPickupSQLDateTime = m_strOriginalPickupSQLDateTime;
+        m_iOrderAdvanceDay = m_iOriginalOrderAdvanceDay;
+        m_strDineChoice = m_strOriginalDineChoice;
+        m_iDineGuests = m_iOriginalDineGuests;
+        m_iSelectedDeliveryAddressID = m_iOriginalDeliveryAddressID;
+        m_strDeliveryNote = m_strOriginalDeliveryNote;
+        m_strDeliveryPhone = m_strOriginalDeliveryPhone;
+        m_dDeliveryFee = m_dOriginalDeliveryFee;
+        m_dDeliverySurcharge = m_dOriginalDeliverySurcharge;
+        m_arrayLocalDeliveryAddress = m_arrayOriginalLocalDeliveryAddress;
+        m_strLocalDeliveryNote = m_strOriginalLocalDeliveryNote;
+        m_strLocalDeliveryPhone = m_strOriginalLocalDeliveryPhone;
+        if (!String.valueOf(m_strOriginalShippingMethodID).equals(String.valueOf(getShippingMethodID())))
+            setShippingMethod(m_strOriginalShippingMethodID);
+        if (m_oOrder != null)
+            setOrderTotals(m_oOrder.optDouble("tip", 0), m_oOrder.optDouble("tip_rate", 0));
     }
 
+    /**
+     * True when the order type, or the address it goes to, differs from the snapshot.
+     */
     public boolean hasOrderTypeChanged()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_iCurrentOrderType != m_iOriginalOrderType)
+            return true;
+        if ((m_iCurrentOrderType == 1 || m_iCurrentOrderType == 6) && m_iSelectedDeliveryAddressID != m_iOriginalDeliveryAddressID)
+            return true;
+        if (m_iCurrentOrderType == 5 && !String.valueOf(m_arrayLocalDeliveryAddress).equals(String.valueOf(m_arrayOriginalLocalDeliveryAddress)))
+            return true;
+        return m_iCurrentOrderType == 6 && !String.valueOf(m_strOriginalShippingMethodID).equals(String.valueOf(getShippingMethodID()));
+    }
+
+    /**
+     * Days after today that can be ordered for (0 without advance ordering; the day strip has
+     * room for four).
+     */
+    private int getAdvanceDays()
+    {
+        return m_bAdvanceOrdering ? Math.min(m_iAdvanceOrderDays, 4) : 0;
+    }
+
+    private static Calendar getOrderDayStart(int iDay)
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, iDay);
+        return calendar;
+    }
+
+    /**
+     * The times the order type is served, from yesterday to the last advance day, as [start,
+     * end] in milliseconds: the type's own "hours" if it has them, else the location's. Hours
+     * are per weekday ("1" Monday to "7" Sunday) [open, close] "HH:mm:ss" local time; a day
+     * that closes at midnight runs on into a next day that opens then.
+     */
+    private List<long[]> getOpenIntervals(int iOrderType)
+    {
+        List<long[]> intervals = new ArrayList<>();
+        JSONObject hours = getOrderTypeSetting(iOrderType).optJSONObject("hours");
+        if (hours == null && m_oSelectedLocation != null)
+            hours = m_oSelectedLocation.optJSONObject("hours");
+        if (hours == null)
+            return intervals;
+
+        for (int iDay = -1; iDay <= getAdvanceDays() + 1; iDay++)
+        {
+            Calendar day = getOrderDayStart(iDay);
+            int iWeekday = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+            JSONArray range = hours.optJSONArray(String.valueOf(iWeekday));
+            if (range == null || range.length() < 2)
+                continue;
+            long lStart = getTimeOnDay(day, range.optString(0));
+            long lEnd = getTimeOnDay(day, range.optString(1));
+            if (lStart < 0 || lEnd <= lStart)
+                continue;
+            long[] last = intervals.isEmpty() ? null : intervals.get(intervals.size() - 1);
+            if (last != null && lStart - last[1] <= 1000)
+                last[1] = lEnd;
+            else
+                intervals.add(new long[] { lStart, lEnd });
+        }
+        return intervals;
+    }
+
+    /**
+     * "HH:mm:ss" on the given day in milliseconds, or -1 when it cannot be read.
+     */
+    private static long getTimeOnDay(Calendar day, String strTime)
+    {
+        String[] parts = strTime.split(":");
+        try
+        {
+            Calendar calendar = (Calendar) day.clone();
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
+            calendar.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
+            calendar.set(Calendar.SECOND, parts.length > 2 ? Integer.parseInt(parts[2]) : 0);
+            return calendar.getTimeInMillis();
+        }
+        catch (Exception e)
+        {
+            return -1;
+        }
     }
 
     public JSONObject getEarliestPickerTimeForOrderType(int iDay, int iOrderType, int iDeliveryAddressID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        int iFirst = iDay < 0 ? 0 : iDay;
+        int iLast = iDay < 0 ? getAdvanceDays() : iDay;
+        for (int d = iFirst; d <= iLast; d++)
+        {
+            JSONArray times = getPickerTimesForOrderTypeAndDay(d, iOrderType, iDeliveryAddressID);
+            for (int i = 0; i < times.length(); i++)
+            {
+                if (times.optString(i).length() > 0)
+                {
+                    JSONObject earliest = new JSONObject();
+                    Helpers.JSONObjectPut(earliest, "time", times.optString(i));
+                    Helpers.JSONObjectPut(earliest, "asap", d == 0 && i == 0);
+                    return earliest;
+                }
+            }
+        }
+        return null;
     }
 
+    /**
+     * The times an order of this type can be ready on the given day, as SQL datetimes: every
+     * quarter hour from the type's minimum minutes after opening (and after now) until closing.
+     * For today the first entry is the ASAP time (now plus the minimum minutes, while open), or
+     * "" when ASAP is not possible. Dine-in is ASAP only. Empty when the day has none.
+     */
     public JSONArray getPickerTimesForOrderTypeAndDay(int iDay, int iOrderType, int iDeliveryAddressID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONArray times = new JSONArray();
+        if (iDay < 0 || iDay > getAdvanceDays() || (iOrderType == 4 && iDay > 0))
+            return times;
+
+        List<long[]> intervals = getOpenIntervals(iOrderType);
+        long lNow = System.currentTimeMillis();
+        long lMinimum = getMinimumMinutesForOrderType(iOrderType) * 60000L;
+        long lInterval = PICKER_INTERVAL_MINUTES * 60000L;
+
+        if (iDay == 0)
+        {
+            long lASAP = (lNow + lMinimum + 59999) / 60000 * 60000;
+            String strASAP = "";
+            for (long[] interval : intervals)
+            {
+                if (interval[0] <= lNow && lASAP <= interval[1])
+                    strASAP = Helpers.SQLdatetimeStringFromDate(new Date(lASAP), false);
+            }
+            times.put(strASAP);
+        }
+
+        if (iOrderType != 4)
+        {
+            long lDayStart = getOrderDayStart(iDay).getTimeInMillis();
+            long lDayEnd = getOrderDayStart(iDay + 1).getTimeInMillis();
+            for (long[] interval : intervals)
+            {
+                long lFirst = Math.max(Math.max(interval[0], lNow) + lMinimum, lDayStart);
+                long lTime = lDayStart + (lFirst - lDayStart + lInterval - 1) / lInterval * lInterval;
+                for (; lTime <= interval[1] && lTime < lDayEnd; lTime += lInterval)
+                    times.put(Helpers.SQLdatetimeStringFromDate(new Date(lTime), false));
+            }
+        }
+
+        if (iDay == 0 && times.length() == 1 && times.optString(0).length() == 0)
+            return new JSONArray();
+        return times;
     }
 
     public String getDayOfWeekForOrderDay(int iDay, boolean bAbbreviated)
     {
-        throw new UnsupportedOperationException("not written yet");
+        int iWeekday = getOrderDayStart(iDay).get(Calendar.DAY_OF_WEEK);
+        return bAbbreviated ? Helpers.getAbbreviatedDayOfWeek(iWeekday) : Helpers.getLongDayOfWeek(iWeekday);
     }
 
     public int getDayOfMonthForOrderDay(int iDay)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return getOrderDayStart(iDay).get(Calendar.DAY_OF_MONTH);
     }
 
     public int getMinimumMinutesForOrderType(int iOrderType)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return getOrderTypeSetting(iOrderType).optInt("min_minutes", 0);
     }
 
     public int getMaximumMinutesForOrderType(int iOrderType)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return getOrderTypeSetting(iOrderType).optInt("max_minutes", 0);
     }
 
     public void doSelectTip()
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_nav.doNavigate(NavManager.VIEW_CUSTOM_TIP, null, false);
     }
 
+    /**
+     * A custom tip amount replaces any tip button's; back to the order, which reads the tip
+     * from m_oOrder.
+     */
     public void setCustomTip(double dTip)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_iTipButton = dTip > 0 ? 4 : 0;
+        setOrderTotals(dTip, 0);
+        m_nav.doNavigate(NavManager.VIEW_ORDER, null, true);
     }
 
+    /**
+     * Asks the server whether the coupon may be used on this order; the answer comes to
+     * onOrderReply.
+     */
     public void doAddCouponCode(String strCode)
     {
-        throw new UnsupportedOperationException("not written yet");
+        double dItemTotal = m_oOrder == null ? 0 : m_oOrder.optDouble("full_price_item_total", 0);
+        DirectPostServerMessage("cc", String.format(Locale.US, "code=%s&lid=%d&total=%.2f", getEncodedQueryParamValue(strCode), m_iCurrentStore, dItemTotal));
     }
 
     public void resetCouponCode()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_oOrder != null)
+            m_oOrder.remove("coupon");
+        m_strCouponCode = null;
+        m_iCouponType = -1;
+        m_dCouponValue = 0;
+        m_dCouponValueMax = 0;
+        if (m_oOrder != null)
+            setOrderTotals(m_oOrder.optDouble("tip", 0), m_oOrder.optDouble("tip_rate", 0));
+    }
+
+    /**
+     * The account's punch card of the current vendor (rewards of type 1), or null.
+     */
+    private JSONObject getPunchCardReward()
+    {
+        synchronized (credits_lock)
+        {
+            for (int i = 0; m_arrayRewards != null && i < m_arrayRewards.length(); i++)
+            {
+                JSONObject reward = m_arrayRewards.optJSONObject(i);
+                if (reward != null && reward.optInt("type") == 1 && reward.optInt("vendor_id") == m_iCurrentVendor)
+                    return reward;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Each reward on an item makes one of it free, up to the punch card's maximum value.
+     */
+    private double getRewardDiscount(JSONObject item)
+    {
+        int iRewards = Math.min(item.optInt("rewards", 0), item.optInt("quantity", 1));
+        JSONObject reward = iRewards > 0 ? getPunchCardReward() : null;
+        if (reward == null)
+            return 0;
+        double dPrice = item.optDouble("item_price", 0);
+        double dMax = reward.optDouble("max", 0);
+        return roundCents(iRewards * (dMax > 0 ? Math.min(dPrice, dMax) : dPrice));
     }
 
     public int getItemRewards(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = m_arrayCart == null ? null : m_arrayCart.optJSONObject(iIndex);
+        return item == null || getPunchCardReward() == null ? 0 : Math.min(item.optInt("rewards", 0), item.optInt("quantity", 1));
     }
 
+    /**
+     * The punch card's rewards not yet used on the cart, as many as this item can still take.
+     */
     public int getItemRewardsAvailable(int iIndex)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject reward = getPunchCardReward();
+        if (reward == null || m_arrayCart == null || m_arrayCart.optJSONObject(iIndex) == null)
+            return 0;
+        int iAvailable = reward.optInt("balance", 0);
+        for (int i = 0; i < m_arrayCart.length(); i++)
+            iAvailable -= getItemRewards(i);
+        JSONObject item = m_arrayCart.optJSONObject(iIndex);
+        return Math.max(0, Math.min(iAvailable, item.optInt("quantity", 1) - getItemRewards(iIndex)));
     }
 
+    /**
+     * Applying adds one reward to the item when one is available; removing takes all of them
+     * off. Returns whether a reward was applied.
+     */
     public boolean setRewardForItem(int iIndex, boolean bApply)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject item = m_arrayCart == null ? null : m_arrayCart.optJSONObject(iIndex);
+        if (item == null)
+            return false;
+        if (!bApply)
+        {
+            item.remove("rewards");
+            Helpers.JSONObjectPut(item, "reward_discount", 0.0);
+            return false;
+        }
+        if (getItemRewardsAvailable(iIndex) <= 0)
+            return false;
+        Helpers.JSONObjectPut(item, "rewards", getItemRewards(iIndex) + 1);
+        Helpers.JSONObjectPut(item, "reward_discount", getRewardDiscount(item));
+        return true;
     }
 
     /**
@@ -2056,7 +2555,28 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean onOrderReply(String strCommand, String strParams, JSONObject reply)
     {
-        return false;
+        if (!"cc".equals(strCommand))
+            return false;
+
+        Intent intent = new Intent("server");
+        JSONObject coupon = reply == null ? null : reply.optJSONObject("coupon");
+        if (coupon == null)
+        {
+            intent.putExtra("success", false);
+            intent.putExtra("error", reply == null ? "Unable to reach the server. Please check your Internet connection and try again." : reply.optString("error"));
+        }
+        else
+        {
+            m_strCouponCode = coupon.optString("code");
+            m_iCouponType = coupon.optInt("type", 1);
+            m_dCouponValue = coupon.optDouble("value", 0);
+            m_dCouponValueMax = coupon.optDouble("max", 0);
+            if (m_oOrder != null)
+                setOrderTotals(m_oOrder.optDouble("tip", 0), m_oOrder.optDouble("tip_rate", 0));
+            intent.putExtra("success", true);
+        }
+        broadcast(intent);
+        return true;
     }
 
     // endregion the order (issue 6)
@@ -2087,74 +2607,281 @@ public class MainActivity extends AppCompatActivity
     public int m_iLocalDeliveryChoiceIndex = 0;
     public int m_iLocalDeliveryChoiceID = 0;
 
+    private JSONArray m_arrayDeliveryAddresses = new JSONArray();
+    /** the uid whose addresses m_arrayDeliveryAddresses holds; -1 = not asked yet */
+    private int m_iDeliveryAddressesUID = -1;
+    /** the location whose choice tree m_oLocalDeliveryChoices holds or was asked for */
+    private int m_iLocalDeliveryChoicesStore = 0;
+    private JSONArray m_arrayShippingMethods;
+    private String m_strShippingMethodID;
+    private String m_strShippingMethodName;
+    private double m_dShippingPrice = 0;
+
+    /**
+     * The saved addresses of the signed-in user. They are asked of the server the first time
+     * (and again after another user signs in); until the answer comes the list is empty.
+     */
     public JSONArray getDeliveryAddresses()
     {
-        throw new UnsupportedOperationException("not written yet");
+        int iUID = getInt("uid");
+        if (m_iDeliveryAddressesUID != iUID)
+        {
+            m_iDeliveryAddressesUID = iUID;
+            m_arrayDeliveryAddresses = new JSONArray();
+            DirectPostServerMessage("al", "");
+        }
+        return m_arrayDeliveryAddresses;
     }
 
     public JSONObject getDeliveryAddress(int iAddressID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONArray arrayAddresses = getDeliveryAddresses();
+        for (int i = 0; i < arrayAddresses.length(); i++)
+        {
+            JSONObject address = arrayAddresses.optJSONObject(i);
+            if (address != null && address.optInt("id", -1) == iAddressID)
+                return address;
+        }
+        return null;
     }
 
+    /**
+     * Sends a new address to the server, which places it (finds its coordinates) and saves it.
+     * The screen gets "success" = true, or "error" = the message to show.
+     */
     public void doAddDeliveryAddress(int iAddressID, String strName, String strAddress1, String strAddress2, String strCity, String strState, String strZip, String strPhone, String strNote)
     {
-        throw new UnsupportedOperationException("not written yet");
+        showProgress("Saving Address...");
+        DirectPostServerMessage("aa", "id=" + iAddressID +
+                "&name=" + getEncodedQueryParamValue(strName) +
+                "&address1=" + getEncodedQueryParamValue(strAddress1) +
+                "&address2=" + getEncodedQueryParamValue(strAddress2) +
+                "&city=" + getEncodedQueryParamValue(strCity) +
+                "&state=" + getEncodedQueryParamValue(strState) +
+                "&zip=" + getEncodedQueryParamValue(strZip) +
+                "&phone=" + getEncodedQueryParamValue(strPhone) +
+                "&note=" + getEncodedQueryParamValue(strNote));
     }
 
+    /**
+     * Removes the address from the list at once (the screen rebuilds right after) and from the
+     * server.
+     */
     public void removeDeliveryAddress(int iAddressID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONArray arrayAddresses = getDeliveryAddresses();
+        for (int i = arrayAddresses.length() - 1; i >= 0; i--)
+        {
+            if (arrayAddresses.optJSONObject(i).optInt("id", -1) == iAddressID)
+                arrayAddresses.remove(i);
+        }
+        if (m_iSelectedDeliveryAddressID == iAddressID)
+            doSetDeliveryAddress(-1, false);
+        DirectPostServerMessage("ar", "id=" + iAddressID);
     }
 
+    /**
+     * Selects the delivery (or shipping) address of the order: -1 or 0 clears it. The selected
+     * location's delivery range and settings are loaded first. For a delivery order the address
+     * must be within range and have a delivery time; a new choice (bRestore false) takes the
+     * address's own phone and note, a restored one keeps the current ones. Fees follow in the
+     * order's totals. False when the address cannot be selected.
+     */
     public boolean doSetDeliveryAddress(int iAddressID, boolean bRestore)
     {
-        throw new UnsupportedOperationException("not written yet");
+        JSONObject settings = getOrderTypeSetting(1);
+        m_iMaxDeliveryRangeFt = (m_iCurrentOrderType == 6) ? Integer.MAX_VALUE : settings.optInt("range_ft", 0);
+        m_dDeliveryFee = settings.optDouble("fee", 0);
+        m_dDeliverySurcharge = settings.optDouble("surcharge", 0);
+        m_dFreeDeliveryItemTotal = settings.optDouble("free_item_total", 0);
+        m_dMinDeliveryOrderTotal = settings.optDouble("min_order_total", 0);
+
+        if (iAddressID > 0)
+        {
+            JSONObject address = getDeliveryAddress(iAddressID);
+            if (address == null)
+                return false;
+            if (m_iCurrentOrderType == 1 && m_oSelectedLocation != null)
+            {
+                int iDistanceFt = Helpers.getDistanceInFt(address.optDouble("x", 0), address.optDouble("y", 0), m_oSelectedLocation.optDouble("x", 0), m_oSelectedLocation.optDouble("y", 0));
+                if (iDistanceFt > m_iMaxDeliveryRangeFt || getEarliestPickerTimeForOrderType(-1, 1, iAddressID) == null)
+                    return false;
+            }
+
+            m_iSelectedDeliveryAddressID = iAddressID;
+            if (!bRestore)
+            {
+                m_strDeliveryPhone = address.optString("phone").length() > 0 ? address.optString("phone") : null;
+                m_strDeliveryNote = address.optString("note").length() > 0 ? address.optString("note") : null;
+            }
+        }
+        else
+            m_iSelectedDeliveryAddressID = -1;
+
+        refreshOrderTotals();
+        return true;
     }
 
+    /**
+     * Sets the local delivery location (a path through the choice tree), its phone and note; null
+     * clears them. The location's local delivery settings follow, each picked level's surcharge
+     * added to the location's.
+     */
     public void setLocalDeliveryAddress(JSONArray arrayAddress, String strPhone, String strNote)
     {
-        throw new UnsupportedOperationException("not written yet");
+        loadLocalDeliveryChoices();
+
+        m_arrayLocalDeliveryAddress = (arrayAddress != null && arrayAddress.length() > 0) ? arrayAddress : null;
+        m_strLocalDeliveryPhone = strPhone;
+        m_strLocalDeliveryNote = strNote;
+
+        JSONObject settings = getOrderTypeSetting(5);
+        m_dLocalDeliveryFee = settings.optDouble("fee", 0);
+        m_dLocalDeliverySurcharge = settings.optDouble("surcharge", 0);
+        m_dFreeLocalDeliveryItemTotal = settings.optDouble("free_item_total", 0);
+        m_dMinLocalDeliveryOrderTotal = settings.optDouble("min_order_total", 0);
+        if (m_arrayLocalDeliveryAddress != null)
+        {
+            for (int i = 0; i < m_arrayLocalDeliveryAddress.length(); i++)
+                m_dLocalDeliverySurcharge += m_arrayLocalDeliveryAddress.optJSONObject(i).optDouble("surcharge", 0);
+        }
+
+        refreshOrderTotals();
     }
 
+    /**
+     * Takes the local delivery location used last, when it is still a complete choice of this
+     * location's tree.
+     */
     public void selectLastUsedLocalDeliveryAddress()
     {
-        throw new UnsupportedOperationException("not written yet");
+        loadLocalDeliveryChoices();
+
+        JSONArray arrayAddress = Helpers.JSONArrayFromString(getString("last_local_delivery_address"));
+        if (arrayAddress == null || arrayAddress.length() == 0 || m_oLocalDeliveryChoices == null)
+            return;
+
+        JSONObject oChoice = m_oLocalDeliveryChoices;
+        for (int i = 0; i < arrayAddress.length() && oChoice != null; i++)
+        {
+            JSONArray arrayChoices = oChoice.optJSONArray("choices");
+            int iID = arrayAddress.optJSONObject(i).optInt("id", -1);
+            oChoice = null;
+            for (int j = 0; arrayChoices != null && j < arrayChoices.length(); j++)
+            {
+                if (arrayChoices.optJSONObject(j).optInt("id", -2) == iID)
+                    oChoice = arrayChoices.optJSONObject(j);
+            }
+        }
+        if (oChoice == null || (oChoice.optJSONArray("choices") != null && oChoice.optJSONArray("choices").length() > 0))
+            return;
+
+        String strNote = getString("last_local_delivery_note");
+        String strPhone = getString("last_local_delivery_phone");
+        setLocalDeliveryAddress(arrayAddress, (strPhone != null && strPhone.length() > 0) ? strPhone : null, (strNote != null && strNote.length() > 0) ? strNote : null);
     }
 
+    /**
+     * The local delivery location as text, one "label: value" line per level; null when none.
+     */
     public String getLocalDeliveryAddressString()
     {
-        throw new UnsupportedOperationException("not written yet");
+        if (m_arrayLocalDeliveryAddress == null)
+            return null;
+
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < m_arrayLocalDeliveryAddress.length(); i++)
+        {
+            JSONObject oPart = m_arrayLocalDeliveryAddress.optJSONObject(i);
+            if (sb.length() > 0)
+                sb.append("\n");
+            if (oPart.optString("label").length() > 0)
+                sb.append(oPart.optString("label")).append(": ");
+            sb.append(oPart.optString("value"));
+        }
+        return sb.toString();
     }
 
+    /**
+     * Asks the server for the shipping methods and their prices for the cart and the selected
+     * address. The screens get "success" and "shipping_success" = true, or "error" = the message
+     * and "shipping_error" = true.
+     */
     public void downloadShippingMethods()
     {
-        throw new UnsupportedOperationException("not written yet");
+        int iQuantity = 0;
+        for (int i = 0; m_arrayCart != null && i < m_arrayCart.length(); i++)
+            iQuantity += m_arrayCart.optJSONObject(i).optInt("quantity", 1);
+
+        showProgress("Getting Shipping Rates...");
+        DirectPostServerMessage("sm", "l=" + m_iCurrentStore + "&a=" + m_iSelectedDeliveryAddressID + "&q=" + iQuantity);
     }
 
     public JSONArray getShippingMethods()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_arrayShippingMethods;
     }
 
+    /**
+     * Chooses a shipping method by id from the downloaded ones (null, or one no longer offered,
+     * clears the choice); its price goes into the order's totals.
+     */
     public void setShippingMethod(String strMethodID)
     {
-        throw new UnsupportedOperationException("not written yet");
+        m_strShippingMethodID = null;
+        m_strShippingMethodName = null;
+        m_dShippingPrice = 0;
+        for (int i = 0; strMethodID != null && m_arrayShippingMethods != null && i < m_arrayShippingMethods.length(); i++)
+        {
+            JSONObject method = m_arrayShippingMethods.optJSONObject(i);
+            if (method.optString("id").equalsIgnoreCase(strMethodID))
+            {
+                m_strShippingMethodID = method.optString("id");
+                m_strShippingMethodName = method.optString("name");
+                m_dShippingPrice = method.optDouble("price", 0);
+            }
+        }
+        refreshOrderTotals();
     }
 
     public String getShippingMethod()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_strShippingMethodName;
     }
 
     public String getShippingMethodID()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_strShippingMethodID;
     }
 
     public double getShippingPrice()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return m_dShippingPrice;
+    }
+
+    /**
+     * Recomputes the order's totals with its tip after a change of address, local delivery
+     * location or shipping method.
+     */
+    private void refreshOrderTotals()
+    {
+        if (m_oOrder == null)
+            return;
+        double dTipRate = m_oOrder.optDouble("tip_rate", 0);
+        setOrderTotals(dTipRate > 0 ? 0 : m_oOrder.optDouble("tip", 0), dTipRate);
+    }
+
+    /**
+     * Asks the server for the current location's local delivery choice tree once per location.
+     */
+    private void loadLocalDeliveryChoices()
+    {
+        if (m_iCurrentStore > 0 && m_iLocalDeliveryChoicesStore != m_iCurrentStore)
+        {
+            m_iLocalDeliveryChoicesStore = m_iCurrentStore;
+            m_oLocalDeliveryChoices = null;
+            DirectPostServerMessage("lc", "l=" + m_iCurrentStore);
+        }
     }
 
     /**
@@ -2162,6 +2889,55 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean onAddressReply(String strCommand, String strParams, JSONObject reply)
     {
+        String strError = (reply == null) ? "There was a problem communicating with the server." : reply.optString("error", null);
+        switch (strCommand)
+        {
+            case "al":
+            case "ar":
+                if (strError == null && reply.optJSONArray("addresses") != null)
+                    m_arrayDeliveryAddresses = reply.optJSONArray("addresses");
+                return true;
+
+            case "aa":
+            {
+                Intent i = new Intent("server");
+                if (strError == null)
+                {
+                    m_arrayDeliveryAddresses = reply.optJSONArray("addresses");
+                    m_iDeliveryAddressesUID = getInt("uid");
+                    i.putExtra("success", true);
+                }
+                else
+                    i.putExtra("error", strError);
+                broadcast(i);
+                return true;
+            }
+
+            case "lc":
+                if (strError == null)
+                    m_oLocalDeliveryChoices = reply.optJSONObject("choices");
+                else
+                    m_iLocalDeliveryChoicesStore = 0;
+                return true;
+
+            case "sm":
+            {
+                Intent i = new Intent("server");
+                if (strError == null)
+                {
+                    m_arrayShippingMethods = reply.optJSONArray("methods");
+                    i.putExtra("success", true);
+                    i.putExtra("shipping_success", true);
+                }
+                else
+                {
+                    i.putExtra("error", strError);
+                    i.putExtra("shipping_error", true);
+                }
+                broadcast(i);
+                return true;
+            }
+        }
         return false;
     }
 
