@@ -3157,7 +3157,7 @@ public class MainActivity extends AppCompatActivity
             if (m_arrayGiftCards.optJSONObject(i) == card)
                 m_arrayGiftCards.remove(i);
         }
-        DirectPostServerMessage("gr", "id=" + getEncodedQueryParamValue(strCardID));
+        DirectPostServerMessage("gd", "id=" + getEncodedQueryParamValue(strCardID));
     }
 
     /**
@@ -3436,7 +3436,7 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean onPaymentReply(String strCommand, String strParams, JSONObject reply)
     {
-        if (!strCommand.equals("pw") && !strCommand.equals("pr") && !strCommand.equals("gr") && !strCommand.equals("pa") &&
+        if (!strCommand.equals("pw") && !strCommand.equals("pr") && !strCommand.equals("gd") && !strCommand.equals("pa") &&
                 !strCommand.equals("ga") && !strCommand.equals("pl") && !strCommand.equals("po"))
             return false;
 
@@ -3486,7 +3486,7 @@ public class MainActivity extends AppCompatActivity
                 doResetOrderData();
                 return true;
             default:
-                // pw, pr, gr: the wallet alone
+                // pw, pr, gd: the wallet alone
                 return true;
         }
         broadcast(i);

@@ -63,8 +63,8 @@ class PaymentCommands
             return StubServer.error("This gift card number was not found.");
         });
 
-        // gr: id -> the gift card is no longer linked to the user
-        server.register("gr", r ->
+        // gd: id -> the gift card is no longer linked to the user
+        server.register("gd", r ->
         {
             JSONObject card = StubServer.findByID(server.m_data.getJSONArray("gift_cards"), r.intParam("id", 0));
             if (card != null && card.optInt("uid", 0) == r.uid)
