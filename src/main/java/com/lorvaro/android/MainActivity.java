@@ -2977,8 +2977,8 @@ public class MainActivity extends AppCompatActivity
     private String m_strCardPresentPaymentID;
 
     /**
-     * Asks the server for the signed-in user's wallet. The lists are emptied first when the user
-     * is not the one they belong to.
+     * Asks the server for the signed-in user's wallet. The lists and the chosen cards are dropped
+     * first when the user is not the one they belong to.
      */
     private void downloadWallet()
     {
@@ -2987,6 +2987,8 @@ public class MainActivity extends AppCompatActivity
             m_arrayPaymentMethods = new JSONArray();
             m_arrayGiftCards = new JSONArray();
             m_strMealPlan = null;
+            selectPayment(null, false);
+            selectPayment(null, true);
             m_iWalletUID = getInt("uid");
         }
         if (m_iWalletUID > 0)
