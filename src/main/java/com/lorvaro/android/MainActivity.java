@@ -3665,6 +3665,8 @@ public class MainActivity extends AppCompatActivity
         appendReceiptLine(sb, (dShipping > 0) ? "Shipping Fee" : "Delivery Fee", (dShipping > 0) ? dShipping : order.optDouble("delivery_fee", 0), false);
         appendReceiptLine(sb, "Credits", -(order.optDouble("credit_total", 0) + dCoupon), false);
         appendReceiptLine(sb, "Balance", -order.optDouble("balance_used", 0), false);
+        appendReceiptLine(sb, "Gift Cards", -order.optDouble("gift_card_total", 0), false);
+        appendReceiptLine(sb, "Meal Plan", -order.optDouble("meal_plan_total", 0), false);
         appendReceiptLine(sb, "Total", order.optDouble("charge_total", 0), true);
 
         ((TextView) findViewById(R.id.receipt_title)).setText(String.format(java.util.Locale.US, "Order #1%06d", iOrderID));

@@ -121,24 +121,57 @@ public class HistoryTest extends AccountAppTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
-    @Test
-    public void activeOrderShowsProgressThenMovesToHistory() throws Exception
+    private int stepImage(int iOrderID, int id)
     {
-        signIn("history-progress@example.com");
-        JSONObject order = addOrder(1, 8, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        return shadowOf(((ImageView) orderRow(iOrderID).findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * The order's own dates, as if it had been placed minutes ago.
+     */
+    private static void placedAgo(JSONObject order, int iMinutes) throws Exception
+    {
+        order.put("order_date", minutesAgo(iMinutes)).put("pickup_time", minutesAgo(iMinutes));
+    }
+
+    @Test
+    public void placedOrderShowsProgressThenMovesToHistory() throws Exception
+    {
+        signIn("history-placed@example.com");
+        addOrder(1, 120, 0, 5.25, item(101, "Breakfast Sandwich", 1, 5.25));
         openHistory();
 
-        // 8 minutes after ordering it has been started and is not ready
-        View row = orderRow(1);
-        assertNotNull(row.findViewById(R.id.cancel));
-        assertEquals(R.mipmap.green_progress, shadowOf(((ImageView) row.findViewById(R.id.started_image)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.mipmap.grey_progress, shadowOf(((ImageView) row.findViewById(R.id.ready_image)).getDrawable()).getCreatedFromResId());
-        assertTrue(describeScreen(), visibleTexts().toString().contains("Lorvaro Kitchen Downtown"));
-        assertTrue(visibleTexts().contains("There are no completed orders yet."));
+        // ordered again for pick-up as soon as possible, paid in person
+        clickInRow(1, R.id.reorder);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitForScreen(R.id.order_type);
+        click(R.id.pickup);
+        click(R.id.ok);
+        waitForScreen(R.id.pickup_time);
+        click(R.id.done);
+        waitForScreen(R.id.order);
+        click(R.id.place_order);
+        waitForScreen(R.id.order_confirmation);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        click(R.id.pay_later_checkbox);
+        click(R.id.place_order);
+        waitForScreen(R.id.order_history);
+        waitFor("the new order", () -> orderRow(2) != null);
+        assertNotNull(orderRow(2).findViewById(R.id.cancel));
+        assertEquals(R.mipmap.green_progress, stepImage(2, R.id.sent_image));
+        assertEquals(R.mipmap.grey_progress, stepImage(2, R.id.rec_image));
 
-        order.put("order_date", minutesAgo(60));
+        // 8 minutes after ordering it has been started and is not ready
+        JSONObject order = server.state("orders").getJSONObject(1);
+        placedAgo(order, 8);
         passRefreshTime();
-        waitFor("order in history", () -> inHistory(1));
+        waitFor("started", () -> stepImage(2, R.id.started_image) == R.mipmap.green_progress);
+        assertEquals(R.mipmap.grey_progress, stepImage(2, R.id.ready_image));
+        assertTrue(describeScreen(), visibleTexts().toString().contains("Lorvaro Kitchen Downtown"));
+
+        placedAgo(order, 60);
+        passRefreshTime();
+        waitFor("order in history", () -> inHistory(2));
         assertTrue(visibleTexts().contains("There are no active orders to display."));
     }
 
