@@ -45,25 +45,10 @@ public class AddressTest extends AccountAppTest
             table.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView.ViewHolder holder = table.findViewHolderForAdapterPosition(i);
-            if (holder != null && hasText(holder.itemView, text))
+            if (holder != null && containsText(holder.itemView, text))
                 return holder.itemView;
         }
         throw new AssertionError("no row with " + text + "; screen: " + describeScreen());
-    }
-
-    private static boolean hasText(View v, String text)
-    {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-            return true;
-        if (v instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                if (hasText(((ViewGroup) v).getChildAt(i), text))
-                    return true;
-            }
-        }
-        return false;
     }
 
     private void tapCard(String text)
@@ -107,8 +92,8 @@ public class AddressTest extends AccountAppTest
 
         addAddress("Home", "12 Elm Street", "Springfield", "IL", "62701", "2175550111");
         waitForScreen(R.id.delivery_addresses);
-        waitFor("the new address", () -> hasText(view(R.id.table), "12 Elm Street"));
-        assertTrue(hasText(card("Home"), "Springfield, IL 62701"));
+        waitFor("the new address", () -> containsText(view(R.id.table), "12 Elm Street"));
+        assertTrue(containsText(card("Home"), "Springfield, IL 62701"));
         assertEquals(1, server.state("addresses").length());
 
         card("Home").findViewById(R.id.remove).performClick();
@@ -178,11 +163,11 @@ public class AddressTest extends AccountAppTest
         waitForScreen(R.id.delivery_addresses);
         addAddress(name, "1 Main Street", city, "IL", zip, "2175550111");
         waitForScreen(R.id.delivery_addresses);
-        waitFor("the new address", () -> hasText(view(R.id.table), name));
+        waitFor("the new address", () -> containsText(view(R.id.table), name));
         tapCard(name);
         click(R.id.ok);
         waitForScreen(R.id.order_locations_filters);
-        assertTrue(hasText(card("DELIVERY ADDRESS"), city + ", IL " + zip));
+        assertTrue(containsText(card("DELIVERY ADDRESS"), city + ", IL " + zip));
         click(R.id.button_apply);
         waitForScreen(R.id.order_locations);
     }
@@ -239,7 +224,7 @@ public class AddressTest extends AccountAppTest
         waitForScreen(R.id.delivery_addresses);
         addAddress(name, "1 Main Street", city, "IL", zip, "2175550111");
         waitForScreen(R.id.delivery_addresses);
-        waitFor("the new address", () -> hasText(view(R.id.table), name));
+        waitFor("the new address", () -> containsText(view(R.id.table), name));
     }
 
     private String text(int id)
@@ -272,7 +257,7 @@ public class AddressTest extends AccountAppTest
     {
         openOrder("addr5@example.com", 1, "Breakfast", "Coffee");
         addOrderAddress(R.id.delivery, R.id.set_address, "Dorm", "Champaign", "61820");
-        assertTrue(hasText(card("Dorm"), "This address is outside the delivery area."));
+        assertTrue(containsText(card("Dorm"), "This address is outside the delivery area."));
         tapCard("Dorm");
         assertEquals("This address is outside the delivery area.", dialogMessage());
         assertEquals(-1, activity.m_iSelectedDeliveryAddressID);
@@ -343,8 +328,8 @@ public class AddressTest extends AccountAppTest
         tapCard("Cabin");
         click(R.id.ok);
         waitForScreen(R.id.order_shipping_method);
-        waitFor("the methods", () -> hasText(view(R.id.table), "Ground"));
-        assertTrue(hasText(card("Express"), "Next business day"));
+        waitFor("the methods", () -> containsText(view(R.id.table), "Ground"));
+        assertTrue(containsText(card("Express"), "Next business day"));
         // base 4.99, 0.50 an item and 0.002 a mile for about 180 miles
         String price = ((TextView) card("Ground").findViewById(R.id.price)).getText().toString();
         assertEquals("$5.85", price);

@@ -173,6 +173,24 @@ public abstract class AppTest
         }
     }
 
+    /**
+     * Whether the view or one of its children shows a text that contains the given one.
+     */
+    protected static boolean containsText(View v, String text)
+    {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+            return true;
+        if (v instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                if (containsText(((ViewGroup) v).getChildAt(i), text))
+                    return true;
+            }
+        }
+        return false;
+    }
+
     protected String describeScreen()
     {
         if (activity == null || activity.getForegroundFragment() == null)

@@ -48,7 +48,7 @@ public class MenuTest extends AppTest
             table.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView.ViewHolder holder = table.findViewHolderForAdapterPosition(i);
-            if (holder != null && holder.itemView.getVisibility() == View.VISIBLE && (text == null || hasText(holder.itemView, text))
+            if (holder != null && holder.itemView.getVisibility() == View.VISIBLE && (text == null || containsText(holder.itemView, text))
                     && (id == 0 || holder.itemView.findViewById(id) != null))
                 return holder.itemView;
         }
@@ -71,21 +71,6 @@ public class MenuTest extends AppTest
         {
             return false;
         }
-    }
-
-    private static boolean hasText(View v, String text)
-    {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-            return true;
-        if (v instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                if (hasText(((ViewGroup) v).getChildAt(i), text))
-                    return true;
-            }
-        }
-        return false;
     }
 
     /**
