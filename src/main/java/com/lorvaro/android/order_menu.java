@@ -582,8 +582,12 @@ public class order_menu extends Fragment {
         if (!bSelectMenu)
             goRoot(true);
         else {
-            JSONArray menuItems = getMenuItems();
-            m_tableAdapter.rebuildItemsArray(menuItems, m_activity.m_arrayMenuItems);
+            JSONArray menus = m_activity.m_oCurrentMenu != null ? m_activity.m_oCurrentMenu.optJSONArray("menus") : null;
+            for (int i = 0; menus != null && i < menus.length(); i++) {
+                JSONObject menu = menus.optJSONObject(i);
+                if (menu != null && menu.optInt("menu_id", -1) == m_activity.m_iSelectedMenuID)
+                    selectMenu(m_activity.m_iSelectedMenuID, true, true, menu.optBoolean("collapsed_categories", false));
+            }
         }
 
         final RelativeLayout layout = m_view.findViewById(R.id.item_added_layout);

@@ -172,6 +172,31 @@ public class MenuTest extends AppTest
     }
 
     @Test
+    public void collapsedMenuAfterAnotherMenuOpensItsCategories()
+    {
+        openMenu(1);
+        tap("Breakfast");
+        click(R.id.back);
+        tap("Lunch & Dinner");
+
+        tap("Burgers");
+        assertTrue(hasRow("Classic Burger"));
+    }
+
+    @Test
+    public void backFromItemShowsTheMenuAsItWas()
+    {
+        openItem(1, "Lunch & Dinner", "Burgers", "Classic Burger");
+        click(R.id.back);
+        waitForScreen(R.id.order_menu);
+
+        assertEquals("Lunch & Dinner", ((TextView) view(R.id.title)).getText().toString());
+        assertFalse(hasRow("Classic Burger"));
+        tap("Burgers");
+        assertTrue(hasRow("Classic Burger"));
+    }
+
+    @Test
     public void itemOpensWithImageNameSizeAndOptions()
     {
         openItem(1, "Lunch & Dinner", "Burgers", "Classic Burger");
