@@ -228,6 +228,18 @@ public class MainActivity extends AppCompatActivity
         recieveBroadcast(this, intent);
     }
 
+    /**
+     * Request code 3 is the home page's location request, which home_screen answers on
+     * "gps_permission".
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 3)
+            broadcastFlag("gps_permission", true);
+    }
+
     private void onActivityBroadcast(Intent intent)
     {
         onAccountBroadcast(intent);
@@ -494,7 +506,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // =======================================================================================
-    // region accounts (issue 3)
+    // region accounts
 
     /**
      * The username first_time_home stores for a guest, who has no account.
@@ -849,6 +861,8 @@ public class MainActivity extends AppCompatActivity
                 setAppSettings(reply.optJSONObject("settings"));
                 sendQueuedServerMessages();
                 downloadWallet();
+                // the account's credits, for the first order after sign-in
+                DirectPostServerMessage("rc", null);
                 notifyProfileChanged(false);
 
                 // back to the screen that sent the user to sign in, else the home page
@@ -893,10 +907,10 @@ public class MainActivity extends AppCompatActivity
             DirectPostServerMessage("up", "name=fcm_token&value=" + getEncodedQueryParamValue(strToken));
     }
 
-    // endregion accounts (issue 3)
+    // endregion accounts
 
     // =======================================================================================
-    // region locations (issue 4)
+    // region locations
 
     public JSONArray m_recent;
     public JSONArray m_nearby;
@@ -1279,10 +1293,10 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    // endregion locations (issue 4)
+    // endregion locations
 
     // =======================================================================================
-    // region menu and items (issue 5)
+    // region menu and items
 
     public JSONObject m_oCurrentMenu;
     public int m_iSingleMenu = -1;
@@ -1390,9 +1404,37 @@ public class MainActivity extends AppCompatActivity
             default: strMain = "Choose Your Order Type"; break;
         }
 
+        // The second line in the confirmation screen's words: the time by pick-up type, then the
+        // guests, the delivery or shipping address, or the local delivery location.
+        String strTime = Helpers.SQLDatetimeStringToTimeDisplayString(m_strCurrentPickupSQLDateTime);
+        StringBuilder sbSub = new StringBuilder();
+        if (m_iCurrentOrderType != -1)
+        {
+            switch (m_iCurrentPickupType)
+            {
+                case 0: case 3: case 8: case 13: sbSub.append("ASAP (about ").append(strTime).append(")"); break;
+                case 1: case 9: sbSub.append("Estimate my arrival after ").append(strTime); break;
+                case 15: sbSub.append(getShippingMethod() != null ? "via " + getShippingMethod() : ""); break;
+                case 11: case -1: break;
+                default:
+                    sbSub.append(m_iOrderAdvanceDay == 1 ? "Tomorrow" : m_iOrderAdvanceDay > 1 && m_iOrderAdvanceDay < 5
+                            ? getDayOfWeekForOrderDay(m_iOrderAdvanceDay, false) : "Today").append(" at about ").append(strTime);
+                    break;
+            }
+        }
+        JSONObject oAddress = m_iCurrentOrderType == 1 || m_iCurrentOrderType == 6 ? getDeliveryAddress(m_iSelectedDeliveryAddressID) : null;
+        String strWhere = m_iCurrentOrderType == 5 ? getLocalDeliveryAddressString() : null;
+        if (m_iCurrentOrderType == 4)
+            strWhere = m_iDineGuests + (m_iDineGuests == 1 ? " guest" : " guests");
+        else if (oAddress != null)
+            strWhere = oAddress.optString("address1") + (oAddress.optString("address2").length() > 0 ? "\n" + oAddress.optString("address2") : "")
+                    + "\n" + oAddress.optString("city") + ", " + oAddress.optString("state") + " " + oAddress.optString("zip");
+        if (strWhere != null && strWhere.length() > 0)
+            sbSub.append(sbSub.length() > 0 ? "\n" : "").append(strWhere);
+
         JSONObject info = new JSONObject();
         Helpers.JSONObjectPut(info, "main", strMain);
-        Helpers.JSONObjectPut(info, "subtext", "");
+        Helpers.JSONObjectPut(info, "subtext", sbSub.toString());
         Helpers.JSONObjectPut(info, "icon", iIcon);
         return info;
     }
@@ -1916,10 +1958,10 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    // endregion menu and items (issue 5)
+    // endregion menu and items
 
     // =======================================================================================
-    // region the order (issue 6)
+    // region the order
 
     public JSONObject m_oOrder;
     public JSONArray m_arrayCart;
@@ -2017,9 +2059,11 @@ public class MainActivity extends AppCompatActivity
         JSONObject pickup = getOrderTypeSetting(0);
         m_strPickupPayLater = pickup.optString("pay_later", null);
         m_strPickupPayLaterNote = pickup.optString("pay_later_note", null);
+        m_bPickupFollowMeAvailable = pickup.optBoolean("follow_me", false);
         JSONObject curbside = getOrderTypeSetting(3);
         m_strCurbsidePayLater = curbside.optString("pay_later", null);
         m_strCurbsidePayLaterNote = curbside.optString("pay_later_note", null);
+        m_bCurbsideFollowMeAvailable = curbside.optBoolean("follow_me", false);
         JSONObject dine = getOrderTypeSetting(4);
         m_strDinePayLater = dine.optString("pay_later", null);
         m_strDinePayLaterNote = dine.optString("pay_later_note", null);
@@ -2582,10 +2626,10 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    // endregion the order (issue 6)
+    // endregion the order
 
     // =======================================================================================
-    // region addresses (issue 7)
+    // region addresses
 
     public int m_iMaxDeliveryRangeFt = 0;
     public int m_iSelectedDeliveryAddressID = -1;
@@ -2845,6 +2889,8 @@ public class MainActivity extends AppCompatActivity
             }
         }
         refreshOrderTotals();
+        // the order screen shows the order type's row and totals again
+        broadcastFlag("order_type", true);
     }
 
     public String getShippingMethod()
@@ -2944,10 +2990,10 @@ public class MainActivity extends AppCompatActivity
         return false;
     }
 
-    // endregion addresses (issue 7)
+    // endregion addresses
 
     // =======================================================================================
-    // region payment and placing the order (issue 8)
+    // region payment and placing the order
 
     public int m_iPaymentChoice = -1;
     public int m_iSelectedPaymentID = -1;
@@ -3229,7 +3275,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * For setOrderTotals: applies the used meal plan (or the used gift cards and prepaid
+     * For setOrderTotals: applies the meal plan (or the used gift cards and prepaid
      * balance), in the wallet's order, to what is due, setting each one's "applied". Returns what
      * they cover together.
      */
@@ -3241,6 +3287,9 @@ public class MainActivity extends AppCompatActivity
             JSONObject card = m_arrayGiftCards.optJSONObject(i);
             if ((card.optInt("type") == 2) != bMealPlan)
                 continue;
+            // a meal plan balance held is used on the order
+            if (bMealPlan)
+                Helpers.JSONObjectPut(card, "use", true);
             double d = card.optBoolean("use", false) ? Math.max(0, Math.min(card.optDouble("balance", 0), dDue - dApplied)) : 0;
             d = Math.round(d * 100) / 100.0;
             Helpers.JSONObjectPut(card, "applied", d);
@@ -3498,10 +3547,10 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    // endregion payment and placing the order (issue 8)
+    // endregion payment and placing the order
 
     // =======================================================================================
-    // region after the order (issue 9)
+    // region after the order
 
     public final Object orders_lock = new Object();
     public final Object credits_lock = new Object();
@@ -3834,5 +3883,5 @@ public class MainActivity extends AppCompatActivity
         return false;
     }
 
-    // endregion after the order (issue 9)
+    // endregion after the order
 }

@@ -686,8 +686,9 @@ public class pickup_time extends Fragment {
 
             // A confirmed choice ends the reorder flow and marks the order type as changed. The
             // app returns to view 21 only when it is on the stack and the cart has items.
-            // Otherwise view 37 is removed and view 30 opens.
-            if (m_strSelectedTime != null && m_strSelectedTime.length() != 0) {
+            // Otherwise view 37 is removed and view 30 opens. Follow me (pick-up type 1 or 9) is
+            // a choice without a time.
+            if ((m_strSelectedTime != null && m_strSelectedTime.length() != 0) || m_activity.m_iCurrentPickupType == 1 || m_activity.m_iCurrentPickupType == 9) {
                 m_activity.m_bReorder = false;
                 m_activity.m_nav.removeViewFromStack(32);
 

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -24,7 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Accounts (issue 3): first run, sign-in, guest, password reset, account settings, sign out,
+ * Accounts: first run, sign-in, guest, password reset, account settings, sign out,
  * the home page and the nav bar, through the real screens and the stub server.
  */
 @Config(qualifiers = "h1200dp")
@@ -83,6 +85,22 @@ public class AccountTest extends AccountAppTest
         assertTrue(url, url.startsWith(activity.getResources().getString(R.string.server_address) + "/home?data="));
         assertTrue(URLDecoder.decode(url, StandardCharsets.UTF_8).contains("\"email\":\"ann@new.example\""));
         assertTrue(httpRequest(url, null).contains("Welcome back, Ann Lee!"));
+    }
+
+    @Test
+    public void homePageLocationRequestIsAnsweredOnceThePermissionIsGranted()
+    {
+        startSignedIn("gps@home.example");
+        Boolean[] answer = { null };
+        String origin = activity.getResources().getString(R.string.server_address);
+        shadowOf((WebView) view(R.id.webview)).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answer[0] = allow);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(answer[0]);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(3, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, new int[]{ PackageManager.PERMISSION_GRANTED });
+        settle();
+        assertEquals(Boolean.TRUE, answer[0]);
     }
 
     @Test

@@ -26,7 +26,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Addresses (issue 7): saved delivery addresses from account settings and on the order, local
+ * Addresses: saved delivery addresses from account settings and on the order, local
  * delivery choices, shipping methods and the delivery filter of the location list, through the
  * real screens and the stub server.
  */
@@ -320,15 +320,24 @@ public class AddressTest extends AccountAppTest
         assertTrue(text(R.id.local_address).contains("$1.50 delivery fee for orders $20.00 or more."));
     }
 
-    @Test
-    public void shippingListsPricedMethodsAndTheChosenPriceIsInTheTotals()
+    /**
+     * Signed in, with a lemonade of Westside to ship to a new address in Chicago, at its shipping
+     * methods.
+     */
+    private void toShippingMethods(String email)
     {
-        openOrder("addr8@example.com", 2, null, "Lemonade");
+        openOrder(email, 2, null, "Lemonade");
         addOrderAddress(R.id.shipping, R.id.set_shipping_address, "Cabin", "Chicago", "60601");
         tapCard("Cabin");
         click(R.id.ok);
         waitForScreen(R.id.order_shipping_method);
         waitFor("the methods", () -> containsText(view(R.id.table), "Ground"));
+    }
+
+    @Test
+    public void shippingListsPricedMethodsAndTheChosenPriceIsInTheTotals()
+    {
+        toShippingMethods("addr8@example.com");
         assertTrue(containsText(card("Express"), "Next business day"));
         // base 4.99, 0.50 an item and 0.002 a mile for about 180 miles
         String price = ((TextView) card("Ground").findViewById(R.id.price)).getText().toString();
@@ -341,6 +350,23 @@ public class AddressTest extends AccountAppTest
         waitForScreen(R.id.order);
         assertEquals("Shipping Fee", text(R.id.label_delivery_fee));
         assertEquals(price, text(R.id.delivery_fee));
+    }
+
+    @Test
+    public void shippingFeeRepricedAtCheckoutIsShownOnTheOrder()
+    {
+        toShippingMethods("addr12@example.com");
+        tapCard("Ground");
+        waitForScreen(R.id.order_type);
+        click(R.id.ok);
+        waitForScreen(R.id.order);
+        assertTrue(containsText(view(R.id.table), "Order for Shipping\nvia Ground\n1 Main Street\nChicago, IL 60601"));
+
+        card("Lemonade").findViewById(R.id.plus).performClick();
+        settle();
+        click(R.id.place_order);
+        waitFor("the new fee", () -> messageBox() != null && messageBox().startsWith("The shipping fee for your order has been updated"));
+        assertEquals("$6.35", text(R.id.delivery_fee));
     }
 
     @Test

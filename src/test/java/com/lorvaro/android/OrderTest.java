@@ -207,6 +207,7 @@ public class OrderTest extends AccountAppTest
         openPickupTime(R.id.pickup);
         confirmPickupTime("Order for Pick-Up");
         assertEquals(0, activity.m_iCurrentPickupType);
+        assertTrue(describeScreen(), textView(screen().getView(), "Order for Pick-Up\nASAP (about ") != null);
 
         openPickupTime(R.id.curbside);
         assertEquals("Curbside Pick-Up Time", text(R.id.header));
@@ -226,7 +227,7 @@ public class OrderTest extends AccountAppTest
         tap("Table 2");
         click(R.id.plus);
         assertEquals("2", text(R.id.qty));
-        confirmPickupTime("Order for Dine-In - Table 2");
+        confirmPickupTime("Order for Dine-In - Table 2\n2 guests");
         assertEquals(2, activity.m_iDineGuests);
         assertEquals(11, activity.m_iCurrentPickupType);
     }

@@ -399,6 +399,59 @@ public class PaymentTest extends AccountAppTest
     }
 
     @Test
+    public void mealPlanBalanceHeldPaysTheOrder() throws Exception
+    {
+        knownUser("una@campus.example");
+        server.state("balances").put(new JSONObject().put("uid", serverUser("una@campus.example").getInt("id")).put("type", 2).put("balance", 11.61));
+        toCheckout("una@campus.example", "Coffee");
+        click(R.id.mealplan_checkbox);
+        click(R.id.place_order);
+        waitForScreen(R.id.order_history);
+        JSONObject order = orders().getJSONObject(0);
+        assertEquals(2.71, order.getDouble("meal_plan_total"), 0.001);
+        assertEquals(0, order.getDouble("charge_total"), 0.001);
+        assertEquals(8.90, server.state("balances").getJSONObject(0).getDouble("balance"), 0.001);
+    }
+
+    @Test
+    public void creditHeldAtTheServerIsUsedOnTheFirstOrder() throws Exception
+    {
+        knownUser("vic@credit.example");
+        // $50.00 spent earns $5.00 of credit at the vendor of location 1
+        server.state("orders").put(new JSONObject().put("id", 900).put("uid", serverUser("vic@credit.example").getInt("id"))
+                .put("location_id", 1).put("status", 4).put("item_total", 50.0).put("items", new JSONArray()));
+        toOrder("vic@credit.example", "Coffee");
+
+        assertEquals(2.71, activity.m_oOrder.getDouble("credit_total"), 0.001);
+        assertEquals("$0.00", text(R.id.total));
+    }
+
+    @Test
+    public void followMePickupReachesTheServerAndTheHistory() throws Exception
+    {
+        toOrder("wes@follow.example", "Coffee");
+        click(R.id.order_type);
+        waitForScreen(R.id.order_type);
+        click(R.id.pickup);
+        click(R.id.ok);
+        waitForScreen(R.id.pickup_time);
+        later();
+        click(R.id.follow_check);
+        click(R.id.done);
+        waitForScreen(R.id.order);
+        assertNotNull(textView(screen().getView(), "Order for Pick-Up\nEstimate my arrival after "));
+
+        click(R.id.place_order);
+        waitForScreen(R.id.order_confirmation);
+        later();
+        click(R.id.pay_later_checkbox);
+        click(R.id.place_order);
+        waitForScreen(R.id.order_history);
+        assertEquals(1, orders().getJSONObject(0).getInt("pickup_type"));
+        waitFor("the order's pick-up type", () -> textView(screen().getView(), "Order for pickup") != null);
+    }
+
+    @Test
     public void houseAccountOrderPaidOnTheCardReader() throws Exception
     {
         startHouseAccount("jon@house.example");

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Push messages (issue 10): the messaging service's notifications and the device token.
+ * Push messages: the messaging service's notifications and the device token.
  */
 public class PushTest extends AccountAppTest
 {
