@@ -1417,8 +1417,12 @@ public class MainActivity extends AppCompatActivity
                 case 15: sbSub.append(getShippingMethod() != null ? "via " + getShippingMethod() : ""); break;
                 case 11: case -1: break;
                 default:
-                    sbSub.append(m_iOrderAdvanceDay == 1 ? "Tomorrow" : m_iOrderAdvanceDay > 1 && m_iOrderAdvanceDay < 5
-                            ? getDayOfWeekForOrderDay(m_iOrderAdvanceDay, false) : "Today").append(" at about ").append(strTime);
+                    String strDay = "Today";
+                    if (m_iOrderAdvanceDay == 1)
+                        strDay = "Tomorrow";
+                    else if (m_iOrderAdvanceDay > 1 && m_iOrderAdvanceDay < 5)
+                        strDay = getDayOfWeekForOrderDay(m_iOrderAdvanceDay, false);
+                    sbSub.append(strDay).append(" at about ").append(strTime);
                     break;
             }
         }

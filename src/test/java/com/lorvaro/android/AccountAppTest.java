@@ -112,6 +112,42 @@ public abstract class AccountAppTest extends AppTest
     }
 
     /**
+     * The shown text view, under v, whose text contains the text.
+     */
+    protected static TextView textView(View v, String text)
+    {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+            return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        {
+            TextView found = textView(((ViewGroup) v).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /**
+     * The view of the id in the same row (or card) as the text.
+     */
+    protected View inRow(String text, int id)
+    {
+        View v = textView(screen().getView(), text);
+        if (v == null)
+            throw new AssertionError("no " + text + " on " + describeScreen());
+        while (v.findViewById(id) == null)
+            v = (View) v.getParent();
+        return v.findViewById(id);
+    }
+
+    protected String text(int id)
+    {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /**
      * The message box's text while it shows, else null.
      */
     protected String messageBox()

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -225,11 +224,6 @@ public class AddressTest extends AccountAppTest
         addAddress(name, "1 Main Street", city, "IL", zip, "2175550111");
         waitForScreen(R.id.delivery_addresses);
         waitFor("the new address", () -> containsText(view(R.id.table), name));
-    }
-
-    private String text(int id)
-    {
-        return ((TextView) view(id)).getText().toString();
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,38 +67,6 @@ public class OrderTest extends AccountAppTest
     }
 
     /**
-     * The shown view whose text contains the text.
-     */
-    private TextView textView(View v, String text)
-    {
-        if (v.getVisibility() != View.VISIBLE)
-            return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-            return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-        {
-            TextView found = textView(((ViewGroup) v).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    /**
-     * The view of the id in the same row (or card) as the text.
-     */
-    private View inRow(String text, int id)
-    {
-        TextView t = textView(screen().getView(), text);
-        if (t == null)
-            throw new AssertionError("no " + text + " on " + describeScreen());
-        View v = t;
-        while (v.findViewById(id) == null)
-            v = (View) v.getParent();
-        return v.findViewById(id);
-    }
-
-    /**
      * Taps the row of the screen's list that shows the text.
      */
     private void tap(String text)
@@ -111,11 +78,6 @@ public class OrderTest extends AccountAppTest
             v = (View) v.getParent();
         v.performClick();
         settle();
-    }
-
-    private String text(int id)
-    {
-        return ((TextView) view(id)).getText().toString();
     }
 
     private void chooseOrderType(int typeID)

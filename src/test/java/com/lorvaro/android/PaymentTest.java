@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.stripe.stripeterminal.Terminal;
 
@@ -66,24 +64,6 @@ public class PaymentTest extends AccountAppTest
     private void knownUser(String email) throws Exception
     {
         serverPost("li", "email=" + email);
-    }
-
-    /**
-     * The shown text view, under v, whose text contains the text.
-     */
-    private static TextView textView(View v, String text)
-    {
-        if (v.getVisibility() != View.VISIBLE)
-            return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-            return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-        {
-            TextView found = textView(((ViewGroup) v).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     /**
@@ -147,19 +127,6 @@ public class PaymentTest extends AccountAppTest
         startSignedIn(email);
     }
 
-    /**
-     * The view of the id in the same row (or card) as the text.
-     */
-    private View inRow(String text, int id)
-    {
-        View v = textView(screen().getView(), text);
-        if (v == null)
-            throw new AssertionError("no " + text + " on " + describeScreen());
-        while (v.findViewById(id) == null)
-            v = (View) v.getParent();
-        return v.findViewById(id);
-    }
-
     private void addItems(String... items)
     {
         for (String item : items)
@@ -171,11 +138,6 @@ public class PaymentTest extends AccountAppTest
         }
         click(R.id.checkout);
         waitForScreen(R.id.order);
-    }
-
-    private String text(int id)
-    {
-        return ((TextView) view(id)).getText().toString();
     }
 
     /**
