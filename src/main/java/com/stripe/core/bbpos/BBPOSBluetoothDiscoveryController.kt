@@ -62,7 +62,7 @@ class BBPOSBluetoothDiscoveryController @Inject constructor(
                         return
                     }
                     serialPrefixes.forEach { prefix ->
-                        if (scanResult.device.name.startsWith(prefix)) {
+                        if (scanResult.device.name?.startsWith(prefix) == true) synchronized(discoveredReaders) {
                             // The listener is notified only when a new name appears; repeat
                             // sightings just refresh the timestamp that keeps the entry alive.
                             if (!discoveredReaders.containsKey(scanResult.device.name)) {
@@ -105,7 +105,7 @@ class BBPOSBluetoothDiscoveryController @Inject constructor(
         val timer = Timer()
         timer.scheduleAtFixedRate(
             object : TimerTask() {
-                override fun run() {
+                override fun run(): Unit = synchronized(discoveredReaders) {
                     val currentTime = clock.currentTimeMillis()
                     // An entry expires once unseen for over POLL_TIME_MS. With checks every 5000
                     // ms, a reader last seen at t=1000 survives the check at 5000 (age 4000) and
@@ -132,7 +132,7 @@ class BBPOSBluetoothDiscoveryController @Inject constructor(
         // Cleared so a second stopDiscover does not call stopScan again.
         scanCallback = null
         // Emptied so the next discover reports every reader as new.
-        discoveredReaders.clear()
+        synchronized(discoveredReaders) { discoveredReaders.clear() }
         timer?.cancel()
         timer = null
     }

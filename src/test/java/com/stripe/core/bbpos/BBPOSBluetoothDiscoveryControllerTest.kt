@@ -46,8 +46,8 @@ class BBPOSBluetoothDiscoveryControllerTest {
     }
 
     // an advertisement of one 16-bit service id (type 0x03), little-endian
-    private fun sighting(name: String, serviceId: Int): ScanResult {
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:" + name.takeLast(2))
+    private fun sighting(name: String?, serviceId: Int): ScanResult {
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:" + (name ?: "00").takeLast(2))
         shadowOf(device).setName(name)
         val record = byteArrayOf(3, 0x03, serviceId.toByte(), (serviceId shr 8).toByte())
         return ScanResult(device, ScanRecord.parseFromBytes(record), -50, 0)
@@ -63,6 +63,8 @@ class BBPOSBluetoothDiscoveryControllerTest {
         controller.discover(listOf("WSC", "CHB"))
 
         assertEquals(listOf("CHB20A1"), reports.poll())
+        // a device that advertises no name is passed over
+        callback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting(null, 0xFFA0))
         callback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting("CHB20A1", 0xFFA0))
         assertTrue(reports.isEmpty())
 
