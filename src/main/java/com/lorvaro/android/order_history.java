@@ -906,6 +906,9 @@ public class order_history extends Fragment
                     }
                 }
 
+                m_iReorderLocationID = -1;
+                m_iReorderOrderID = -1;
+
                 return;
             }
 
@@ -918,6 +921,11 @@ public class order_history extends Fragment
             if (intent.getBooleanExtra("menu_error", false)) {
                 m_activity.hideProgress();
                 m_activity.doErrorDialog("There was a problem updating the menu", "Please check your Internet connection and try again", true, null);
+
+                m_iReorderLocationID = -1;
+                m_iReorderOrderID = -1;
+
+                enableControls(true);
             }
             else if (intent.getBooleanExtra("refresh", false)) {
                 // Skip while a reorder is in progress

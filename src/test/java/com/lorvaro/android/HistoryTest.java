@@ -279,6 +279,43 @@ public class HistoryTest extends AccountAppTest
         assertTrue(activity.m_bReorder);
     }
 
+    /**
+     * Orders order 1 again until the reorder ends in the message; then the screen takes taps and
+     * the list follows the active order 2 into the history.
+     */
+    private void reorderEndsIn(String strMessage, JSONObject active) throws Exception
+    {
+        openHistory();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        clickInRow(1, R.id.reorder);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the message", () -> strMessage.equals(dialogMessage()));
+        assertTrue(view(R.id.nav_button_history).isClickable());
+
+        placedAgo(active, 60);
+        passRefreshTime();
+        waitFor("order in history", () -> inHistory(2));
+    }
+
+    @Test
+    public void reorderOfNoItemStillOnTheMenu() throws Exception
+    {
+        signIn("history-reorder-none@example.com");
+        addOrder(1, 120, 0, 3.0, item(999, "Retired Special", 1, 3.0));
+        JSONObject active = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        reorderEndsIn("The menu has changed since your previous order, none of the items could be added.", active);
+    }
+
+    @Test
+    public void reorderWithoutMenu() throws Exception
+    {
+        signIn("history-reorder-menu@example.com");
+        addOrder(1, 120, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        JSONObject active = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        server.m_data.put("menus", new JSONArray());
+        reorderEndsIn("Please check your Internet connection and try again", active);
+    }
+
     @Test
     public void receiptShowsItemsAndTotals() throws Exception
     {
