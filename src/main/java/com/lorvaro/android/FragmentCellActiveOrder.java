@@ -110,6 +110,8 @@ public class FragmentCellActiveOrder extends RecyclerView.ViewHolder
         ||  order_type == 5)
         {
             tvReadyText.setText("Delivery");
+        } else {
+            tvReadyText.setText("Ready");
         }
 
         int order_status = order.optInt("status", 0);

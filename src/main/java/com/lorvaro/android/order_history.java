@@ -468,6 +468,7 @@ public class order_history extends Fragment
                     totals.setOnClickListener(v -> doOrderTotals(id));
 
                     RelativeLayout here = view.findViewById(R.id.here);
+                    here.setScaleY(1.0f);
 
                     // Every branch below sets the here button's visibility and clickability
                     // explicitly, because a recycled row may still show it from another order.
@@ -512,6 +513,7 @@ public class order_history extends Fragment
                             TextView here_subtext = view.findViewById(R.id.here_subtext);
                             String strCallButtonSubtext = jsonPresence.optString("call_button_subtext");
                             if (strCallButtonSubtext.length() > 0) {
+                                here_subtext.setVisibility(View.VISIBLE);
                                 here_subtext.setText(strCallButtonSubtext);
                             } else {
                                 here_subtext.setVisibility(View.GONE);
@@ -578,7 +580,9 @@ public class order_history extends Fragment
                                 }
                             }
 
+                            ((TextView) view.findViewById(R.id.here_text)).setText("I'm Here");
                             TextView here_subtext = view.findViewById(R.id.here_subtext);
+                            here_subtext.setVisibility(View.VISIBLE);
                             here_subtext.setText(strButtonText);
 
                             String strPresenceChoices = jsonPresence.optString("choices_prompt");

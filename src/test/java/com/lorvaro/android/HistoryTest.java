@@ -102,6 +102,17 @@ public class HistoryTest extends AccountAppTest
         return null;
     }
 
+    /**
+     * The holder of the order's row, bound by the screen's adapter to the other order's row.
+     */
+    private View rebindRow(int iOrderID, int iOtherOrderID)
+    {
+        RecyclerView table = (RecyclerView) view(R.id.table);
+        RecyclerView.ViewHolder holder = table.getChildViewHolder(orderRow(iOrderID));
+        ((order_history.tableAdapter) table.getAdapter()).bindViewHolder(holder, table.getChildAdapterPosition(orderRow(iOtherOrderID)));
+        return holder.itemView;
+    }
+
     private boolean inHistory(int iOrderID)
     {
         return (orderRow(iOrderID) != null) && (orderRow(iOrderID).findViewById(R.id.reorder) != null);
@@ -220,6 +231,34 @@ public class HistoryTest extends AccountAppTest
         passRefreshTime();
         settle();
         assertEquals(View.GONE, orderRow(1).findViewById(R.id.here).getVisibility());
+    }
+
+    @Test
+    public void hereRowReusedForAnotherOrderShowsTheButton() throws Exception
+    {
+        signIn("history-here-next@example.com");
+        addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        addOrder(1, 1, 0, 5.25, item(101, "Breakfast Sandwich", 1, 5.25));
+        openHistory();
+
+        clickInRow(1, R.id.here);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View here = rebindRow(1, 2).findViewById(R.id.here);
+        assertEquals(View.VISIBLE, here.getVisibility());
+        assertEquals(1.0f, here.getScaleY(), 0.0f);
+    }
+
+    @Test
+    public void deliveryRowReusedForAPickupSaysReady() throws Exception
+    {
+        signIn("history-delivery-row@example.com");
+        addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0)).put("order_type", 1).put("pickup_type", 3);
+        addOrder(1, 1, 0, 5.25, item(101, "Breakfast Sandwich", 1, 5.25));
+        openHistory();
+
+        assertEquals("Delivery", ((TextView) orderRow(1).findViewById(R.id.ready_text)).getText().toString());
+        assertEquals("Ready", ((TextView) rebindRow(1, 2).findViewById(R.id.ready_text)).getText().toString());
     }
 
     @Test
