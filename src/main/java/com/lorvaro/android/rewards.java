@@ -167,7 +167,7 @@ public class rewards extends Fragment {
 		}
 
 		/**
-		 * Reward rows whose own "image" value equals imageFileName are rebound, so their bind can
+		 * Reward rows whose reward's "image" value equals imageFileName are rebound, so their bind can
 		 * take the bitmap from the cache.
 		 */
 		private void updateImage(String imageFileName) {
@@ -177,7 +177,7 @@ public class rewards extends Fragment {
 				JSONObject item = m_items.get(iImageItem);
 				int iRowType = getRowType(item);
 				if (iRowType != ROW_TYPE_REWARD_PUNCHCARD && iRowType != ROW_TYPE_REWARD_EARNEDCREDIT && iRowType != ROW_TYPE_REWARD_POINTS) continue;
-				String szImage = item.optString("image");
+				String szImage = item.optJSONObject("data").optString("image");
 				if (szImage.equals(imageFileName)) m_tableAdapter.notifyItemChanged(iImageItem);
 			}
 		}
@@ -680,7 +680,7 @@ public class rewards extends Fragment {
 							JSONObject credit = credits.optJSONObject(iCredit);
 							// Only credits with a positive type are added. Balances of 5.00 and
 							// 2.50 show "$7.50".
-							if (credit.optInt("type", 0) > 0) availableCredit += credit.optDouble("balance", 0);				// is this credit usable?
+							if (credit != null && credit.optInt("type", 0) > 0) availableCredit += credit.optDouble("balance", 0);				// is this credit usable?
 						}
 					}
 

@@ -394,6 +394,33 @@ public class HistoryTest extends AccountAppTest
     }
 
     @Test
+    public void rewardPictureShowsOnceDownloaded() throws Exception
+    {
+        signIn("history-reward-picture@example.com");
+        server.m_data.getJSONObject("rewards").getJSONArray("2").getJSONObject(0).put("image", "burger.png");
+        open(NavManager.VIEW_REWARDS);
+        waitForScreen(R.id.rewards);
+        waitFor("the picture", () -> inRow("Campus Points", R.id.image).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void creditsOfAllVendorsInOneRowSkipWhatIsNoCredit() throws Exception
+    {
+        signIn("history-credits-all@example.com");
+        addOrder(1, 60, 0, 60.0, item(104, "Classic Burger", 6, 10.0));
+        activity.m_iProductID = 3;
+        open(NavManager.VIEW_REWARDS);
+        waitForScreen(R.id.rewards);
+        waitFor("credit", () -> visibleTexts().contains("You have $5.00 in available credit."));
+
+        // back to the app, with a credits entry that is no credit
+        activity.m_arrayCredits.put(JSONObject.NULL);
+        controller.pause().stop().start().resume();
+        settle();
+        assertTrue(describeScreen(), visibleTexts().contains("You have $5.00 in available credit."));
+    }
+
+    @Test
     public void rewardsErrorShowsRetryRow()
     {
         // without an account the server has no rewards to give
