@@ -272,6 +272,7 @@ public class FragmentCellRecentLocation extends RecyclerView.ViewHolder
                     layoutRewardDetails.setVisibility(View.GONE);
 
                     final double balance = rewardInfo.optDouble("balance");
+                    m_view.findViewById(R.id.balance_divider).setVisibility(View.GONE);
                     if (balance > 0) {
                         rewardsLayout.setVisibility(View.VISIBLE);
 
@@ -282,8 +283,10 @@ public class FragmentCellRecentLocation extends RecyclerView.ViewHolder
                             balanceText.setText(String.format(Locale.US, "You have %d reward point", (int) balance));
                         else
                             balanceText.setText(String.format(Locale.US, "You have %d reward points", (int) balance));
-                    } else
+                    } else {
                         rewardsLayout.setVisibility(View.VISIBLE);
+                        m_view.findViewById(R.id.balanceLayout).setVisibility(View.GONE);
+                    }
                 } else
                     rewardsLayout.setVisibility(View.GONE);
             }
@@ -292,6 +295,7 @@ public class FragmentCellRecentLocation extends RecyclerView.ViewHolder
         {
             final TextView textView = m_view.findViewById(R.id.store);
             textView.setText("Unknown Location");
+            m_view.findViewById(R.id.rewardLayout).setVisibility(View.GONE);
         }
 
         // The image is bound in both branches, so a null bitmap clears any previous one.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -203,6 +204,31 @@ public class LocationTest extends AppTest
         clickText("Show locations more than 5 miles away...");
         waitForListed(HARBOR, CAMPUS, DOWNTOWN, WESTSIDE, HARBOR);
         waitFor("the location images", () -> activity.isImageInCache("location3.png") && activity.isImageInCache("location4.png"));
+    }
+
+    @Test
+    public void recentRowOfZeroPointsShowsNoOtherBalance() throws Exception
+    {
+        // the lunch card is the only reward downtown: ten items earn one
+        server.m_data.getJSONObject("rewards").getJSONArray("1").remove(1);
+        server.state("orders").put(new JSONObject().put("uid", 7).put("location_id", 3));
+        server.state("orders").put(new JSONObject().put("uid", 7).put("location_id", 1).put("items", new JSONArray().put(new JSONObject().put("quantity", 10))));
+        launch();
+        activity.setInt("uid", 7);
+        activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS, null, false);
+        waitForScreen(R.id.order_locations);
+        waitFor("the reward", () -> visibleTexts().contains("You have 1 reward available"));
+
+        // the downtown row's holder bound again for the campus row
+        RecyclerView table = (RecyclerView) view(R.id.table);
+        order_locations.tableAdapter adapter = (order_locations.tableAdapter) table.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(table, adapter.getItemViewType(1));
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.balanceLayout).getVisibility());
+        adapter.bindViewHolder(holder, 2);
+        assertTrue(hasText(holder.itemView, CAMPUS));
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.balanceLayout).getVisibility());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.balance_divider).getVisibility());
     }
 
     @Test
