@@ -102,6 +102,17 @@ public class HistoryTest extends AccountAppTest
         return null;
     }
 
+    /**
+     * The holder of the order's row, bound by the screen's adapter to the other order's row.
+     */
+    private View rebindRow(int iOrderID, int iOtherOrderID)
+    {
+        RecyclerView table = (RecyclerView) view(R.id.table);
+        RecyclerView.ViewHolder holder = table.getChildViewHolder(orderRow(iOrderID));
+        ((order_history.tableAdapter) table.getAdapter()).bindViewHolder(holder, table.getChildAdapterPosition(orderRow(iOtherOrderID)));
+        return holder.itemView;
+    }
+
     private boolean inHistory(int iOrderID)
     {
         return (orderRow(iOrderID) != null) && (orderRow(iOrderID).findViewById(R.id.reorder) != null);
@@ -223,6 +234,34 @@ public class HistoryTest extends AccountAppTest
     }
 
     @Test
+    public void hereRowReusedForAnotherOrderShowsTheButton() throws Exception
+    {
+        signIn("history-here-next@example.com");
+        addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        addOrder(1, 1, 0, 5.25, item(101, "Breakfast Sandwich", 1, 5.25));
+        openHistory();
+
+        clickInRow(1, R.id.here);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View here = rebindRow(1, 2).findViewById(R.id.here);
+        assertEquals(View.VISIBLE, here.getVisibility());
+        assertEquals(1.0f, here.getScaleY(), 0.0f);
+    }
+
+    @Test
+    public void deliveryRowReusedForAPickupSaysReady() throws Exception
+    {
+        signIn("history-delivery-row@example.com");
+        addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0)).put("order_type", 1).put("pickup_type", 3);
+        addOrder(1, 1, 0, 5.25, item(101, "Breakfast Sandwich", 1, 5.25));
+        openHistory();
+
+        assertEquals("Delivery", ((TextView) orderRow(1).findViewById(R.id.ready_text)).getText().toString());
+        assertEquals("Ready", ((TextView) rebindRow(1, 2).findViewById(R.id.ready_text)).getText().toString());
+    }
+
+    @Test
     public void presenceWithChoiceAndNote() throws Exception
     {
         signIn("history-presence@example.com");
@@ -279,6 +318,43 @@ public class HistoryTest extends AccountAppTest
         assertTrue(activity.m_bReorder);
     }
 
+    /**
+     * Orders order 1 again until the reorder ends in the message; then the screen takes taps and
+     * the list follows the active order 2 into the history.
+     */
+    private void reorderEndsIn(String strMessage, JSONObject active) throws Exception
+    {
+        openHistory();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        clickInRow(1, R.id.reorder);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the message", () -> strMessage.equals(dialogMessage()));
+        assertTrue(view(R.id.nav_button_history).isClickable());
+
+        placedAgo(active, 60);
+        passRefreshTime();
+        waitFor("order in history", () -> inHistory(2));
+    }
+
+    @Test
+    public void reorderOfNoItemStillOnTheMenu() throws Exception
+    {
+        signIn("history-reorder-none@example.com");
+        addOrder(1, 120, 0, 3.0, item(999, "Retired Special", 1, 3.0));
+        JSONObject active = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        reorderEndsIn("The menu has changed since your previous order, none of the items could be added.", active);
+    }
+
+    @Test
+    public void reorderWithoutMenu() throws Exception
+    {
+        signIn("history-reorder-menu@example.com");
+        addOrder(1, 120, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        JSONObject active = addOrder(1, 0, 0, 20.0, item(104, "Classic Burger", 2, 10.0));
+        server.m_data.put("menus", new JSONArray());
+        reorderEndsIn("Please check your Internet connection and try again", active);
+    }
+
     @Test
     public void receiptShowsItemsAndTotals() throws Exception
     {
@@ -315,6 +391,33 @@ public class HistoryTest extends AccountAppTest
         assertTrue(describeScreen(), visibleTexts().contains("8 more items until your next reward!"));
         assertTrue(describeScreen(), visibleTexts().contains("$40.00 until your next reward!"));
         assertTrue(describeScreen(), visibleTexts().contains("You have 23 points available"));
+    }
+
+    @Test
+    public void rewardPictureShowsOnceDownloaded() throws Exception
+    {
+        signIn("history-reward-picture@example.com");
+        server.m_data.getJSONObject("rewards").getJSONArray("2").getJSONObject(0).put("image", "burger.png");
+        open(NavManager.VIEW_REWARDS);
+        waitForScreen(R.id.rewards);
+        waitFor("the picture", () -> inRow("Campus Points", R.id.image).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void creditsOfAllVendorsInOneRowSkipWhatIsNoCredit() throws Exception
+    {
+        signIn("history-credits-all@example.com");
+        addOrder(1, 60, 0, 60.0, item(104, "Classic Burger", 6, 10.0));
+        activity.m_iProductID = 3;
+        open(NavManager.VIEW_REWARDS);
+        waitForScreen(R.id.rewards);
+        waitFor("credit", () -> visibleTexts().contains("You have $5.00 in available credit."));
+
+        // back to the app, with a credits entry that is no credit
+        activity.m_arrayCredits.put(JSONObject.NULL);
+        controller.pause().stop().start().resume();
+        settle();
+        assertTrue(describeScreen(), visibleTexts().contains("You have $5.00 in available credit."));
     }
 
     @Test
