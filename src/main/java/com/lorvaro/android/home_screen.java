@@ -48,6 +48,7 @@ public class home_screen extends Fragment {
     private NavButtons m_navButtons;
     private String m_strLocationRequestOrigin = null;
     private GeolocationPermissions.Callback m_callbackLocationRequest = null;
+    private boolean m_bReloadedFromBlank = false;
 
     public void destroyWebView() {
         m_webview.clearHistory();
@@ -132,6 +133,7 @@ public class home_screen extends Fragment {
             // Only the first matching extra is handled, checked in this order, so an intent
             // carrying both "refresh" and "error" only refreshes.
             if (intent.getBooleanExtra("refresh", false)) {
+                m_bReloadedFromBlank = false;
                 refreshHomePage();
             } else if (intent.getBooleanExtra("gps_permission", false)) {
                 if (m_callbackLocationRequest != null) {
@@ -253,7 +255,9 @@ public class home_screen extends Fragment {
 
     public void enableControls(boolean bEnable)
     {
-        // Requires onCreateView to have run; all four views are set there.
+        // Requires onCreateView to have run; all four views are set there. Once the web view is
+        // destroyed (the 500 ms timer can fire after onDestroy) there is nothing to enable.
+        if (m_webview == null) return;
         m_webview.setClickable(bEnable);
         m_webview.setFocusable(bEnable);
         m_buttonNewOrder.setEnabled(bEnable);
@@ -332,8 +336,10 @@ public class home_screen extends Fragment {
                 if (url.length() == 0) {
                     return;
                 }
-                // load errors redirect to about:blank; reload the home page from there
-                if (url.equals("about:blank")) {
+                // load errors redirect to about:blank; reload the home page from there once, so a
+                // home page that keeps failing stays blank until the next refresh
+                if (url.equals("about:blank") && !m_bReloadedFromBlank) {
+                    m_bReloadedFromBlank = true;
                     refreshHomePage();
                 }
             }
@@ -438,8 +444,9 @@ public class home_screen extends Fragment {
                     m_activity.runOnUiThread(() -> {
                         request.grant(request.getResources());
                     });
+                } else {
+                    super.onPermissionRequest(request);
                 }
-                super.onPermissionRequest(request);
             }
 
             @Override

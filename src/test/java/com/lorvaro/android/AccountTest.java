@@ -12,9 +12,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
+
+import androidx.navigation.Navigation;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -24,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /**
  * Accounts: first run, sign-in, guest, password reset, account settings, sign out,
@@ -101,6 +108,56 @@ public class AccountTest extends AccountAppTest
         activity.onRequestPermissionsResult(3, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, new int[]{ PackageManager.PERMISSION_GRANTED });
         settle();
         assertEquals(Boolean.TRUE, answer[0]);
+    }
+
+    @Test
+    public void homePageCameraRequestIsGranted()
+    {
+        startSignedIn("cam@home.example");
+        String[] granted = { null };
+        boolean[] denied = { false };
+        Uri origin = Uri.parse(activity.getResources().getString(R.string.server_address));
+        shadowOf((WebView) view(R.id.webview)).getWebChromeClient().onPermissionRequest(new PermissionRequest()
+        {
+            @Override public Uri getOrigin() { return origin; }
+            @Override public String[] getResources() { return new String[]{ PermissionRequest.RESOURCE_VIDEO_CAPTURE }; }
+            @Override public void grant(String[] resources) { granted[0] = resources[0]; }
+            @Override public void deny() { denied[0] = true; }
+        });
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
+        assertFalse(denied[0]);
+    }
+
+    @Test
+    public void homePageThatKeepsFailingStaysBlankUntilRefreshed()
+    {
+        startSignedIn("off@home.example");
+        WebView web = (WebView) view(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String url = homePageURL();
+
+        // offline: the failed page is blanked and the home page tried once more
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", url);
+        assertEquals("about:blank", homePageURL());
+        client.onPageFinished(web, "about:blank");
+        assertEquals(url, homePageURL());
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", url);
+        client.onPageFinished(web, "about:blank");
+        assertEquals("about:blank", homePageURL());
+
+        activity.notifyProfileChanged(true);
+        settle();
+        assertEquals(url, homePageURL());
+    }
+
+    @Test
+    public void leavingTheHomePageAtOnceIsSafe()
+    {
+        startSignedIn("quick@home.example");
+        click(R.id.nav_button_more);
+        waitForScreen(R.id.account_settings);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(R.id.account_settings, destination());
     }
 
     @Test
