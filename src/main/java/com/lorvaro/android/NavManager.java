@@ -303,7 +303,7 @@ public class NavManager {
         nob.setLaunchSingleTop(true);
         // This reads m_iCurrentView before the next line replaces it, so the pop target is the
         // screen being left.
-        nob.setPopUpTo(m_iCurrentView, true);
+        nob.setPopUpTo(getResourceIDFromViewID(m_iCurrentView), true);
         m_iCurrentView = NavButton;
         m_iViewID += 1;
 

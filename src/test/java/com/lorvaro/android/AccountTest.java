@@ -406,6 +406,8 @@ public class AccountTest extends AccountAppTest
         click(R.id.nav_button_more);
         waitForScreen(R.id.account_settings);
         assertEquals(NavManager.VIEW_ACCOUNT_SETTINGS, activity.m_iNavButton);
+        // the screen left is popped, not kept under the new one
+        assertNull(Navigation.findNavController(activity, R.id.nav_host_fragment).getPreviousBackStackEntry());
         click(R.id.nav_button_home);
         waitForScreen(R.id.home_screen);
         assertEquals(NavManager.VIEW_HOME_SCREEN, activity.m_iNavButton);
