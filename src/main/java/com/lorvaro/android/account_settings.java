@@ -134,6 +134,7 @@ public class account_settings extends Fragment   {
             m_items.add(ROW_TYPE_FEEDBACK_HEADER);
             m_items.add(ROW_TYPE_FEEDBACK);
             m_items.add(ROW_TYPE_VERSION);
+            notifyDataSetChanged();
         }
 
         @Override public int getItemViewType(int position) { return m_items.get(position); }

@@ -100,6 +100,10 @@ public class account_settings_email extends Fragment   {
                     m_activity.doError("This isn't a valid e-mail address!", false);
                     return;
                 }
+                if ( !m_editPassword.getText().toString().equals(m_activity.getString("password")) ) {
+                    m_activity.doError("The password is incorrect!", false);
+                    return;
+                }
                 m_activity.setNewUsername(strEmail);
             }
         });

@@ -301,11 +301,19 @@ public class AccountTest extends AccountAppTest
     }
 
     @Test
-    public void emailChangeIsSavedAndAnAddressInUseRefused()
+    public void emailChangeNeedsThePasswordIsSavedAndAnAddressInUseRefused()
     {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("taken@email.example", PASSWORD);
         openSetting("hal@email.example", "Change E-mail Address", R.id.account_settings_email);
 
+        type(R.id.email, "hal@new.example");
+        type(R.id.password, "not-the-password");
+        click(R.id.done);
+        assertEquals("The password is incorrect!", dialogMessage());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("hal@email.example", activity.getString("username"));
+
+        type(R.id.password, PASSWORD);
         type(R.id.email, "taken@email.example");
         click(R.id.done);
         assertEquals("There was a problem setting your new e-mail address. Check your Internet connection and try again.", dialogMessage());
@@ -437,5 +445,11 @@ public class AccountTest extends AccountAppTest
         waitForScreen(R.id.account_settings);
         assertTrue(activity.m_bPrepaid);
         assertNotNull(row("Prepaid / Gift Cards \nTap to add or change "));
+
+        // prepaid turned off: the refreshed list drops the row
+        activity.m_bPrepaid = false;
+        activity.notifyProfileChanged(true);
+        settle();
+        assertNull(textView(view(R.id.table), "Prepaid"));
     }
 }
