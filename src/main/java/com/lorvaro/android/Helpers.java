@@ -105,11 +105,12 @@ final class Helpers {
     }
 
     /**
-     * Parses "yyyy-MM-dd HH:mm:ss" in the device time zone. Null, unparseable or exception-raising
-     * input yields null. bUTC is not read.
+     * Parses "yyyy-MM-dd HH:mm:ss" in UTC when bUTC is set, otherwise in the device time zone.
+     * Null, unparseable or exception-raising input yields null.
      */
     static java.util.Date SQLDatetimeStringToDate(String datetimeString, boolean bUTC) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        if (bUTC) simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         java.util.Date rtnValue = null;
         try {
             // Parsing is lenient and stops at the end of the pattern, so trailing text after the

@@ -139,7 +139,7 @@ public class account_settings_profile extends Fragment {
                 // Disabled first to block repeat taps. A false return means no save went out, so
                 // the next line is the only thing that re-enables them.
                 enableControls(false);
-                if (!m_activity.setProfile(m_editName.getText().toString(), m_editNote.getText().toString(), m_editPhone.getText().toString())) {
+                if (!m_activity.setProfile(m_editName.getText().toString(), m_editNote.getText().toString(), strPhoneNumber)) {
                     enableControls(true);
                     m_activity.showMessageBox("Error", "You aren't logged in!  Unable to set profile info.");
                 }
