@@ -61,6 +61,10 @@ public class order extends Fragment
 	 */
 	private double m_dTip = 0.0;
 	private double m_dTipRate = 0.0;
+	/**
+	 * The last broadcast that arrived while the fragment was stopped; onStart handles it.
+	 */
+	private Intent m_intentStopped;
 
 	private static final int ROW_TYPE_UNKNOWN = 0;
 	private static final int ROW_TYPE_ITEM = 1;
@@ -178,7 +182,7 @@ public class order extends Fragment
 
 	/**
 	 * Broadcasts may arrive on any thread; handling is posted to the UI thread. It is dropped when
-	 * the fragment has no activity.
+	 * the fragment has no activity, and kept for onStart while the fragment is stopped.
 	 */
 	public void recieveBroadcast(final Context context, final Intent intent)
 	{
@@ -186,7 +190,14 @@ public class order extends Fragment
 		if(activity != null)
 		{
 			// Runs on the UI thread because the receiver touches views and the adapter.
-			activity.runOnUiThread(() -> m_RefreshReceiver.onReceive(context, intent));
+			activity.runOnUiThread(() -> {
+				if (m_activity == null)
+				{
+					m_intentStopped = intent;
+					return;
+				}
+				m_RefreshReceiver.onReceive(context, intent);
+			});
 		}
 	}
 
@@ -204,6 +215,11 @@ public class order extends Fragment
 		if (m_activity == null)
 		{
 			m_activity = (MainActivity) getActivity();
+		}
+		if (m_intentStopped != null)
+		{
+			m_RefreshReceiver.onReceive(m_activity, m_intentStopped);
+			m_intentStopped = null;
 		}
 	}
 
@@ -755,9 +771,9 @@ public class order extends Fragment
 					FragmentCellOrderType viewHolder = (FragmentCellOrderType) vh;
 					View v = viewHolder.getCellView();
 					TextView changeText = v.findViewById(R.id.change);
-					// Set on every bind, so this decides the "change" label's visibility over the
-					// setting made when the cell was created.
-					if (m_activity.m_bBrowseMenuOnly || m_activity.m_iCurrentOrderType == -1)
+					// Set on every bind, so this decides the "change" label's visibility. It stays
+					// hidden on a row that the cell's creation made not clickable.
+					if (m_activity.m_bBrowseMenuOnly || m_activity.m_iCurrentOrderType == -1 || !v.findViewById(R.id.order_type).isClickable())
 					{
 						changeText.setVisibility(View.GONE);
 					}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -346,20 +347,49 @@ public class AddressTest extends AccountAppTest
         assertEquals(price, text(R.id.delivery_fee));
     }
 
-    @Test
-    public void shippingFeeRepricedAtCheckoutIsShownOnTheOrder()
+    /**
+     * As toShippingMethods, then on the order shipped by Ground.
+     */
+    private void toShippingOrder(String email)
     {
-        toShippingMethods("addr12@example.com");
+        toShippingMethods(email);
         tapCard("Ground");
         waitForScreen(R.id.order_type);
         click(R.id.ok);
         waitForScreen(R.id.order);
+    }
+
+    private boolean shippingFeeUpdated()
+    {
+        return messageBox() != null && messageBox().startsWith("The shipping fee for your order has been updated");
+    }
+
+    @Test
+    public void shippingFeeRepricedAtCheckoutIsShownOnTheOrder()
+    {
+        toShippingOrder("addr12@example.com");
         assertTrue(containsText(view(R.id.table), "Order for Shipping\nvia Ground\n1 Main Street\nChicago, IL 60601"));
 
         card("Lemonade").findViewById(R.id.plus).performClick();
         settle();
         click(R.id.place_order);
-        waitFor("the new fee", () -> messageBox() != null && messageBox().startsWith("The shipping fee for your order has been updated"));
+        waitFor("the new fee", this::shippingFeeUpdated);
+        assertEquals("$6.35", text(R.id.delivery_fee));
+    }
+
+    @Test
+    public void shippingRatesArrivingInTheBackgroundAreShownOnReturn()
+    {
+        toShippingOrder("addr13@example.com");
+        card("Lemonade").findViewById(R.id.plus).performClick();
+        settle();
+
+        JSONArray methods = activity.getShippingMethods();
+        view(R.id.place_order).performClick();
+        controller.pause().stop();
+        waitFor("the new rates", () -> activity.getShippingMethods() != methods);
+        controller.start().resume();
+        waitFor("the new fee", this::shippingFeeUpdated);
         assertEquals("$6.35", text(R.id.delivery_fee));
     }
 
