@@ -124,9 +124,10 @@ public class order_locations extends Fragment {
                 String image_name = intent.getStringExtra("image");
 
                 // Image arrivals only refresh the affected rows and return without rebuilding the
-                // table.
+                // table. Before the adapter exists there are no rows; it finds the image when built.
                 if (image_name != null) {
-                    m_tableAdapter.updateImage(image_name);
+                    if (m_tableAdapter != null)
+                        m_tableAdapter.updateImage(image_name);
                     return;
                 }
 
@@ -686,7 +687,7 @@ public class order_locations extends Fragment {
                                 // only when a reference point exists; otherwise it is never too
                                 // far and stays in the main list. A set search area takes
                                 // precedence over the device GPS.
-                                if ((dX != 0 && dY != 0 && m_activity.m_dGPS_LastX != 0 && m_activity.m_dGPS_LastY != 0) || (m_activity.m_dSearchArea_GPS_X != 0 && m_activity.m_dSearchArea_GPS_Y != 0)) {
+                                if (dX != 0 && dY != 0 && ((m_activity.m_dGPS_LastX != 0 && m_activity.m_dGPS_LastY != 0) || (m_activity.m_dSearchArea_GPS_X != 0 && m_activity.m_dSearchArea_GPS_Y != 0))) {
                                     if (m_activity.m_dSearchArea_GPS_X != 0) {
                                         iDistance = (int) Helpers.getDistanceInFt(m_activity.m_dSearchArea_GPS_X, m_activity.m_dSearchArea_GPS_Y, dX, dY);
                                     }

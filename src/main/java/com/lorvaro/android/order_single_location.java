@@ -111,6 +111,8 @@ public class order_single_location extends Fragment {
         if (activity == null) {
             return;
         }
+        // The receiver uses m_activity, which onCreateView may not have set yet.
+        m_activity = activity;
         activity.runOnUiThread(() -> m_RefreshReceiver.onReceive(context, intent));
     }
 
@@ -144,7 +146,9 @@ public class order_single_location extends Fragment {
             this.m_activity.m_dateLastStoreRefresh = null;
             m_bDownloading = false;
             m_bDownloadError = true;
-            m_tableAdapter.rebuildItemsArray();
+            if (m_tableAdapter != null) {
+                m_tableAdapter.rebuildItemsArray();
+            }
         }
     }
 

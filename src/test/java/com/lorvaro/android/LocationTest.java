@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -362,18 +365,70 @@ public class LocationTest extends AppTest
         waitForListed(DOWNTOWN, WESTSIDE, CAMPUS, HARBOR);
     }
 
+    /**
+     * Sends the app to the background and makes it again from its saved state, as the system does
+     * after ending it; the screen in front is back, not yet with its view. Returns the state to
+     * finish the start with.
+     */
+    private Bundle recreated()
+    {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).create(state);
+        activity = controller.get();
+        return state;
+    }
+
     @Test
-    public void singleLocationAppGoesStraightToIt() throws Exception
+    public void pictureArrivingBeforeTheListIsBuiltIsTakenLater()
+    {
+        openList();
+        Bundle state = recreated();
+        activity.broadcast(new Intent("server").putExtra("image", "location1.png"));
+
+        controller.start().postCreate(state).resume().visible();
+        waitForScreen(R.id.order_locations);
+        waitFor("the permission message", () -> visibleTexts().stream().anyMatch(t -> t.startsWith("Location Services have been disabled for this app.")));
+    }
+
+    /**
+     * A single-location app, on its screen, while the server cannot answer nearby; returns the
+     * server's nearby settings, taken away.
+     */
+    private JSONObject openSingleLocation()
     {
         JSONObject settings = (JSONObject) server.m_data.remove("nearby_settings");
         launch();
         activity.m_iSingleLocationID = 3;
         activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS, null, false);
         waitForScreen(R.id.order_single_location);
+        return settings;
+    }
+
+    @Test
+    public void singleLocationAppGoesStraightToIt() throws Exception
+    {
+        openSingleLocation();
         assertEquals(1, sent("gn"));
 
         waitFor("the retry row", () -> visibleTexts().contains("Retry"));
         click(R.id.retry);
         assertEquals(2, sent("gn"));
+    }
+
+    @Test
+    public void singleLocationNotFoundBeforeItsScreenIsBuiltShowsRetry() throws Exception
+    {
+        JSONObject settings = openSingleLocation();
+        waitFor("the retry row", () -> visibleTexts().contains("Retry"));
+
+        // the app made again knows no single location
+        server.m_data.put("nearby_settings", settings);
+        Bundle state = recreated();
+        activity.broadcast(new Intent("server").putExtra("gln", true).putExtra("json", "{\"nearby\": []}"));
+
+        controller.start().postCreate(state).resume().visible();
+        waitForScreen(R.id.order_single_location);
+        waitFor("the retry row", () -> visibleTexts().contains("Retry"));
     }
 }
