@@ -182,8 +182,8 @@ public class order_confirmation extends Fragment {
         if (m_checkboxMealPlan != null)
             m_checkboxMealPlan.setClickable(m_layoutTerminalPayment.getVisibility() == View.GONE && bEnable);
 
-        // updatePaymentMethods sets m_layoutPayment to null, so after it has run this step is
-        // skipped and the payment layout keeps whatever clickable state it had before.
+        // updatePaymentMethods sets m_layoutPayment to null when nothing is due, so this step is
+        // then skipped and the payment layout keeps whatever clickable state it had before.
         if (m_layoutPayment != null)
             m_layoutPayment.setClickable(m_layoutTerminalPayment.getVisibility() == View.GONE && bEnable);
 
@@ -373,8 +373,8 @@ public class order_confirmation extends Fragment {
         ((TextView) m_view.findViewById(R.id.payment_header)).setText(m_activity.m_bGooglePayEnabled ? "Google Pay or Credit/Debit Card" : "Pay with Credit or Debit Card");
 
         if (dCreditCardAmt <= 0.0) {
-            // This drops the reference in both branches, so enableControls stops managing the
-            // payment layout after this point.
+            // This drops the reference, so enableControls stops managing the payment layout
+            // until money is due again.
             m_layoutPayment = null;
 
             RelativeLayout  r = m_view.findViewById(R.id.paymentCheckboxLayout);
@@ -419,7 +419,7 @@ public class order_confirmation extends Fragment {
                 m_checkboxPrepaid.setClickable(true);
             }
 
-            m_layoutPayment = null;
+            m_layoutPayment = m_view.findViewById(R.id.paymentLayout);
 
             r = m_view.findViewById(R.id.paymentCheckboxLayout);
             if (r != null) {

@@ -269,6 +269,12 @@ public class order_locations_filters extends Fragment
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int iPos)
 		{
+			// The address row follows the delivery filter, also in a reused holder.
+			if (m_items.get(iPos) == ROW_TYPE_ADDRESS)
+			{
+				viewHolder.itemView.setVisibility(m_bFilterDelivery ? View.VISIBLE : View.GONE);
+				((TextView)viewHolder.itemView.findViewById(R.id.value)).setText(makeAddressString(m_iFilterDeliveryAddress));
+			}
 		}
 
 		//===========================================
@@ -281,8 +287,8 @@ public class order_locations_filters extends Fragment
 			TextView	textView;
 			TextView	valueView;
 			
-			// All row content is set here when the holder is created, because onBindViewHolder
-			// does nothing.
+			// Row content is set here when the holder is created; onBindViewHolder sets the
+			// address row again.
 			switch (viewType)
 			{
 				case ROW_TYPE_CURBSIDE:

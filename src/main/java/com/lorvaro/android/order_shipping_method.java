@@ -161,6 +161,10 @@ public class order_shipping_method extends Fragment {
 
                     cardView.setClickable(true);
                     cardView.setOnClickListener(v -> {
+                        // Taps are ignored while the controls are disabled.
+                        if (!m_table.isClickable()) {
+                            return;
+                        }
                         // The method is stored before navigating, so view 32 sees the new choice.
                         m_activity.setShippingMethod(strShipID);
                         m_activity.m_nav.doNavigate(32, null, true);
@@ -173,7 +177,11 @@ public class order_shipping_method extends Fragment {
 
                     Button button = cell.getCellView().findViewById(R.id.cancel);
                     // Cancel leaves the same way as Back, but without the isAdded check.
-                    button.setOnClickListener(v -> m_activity.m_nav.doNavigateUp());
+                    button.setOnClickListener(v -> {
+                        if (m_table.isClickable()) {
+                            m_activity.m_nav.doNavigateUp();
+                        }
+                    });
                     break;
                 }
             }

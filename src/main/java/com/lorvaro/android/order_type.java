@@ -75,6 +75,8 @@ public class order_type extends Fragment {
 		m_layoutDelivery.setClickable(enable);
 		m_layoutCurbside.setClickable(enable);
 		m_layoutDine.setClickable(enable);
+		m_layoutShipping.setClickable(enable);
+		m_layoutLocalDelivery.setClickable(enable);
 		m_buttonBack.setClickable(enable);
 		m_buttonOK.setClickable(enable);
 		if (m_activity.m_iCurrentOrderType == 1) {

@@ -284,7 +284,9 @@ public class payment_methods extends Fragment {
                         buttonDelete.setVisibility(View.GONE);
                     } else {
                         buttonDelete.setOnClickListener(view -> {
-                            doDeletePayment(iPaymentID);
+                            if (m_table.isClickable()) {
+                                doDeletePayment(iPaymentID);
+                            }
                         });
                         buttonDelete.setVisibility(View.VISIBLE);
                     }
@@ -307,6 +309,10 @@ public class payment_methods extends Fragment {
                     } else {
                         container.setClickable(true);
                         container.setOnClickListener(view -> {
+                            // Taps are ignored while the controls are disabled.
+                            if (!m_table.isClickable()) {
+                                return;
+                            }
                             // The flag is true whenever the top view is not 22, and it is passed
                             // on to doSetPayment. The payment choice is set to 1 only when the top
                             // view was 22.

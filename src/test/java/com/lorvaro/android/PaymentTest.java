@@ -27,7 +27,8 @@ import java.time.Duration;
 public class PaymentTest extends AccountAppTest
 {
     /**
-     * Runs the main loop through the screens' delayed steps (lists built 500 ms after opening).
+     * Runs the main loop through the screens' delayed steps (lists built and taps taken 500 ms
+     * after opening).
      */
     private void later()
     {
@@ -169,6 +170,7 @@ public class PaymentTest extends AccountAppTest
         type(R.id.expires_year, "30");
         click(R.id.done);
         waitForScreen(R.id.payment_methods);
+        later();
         assertTrue(hasRowWith("Card ending in 1111\r\nExpires 3/2030"));
         assertFalse(server.state("payment_methods").toString().contains("4111111111111111"));
 
@@ -220,6 +222,7 @@ public class PaymentTest extends AccountAppTest
 
         click(R.id.paymentLayout);
         waitForScreen(R.id.payment_methods);
+        later();
         row("Card ending in 4444\r\nExpires 12/2040").findViewById(R.id.card).performClick();
         waitForScreen(R.id.preload);
         assertEquals(iCard, activity.getInt("last_preload_payment_id"));
@@ -243,6 +246,7 @@ public class PaymentTest extends AccountAppTest
 
         click(R.id.paymentLayout);
         waitForScreen(R.id.payment_methods);
+        later();
         tap("Card ending in 1111");
         waitForScreen(R.id.order_confirmation);
         later();
@@ -344,6 +348,7 @@ public class PaymentTest extends AccountAppTest
         waitForScreen(R.id.preload);
         click(R.id.paymentLayout);
         waitForScreen(R.id.payment_methods);
+        later();
         tap("Card ending in 1111");
         waitForScreen(R.id.preload);
         click(R.id.order_amount);
@@ -492,6 +497,7 @@ public class PaymentTest extends AccountAppTest
 
         click(R.id.paymentLayout);
         waitForScreen(R.id.payment_methods);
+        later();
         tap("Card ending in 1111");
         assertEquals("You can't select an expired payment method.", dialogMessage());
         assertEquals(R.id.payment_methods, destination());
