@@ -158,17 +158,16 @@ public class order_menu extends Fragment {
 
     /**
      * The order type is stored before the kiosk checks run, so a rejected name or phone still
-     * leaves the new type and the typed values on the activity. The to-go branch and the pickup
-     * branch set the same codes (0 and 0); both dine branches set 4 and 11.
+     * leaves the new type on the activity; the name and phone are stored only once they pass, so
+     * the window comes back until then. The to-go branch and the pickup branch set the same codes
+     * (0 and 0); both dine branches set 4 and 11.
      */
     private void doContinueCustomerName() {
         String strOrderPhone = m_activity.getCleanPhoneNumber(m_entryCustomerPhone.getText().toString());
         String strOrderName = m_entryCustomerName.getText().toString();
-        m_activity.m_strOrderName = strOrderName;
-        m_activity.m_strOrderPhone = strOrderPhone;
-        // When the checkbox is visible it decides the type; otherwise pickup is preferred over
-        // dine.
-        if(m_checkboxToGoOrder.getVisibility() == View.VISIBLE) {
+        // When the to-go row is visible its checkbox decides the type; otherwise pickup is
+        // preferred over dine.
+        if(m_layoutCheckboxToGoOrder.getVisibility() == View.VISIBLE) {
             if (m_checkboxToGoOrder.isChecked()) {
                 m_activity.m_iCurrentOrderType = 0;
                 m_activity.m_iCurrentPickupType = 0;
@@ -214,6 +213,8 @@ public class order_menu extends Fragment {
                 return;
             }
         }
+        m_activity.m_strOrderName = strOrderName;
+        m_activity.m_strOrderPhone = strOrderPhone;
         doHideCustomerNameWindow();
     }
 

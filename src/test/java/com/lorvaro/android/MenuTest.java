@@ -24,16 +24,31 @@ import org.robolectric.shadows.ShadowToast;
 public class MenuTest extends AppTest
 {
     /**
-     * Chooses a location as the location list does, and opens the menu when it has arrived.
+     * Chooses a location as the location list does, and opens the menu when it has arrived
+     * (starting the app unless the test has).
      */
     private void openMenu(int iLocationID)
     {
-        launch();
+        if (activity == null)
+            launch();
         activity.doResetOrderData();
         assertTrue(activity.doSelectLocation(iLocationID, 1, true));
         waitFor("the menu", () -> activity.m_oCurrentMenu != null);
         activity.doOrderMenu();
         waitForScreen(R.id.order_menu);
+    }
+
+    /**
+     * Opens the menu as the kiosk of the location's house account, which first asks for the
+     * customer's name and phone.
+     */
+    private void openKioskMenu(int iLocationID)
+    {
+        launch();
+        activity.m_bKioskMode = true;
+        activity.m_iHouseAccountSingleLocationID = iLocationID;
+        openMenu(iLocationID);
+        assertEquals(View.VISIBLE, view(R.id.customer_name).getVisibility());
     }
 
     /**
@@ -181,6 +196,34 @@ public class MenuTest extends AppTest
 
         tap("Burgers");
         assertTrue(hasRow("Classic Burger"));
+    }
+
+    @Test
+    public void kioskWithoutDineInOrdersForPickUp()
+    {
+        // Campus Grill has pick-up but no dine-in, so the to-go box is not offered
+        openKioskMenu(3);
+        type(R.id.name, "Ann B");
+        type(R.id.phone, "217 555 0123");
+        click(R.id.button_continue_customer_name);
+
+        assertEquals(View.GONE, view(R.id.customer_name).getVisibility());
+        assertEquals(0, activity.m_iCurrentOrderType);
+        assertEquals(0, activity.m_iCurrentPickupType);
+        assertEquals("2175550123", activity.m_strOrderPhone);
+    }
+
+    @Test
+    public void kioskAsksForTheNameAgainAfterAnEmptyOne()
+    {
+        openKioskMenu(3);
+        click(R.id.button_continue_customer_name);
+        assertEquals("Please enter a name to identify your order. First name and last initial is good.", dialogMessage());
+
+        click(R.id.button_cancel_customer_name);
+        activity.doOrderMenu();
+        waitForScreen(R.id.order_menu);
+        assertEquals(View.VISIBLE, view(R.id.customer_name).getVisibility());
     }
 
     @Test
