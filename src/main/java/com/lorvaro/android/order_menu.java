@@ -1573,8 +1573,7 @@ public class order_menu extends Fragment {
 
                     final View view = fragment.getCellView();
 
-                    if (item.optBoolean("hidden", false))
-                        view.setVisibility(View.GONE);
+                    view.setVisibility(item.optBoolean("hidden", false) ? View.GONE : View.VISIBLE);
 
                     RelativeLayout card = view.findViewById(R.id.card);
                     if(m_activity.m_themeCard != null) {

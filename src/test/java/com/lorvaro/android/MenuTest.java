@@ -199,6 +199,22 @@ public class MenuTest extends AppTest
     }
 
     @Test
+    public void hiddenItemsRowShowsTheNextItem() throws Exception
+    {
+        // the Breakfast Sandwich is hidden; its row is used again for the Classic Burger
+        server.m_data.getJSONObject("menu_catalogs").getJSONObject("1").getJSONArray("categories").getJSONObject(0)
+                .getJSONArray("items").getJSONObject(0).put("hidden", true);
+        openMenu(1);
+        tap("Breakfast");
+        assertFalse(hasRow("Breakfast Sandwich"));
+
+        click(R.id.back);
+        tap("Lunch & Dinner");
+        tap("Burgers");
+        assertTrue(hasRow("Classic Burger"));
+    }
+
+    @Test
     public void kioskWithoutDineInOrdersForPickUp()
     {
         // Campus Grill has pick-up but no dine-in, so the to-go box is not offered
