@@ -849,6 +849,7 @@ public class pickup_time extends Fragment {
             }
             else {
                 JSONArray arrayItems = m_activity.getPickerTimesForOrderTypeAndDay(m_activity.m_iOrderAdvanceDay, m_activity.m_iCurrentOrderType, m_activity.m_iSelectedDeliveryAddressID);
+                m_iSelectedTimePosition = -1;
                 if (arrayItems != null && arrayItems.length() > 0) {
                     for (int i = 0; i < arrayItems.length(); i++) {
                         JSONObject jsonObj = null;

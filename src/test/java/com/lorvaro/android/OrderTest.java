@@ -250,6 +250,22 @@ public class OrderTest extends AccountAppTest
     }
 
     @Test
+    public void chosenTimeStaysInView()
+    {
+        openOrder(1, "Breakfast", "Coffee");
+        openPickupTime(R.id.pickup);
+        click(R.id.day_two);
+
+        RecyclerView table = (RecyclerView) view(R.id.table);
+        table.scrollToPosition(table.getAdapter().getItemCount() - 1);
+        settle();
+        List<String> rows = timeRows();
+        String last = rows.get(rows.size() - 1);
+        tap(last);
+        assertTrue(timeRows().toString(), timeRows().contains(last));
+    }
+
+    @Test
     public void timeOutsideTheHoursCannotBeChosen()
     {
         // Westside: pick-up 20 to 30 minutes; Monday to Friday 10:00-20:00, Saturday 10:00-18:00,
