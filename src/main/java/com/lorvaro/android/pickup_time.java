@@ -247,7 +247,7 @@ public class pickup_time extends Fragment {
             case 1:
             case 9:
                 if (m_strFollowNote != null)
-                    strNote = m_strASAPNote;
+                    strNote = m_strFollowNote;
                 break;
         }
         if (strNote != null)
