@@ -199,7 +199,7 @@ public class order_item_selection extends Fragment
 			//
 			// Custom Tip
 			//
-			if (m_activity.m_iItemSelection == -2)
+			else if (m_activity.m_iItemSelection == -2)
 			{
 				// Add Choices
 				JSONObject item = null;
