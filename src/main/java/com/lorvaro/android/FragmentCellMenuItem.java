@@ -51,7 +51,7 @@ public class FragmentCellMenuItem
             {
                 // Everything from the first line that starts with "*" onward is dropped. For
                 // example, "Dark roast\n* limited" shows only "Dark roast".
-                int starIdx = description.indexOf("\n*");
+                int starIdx = description.startsWith("*") ? 0 : description.indexOf("\n*");
                 if (starIdx != -1)
                     description = description.substring(0, starIdx);
                 description = description.trim();

@@ -48,7 +48,7 @@ public class FragmentCellMenuItemNoImage
             {
                 // The description is cut at the first line starting with "*". Only the text before
                 // it, trimmed, is shown.
-                int starIdx = description.indexOf("\n*");
+                int starIdx = description.startsWith("*") ? 0 : description.indexOf("\n*");
                 if (starIdx != -1)
                     description = description.substring(0, starIdx);
                 description = description.trim();
