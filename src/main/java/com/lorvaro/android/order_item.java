@@ -1230,10 +1230,12 @@ public class order_item extends Fragment {
                     View cellView = cellItemSpecialInstructions.getCellView();
 
                     EditText editText = cellView.findViewById(R.id.special_instructions);
+                    // The watcher of an earlier bind is removed, so a rebound row keeps only one.
+                    editText.removeTextChangedListener((TextWatcher) editText.getTag());
                     // Seeded from the customized item so an edit shows the existing text.
                     editText.setText(m_activity.m_oCustomizedItem.optString("instructions", ""));
 
-                    editText.addTextChangedListener(new TextWatcher() {
+                    TextWatcher watcher = new TextWatcher() {
 
                         public void afterTextChanged(Editable s) {
                         }
@@ -1247,7 +1249,9 @@ public class order_item extends Fragment {
                             // holds the latest value.
                             m_activity.setSpecialInstructions(s.toString());
                         }
-                    });
+                    };
+                    editText.setTag(watcher);
+                    editText.addTextChangedListener(watcher);
 
                     break;
                 }
