@@ -404,6 +404,8 @@ public class order_item_selection extends Fragment
 					card.setClickable(true);
 					card.setOnClickListener((View viewChoice) ->
 					{
+						// Taps are ignored while the controls are disabled.
+						if (!m_table.isClickable()) return;
 						// The id is captured per bind, so a recycled card always reports the
 						// choice it currently shows.
 						m_activity.doSelectChoice(id);

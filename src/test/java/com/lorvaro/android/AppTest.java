@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -103,6 +104,14 @@ public abstract class AppTest
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits out the half second in which a new screen takes no taps.
+     */
+    protected void waitForControls()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     protected int destination()

@@ -277,6 +277,7 @@ public class MenuTest extends AppTest
 
         tap("Small");
         waitForScreen(R.id.order_item_selection);
+        waitForControls();
         assertEquals("Size", ((TextView) view(R.id.title)).getText().toString());
         tap("Large ($3.25)");
 
@@ -331,6 +332,7 @@ public class MenuTest extends AppTest
 
         tap("Milk");
         waitForScreen(R.id.order_item_selection);
+        waitForControls();
         // Whole is the default, so there is no "None"
         assertFalse(hasRow("None"));
         tap("Oat Milk (+$0.75)");
@@ -349,6 +351,7 @@ public class MenuTest extends AppTest
         openItem(1, "Lunch & Dinner", "Burgers", "Veggie Burger");
         tap("Cheese");
         waitForScreen(R.id.order_item_selection);
+        waitForControls();
         assertFalse(hasRow("None"));
         tap("Swiss (+$0.75)");
         waitForScreen(R.id.order_item);
@@ -356,6 +359,7 @@ public class MenuTest extends AppTest
 
         tap("Cheese");
         waitForScreen(R.id.order_item_selection);
+        waitForControls();
         tap("None");
         waitForScreen(R.id.order_item);
         assertEquals("Item Total: $9.00", total());

@@ -3,10 +3,8 @@ package com.lorvaro.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -105,14 +102,6 @@ public class OrderTest extends AccountAppTest
         click(R.id.done);
         waitForScreen(R.id.order);
         assertTrue(describeScreen(), textView(screen().getView(), orderType) != null);
-    }
-
-    /**
-     * Waits out the half second in which a new screen takes no taps.
-     */
-    private void waitForControls()
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /**
