@@ -890,23 +890,23 @@ public class order_history extends Fragment
                         }
                     }
 
-                    m_activity.m_nav.removeViewFromStack(23);
+                    m_activity.m_nav.removeViewFromStack(NavManager.VIEW_ORDER_HISTORY);
 
-                    m_activity.m_nav.pushViewToStack(27);
-                    m_activity.m_nav.pushViewToStack(30);
-                    m_activity.m_nav.pushViewToStack(21);
+                    m_activity.m_nav.pushViewToStack(NavManager.VIEW_ORDER_LOCATIONS);
+                    m_activity.m_nav.pushViewToStack(NavManager.VIEW_ORDER_MENU);
+                    m_activity.m_nav.pushViewToStack(NavManager.VIEW_ORDER);
 
                     m_activity.m_bReorder = true;
-                    m_activity.m_iNavButton = 27;
+                    m_activity.m_iNavButton = NavManager.VIEW_ORDER_LOCATIONS;
 
                     // The screen navigated to depends on whether there is more than one way to
                     // receive the order (delivery, local delivery, shipping, or several location
                     // services).
                     if (m_activity.m_bDeliveryAvailable || m_activity.m_bLocalDeliveryAvailable || m_activity.m_bShippingAvailable || (m_activity.getCurrentLocationServicesCount() > 1)) {
-                        m_activity.m_nav.doNavigate(32, null, false);
+                        m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_TYPE, null, false);
                     }
                     else {
-                        m_activity.m_nav.doNavigate(37, null, false);
+                        m_activity.m_nav.doNavigate(NavManager.VIEW_PICKUP_TIME, null, false);
                     }
                 }
 
@@ -987,7 +987,7 @@ public class order_history extends Fragment
         // order forward.
         m_activity.m_oOrder = null;
 
-        m_navButtons = new NavButtons(m_activity, this, 3, m_view.findViewById(R.id.nav_buttons));
+        m_navButtons = new NavButtons(m_activity, this, NavButtons.NAV_BUTTONS_PARENT_TYPE_ORDER_HISTORY, m_view.findViewById(R.id.nav_buttons));
 
         m_buttonService = m_view.findViewById(R.id.button_service);
 

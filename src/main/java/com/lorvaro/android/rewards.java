@@ -139,7 +139,7 @@ public class rewards extends Fragment {
 		m_activity = (MainActivity) getActivity();
 		m_view = inflater.inflate(R.layout.fragment_rewards, container, false);
 		m_activity.setLayoutTheme(m_view, 0);
-		m_navButtons = new NavButtons(m_activity, this, 4, m_view.findViewById(R.id.nav_buttons));
+		m_navButtons = new NavButtons(m_activity, this, NavButtons.NAV_BUTTONS_PARENT_TYPE_REWARDS, m_view.findViewById(R.id.nav_buttons));
 		m_table = m_view.findViewById(R.id.table);
 		m_tableAdapter = new tableAdapter();
 		m_table.setAdapter(m_tableAdapter);
