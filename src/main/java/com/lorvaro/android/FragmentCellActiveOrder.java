@@ -209,9 +209,9 @@ public class FragmentCellActiveOrder extends RecyclerView.ViewHolder
         //noinspection ConstantConditions
         if( ! can_cancel )
         {
-            ((RelativeLayout)m_view.findViewById(R.id.cancel_layout)).setAlpha(0.25f);
+            m_view.findViewById(R.id.cancel_layout).setAlpha(0.25f);
         } else {
-            ((RelativeLayout)m_view.findViewById(R.id.cancel_layout)).setAlpha(1.0f);
+            m_view.findViewById(R.id.cancel_layout).setAlpha(1.0f);
         }
 
         Button btnNavigate = m_view.findViewById(R.id.navigate);

@@ -20,7 +20,7 @@ public class FragmentCellMessage extends RecyclerView.ViewHolder {
 
     public void setText( String text )
     {
-        TextView textInfo = (TextView)m_view.findViewById( R.id.text );
+        TextView textInfo = m_view.findViewById( R.id.text );
         textInfo.setText( text );
     }
 
