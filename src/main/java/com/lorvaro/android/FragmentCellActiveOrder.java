@@ -463,7 +463,7 @@ public class FragmentCellActiveOrder extends RecyclerView.ViewHolder
 
 			// Applied before the address is appended. The exclusive span therefore covers only the
 			// location name.
-			if(Build.VERSION.SDK_INT >= 28) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				// Set to a little fake bold on P+
 				address_to_show.setSpan(new TypefaceSpan(Typeface.create(Typeface.SANS_SERIF, 500, false)), 0, address_to_show.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
