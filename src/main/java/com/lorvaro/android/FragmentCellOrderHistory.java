@@ -349,14 +349,14 @@ public class FragmentCellOrderHistory extends RecyclerView.ViewHolder
             builder.append(strText2, new TextAppearanceSpan(null, Typeface.NORMAL, nFontSizeSecondary, colorsSecondary, null),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 
-            TextView callSign = m_view.findViewById(R.id.store);
-            callSign.setText(builder, TextView.BufferType.SPANNABLE);
+            TextView storeText = m_view.findViewById(R.id.store);
+            storeText.setText(builder, TextView.BufferType.SPANNABLE);
         }
         else
         {
-            TextView callSign = m_view.findViewById(R.id.store);
+            TextView storeText = m_view.findViewById(R.id.store);
             // Plain text with no spans when there is no location.
-            callSign.setText("Info needs update.");
+            storeText.setText("Info needs update.");
         }
 
         ((ImageView)m_view.findViewById(R.id.image)).setImageBitmap(bmLocationImage);
