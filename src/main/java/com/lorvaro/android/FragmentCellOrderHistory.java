@@ -304,7 +304,7 @@ public class FragmentCellOrderHistory extends RecyclerView.ViewHolder
                 new int[][]{new int[]{}},
                 new int[]{ m_activity.getThemeColor(R.color.colorCardText) }
         );
-        String strText2 = null;
+        String strAddress = null;
         if (location != null)
         {
             String strLocationName = location.optString("name", "Unknown Location");
@@ -331,7 +331,7 @@ public class FragmentCellOrderHistory extends RecyclerView.ViewHolder
             else if (state.length() > 0)
                 addressBuilder.append(", ").append(state);
 
-            strText2 = addressBuilder.toString();
+            strAddress = addressBuilder.toString();
             nFontSize = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._14ssp);
             nFontSizeSecondary = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
             builder = new SpannableStringBuilder();
@@ -346,7 +346,7 @@ public class FragmentCellOrderHistory extends RecyclerView.ViewHolder
                 builder.setSpan(new TypefaceSpan(Typeface.create(Typeface.SANS_SERIF, 500, false)), 0, builder.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            builder.append(strText2, new TextAppearanceSpan(null, Typeface.NORMAL, nFontSizeSecondary, colorsSecondary, null),
+            builder.append(strAddress, new TextAppearanceSpan(null, Typeface.NORMAL, nFontSizeSecondary, colorsSecondary, null),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 
             TextView storeText = m_view.findViewById(R.id.store);
