@@ -518,9 +518,9 @@ public class rewards extends Fragment {
 						balance.setVisibility(View.GONE);
 					}
 					double dTarget = data.optDouble("target", 0);
-					String szName2 = data.optString("unit_name");
+					String szUnitName = data.optString("unit_name");
 					TextView tip = cellView.findViewById(R.id.reward_tip);		// purchase quantity
-					tip.setText(String.format(Locale.US, "Buy %d %s, get one free!", (int) dTarget, szName2));
+					tip.setText(String.format(Locale.US, "Buy %d %s, get one free!", (int) dTarget, szUnitName));
 					TextView note = cellView.findViewById(R.id.reward_note);	// max value
 					double maxValue = data.optDouble("max", 0);
 					if (maxValue > 0) {
@@ -537,7 +537,7 @@ public class rewards extends Fragment {
 					// Both values are truncated before subtracting. Target 10 with progress 3.7
 					// gives 10 - 3 = 7 more.
 					int remaining = (int) dTarget - (int) dProgress;
-					value.setText(String.format(Locale.US, "%d more %s until your next reward!", remaining, szName2));
+					value.setText(String.format(Locale.US, "%d more %s until your next reward!", remaining, szUnitName));
 					break;
 				}
 
