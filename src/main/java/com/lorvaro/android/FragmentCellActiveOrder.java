@@ -367,13 +367,13 @@ public class FragmentCellActiveOrder extends RecyclerView.ViewHolder
 
             for(int io=0;io<jsonArray.length();io++)
             {
-                JSONObject jsonOrder = jsonArray.optJSONObject(io);
-                if(jsonOrder != null)
+                JSONObject jsonItem = jsonArray.optJSONObject(io);
+                if(jsonItem != null)
                 {
 					// Quantity defaults to 1. Only the first item omits the leading line break.
-					int qty = jsonOrder.optInt("quantity", 1);
-                    String name = jsonOrder.optString("name", "Unknown Item");
-                    String description = jsonOrder.optString("description");
+					int qty = jsonItem.optInt("quantity", 1);
+                    String name = jsonItem.optString("name", "Unknown Item");
+                    String description = jsonItem.optString("description");
 
                     start = order_details.length();
                     order_details.append(String.format(Locale.US, first_time ? "(%d) %s" : "\r\n(%d) %s", qty, name));
