@@ -209,9 +209,9 @@ public class FragmentCellActiveOrder extends RecyclerView.ViewHolder
         //noinspection ConstantConditions
         if( ! can_cancel )
         {
-            ((RelativeLayout)m_view.findViewById(R.id.cancel_layout)).setAlpha(0.25f);
+            m_view.findViewById(R.id.cancel_layout).setAlpha(0.25f);
         } else {
-            ((RelativeLayout)m_view.findViewById(R.id.cancel_layout)).setAlpha(1.0f);
+            m_view.findViewById(R.id.cancel_layout).setAlpha(1.0f);
         }
 
         Button btnNavigate = m_view.findViewById(R.id.navigate);
@@ -367,13 +367,13 @@ public class FragmentCellActiveOrder extends RecyclerView.ViewHolder
 
             for(int io=0;io<jsonArray.length();io++)
             {
-                JSONObject jsonOrder = jsonArray.optJSONObject(io);
-                if(jsonOrder != null)
+                JSONObject jsonItem = jsonArray.optJSONObject(io);
+                if(jsonItem != null)
                 {
 					// Quantity defaults to 1. Only the first item omits the leading line break.
-					int qty = jsonOrder.optInt("quantity", 1);
-                    String name = jsonOrder.optString("name", "Unknown Item");
-                    String description = jsonOrder.optString("description");
+					int qty = jsonItem.optInt("quantity", 1);
+                    String name = jsonItem.optString("name", "Unknown Item");
+                    String description = jsonItem.optString("description");
 
                     start = order_details.length();
                     order_details.append(String.format(Locale.US, first_time ? "(%d) %s" : "\r\n(%d) %s", qty, name));
@@ -463,7 +463,7 @@ public class FragmentCellActiveOrder extends RecyclerView.ViewHolder
 
 			// Applied before the address is appended. The exclusive span therefore covers only the
 			// location name.
-			if(Build.VERSION.SDK_INT >= 28) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				// Set to a little fake bold on P+
 				address_to_show.setSpan(new TypefaceSpan(Typeface.create(Typeface.SANS_SERIF, 500, false)), 0, address_to_show.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}

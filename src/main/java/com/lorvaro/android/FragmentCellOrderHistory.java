@@ -304,7 +304,7 @@ public class FragmentCellOrderHistory extends RecyclerView.ViewHolder
                 new int[][]{new int[]{}},
                 new int[]{ m_activity.getThemeColor(R.color.colorCardText) }
         );
-        String strText2 = null;
+        String strAddress = null;
         if (location != null)
         {
             String strLocationName = location.optString("name", "Unknown Location");
@@ -331,7 +331,7 @@ public class FragmentCellOrderHistory extends RecyclerView.ViewHolder
             else if (state.length() > 0)
                 addressBuilder.append(", ").append(state);
 
-            strText2 = addressBuilder.toString();
+            strAddress = addressBuilder.toString();
             nFontSize = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._14ssp);
             nFontSizeSecondary = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
             builder = new SpannableStringBuilder();
@@ -346,17 +346,17 @@ public class FragmentCellOrderHistory extends RecyclerView.ViewHolder
                 builder.setSpan(new TypefaceSpan(Typeface.create(Typeface.SANS_SERIF, 500, false)), 0, builder.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            builder.append(strText2, new TextAppearanceSpan(null, Typeface.NORMAL, nFontSizeSecondary, colorsSecondary, null),
+            builder.append(strAddress, new TextAppearanceSpan(null, Typeface.NORMAL, nFontSizeSecondary, colorsSecondary, null),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 
-            TextView callSign = m_view.findViewById(R.id.store);
-            callSign.setText(builder, TextView.BufferType.SPANNABLE);
+            TextView storeText = m_view.findViewById(R.id.store);
+            storeText.setText(builder, TextView.BufferType.SPANNABLE);
         }
         else
         {
-            TextView callSign = m_view.findViewById(R.id.store);
+            TextView storeText = m_view.findViewById(R.id.store);
             // Plain text with no spans when there is no location.
-            callSign.setText("Info needs update.");
+            storeText.setText("Info needs update.");
         }
 
         ((ImageView)m_view.findViewById(R.id.image)).setImageBitmap(bmLocationImage);
