@@ -377,7 +377,7 @@ public class order_item extends Fragment {
                                 }
                             }
 
-                            String surcharge = null;
+                            String surchargeUnits = null;
                             double fSurcharge = 0.0;
 
                             JSONArray sizeSurcharges = sizeChoice.optJSONArray("prices");
@@ -395,7 +395,7 @@ public class order_item extends Fragment {
                                         // missing. NaN > 0.0 is false, so the bare size name is
                                         // shown.
                                         fSurcharge = sizeSurcharge.optDouble("price");
-                                        surcharge = sizeSurcharge.optString("units");
+                                        surchargeUnits = sizeSurcharge.optString("units");
                                     }
                                 }
                             }
@@ -407,8 +407,8 @@ public class order_item extends Fragment {
                                 // units the result is "Large ($0.50)".
                                 if (fSurcharge > 0.0) {
 
-                                    if (surcharge.length() > 0) {
-                                        sizeValue = String.format(Locale.US, "%s ($%.2f/%s)", sizeName, fSurcharge, surcharge);
+                                    if (surchargeUnits.length() > 0) {
+                                        sizeValue = String.format(Locale.US, "%s ($%.2f/%s)", sizeName, fSurcharge, surchargeUnits);
                                     } else {
                                         sizeValue = String.format(Locale.US, "%s ($%.2f)", sizeName, fSurcharge);
                                     }
