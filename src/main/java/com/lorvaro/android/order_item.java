@@ -1059,7 +1059,7 @@ public class order_item extends Fragment {
                     }
 
                     boolean bSelected = false;
-                    double iSurcharge = 0.0;
+                    double currentSurcharge = 0.0;
 
                     JSONObject ingredient = m_activity.getCurrentItemIngredient(iOption);
                     if (ingredient != null) {
@@ -1068,10 +1068,10 @@ public class order_item extends Fragment {
                         int iValue = ingredient.optInt("value");
                         bSelected = (iValue == 1);
 
-                        iSurcharge = ingredient.optDouble("surcharge", 0.0);
+                        currentSurcharge = ingredient.optDouble("surcharge", 0.0);
                     }
 
-                    cellItemOption.setText(name, availability, bSelected, iSurcharge);
+                    cellItemOption.setText(name, availability, bSelected, currentSurcharge);
 
                     String imageFile = rowData.optString("image");
                     Bitmap bitmap = null;
@@ -1439,10 +1439,10 @@ public class order_item extends Fragment {
 
                     int iOption = rowData.optInt("id", -1);
 
-                    double iSurcharge = m_activity.getCurrentItemIngredient(iOption).optDouble("surcharge", 0.0);
+                    double currentSurcharge = m_activity.getCurrentItemIngredient(iOption).optDouble("surcharge", 0.0);
 
                     int iValue = m_activity.getIngredientValue(iOption);
-                    cellItemValue.setText(name, availability, iValue, units, iSurcharge);
+                    cellItemValue.setText(name, availability, iValue, units, currentSurcharge);
 
                     String imageFile = rowData.optString("image");
                     Bitmap bitmap = null;
@@ -1524,11 +1524,11 @@ public class order_item extends Fragment {
                         }
                     }
 
-                    double iSurcharge = 0.0;
+                    double currentSurcharge = 0.0;
 
                     JSONObject ingredient = m_activity.getCurrentItemIngredient(iOption);
                     if (ingredient != null) {
-                        iSurcharge = ingredient.optDouble("surcharge", 0.0);
+                        currentSurcharge = ingredient.optDouble("surcharge", 0.0);
                     }
 
                     // Alternate rows never switch to an empty layout, so a missing value (-1) is
@@ -1537,7 +1537,7 @@ public class order_item extends Fragment {
                     if (iValue < 0) {
                         iValue = 0;
                     }
-                    cellItemValueAlternate.setText(name, availability, iValue, iSurcharge);
+                    cellItemValueAlternate.setText(name, availability, iValue, currentSurcharge);
 
                     String imageFile = rowData.optString("image");
                     Bitmap bitmap = null;
