@@ -1053,9 +1053,9 @@ public class order_item extends Fragment {
                     int iOption = rowData.optInt("id", -1);
                     double surcharge = rowData.optDouble("surcharge", 0.0);
 
-                    String availability = null;
+                    String priceString = null;
                     if (surcharge > 0.0) {
-                        availability = String.format(Locale.US, "$%.2f extra", surcharge);
+                        priceString = String.format(Locale.US, "$%.2f extra", surcharge);
                     }
 
                     boolean bSelected = false;
@@ -1071,7 +1071,7 @@ public class order_item extends Fragment {
                         currentSurcharge = ingredient.optDouble("surcharge", 0.0);
                     }
 
-                    cellItemOption.setText(name, availability, bSelected, currentSurcharge);
+                    cellItemOption.setText(name, priceString, bSelected, currentSurcharge);
 
                     String imageFile = rowData.optString("image");
                     Bitmap bitmap = null;
@@ -1365,17 +1365,17 @@ public class order_item extends Fragment {
                     int group = rowData.optInt("surcharge_group", 1);
                     double surcharge = rowData.optDouble("surcharge", 0.0);
 
-                    String availability = null;
+                    String priceString = null;
                     if (surcharge > 0.0) {
                         if (group <= 1) {
-                            availability = String.format(Locale.US, "$%.2f each", surcharge);
+                            priceString = String.format(Locale.US, "$%.2f each", surcharge);
                         }
                         else {
-                            availability = String.format(Locale.US, "$%.2f for %d", surcharge, group);
+                            priceString = String.format(Locale.US, "$%.2f for %d", surcharge, group);
                         }
                     }
 
-                    cellItemValueEmpty.setText(name, availability);
+                    cellItemValueEmpty.setText(name, priceString);
 
                     String imageFile = rowData.optString("image");
                     Bitmap bitmap = null;
@@ -1427,13 +1427,13 @@ public class order_item extends Fragment {
                     int group = rowData.optInt("surcharge_group", 1);
                     double surcharge = rowData.optDouble("surcharge", 0.0);
 
-                    String availability = null;
+                    String priceString = null;
                     if (surcharge > 0.0) {
                         if (group <= 1) {
-                            availability = String.format(Locale.US, "$%.2f each", surcharge);
+                            priceString = String.format(Locale.US, "$%.2f each", surcharge);
                         }
                         else {
-                            availability = String.format(Locale.US, "$%.2f for %d", surcharge, group);
+                            priceString = String.format(Locale.US, "$%.2f for %d", surcharge, group);
                         }
                     }
 
@@ -1442,7 +1442,7 @@ public class order_item extends Fragment {
                     double currentSurcharge = m_activity.getCurrentItemIngredient(iOption).optDouble("surcharge", 0.0);
 
                     int iValue = m_activity.getIngredientValue(iOption);
-                    cellItemValue.setText(name, availability, iValue, units, currentSurcharge);
+                    cellItemValue.setText(name, priceString, iValue, units, currentSurcharge);
 
                     String imageFile = rowData.optString("image");
                     Bitmap bitmap = null;
@@ -1514,13 +1514,13 @@ public class order_item extends Fragment {
                     int iGroup = rowData.optInt("surcharge_group", 1);
                     double surcharge = rowData.optDouble("surcharge", 0.0);
 
-                    String availability = null;
+                    String priceString = null;
                     if (surcharge > 0.0) {
                         if (iGroup <= 1) {
-                            availability = String.format(Locale.US, "$%.2f each", surcharge);
+                            priceString = String.format(Locale.US, "$%.2f each", surcharge);
                         }
                         else {
-                            availability = String.format(Locale.US, "$%.2f for %d", surcharge, iGroup);
+                            priceString = String.format(Locale.US, "$%.2f for %d", surcharge, iGroup);
                         }
                     }
 
@@ -1537,7 +1537,7 @@ public class order_item extends Fragment {
                     if (iValue < 0) {
                         iValue = 0;
                     }
-                    cellItemValueAlternate.setText(name, availability, iValue, currentSurcharge);
+                    cellItemValueAlternate.setText(name, priceString, iValue, currentSurcharge);
 
                     String imageFile = rowData.optString("image");
                     Bitmap bitmap = null;
