@@ -948,14 +948,14 @@ public class order_item extends Fragment {
 
                     case ROW_TYPE_IMAGE: {
 
-                        String ImageFile = m_activity.m_oSelectedItem.optString("image");
-                        if (ImageFile.length() <= 0) {
+                        String itemImageFile = m_activity.m_oSelectedItem.optString("image");
+                        if (itemImageFile.length() <= 0) {
                             break;
                         }
 
                         // Returns at the item image row, so later rows are not checked for the
                         // same file.
-                        if (imageFile.equals(ImageFile)) {
+                        if (imageFile.equals(itemImageFile)) {
 
                             int iFinalPosition = i;
                             m_table.post(() -> m_tableAdapter.notifyItemChanged(iFinalPosition));
