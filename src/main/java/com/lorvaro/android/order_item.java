@@ -1209,9 +1209,9 @@ public class order_item extends Fragment {
                     card.setOnClickListener(v -> {
 
                         // Store the current scroll position so when we come back here, we jump to the same spot
-                        RecyclerView.LayoutManager layoutManager1 = m_table.getLayoutManager();
-                        if (layoutManager1 != null && layoutManager1.getClass() == LinearLayoutManager.class) {
-                            m_activity.m_oLastItemScrollState = layoutManager1.onSaveInstanceState();
+                        RecyclerView.LayoutManager layoutManager = m_table.getLayoutManager();
+                        if (layoutManager != null && layoutManager.getClass() == LinearLayoutManager.class) {
+                            m_activity.m_oLastItemScrollState = layoutManager.onSaveInstanceState();
                         }
                         else {
                             m_activity.m_oLastItemScrollState = null;
