@@ -736,8 +736,8 @@ public class order_item extends Fragment {
 
                 if (iValue < minOptions && iValue > 0) {
 
-                    int min = minOptions - iValue;
-                    Helpers.JSONObjectPut(row, "items_required", min);
+                    int iItemsRequired = minOptions - iValue;
+                    Helpers.JSONObjectPut(row, "items_required", iItemsRequired);
                 }
                 else {
                     row.remove("items_required");
