@@ -69,8 +69,8 @@ public class order_item_selection extends Fragment
 		m_activity.setLayoutTheme(m_view, 0);
 
 		// Setup links to our objects
-		m_table = (RecyclerView)m_view.findViewById(R.id.table);
-		m_buttonBack = (Button)m_view.findViewById(R.id.back);
+		m_table = m_view.findViewById(R.id.table);
+		m_buttonBack = m_view.findViewById(R.id.back);
 		m_buttonBack.setOnClickListener((View viewInserts) ->
 		{
 			// Ignores a tap that arrives after the fragment has been detached from its activity.
@@ -79,7 +79,7 @@ public class order_item_selection extends Fragment
 		});
 		if (m_activity != null)
 		{
-			TextView titleView = (TextView) m_view.findViewById(R.id.title);
+			TextView titleView = m_view.findViewById(R.id.title);
 			// -2 selects a tip amount, -1 selects the item size
 			if (m_activity.m_iItemSelection == -2)
 				titleView.setText("Select Tip Amount");
