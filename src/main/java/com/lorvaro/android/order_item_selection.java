@@ -71,7 +71,7 @@ public class order_item_selection extends Fragment
 		// Setup links to our objects
 		m_table = m_view.findViewById(R.id.table);
 		m_buttonBack = m_view.findViewById(R.id.back);
-		m_buttonBack.setOnClickListener((View viewInserts) ->
+		m_buttonBack.setOnClickListener((View viewBack) ->
 		{
 			// Ignores a tap that arrives after the fragment has been detached from its activity.
 			if (isAdded() == false || m_activity == null) return;
