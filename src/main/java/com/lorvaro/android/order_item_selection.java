@@ -235,15 +235,15 @@ public class order_item_selection extends Fragment
 				JSONObject currentItemIngredient = m_activity.getCurrentItemIngredient(m_activity.m_iItemSelection);
 				// This flag is true when the ingredient has a default, and in that case the None
 				// row is left out.
-				boolean bAddNoneChoice = false;
+				boolean bHasDefault = false;
 				if (currentItemIngredient != null)
 				{
 					int iDefault = currentItemIngredient.optInt("default", -1);
-					if (iDefault != -1) bAddNoneChoice = true;
+					if (iDefault != -1) bHasDefault = true;
 				}
 				// The None row (id -1) is offered only when a value is currently set (above -1)
 				// and no default exists.
-				if (m_activity.getIngredientValue(m_activity.m_iItemSelection) > -1 && bAddNoneChoice == false)
+				if (m_activity.getIngredientValue(m_activity.m_iItemSelection) > -1 && bHasDefault == false)
 				{
 					JSONObject item = new JSONObject();
 					Helpers.JSONObjectPut(item, "type", ROW_TYPE_CHOICE);
