@@ -500,8 +500,7 @@ public class order_item_group extends Fragment {
                             // state, so cards do not share one instance's bounds and state.
                             Drawable.ConstantState state = backgroundDrawable.getConstantState();
                             if(state != null) {
-                                Drawable c = state.newDrawable();
-                                card.setBackground(c);
+                                card.setBackground(state.newDrawable());
                             }
                         }
                     }
@@ -569,8 +568,7 @@ public class order_item_group extends Fragment {
                         if (backgroundDrawable != null) {
                             Drawable.ConstantState state = backgroundDrawable.getConstantState();
                             if(state != null) {
-                                Drawable c = state.newDrawable();
-                                card.setBackground(c);
+                                card.setBackground(state.newDrawable());
                             }
                         }
                     }
@@ -614,8 +612,7 @@ public class order_item_group extends Fragment {
                         if (backgroundDrawable != null) {
                             Drawable.ConstantState state = backgroundDrawable.getConstantState();
                             if(state != null) {
-                                Drawable c = state.newDrawable();
-                                card.setBackground(c);
+                                card.setBackground(state.newDrawable());
                             }
                         }
                     }
@@ -636,8 +633,7 @@ public class order_item_group extends Fragment {
                     if(backgroundDrawable != null) {
                         Drawable.ConstantState state = backgroundDrawable.getConstantState();
                         if(state != null) {
-                            Drawable c = state.newDrawable();
-                            card.setBackground(c);
+                            card.setBackground(state.newDrawable());
                         }
                     }
                     card.setClickable(true);
@@ -670,8 +666,7 @@ public class order_item_group extends Fragment {
                     if(backgroundDrawable != null) {
                         Drawable.ConstantState state = backgroundDrawable.getConstantState();
                         if (state != null) {
-                            Drawable c = state.newDrawable();
-                            card.setBackground(c);
+                            card.setBackground(state.newDrawable());
                         }
                     }
                     card.setClickable(true);
@@ -737,8 +732,7 @@ public class order_item_group extends Fragment {
                     if(backgroundDrawable != null) {
                         Drawable.ConstantState state = backgroundDrawable.getConstantState();
                         if(state != null) {
-                            Drawable c = state.newDrawable();
-                            card.setBackground(c);
+                            card.setBackground(state.newDrawable());
                         }
                     }
                     break;
