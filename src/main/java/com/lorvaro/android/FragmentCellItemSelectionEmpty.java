@@ -50,7 +50,7 @@ public class FragmentCellItemSelectionEmpty extends RecyclerView.ViewHolder
 		}
 	}
 
-	public void setText(String name, int minimum, int pending)
+	public void setText(String name, int minimum, int maximum)
 	{
 		SpannableStringBuilder valueText = new SpannableStringBuilder() ;
 
@@ -67,9 +67,9 @@ public class FragmentCellItemSelectionEmpty extends RecyclerView.ViewHolder
 
 			final ColorStateList statusColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{m_activity.getThemeColor(R.color.colorCardTextAlert)}) ;
 
-			// The prompt says "at least" when more than the minimum is pending. Otherwise it asks
+			// The prompt says "at least" when the maximum is above the minimum. Otherwise it asks
 			// for exactly the minimum.
-			String selectionPrompt = (pending > minimum
+			String selectionPrompt = (maximum > minimum
 										? String.format(Locale.US, "\r\nPlease select at least %s ...", Helpers.getNumberString(minimum))
 									    : String.format(Locale.US, "\r\nPlease select %s ...", Helpers.getNumberString(minimum))) ;
 			valueText.append(selectionPrompt, new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.BOLD_ITALIC, statusFontSize, statusColor, null), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) ;
