@@ -88,9 +88,9 @@ public class FragmentCellItemValue extends RecyclerView.ViewHolder {
         Spannable spannable = new SpannableString(labelText);
         // This span covers exactly the price text, which is valid only because labelText always
         // starts with priceLabelText. The "\r\n" separator falls inside the notes span.
-        spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), 0, largeTextSize, strongColor, null), 0, priceLabelText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.NORMAL, largeTextSize, strongColor, null), 0, priceLabelText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if ((notes != null) && (notes.length() > 0)) {
-            spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), 0, smallTextSize, subtleColor, null), priceLabelText.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.NORMAL, smallTextSize, subtleColor, null), priceLabelText.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         valueLabel.setText(spannable, TextView.BufferType.SPANNABLE);
     }

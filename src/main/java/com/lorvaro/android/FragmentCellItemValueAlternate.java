@@ -83,9 +83,9 @@ public class FragmentCellItemValueAlternate extends RecyclerView.ViewHolder {
         Spannable spannable = new SpannableString(labelText);
         // The large strong span ends at the name/surcharge text, so it stays correct only while
         // labelText begins with priceLabelText.
-        spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), 0, largeTextSize, strongColor, null), 0, priceLabelText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.NORMAL, largeTextSize, strongColor, null), 0, priceLabelText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if ((notes != null) && (notes.length() > 0)) {
-            spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), 0, smallTextSize, subtleColor, null), priceLabelText.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.NORMAL, smallTextSize, subtleColor, null), priceLabelText.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         nameLabel.setText(spannable, TextView.BufferType.SPANNABLE);
     }

@@ -72,9 +72,9 @@ public class FragmentCellItemValueEmpty extends RecyclerView.ViewHolder {
         Spannable spannable = new SpannableString(priceLabelText);
         // The span ends at name.length() because the text always starts with name. The line break
         // before the notes belongs to the notes span.
-        spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), 0, largeTextSize, mainColor, null), 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.NORMAL, largeTextSize, mainColor, null), 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if ((notes != null) && (notes.length() > 0)) {
-            spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), 0, smallTextSize, subtleColor, null), name.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.NORMAL, smallTextSize, subtleColor, null), name.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         nameLabel.setText(spannable, TextView.BufferType.SPANNABLE);
     }
