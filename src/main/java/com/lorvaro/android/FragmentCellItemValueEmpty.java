@@ -65,11 +65,11 @@ public class FragmentCellItemValueEmpty extends RecyclerView.ViewHolder {
         int smallTextSize = m_activity.getResources().getDimensionPixelSize(R.dimen._10ssp);
 
         // name must be non-null, because name.length() bounds both spans below.
-        String priceLabelText = name;
+        String labelText = name;
         if ((notes != null) && (notes.length() != 0)) {
-            priceLabelText = String.format(Locale.US, "%s\r\n%s", name, notes);
+            labelText = String.format(Locale.US, "%s\r\n%s", name, notes);
         }
-        Spannable spannable = new SpannableString(priceLabelText);
+        Spannable spannable = new SpannableString(labelText);
         // The span ends at name.length() because the text always starts with name. The line break
         // before the notes belongs to the notes span.
         spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.NORMAL, largeTextSize, mainColor, null), 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
