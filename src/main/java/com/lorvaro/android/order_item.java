@@ -377,7 +377,7 @@ public class order_item extends Fragment {
                                 }
                             }
 
-                            String surcharge = null;
+                            String surchargeUnits = null;
                             double fSurcharge = 0.0;
 
                             JSONArray sizeSurcharges = sizeChoice.optJSONArray("prices");
@@ -395,7 +395,7 @@ public class order_item extends Fragment {
                                         // missing. NaN > 0.0 is false, so the bare size name is
                                         // shown.
                                         fSurcharge = sizeSurcharge.optDouble("price");
-                                        surcharge = sizeSurcharge.optString("units");
+                                        surchargeUnits = sizeSurcharge.optString("units");
                                     }
                                 }
                             }
@@ -407,8 +407,8 @@ public class order_item extends Fragment {
                                 // units the result is "Large ($0.50)".
                                 if (fSurcharge > 0.0) {
 
-                                    if (surcharge.length() > 0) {
-                                        sizeValue = String.format(Locale.US, "%s ($%.2f/%s)", sizeName, fSurcharge, surcharge);
+                                    if (surchargeUnits.length() > 0) {
+                                        sizeValue = String.format(Locale.US, "%s ($%.2f/%s)", sizeName, fSurcharge, surchargeUnits);
                                     } else {
                                         sizeValue = String.format(Locale.US, "%s ($%.2f)", sizeName, fSurcharge);
                                     }
@@ -736,8 +736,8 @@ public class order_item extends Fragment {
 
                 if (iValue < minOptions && iValue > 0) {
 
-                    int min = minOptions - iValue;
-                    Helpers.JSONObjectPut(row, "items_required", min);
+                    int iItemsRequired = minOptions - iValue;
+                    Helpers.JSONObjectPut(row, "items_required", iItemsRequired);
                 }
                 else {
                     row.remove("items_required");
@@ -948,14 +948,14 @@ public class order_item extends Fragment {
 
                     case ROW_TYPE_IMAGE: {
 
-                        String ImageFile = m_activity.m_oSelectedItem.optString("image");
-                        if (ImageFile.length() <= 0) {
+                        String itemImageFile = m_activity.m_oSelectedItem.optString("image");
+                        if (itemImageFile.length() <= 0) {
                             break;
                         }
 
                         // Returns at the item image row, so later rows are not checked for the
                         // same file.
-                        if (imageFile.equals(ImageFile)) {
+                        if (imageFile.equals(itemImageFile)) {
 
                             int iFinalPosition = i;
                             m_table.post(() -> m_tableAdapter.notifyItemChanged(iFinalPosition));
@@ -1053,13 +1053,13 @@ public class order_item extends Fragment {
                     int iOption = rowData.optInt("id", -1);
                     double surcharge = rowData.optDouble("surcharge", 0.0);
 
-                    String availability = null;
+                    String priceString = null;
                     if (surcharge > 0.0) {
-                        availability = String.format(Locale.US, "$%.2f extra", surcharge);
+                        priceString = String.format(Locale.US, "$%.2f extra", surcharge);
                     }
 
                     boolean bSelected = false;
-                    double iSurcharge = 0.0;
+                    double currentSurcharge = 0.0;
 
                     JSONObject ingredient = m_activity.getCurrentItemIngredient(iOption);
                     if (ingredient != null) {
@@ -1068,10 +1068,10 @@ public class order_item extends Fragment {
                         int iValue = ingredient.optInt("value");
                         bSelected = (iValue == 1);
 
-                        iSurcharge = ingredient.optDouble("surcharge", 0.0);
+                        currentSurcharge = ingredient.optDouble("surcharge", 0.0);
                     }
 
-                    cellItemOption.setText(name, availability, bSelected, iSurcharge);
+                    cellItemOption.setText(name, priceString, bSelected, currentSurcharge);
 
                     String imageFile = rowData.optString("image");
                     Bitmap bitmap = null;
@@ -1209,9 +1209,9 @@ public class order_item extends Fragment {
                     card.setOnClickListener(v -> {
 
                         // Store the current scroll position so when we come back here, we jump to the same spot
-                        RecyclerView.LayoutManager layoutManager1 = m_table.getLayoutManager();
-                        if (layoutManager1 != null && layoutManager1.getClass() == LinearLayoutManager.class) {
-                            m_activity.m_oLastItemScrollState = layoutManager1.onSaveInstanceState();
+                        RecyclerView.LayoutManager layoutManager = m_table.getLayoutManager();
+                        if (layoutManager != null && layoutManager.getClass() == LinearLayoutManager.class) {
+                            m_activity.m_oLastItemScrollState = layoutManager.onSaveInstanceState();
                         }
                         else {
                             m_activity.m_oLastItemScrollState = null;
@@ -1365,17 +1365,17 @@ public class order_item extends Fragment {
                     int group = rowData.optInt("surcharge_group", 1);
                     double surcharge = rowData.optDouble("surcharge", 0.0);
 
-                    String availability = null;
+                    String priceString = null;
                     if (surcharge > 0.0) {
                         if (group <= 1) {
-                            availability = String.format(Locale.US, "$%.2f each", surcharge);
+                            priceString = String.format(Locale.US, "$%.2f each", surcharge);
                         }
                         else {
-                            availability = String.format(Locale.US, "$%.2f for %d", surcharge, group);
+                            priceString = String.format(Locale.US, "$%.2f for %d", surcharge, group);
                         }
                     }
 
-                    cellItemValueEmpty.setText(name, availability);
+                    cellItemValueEmpty.setText(name, priceString);
 
                     String imageFile = rowData.optString("image");
                     Bitmap bitmap = null;
@@ -1427,22 +1427,22 @@ public class order_item extends Fragment {
                     int group = rowData.optInt("surcharge_group", 1);
                     double surcharge = rowData.optDouble("surcharge", 0.0);
 
-                    String availability = null;
+                    String priceString = null;
                     if (surcharge > 0.0) {
                         if (group <= 1) {
-                            availability = String.format(Locale.US, "$%.2f each", surcharge);
+                            priceString = String.format(Locale.US, "$%.2f each", surcharge);
                         }
                         else {
-                            availability = String.format(Locale.US, "$%.2f for %d", surcharge, group);
+                            priceString = String.format(Locale.US, "$%.2f for %d", surcharge, group);
                         }
                     }
 
                     int iOption = rowData.optInt("id", -1);
 
-                    double iSurcharge = m_activity.getCurrentItemIngredient(iOption).optDouble("surcharge", 0.0);
+                    double currentSurcharge = m_activity.getCurrentItemIngredient(iOption).optDouble("surcharge", 0.0);
 
                     int iValue = m_activity.getIngredientValue(iOption);
-                    cellItemValue.setText(name, availability, iValue, units, iSurcharge);
+                    cellItemValue.setText(name, priceString, iValue, units, currentSurcharge);
 
                     String imageFile = rowData.optString("image");
                     Bitmap bitmap = null;
@@ -1514,21 +1514,21 @@ public class order_item extends Fragment {
                     int iGroup = rowData.optInt("surcharge_group", 1);
                     double surcharge = rowData.optDouble("surcharge", 0.0);
 
-                    String availability = null;
+                    String priceString = null;
                     if (surcharge > 0.0) {
                         if (iGroup <= 1) {
-                            availability = String.format(Locale.US, "$%.2f each", surcharge);
+                            priceString = String.format(Locale.US, "$%.2f each", surcharge);
                         }
                         else {
-                            availability = String.format(Locale.US, "$%.2f for %d", surcharge, iGroup);
+                            priceString = String.format(Locale.US, "$%.2f for %d", surcharge, iGroup);
                         }
                     }
 
-                    double iSurcharge = 0.0;
+                    double currentSurcharge = 0.0;
 
                     JSONObject ingredient = m_activity.getCurrentItemIngredient(iOption);
                     if (ingredient != null) {
-                        iSurcharge = ingredient.optDouble("surcharge", 0.0);
+                        currentSurcharge = ingredient.optDouble("surcharge", 0.0);
                     }
 
                     // Alternate rows never switch to an empty layout, so a missing value (-1) is
@@ -1537,7 +1537,7 @@ public class order_item extends Fragment {
                     if (iValue < 0) {
                         iValue = 0;
                     }
-                    cellItemValueAlternate.setText(name, availability, iValue, iSurcharge);
+                    cellItemValueAlternate.setText(name, priceString, iValue, currentSurcharge);
 
                     String imageFile = rowData.optString("image");
                     Bitmap bitmap = null;

@@ -69,9 +69,9 @@ public class order_item_selection extends Fragment
 		m_activity.setLayoutTheme(m_view, 0);
 
 		// Setup links to our objects
-		m_table = (RecyclerView)m_view.findViewById(R.id.table);
-		m_buttonBack = (Button)m_view.findViewById(R.id.back);
-		m_buttonBack.setOnClickListener((View viewInserts) ->
+		m_table = m_view.findViewById(R.id.table);
+		m_buttonBack = m_view.findViewById(R.id.back);
+		m_buttonBack.setOnClickListener((View viewBack) ->
 		{
 			// Ignores a tap that arrives after the fragment has been detached from its activity.
 			if (isAdded() == false || m_activity == null) return;
@@ -79,7 +79,7 @@ public class order_item_selection extends Fragment
 		});
 		if (m_activity != null)
 		{
-			TextView titleView = (TextView) m_view.findViewById(R.id.title);
+			TextView titleView = m_view.findViewById(R.id.title);
 			// -2 selects a tip amount, -1 selects the item size
 			if (m_activity.m_iItemSelection == -2)
 				titleView.setText("Select Tip Amount");
@@ -235,15 +235,15 @@ public class order_item_selection extends Fragment
 				JSONObject currentItemIngredient = m_activity.getCurrentItemIngredient(m_activity.m_iItemSelection);
 				// This flag is true when the ingredient has a default, and in that case the None
 				// row is left out.
-				boolean bAddNoneChoice = false;
+				boolean bHasDefault = false;
 				if (currentItemIngredient != null)
 				{
 					int iDefault = currentItemIngredient.optInt("default", -1);
-					if (iDefault != -1) bAddNoneChoice = true;
+					if (iDefault != -1) bHasDefault = true;
 				}
 				// The None row (id -1) is offered only when a value is currently set (above -1)
 				// and no default exists.
-				if (m_activity.getIngredientValue(m_activity.m_iItemSelection) > -1 && bAddNoneChoice == false)
+				if (m_activity.getIngredientValue(m_activity.m_iItemSelection) > -1 && bHasDefault == false)
 				{
 					JSONObject item = new JSONObject();
 					Helpers.JSONObjectPut(item, "type", ROW_TYPE_CHOICE);
