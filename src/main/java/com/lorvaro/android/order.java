@@ -372,12 +372,12 @@ public class order extends Fragment
 							// to the login screen (14) instead of coupons (5).
 							if (strUsername != null && !strUsername.equals("newuser@orderapp.example"))
 							{
-								m_activity.m_nav.doNavigate(5, null, false);
+								m_activity.m_nav.doNavigate(NavManager.VIEW_ADD_COUPON_CODE, null, false);
 							}
 							else
 							{
 								//New user, present the login screen to give them a chance to get registered first...
-								m_activity.m_nav.doNavigate(14, null, false);
+								m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_EMAIL, null, false);
 							}
 						}
 					});
@@ -1038,7 +1038,7 @@ public class order extends Fragment
 			if (m_activity.m_oOrder == null || m_activity.m_oSelectedLocation == null)
 			{
 				//Order or location data missing, navigate away...
-				m_activity.m_nav.doNavigate(27, null, true);
+				m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS, null, true);
 				return m_view;
 			}
 
@@ -1196,7 +1196,7 @@ public class order extends Fragment
 			if (strUsername == null || strUsername.equals("newuser@orderapp.example"))
 			{
 				// New user, present the login screen to give them a chance to get registered before placing an order...
-				m_activity.m_nav.doNavigate(14, null, false);
+				m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_EMAIL, null, false);
 				return;
 			}
 
@@ -1233,7 +1233,7 @@ public class order extends Fragment
 			else
 			{
 				// Navigate to checkout...
-				m_activity.m_nav.doNavigate(22, null, false);
+				m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_CONFIRMATION, null, false);
 			}
 		});
 
@@ -1243,7 +1243,7 @@ public class order extends Fragment
 			enableControls(false);
 			if (isAdded() && m_activity != null)
 			{
-				m_activity.m_nav.doNavigate(30, null, true);
+				m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, true);
 			}
 		});
 
@@ -1253,7 +1253,7 @@ public class order extends Fragment
 			enableControls(false);
 			if (isAdded() && m_activity != null)
 			{
-				m_activity.m_nav.doNavigate(30, null, true);
+				m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, true);
 			}
 		});
 
@@ -1268,7 +1268,7 @@ public class order extends Fragment
 					m_activity.doResetOrderData();
 
 					// Navigate...
-					m_activity.m_nav.doNavigate(m_activity.m_iSingleLocationID > 0 ? 40 : 27, null, true);
+					m_activity.m_nav.doNavigate(m_activity.m_iSingleLocationID > 0 ? NavManager.VIEW_HOME_SCREEN : NavManager.VIEW_ORDER_LOCATIONS, null, true);
 				}).setNegativeButton("Go Back", (dialog, which) -> enableControls(true)).show();
 			}
 		});

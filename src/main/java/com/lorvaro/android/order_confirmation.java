@@ -100,12 +100,12 @@ public class order_confirmation extends Fragment {
                 // Kiosk mode is checked before house-account routing, so it takes precedence.
                 if (ma.m_bKioskMode) {
                     ma.showOrderPlaced(iOrderID);
-                    ma.m_nav.doNavigate(40, null, false);
+                    ma.m_nav.doNavigate(NavManager.VIEW_HOME_SCREEN, null, false);
                 }
                 else if (ma.m_iHouseAccountSingleLocationID > 0)
-                    ma.m_nav.doNavigate(31, null, false);
+                    ma.m_nav.doNavigate(NavManager.VIEW_ORDER_SINGLE_LOCATION, null, false);
                 else
-                    ma.m_nav.doNavigate(23, null, false);
+                    ma.m_nav.doNavigate(NavManager.VIEW_ORDER_HISTORY, null, false);
             }
             else {
                 boolean bCancelCard = intent.getBooleanExtra("cancel_card", false);
@@ -515,7 +515,7 @@ public class order_confirmation extends Fragment {
                     m_layoutPayWithCardManual.setOnClickListener(v -> {
                         enableControls(false);
 
-                        m_activity.m_nav.doNavigate(8, null, false);
+                        m_activity.m_nav.doNavigate(NavManager.VIEW_ADD_PAYMENT_METHOD, null, false);
                     });
                 }
 
@@ -610,7 +610,7 @@ public class order_confirmation extends Fragment {
             if (isAdded() && m_activity != null) {
                 enableControls(false);
 
-                m_activity.m_nav.doNavigate(36, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_GIFT_CARDS, null, false);
             }
         });
 
@@ -624,7 +624,7 @@ public class order_confirmation extends Fragment {
             if (isAdded() && m_activity != null) {
                 enableControls(false);
 
-                m_activity.m_nav.doNavigate(35, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_PAYMENT_METHODS, null, false);
             }
         });
 
@@ -640,7 +640,7 @@ public class order_confirmation extends Fragment {
                 // The flag is set on the activity before navigating.
                 m_activity.m_bAddFundsToMealPlan = true;
 
-                m_activity.m_nav.doNavigate(38, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_PRELOAD, null, false);
             }
         });
 
@@ -1119,9 +1119,9 @@ public class order_confirmation extends Fragment {
      * tapping the prepaid layout; unchecking clears gift card use and refreshes in place.
      */
     public void  doUseGiftCards(boolean bEnabled) {
-        if (m_activity.m_nav.getCurrentView() == 22) {
+        if (m_activity.m_nav.getCurrentView() == NavManager.VIEW_ORDER_CONFIRMATION) {
             if (bEnabled)
-                m_activity.m_nav.doNavigate(36, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_GIFT_CARDS, null, false);
             else {
                 m_activity.clearAllGiftCardUse(false);
 

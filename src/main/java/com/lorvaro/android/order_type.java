@@ -1124,13 +1124,13 @@ public class order_type extends Fragment {
 							return;
 						}
 						m_activity.m_bReorder = false;
-						m_activity.m_nav.removeViewFromStack(32);
+						m_activity.m_nav.removeViewFromStack(NavManager.VIEW_ORDER_TYPE);
 						m_activity.m_bChangedOrderType = true;
 						m_activity.m_iCurrentPickupType = 15;
-						if (m_activity.m_nav.isViewInStack(21) && m_activity.m_arrayCart != null && m_activity.m_arrayCart.length() > 0)
-							m_activity.m_nav.doNavigate(21, null, false);
+						if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER) && m_activity.m_arrayCart != null && m_activity.m_arrayCart.length() > 0)
+							m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER, null, false);
 						else
-							m_activity.m_nav.doNavigate(30, null, false);
+							m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, false);
 						return;
 					}
 					else if (m_activity.m_iCurrentOrderType == 1) {
@@ -1168,12 +1168,12 @@ public class order_type extends Fragment {
 						// without dine in choices there is nothing to pick, so go straight on
 						if (m_activity.m_arrayDineChoices == null || m_activity.m_arrayDineChoices.length() == 0) {
 							m_activity.m_bReorder = false;
-							m_activity.m_nav.removeViewFromStack(32);
+							m_activity.m_nav.removeViewFromStack(NavManager.VIEW_ORDER_TYPE);
 							m_activity.m_bChangedOrderType = true;
-							if (m_activity.m_nav.isViewInStack(21) && m_activity.m_arrayCart != null && m_activity.m_arrayCart.length() > 0)
-								m_activity.m_nav.doNavigate(21, null, false);
+							if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER) && m_activity.m_arrayCart != null && m_activity.m_arrayCart.length() > 0)
+								m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER, null, false);
 							else
-								m_activity.m_nav.doNavigate(30, null, false);
+								m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, false);
 							return;
 						}
 					}
@@ -1182,7 +1182,7 @@ public class order_type extends Fragment {
 					if (m_activity.m_iCurrentOrderType != m_activity.m_iOriginalOrderType)
 						m_activity.m_strCurrentPickupSQLDateTime = "";
 					// we can continue!
-					m_activity.m_nav.doNavigate(37, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_PICKUP_TIME, null, false);
 				}
 			}
 		);
@@ -1235,7 +1235,7 @@ public class order_type extends Fragment {
 		// it is fading out under another type do nothing.
 		m_layoutAddress.setOnClickListener(v -> {
 				if (m_activity.m_iCurrentOrderType == 1 && isAdded()) {
-					m_activity.m_nav.doNavigate(10, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_DELIVERY_ADDRESSES, null, false);
 					enableControls(false);
 				}
 			}
@@ -1254,7 +1254,7 @@ public class order_type extends Fragment {
 						m_activity.m_arrayWorkingLocalDeliveryAddress = Helpers.JSONArrayFromString(m_activity.m_arrayLocalDeliveryAddress.toString());
 					else
 						m_activity.m_arrayWorkingLocalDeliveryAddress = null;
-					m_activity.m_nav.doNavigate(11, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_LOCAL_DELIVERY_ADDRESS, null, false);
 					enableControls(false);
 				}
 			}
@@ -1268,7 +1268,7 @@ public class order_type extends Fragment {
 		}
 		m_layoutSelectedShippingAddress.setOnClickListener(v -> {
 				if (m_activity.m_iCurrentOrderType == 6 && isAdded()) {
-					m_activity.m_nav.doNavigate(10, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_DELIVERY_ADDRESSES, null, false);
 					enableControls(false);
 				}
 			}
@@ -1288,7 +1288,7 @@ public class order_type extends Fragment {
 		m_layoutSelectAddress.setOnClickListener(v -> {
 				enableControls(false);
 				if (isAdded() && m_activity != null)
-					m_activity.m_nav.doNavigate(10, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_DELIVERY_ADDRESSES, null, false);
 			}
 		);
 		m_layoutShippingSelectAddress = m_view.findViewById(R.id.set_shipping_address);
@@ -1297,7 +1297,7 @@ public class order_type extends Fragment {
 		m_layoutShippingSelectAddress.setOnClickListener(v -> {
 				enableControls(false);
 				if (isAdded() && m_activity != null)
-					m_activity.m_nav.doNavigate(10, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_DELIVERY_ADDRESSES, null, false);
 			}
 		);
 		m_layoutLocalDeliverySelectAddress = m_view.findViewById(R.id.set_local_address);
@@ -1310,7 +1310,7 @@ public class order_type extends Fragment {
 						m_activity.m_arrayWorkingLocalDeliveryAddress = Helpers.JSONArrayFromString(m_activity.m_arrayLocalDeliveryAddress.toString());
 					else
 						m_activity.m_arrayWorkingLocalDeliveryAddress = null;
-					m_activity.m_nav.doNavigate(11, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_LOCAL_DELIVERY_ADDRESS, null, false);
 				}
 			}
 		);

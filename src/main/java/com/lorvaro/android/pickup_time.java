@@ -670,7 +670,7 @@ public class pickup_time extends Fragment {
             }
         });
         // In a reorder where view 32 is not on the stack, Back is hidden and does nothing.
-        if (!m_activity.m_nav.isViewInStack(32) && m_activity.m_bReorder) {
+        if (!m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_TYPE) && m_activity.m_bReorder) {
             m_buttonBack.setClickable(false);
             m_buttonBack.setVisibility(View.GONE);
         }
@@ -690,16 +690,16 @@ public class pickup_time extends Fragment {
             // a choice without a time.
             if ((m_strSelectedTime != null && m_strSelectedTime.length() != 0) || m_activity.m_iCurrentPickupType == 1 || m_activity.m_iCurrentPickupType == 9) {
                 m_activity.m_bReorder = false;
-                m_activity.m_nav.removeViewFromStack(32);
+                m_activity.m_nav.removeViewFromStack(NavManager.VIEW_ORDER_TYPE);
 
                 m_activity.m_bChangedOrderType = true;
 
-                if (m_activity.m_nav.isViewInStack(21) && m_activity.m_arrayCart != null && m_activity.m_arrayCart.length() > 0) {
-                    m_activity.m_nav.doNavigate(21, null, true);
+                if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER) && m_activity.m_arrayCart != null && m_activity.m_arrayCart.length() > 0) {
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER, null, true);
                 }
                 else {
-                    m_activity.m_nav.removeViewFromStack(37);
-                    m_activity.m_nav.doNavigate(30, null, false);
+                    m_activity.m_nav.removeViewFromStack(NavManager.VIEW_PICKUP_TIME);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, false);
                 }
             }
             else {
