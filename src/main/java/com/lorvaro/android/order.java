@@ -316,7 +316,7 @@ public class order extends Fragment
 			}
 			// A null entry maps to ROW_TYPE_UNKNOWN, which onCreateViewHolder inflates as an item
 			// cell.
-			return 0;
+			return ROW_TYPE_UNKNOWN;
 		}
 
 		@Override

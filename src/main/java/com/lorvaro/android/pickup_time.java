@@ -897,7 +897,7 @@ public class pickup_time extends Fragment {
         @Override
         public int getItemViewType(int position) {
             // A null entry gives type 0, which is drawn as a blank cell.
-            int iViewType = 0;
+            int iViewType = ROW_TYPE_UNKNOWN;
             JSONObject obj = m_items.get(position);
             if (obj != null)
                 iViewType = getRowType(obj);
