@@ -421,8 +421,7 @@ public class order extends Fragment
 					double dItemPrice = cartItem.optDouble("item_price", 0);
 					String sizePriceUnits = cartItem.optString("size_price_units");
 
-					RecyclerView.ViewHolder viewHolder = holder;
-					FragmentCellOrderItem itemCell = (FragmentCellOrderItem) viewHolder;
+					FragmentCellOrderItem itemCell = (FragmentCellOrderItem) holder;
 					itemCell.setText(sItemName, sSubText, iQuantity, dItemPrice, sizePriceUnits);
 
 					//UI...
@@ -646,8 +645,7 @@ public class order extends Fragment
 					double dCreditUsed = creditItem.optDouble("used");
 					boolean bCredit = true;
 
-					RecyclerView.ViewHolder viewHolder = holder;
-					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) viewHolder;
+					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) holder;
 					creditFeeCell.setText(sItemName, dBalanceCredit, dCreditUsed, bCredit);
 
 					//UI...
@@ -676,8 +674,7 @@ public class order extends Fragment
 					double dBalanceCredit = 0;
 					boolean bCredit = false;
 
-					RecyclerView.ViewHolder viewHolder = holder;
-					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) viewHolder;
+					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) holder;
 					creditFeeCell.setText(sItemName, dBalanceCredit, dItemFee, bCredit);
 
 					//UI...
@@ -715,8 +712,7 @@ public class order extends Fragment
 					double dItemFee = m_activity.m_oOrder.optDouble("coupon_total", 0);
 					boolean bCredit = true;
 
-					RecyclerView.ViewHolder viewHolder = holder;
-					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) viewHolder;
+					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) holder;
 					creditFeeCell.setText(sItemName, dBalanceCredit, dItemFee, bCredit);
 
 					//UI...
@@ -746,8 +742,7 @@ public class order extends Fragment
 					double dShippingFee = m_activity.m_oOrder.optDouble("shipping_method_price", 0);
 					double dOrderTotal = m_activity.m_oOrder.optDouble("charge_total", 0);
 
-					RecyclerView.ViewHolder viewHolder = holder;
-					FragmentCellOrderTotals orderTotalCell = (FragmentCellOrderTotals) viewHolder;
+					FragmentCellOrderTotals orderTotalCell = (FragmentCellOrderTotals) holder;
 					// The coupon total is added to both the subtotal and the credit figure. E.g.
 					// item_total 8.00, coupon_total 2.00, credit_total 1.00 pass 10.00 and 3.00.
 					orderTotalCell.setText(dItemTotal + dCouponTotal, dTax, dTip, dOrderFee, dDeliveryFee, dOrderTotal, dCreditTotal + dCouponTotal, dCreditBalanceUsed, dShippingFee);
@@ -767,8 +762,7 @@ public class order extends Fragment
 					break;
 				}
 				case ROW_TYPE_ORDER_TYPE:
-					RecyclerView.ViewHolder vh = holder;
-					FragmentCellOrderType viewHolder = (FragmentCellOrderType) vh;
+					FragmentCellOrderType viewHolder = (FragmentCellOrderType) holder;
 					View v = viewHolder.getCellView();
 					TextView changeText = v.findViewById(R.id.change);
 					// Set on every bind, so this decides the "change" label's visibility. It stays
