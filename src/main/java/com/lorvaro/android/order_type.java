@@ -451,11 +451,11 @@ public class order_type extends Fragment {
 				sbAddress.append(", ").append(strState);
 			String strAddress = sbAddress.toString();
 
-			int textSizeTwelveSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._14ssp);
-			int textSizeTenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
+			int textSizeFourteenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._14ssp);
+			int textSizeElevenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
 
 			SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
-			ssBuilder.append(strStoreName, new TextAppearanceSpan(null, Typeface.BOLD, textSizeTwelveSP, textColorStrong, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ssBuilder.append(strStoreName, new TextAppearanceSpan(null, Typeface.BOLD, textSizeFourteenSP, textColorStrong, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// Typeface.create with a weight needs API 28. Weight 500 gives a medium face over the
 			// name only, since at this point the builder holds just the name. Older versions keep
 			// the plain bold from the span above.
@@ -463,7 +463,7 @@ public class order_type extends Fragment {
 				ssBuilder.setSpan(new TypefaceSpan(Typeface.create(Typeface.SANS_SERIF, 500, false)), 0, ssBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// The address is appended after the weight span, so it keeps the normal style of its
 			// own TextAppearanceSpan.
-			ssBuilder.append(strAddress, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeTenSP, textColorLight, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ssBuilder.append(strAddress, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeElevenSP, textColorLight, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			TextView store = m_view.findViewById(R.id.store);
 			store.setText(ssBuilder, TextView.BufferType.SPANNABLE);
 		}
@@ -775,7 +775,7 @@ public class order_type extends Fragment {
 					ColorStateList textColorLight = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					ColorStateList textColorLight2 = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					int textSizeThirteenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._13ssp);
-					int textSizeTenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
+					int textSizeElevenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
 					SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
 					// Span order fixes the layout. The address comes first in 13ssp strong colour,
 					// then strDeliverySurcharge in 13ssp, then strDeliveryFee in 11ssp italic.
@@ -785,7 +785,7 @@ public class order_type extends Fragment {
 					if (strDeliverySurcharge != null)
 						ssBuilder.append(strDeliverySurcharge, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeThirteenSP, textColorLight, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (strDeliveryFee != null)
-						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeTenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeElevenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					m_textAddress.setText(ssBuilder, TextView.BufferType.SPANNABLE);
 
 					setDeliveryAddressVisibility(View.VISIBLE);
@@ -888,13 +888,13 @@ public class order_type extends Fragment {
 					ColorStateList textColorLight = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					ColorStateList textColorLight2 = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					int textSizeThirteenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._13ssp);
-					int textSizeTenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
+					int textSizeElevenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
 					SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
 					ssBuilder.append(strAddress, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeThirteenSP, textColorStrong, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (strDeliverySurcharge != null)
 						ssBuilder.append(strDeliverySurcharge, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeThirteenSP, textColorLight, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (strDeliveryFee != null)
-						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeTenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeElevenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					m_textShippingAddress.setText(ssBuilder, TextView.BufferType.SPANNABLE);
 
 					setShippingAddressVisibility(View.VISIBLE);
@@ -953,13 +953,13 @@ public class order_type extends Fragment {
 					ColorStateList textColorLight = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					ColorStateList textColorLight2 = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					int textSizeThirteenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._13ssp);
-					int textSizeTenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
+					int textSizeElevenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
 					SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
 					ssBuilder.append(strAddress, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeThirteenSP, textColorStrong, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (strDeliverySurcharge != null)
 						ssBuilder.append(strDeliverySurcharge, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeThirteenSP, textColorLight, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (strDeliveryFee != null)
-						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeTenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeElevenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					m_textLocalDeliveryAddress.setText(ssBuilder, TextView.BufferType.SPANNABLE);
 
 					setLocalDeliveryAddressVisibility(View.VISIBLE);
