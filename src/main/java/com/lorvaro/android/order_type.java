@@ -140,12 +140,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButton.getConstantState();
 				if (state != null)
 					m_layoutShipping.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColor);
@@ -181,12 +181,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButtonSelected.getConstantState();
 				if (state != null)
 					m_layoutPickup.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColorSelected);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColorSelected);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColor);
@@ -222,12 +222,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButtonSelected.getConstantState();
 				if (state != null)
 					m_layoutDelivery.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColorSelected);
@@ -263,12 +263,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButton.getConstantState();
 				if (state != null)
 					m_layoutLocalDelivery.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColor);
@@ -304,12 +304,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButton.getConstantState();
 				if (state != null)
 					m_layoutLocalDelivery.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColor);
@@ -345,12 +345,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButtonSelected.getConstantState();
 				if (state != null)
 					m_layoutLocalDelivery.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textLocalDeliveryPrimary)).setTextColor(textColorSelected);
@@ -386,12 +386,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButtonSelected.getConstantState();
 				if (state != null)
 					m_layoutShipping.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColor);
@@ -1005,7 +1005,7 @@ public class order_type extends Fragment {
 		}
 
 		// update the tip first
-		m_activity.setOrderTotals((double)m_activity.m_oOrder.optDouble("tip", 0), m_activity.m_oOrder.optDouble("tip_rate", 0));
+		m_activity.setOrderTotals(m_activity.m_oOrder.optDouble("tip", 0), m_activity.m_oOrder.optDouble("tip_rate", 0));
 
 		// The new type is stored only after the cart and totals are updated. updatePickupButtons
 		// reads it to pick the highlighted button and the address panels to show.
