@@ -296,10 +296,10 @@ public class order_confirmation extends Fragment {
 
     /**
      * This uses the same layout as setPrepaidText, but with the meal-plan balance and
-     * meal_plan_total. The local named dGiftCardTotal holds the meal plan amount.
+     * meal_plan_total.
      */
     private void setMealPlanText() {
-        double dGiftCardTotal = m_activity.m_oOrder.optDouble("meal_plan_total", 0.0);
+        double dMealPlanTotal = m_activity.m_oOrder.optDouble("meal_plan_total", 0.0);
         String strTotal = String.format(
                 Locale.US,
                 "Total available: $%.2f ",
@@ -322,8 +322,8 @@ public class order_confirmation extends Fragment {
 
         builder.append(strTotal, new TextAppearanceSpan(null, Typeface.NORMAL, iFirstTextSize, primaryText, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        if (dGiftCardTotal > 0.0) {
-            String strToOrder = String.format(Locale.US, "\nApplied to order: $%.2f\n\nTap to add funds.", dGiftCardTotal);
+        if (dMealPlanTotal > 0.0) {
+            String strToOrder = String.format(Locale.US, "\nApplied to order: $%.2f\n\nTap to add funds.", dMealPlanTotal);
             builder.append(strToOrder, new TextAppearanceSpan(null, Typeface.ITALIC, iSecondTextSize, secondaryText, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         else
