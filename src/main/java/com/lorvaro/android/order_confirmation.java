@@ -221,25 +221,25 @@ public class order_confirmation extends Fragment {
                 m_checkboxPayment.setChecked(true);
                 m_checkboxPayLater.setChecked(false);
                 m_checkboxMealPlan.setChecked(false);
-                ((RelativeLayout) m_view.findViewById(R.id.payLaterCard)).setVisibility(View.GONE);
-                ((RelativeLayout) m_view.findViewById(R.id.paymentLayout)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) m_view.findViewById(R.id.mealplanLayout)).setVisibility(View.GONE);
+                m_view.findViewById(R.id.payLaterCard).setVisibility(View.GONE);
+                m_view.findViewById(R.id.paymentLayout).setVisibility(View.VISIBLE);
+                m_view.findViewById(R.id.mealplanLayout).setVisibility(View.GONE);
                 break;
             case 2:
                 m_checkboxPayment.setChecked(false);
                 m_checkboxPayLater.setChecked(true);
                 m_checkboxMealPlan.setChecked(false);
-                ((RelativeLayout) m_view.findViewById(R.id.payLaterCard)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) m_view.findViewById(R.id.paymentLayout)).setVisibility(View.GONE);
-                ((RelativeLayout) m_view.findViewById(R.id.mealplanLayout)).setVisibility(View.GONE);
+                m_view.findViewById(R.id.payLaterCard).setVisibility(View.VISIBLE);
+                m_view.findViewById(R.id.paymentLayout).setVisibility(View.GONE);
+                m_view.findViewById(R.id.mealplanLayout).setVisibility(View.GONE);
                 break;
             case 4:
                 m_checkboxPayment.setChecked(false);
                 m_checkboxPayLater.setChecked(false);
                 m_checkboxMealPlan.setChecked(true);
-                ((RelativeLayout) m_view.findViewById(R.id.payLaterCard)).setVisibility(View.GONE);
-                ((RelativeLayout) m_view.findViewById(R.id.paymentLayout)).setVisibility(View.GONE);
-                ((RelativeLayout) m_view.findViewById(R.id.mealplanLayout)).setVisibility(View.VISIBLE);
+                m_view.findViewById(R.id.payLaterCard).setVisibility(View.GONE);
+                m_view.findViewById(R.id.paymentLayout).setVisibility(View.GONE);
+                m_view.findViewById(R.id.mealplanLayout).setVisibility(View.VISIBLE);
                 break;
             // Any other choice, including -1, clears the three checkboxes but leaves the layout
             // visibility from the previous choice.
