@@ -689,8 +689,7 @@ public class order_confirmation extends Fragment {
         if (!m_activity.m_bPrepaid)
             ((TextView) m_view.findViewById(R.id.prepaid_header)).setText("Use Gift Card(s)");
 
-        // Positive IDs and -1000 are treated as a valid selection, the same test used at 608, 620
-        // and 665.
+        // Positive IDs and -1000 are treated as a valid selection, as in the checks below.
         int iPayID = m_activity.getInt("last_payment_id");
         if (iPayID > 0 || iPayID == -1000)
             m_activity.doSetPayment(iPayID, false);
