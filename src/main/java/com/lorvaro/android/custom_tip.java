@@ -169,14 +169,14 @@ public class custom_tip extends Fragment
 		m_strAmount = new StringBuilder();
 
         TextView tv = m_view.findViewById(R.id.item_total);
-        double dReducedOrderTotal = m_activity.m_oOrder.optDouble("full_price_item_total");
+        double dFullPriceItemTotal = m_activity.m_oOrder.optDouble("full_price_item_total");
         double dItemTotal = m_activity.m_oOrder.optDouble("item_total");
         // When the full-price total differs from item_total, the label notes that the shown figure
         // is before discounts.
-        if (dReducedOrderTotal != dItemTotal)
-            tv.setText(String.format(Locale.US, "Item Total: $%.2f\n(before discounts)", dReducedOrderTotal));
+        if (dFullPriceItemTotal != dItemTotal)
+            tv.setText(String.format(Locale.US, "Item Total: $%.2f\n(before discounts)", dFullPriceItemTotal));
         else
-            tv.setText(String.format(Locale.US, "Item Total: $%.2f", dReducedOrderTotal));
+            tv.setText(String.format(Locale.US, "Item Total: $%.2f", dFullPriceItemTotal));
 
 		m_buttonAmount = m_view.findViewById(R.id.tip);
 		// Display only; the amount changes through the keypad alone.
