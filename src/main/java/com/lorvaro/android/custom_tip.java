@@ -100,8 +100,7 @@ public class custom_tip extends Fragment
 		}
 
 		m_strAmount.append(ch);
-		String strAmount = m_strAmount.toString();
-		m_dAmount = Double.parseDouble(strAmount);
+		m_dAmount = Double.parseDouble(m_strAmount.toString());
 		m_buttonAmount.setText(String.format(Locale.US,"$%.2f",m_dAmount));
 
 		updateDigitButtons();
