@@ -124,7 +124,7 @@ public class add_coupon_code extends Fragment {
 
         m_activity.setLayoutTheme(m_view, 0);
 
-        m_editCoupon = (EditText) m_view.findViewById(R.id.coupon);
+        m_editCoupon = m_view.findViewById(R.id.coupon);
         m_buttonDone = m_view.findViewById(R.id.done);
         m_buttonDone.setOnClickListener((View view) -> {
             if (!isAdded()) return;
@@ -141,7 +141,7 @@ public class add_coupon_code extends Fragment {
             }
         });
 
-        m_buttonCancel = (Button) m_view.findViewById(R.id.cancel);
+        m_buttonCancel = m_view.findViewById(R.id.cancel);
         m_buttonCancel.setOnClickListener((View v) -> {
             if (!isAdded()) return;
             if (m_activity == null) return;
