@@ -55,8 +55,8 @@ public class FragmentCellOrderItem extends RecyclerView.ViewHolder
         if (strDescription != null && strDescription.length() > 0)
             ss.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, nFontSizeSecondary, colorsSecondary, null),
                     strName.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
-        TextView callSign = m_view.findViewById(R.id.text);
-        callSign.setText(ss, TextView.BufferType.SPANNABLE);
+        TextView text = m_view.findViewById(R.id.text);
+        text.setText(ss, TextView.BufferType.SPANNABLE);
 
         TextView quantity = m_view.findViewById(R.id.quantity);
         if (strEstimatedPrice != null && strEstimatedPrice.length() > 0)
@@ -67,15 +67,15 @@ public class FragmentCellOrderItem extends RecyclerView.ViewHolder
             quantity.setVisibility(View.VISIBLE);
         }
 
-        callSign = m_view.findViewById(R.id.price_each);
+        text = m_view.findViewById(R.id.price_each);
         if (strEstimatedPrice != null && strEstimatedPrice.length() > 0)
-            callSign.setText("Estimated Price");
+            text.setText("Estimated Price");
         else
-            callSign.setText(String.format(Locale.US, "Price ($%.2f x %d)", dPrice, nQuantity));
-        callSign = m_view.findViewById(R.id.price);
+            text.setText(String.format(Locale.US, "Price ($%.2f x %d)", dPrice, nQuantity));
+        text = m_view.findViewById(R.id.price);
         // The total is always price times quantity: 3.50 and 2 show "Price ($3.50 x 2)" and
         // "$7.00".
-        callSign.setText(String.format(Locale.US, "$%.2f", dPrice * (double) nQuantity));
+        text.setText(String.format(Locale.US, "$%.2f", dPrice * (double) nQuantity));
     }
 
     View getCellView()

@@ -36,7 +36,7 @@ public class FragmentCellOrderType extends RecyclerView.ViewHolder
     {
         ((ImageView)m_view.findViewById(R.id.imageOrder)).setImageResource(nImageID);
 
-        TextView callSign = m_view.findViewById(R.id.text);
+        TextView text = m_view.findViewById(R.id.text);
         ColorStateList colorsPrimary = new ColorStateList(
                 new int[][]{new int[]{}},
                 new int[]{ m_activity.getThemeColor(R.color.colorCardTextStrong) }
@@ -67,7 +67,7 @@ public class FragmentCellOrderType extends RecyclerView.ViewHolder
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        callSign.setText(builder, TextView.BufferType.SPANNABLE);
+        text.setText(builder, TextView.BufferType.SPANNABLE);
     }
 
     View getCellView()
