@@ -75,7 +75,7 @@ public class FragmentCellOrderItem extends RecyclerView.ViewHolder
         text = m_view.findViewById(R.id.price);
         // The total is always price times quantity: 3.50 and 2 show "Price ($3.50 x 2)" and
         // "$7.00".
-        text.setText(String.format(Locale.US, "$%.2f", dPrice * (double) nQuantity));
+        text.setText(String.format(Locale.US, "$%.2f", dPrice * nQuantity));
     }
 
     View getCellView()
