@@ -30,10 +30,10 @@ public class FragmentCellOrderItem extends RecyclerView.ViewHolder
     }
 
     /**
-     * strName must be non-null. A non-empty strEstimatedPrice hides the quantity and labels the
+     * strName must be non-null. A non-empty strSizePriceUnits hides the quantity and labels the
      * price "Estimated Price"; its text is never displayed.
      */
-    public void setText(String strName, String strDescription, int nQuantity, double dPrice, String strEstimatedPrice)
+    public void setText(String strName, String strDescription, int nQuantity, double dPrice, String strSizePriceUnits)
     {
         ColorStateList colorsPrimary = new ColorStateList(
                 new int[][]{new int[]{}},
@@ -59,7 +59,7 @@ public class FragmentCellOrderItem extends RecyclerView.ViewHolder
         text.setText(ss, TextView.BufferType.SPANNABLE);
 
         TextView quantity = m_view.findViewById(R.id.quantity);
-        if (strEstimatedPrice != null && strEstimatedPrice.length() > 0)
+        if (strSizePriceUnits != null && strSizePriceUnits.length() > 0)
             quantity.setVisibility(View.GONE);
         else
         {
@@ -68,7 +68,7 @@ public class FragmentCellOrderItem extends RecyclerView.ViewHolder
         }
 
         text = m_view.findViewById(R.id.price_each);
-        if (strEstimatedPrice != null && strEstimatedPrice.length() > 0)
+        if (strSizePriceUnits != null && strSizePriceUnits.length() > 0)
             text.setText("Estimated Price");
         else
             text.setText(String.format(Locale.US, "Price ($%.2f x %d)", dPrice, nQuantity));
