@@ -30,7 +30,7 @@ public class FragmentCellOrderCreditFee extends RecyclerView.ViewHolder {
     public void setText( String title, double fee, double value, boolean isDiscount )
     {
         // set the label
-        TextView title2 = (TextView)m_view.findViewById( R.id.text );
+        TextView title2 = m_view.findViewById( R.id.text );
         if ( fee > 0.00 )
         {
             title2.setText( String.format( Locale.US,"%s ($%.2f)", title, fee ) );
@@ -41,7 +41,7 @@ public class FragmentCellOrderCreditFee extends RecyclerView.ViewHolder {
         }
 
         // set the price
-        TextView price = (TextView)m_view.findViewById( R.id.value );
+        TextView price = m_view.findViewById( R.id.value );
         if ( isDiscount )
             price.setText( String.format( Locale.US, "-$%.2f", value ) );
         else
@@ -50,14 +50,14 @@ public class FragmentCellOrderCreditFee extends RecyclerView.ViewHolder {
 
     public void setImage( Bitmap bm )
     {
-        ImageView image = (ImageView)m_view.findViewById( R.id.image );
+        ImageView image = m_view.findViewById( R.id.image );
         image.setImageBitmap( bm );
     }
 
     public void setPrice( double price )
     {
         // set the new text
-        TextView textInfo = (TextView)m_view.findViewById( R.id.price );
+        TextView textInfo = m_view.findViewById( R.id.price );
         textInfo.setText( String.format( Locale.US,"$%.2f", price ) );
     }
 
