@@ -30,14 +30,14 @@ public class FragmentCellOrderCreditFee extends RecyclerView.ViewHolder {
     public void setText( String title, double fee, double value, boolean isDiscount )
     {
         // set the label
-        TextView title2 = m_view.findViewById( R.id.text );
+        TextView label = m_view.findViewById( R.id.text );
         if ( fee > 0.00 )
         {
-            title2.setText( String.format( Locale.US,"%s ($%.2f)", title, fee ) );
+            label.setText( String.format( Locale.US,"%s ($%.2f)", title, fee ) );
         }
         else
         {
-            title2.setText( title );
+            label.setText( title );
         }
 
         // set the price
