@@ -24,16 +24,16 @@ public class FragmentCellOrderCreditFee extends RecyclerView.ViewHolder {
     }
 
     /**
-     * A positive fee is shown after the title. For example, ("Service", 0.5) gives "Service
+     * A positive balance is shown after the title. For example, ("Service", 0.5) gives "Service
      * ($0.50)". isDiscount adds a leading minus to value. For example, 2 gives "-$2.00".
      */
-    public void setText( String title, double fee, double value, boolean isDiscount )
+    public void setText( String title, double balance, double value, boolean isDiscount )
     {
         // set the label
         TextView label = m_view.findViewById( R.id.text );
-        if ( fee > 0.00 )
+        if ( balance > 0.00 )
         {
-            label.setText( String.format( Locale.US,"%s ($%.2f)", title, fee ) );
+            label.setText( String.format( Locale.US,"%s ($%.2f)", title, balance ) );
         }
         else
         {
