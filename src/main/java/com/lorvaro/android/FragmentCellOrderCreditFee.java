@@ -24,24 +24,24 @@ public class FragmentCellOrderCreditFee extends RecyclerView.ViewHolder {
     }
 
     /**
-     * A positive fee is shown after the title. For example, ("Service", 0.5) gives "Service
+     * A positive balance is shown after the title. For example, ("Service", 0.5) gives "Service
      * ($0.50)". isDiscount adds a leading minus to value. For example, 2 gives "-$2.00".
      */
-    public void setText( String title, double fee, double value, boolean isDiscount )
+    public void setText( String title, double balance, double value, boolean isDiscount )
     {
         // set the label
-        TextView title2 = (TextView)m_view.findViewById( R.id.text );
-        if ( fee > 0.00 )
+        TextView label = m_view.findViewById( R.id.text );
+        if ( balance > 0.00 )
         {
-            title2.setText( String.format( Locale.US,"%s ($%.2f)", title, fee ) );
+            label.setText( String.format( Locale.US,"%s ($%.2f)", title, balance ) );
         }
         else
         {
-            title2.setText( title );
+            label.setText( title );
         }
 
         // set the price
-        TextView price = (TextView)m_view.findViewById( R.id.value );
+        TextView price = m_view.findViewById( R.id.value );
         if ( isDiscount )
             price.setText( String.format( Locale.US, "-$%.2f", value ) );
         else
@@ -50,14 +50,14 @@ public class FragmentCellOrderCreditFee extends RecyclerView.ViewHolder {
 
     public void setImage( Bitmap bm )
     {
-        ImageView image = (ImageView)m_view.findViewById( R.id.image );
+        ImageView image = m_view.findViewById( R.id.image );
         image.setImageBitmap( bm );
     }
 
     public void setPrice( double price )
     {
         // set the new text
-        TextView textInfo = (TextView)m_view.findViewById( R.id.price );
+        TextView textInfo = m_view.findViewById( R.id.price );
         textInfo.setText( String.format( Locale.US,"$%.2f", price ) );
     }
 

@@ -316,7 +316,7 @@ public class order extends Fragment
 			}
 			// A null entry maps to ROW_TYPE_UNKNOWN, which onCreateViewHolder inflates as an item
 			// cell.
-			return 0;
+			return ROW_TYPE_UNKNOWN;
 		}
 
 		@Override
@@ -372,12 +372,12 @@ public class order extends Fragment
 							// to the login screen (14) instead of coupons (5).
 							if (strUsername != null && !strUsername.equals("newuser@orderapp.example"))
 							{
-								m_activity.m_nav.doNavigate(5, null, false);
+								m_activity.m_nav.doNavigate(NavManager.VIEW_ADD_COUPON_CODE, null, false);
 							}
 							else
 							{
 								//New user, present the login screen to give them a chance to get registered first...
-								m_activity.m_nav.doNavigate(14, null, false);
+								m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_EMAIL, null, false);
 							}
 						}
 					});
@@ -421,8 +421,7 @@ public class order extends Fragment
 					double dItemPrice = cartItem.optDouble("item_price", 0);
 					String sizePriceUnits = cartItem.optString("size_price_units");
 
-					RecyclerView.ViewHolder viewHolder = holder;
-					FragmentCellOrderItem itemCell = (FragmentCellOrderItem) viewHolder;
+					FragmentCellOrderItem itemCell = (FragmentCellOrderItem) holder;
 					itemCell.setText(sItemName, sSubText, iQuantity, dItemPrice, sizePriceUnits);
 
 					//UI...
@@ -646,8 +645,7 @@ public class order extends Fragment
 					double dCreditUsed = creditItem.optDouble("used");
 					boolean bCredit = true;
 
-					RecyclerView.ViewHolder viewHolder = holder;
-					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) viewHolder;
+					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) holder;
 					creditFeeCell.setText(sItemName, dBalanceCredit, dCreditUsed, bCredit);
 
 					//UI...
@@ -676,8 +674,7 @@ public class order extends Fragment
 					double dBalanceCredit = 0;
 					boolean bCredit = false;
 
-					RecyclerView.ViewHolder viewHolder = holder;
-					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) viewHolder;
+					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) holder;
 					creditFeeCell.setText(sItemName, dBalanceCredit, dItemFee, bCredit);
 
 					//UI...
@@ -715,8 +712,7 @@ public class order extends Fragment
 					double dItemFee = m_activity.m_oOrder.optDouble("coupon_total", 0);
 					boolean bCredit = true;
 
-					RecyclerView.ViewHolder viewHolder = holder;
-					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) viewHolder;
+					FragmentCellOrderCreditFee creditFeeCell = (FragmentCellOrderCreditFee) holder;
 					creditFeeCell.setText(sItemName, dBalanceCredit, dItemFee, bCredit);
 
 					//UI...
@@ -746,8 +742,7 @@ public class order extends Fragment
 					double dShippingFee = m_activity.m_oOrder.optDouble("shipping_method_price", 0);
 					double dOrderTotal = m_activity.m_oOrder.optDouble("charge_total", 0);
 
-					RecyclerView.ViewHolder viewHolder = holder;
-					FragmentCellOrderTotals orderTotalCell = (FragmentCellOrderTotals) viewHolder;
+					FragmentCellOrderTotals orderTotalCell = (FragmentCellOrderTotals) holder;
 					// The coupon total is added to both the subtotal and the credit figure. E.g.
 					// item_total 8.00, coupon_total 2.00, credit_total 1.00 pass 10.00 and 3.00.
 					orderTotalCell.setText(dItemTotal + dCouponTotal, dTax, dTip, dOrderFee, dDeliveryFee, dOrderTotal, dCreditTotal + dCouponTotal, dCreditBalanceUsed, dShippingFee);
@@ -767,8 +762,7 @@ public class order extends Fragment
 					break;
 				}
 				case ROW_TYPE_ORDER_TYPE:
-					RecyclerView.ViewHolder vh = holder;
-					FragmentCellOrderType viewHolder = (FragmentCellOrderType) vh;
+					FragmentCellOrderType viewHolder = (FragmentCellOrderType) holder;
 					View v = viewHolder.getCellView();
 					TextView changeText = v.findViewById(R.id.change);
 					// Set on every bind, so this decides the "change" label's visibility. It stays
@@ -1038,7 +1032,7 @@ public class order extends Fragment
 			if (m_activity.m_oOrder == null || m_activity.m_oSelectedLocation == null)
 			{
 				//Order or location data missing, navigate away...
-				m_activity.m_nav.doNavigate(27, null, true);
+				m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS, null, true);
 				return m_view;
 			}
 
@@ -1196,7 +1190,7 @@ public class order extends Fragment
 			if (strUsername == null || strUsername.equals("newuser@orderapp.example"))
 			{
 				// New user, present the login screen to give them a chance to get registered before placing an order...
-				m_activity.m_nav.doNavigate(14, null, false);
+				m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_EMAIL, null, false);
 				return;
 			}
 
@@ -1233,7 +1227,7 @@ public class order extends Fragment
 			else
 			{
 				// Navigate to checkout...
-				m_activity.m_nav.doNavigate(22, null, false);
+				m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_CONFIRMATION, null, false);
 			}
 		});
 
@@ -1243,7 +1237,7 @@ public class order extends Fragment
 			enableControls(false);
 			if (isAdded() && m_activity != null)
 			{
-				m_activity.m_nav.doNavigate(30, null, true);
+				m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, true);
 			}
 		});
 
@@ -1253,7 +1247,7 @@ public class order extends Fragment
 			enableControls(false);
 			if (isAdded() && m_activity != null)
 			{
-				m_activity.m_nav.doNavigate(30, null, true);
+				m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, true);
 			}
 		});
 
@@ -1268,7 +1262,7 @@ public class order extends Fragment
 					m_activity.doResetOrderData();
 
 					// Navigate...
-					m_activity.m_nav.doNavigate(m_activity.m_iSingleLocationID > 0 ? 40 : 27, null, true);
+					m_activity.m_nav.doNavigate(m_activity.m_iSingleLocationID > 0 ? NavManager.VIEW_HOME_SCREEN : NavManager.VIEW_ORDER_LOCATIONS, null, true);
 				}).setNegativeButton("Go Back", (dialog, which) -> enableControls(true)).show();
 			}
 		});

@@ -100,12 +100,12 @@ public class order_confirmation extends Fragment {
                 // Kiosk mode is checked before house-account routing, so it takes precedence.
                 if (ma.m_bKioskMode) {
                     ma.showOrderPlaced(iOrderID);
-                    ma.m_nav.doNavigate(40, null, false);
+                    ma.m_nav.doNavigate(NavManager.VIEW_HOME_SCREEN, null, false);
                 }
                 else if (ma.m_iHouseAccountSingleLocationID > 0)
-                    ma.m_nav.doNavigate(31, null, false);
+                    ma.m_nav.doNavigate(NavManager.VIEW_ORDER_SINGLE_LOCATION, null, false);
                 else
-                    ma.m_nav.doNavigate(23, null, false);
+                    ma.m_nav.doNavigate(NavManager.VIEW_ORDER_HISTORY, null, false);
             }
             else {
                 boolean bCancelCard = intent.getBooleanExtra("cancel_card", false);
@@ -221,25 +221,25 @@ public class order_confirmation extends Fragment {
                 m_checkboxPayment.setChecked(true);
                 m_checkboxPayLater.setChecked(false);
                 m_checkboxMealPlan.setChecked(false);
-                ((RelativeLayout) m_view.findViewById(R.id.payLaterCard)).setVisibility(View.GONE);
-                ((RelativeLayout) m_view.findViewById(R.id.paymentLayout)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) m_view.findViewById(R.id.mealplanLayout)).setVisibility(View.GONE);
+                m_view.findViewById(R.id.payLaterCard).setVisibility(View.GONE);
+                m_view.findViewById(R.id.paymentLayout).setVisibility(View.VISIBLE);
+                m_view.findViewById(R.id.mealplanLayout).setVisibility(View.GONE);
                 break;
             case 2:
                 m_checkboxPayment.setChecked(false);
                 m_checkboxPayLater.setChecked(true);
                 m_checkboxMealPlan.setChecked(false);
-                ((RelativeLayout) m_view.findViewById(R.id.payLaterCard)).setVisibility(View.VISIBLE);
-                ((RelativeLayout) m_view.findViewById(R.id.paymentLayout)).setVisibility(View.GONE);
-                ((RelativeLayout) m_view.findViewById(R.id.mealplanLayout)).setVisibility(View.GONE);
+                m_view.findViewById(R.id.payLaterCard).setVisibility(View.VISIBLE);
+                m_view.findViewById(R.id.paymentLayout).setVisibility(View.GONE);
+                m_view.findViewById(R.id.mealplanLayout).setVisibility(View.GONE);
                 break;
             case 4:
                 m_checkboxPayment.setChecked(false);
                 m_checkboxPayLater.setChecked(false);
                 m_checkboxMealPlan.setChecked(true);
-                ((RelativeLayout) m_view.findViewById(R.id.payLaterCard)).setVisibility(View.GONE);
-                ((RelativeLayout) m_view.findViewById(R.id.paymentLayout)).setVisibility(View.GONE);
-                ((RelativeLayout) m_view.findViewById(R.id.mealplanLayout)).setVisibility(View.VISIBLE);
+                m_view.findViewById(R.id.payLaterCard).setVisibility(View.GONE);
+                m_view.findViewById(R.id.paymentLayout).setVisibility(View.GONE);
+                m_view.findViewById(R.id.mealplanLayout).setVisibility(View.VISIBLE);
                 break;
             // Any other choice, including -1, clears the three checkboxes but leaves the layout
             // visibility from the previous choice.
@@ -296,10 +296,10 @@ public class order_confirmation extends Fragment {
 
     /**
      * This uses the same layout as setPrepaidText, but with the meal-plan balance and
-     * meal_plan_total. The local named dGiftCardTotal holds the meal plan amount.
+     * meal_plan_total.
      */
     private void setMealPlanText() {
-        double dGiftCardTotal = m_activity.m_oOrder.optDouble("meal_plan_total", 0.0);
+        double dMealPlanTotal = m_activity.m_oOrder.optDouble("meal_plan_total", 0.0);
         String strTotal = String.format(
                 Locale.US,
                 "Total available: $%.2f ",
@@ -322,8 +322,8 @@ public class order_confirmation extends Fragment {
 
         builder.append(strTotal, new TextAppearanceSpan(null, Typeface.NORMAL, iFirstTextSize, primaryText, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        if (dGiftCardTotal > 0.0) {
-            String strToOrder = String.format(Locale.US, "\nApplied to order: $%.2f\n\nTap to add funds.", dGiftCardTotal);
+        if (dMealPlanTotal > 0.0) {
+            String strToOrder = String.format(Locale.US, "\nApplied to order: $%.2f\n\nTap to add funds.", dMealPlanTotal);
             builder.append(strToOrder, new TextAppearanceSpan(null, Typeface.ITALIC, iSecondTextSize, secondaryText, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         else
@@ -515,7 +515,7 @@ public class order_confirmation extends Fragment {
                     m_layoutPayWithCardManual.setOnClickListener(v -> {
                         enableControls(false);
 
-                        m_activity.m_nav.doNavigate(8, null, false);
+                        m_activity.m_nav.doNavigate(NavManager.VIEW_ADD_PAYMENT_METHOD, null, false);
                     });
                 }
 
@@ -610,7 +610,7 @@ public class order_confirmation extends Fragment {
             if (isAdded() && m_activity != null) {
                 enableControls(false);
 
-                m_activity.m_nav.doNavigate(36, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_GIFT_CARDS, null, false);
             }
         });
 
@@ -624,7 +624,7 @@ public class order_confirmation extends Fragment {
             if (isAdded() && m_activity != null) {
                 enableControls(false);
 
-                m_activity.m_nav.doNavigate(35, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_PAYMENT_METHODS, null, false);
             }
         });
 
@@ -640,7 +640,7 @@ public class order_confirmation extends Fragment {
                 // The flag is set on the activity before navigating.
                 m_activity.m_bAddFundsToMealPlan = true;
 
-                m_activity.m_nav.doNavigate(38, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_PRELOAD, null, false);
             }
         });
 
@@ -689,8 +689,7 @@ public class order_confirmation extends Fragment {
         if (!m_activity.m_bPrepaid)
             ((TextView) m_view.findViewById(R.id.prepaid_header)).setText("Use Gift Card(s)");
 
-        // Positive IDs and -1000 are treated as a valid selection, the same test used at 608, 620
-        // and 665.
+        // Positive IDs and -1000 are treated as a valid selection, as in the checks below.
         int iPayID = m_activity.getInt("last_payment_id");
         if (iPayID > 0 || iPayID == -1000)
             m_activity.doSetPayment(iPayID, false);
@@ -1119,9 +1118,9 @@ public class order_confirmation extends Fragment {
      * tapping the prepaid layout; unchecking clears gift card use and refreshes in place.
      */
     public void  doUseGiftCards(boolean bEnabled) {
-        if (m_activity.m_nav.getCurrentView() == 22) {
+        if (m_activity.m_nav.getCurrentView() == NavManager.VIEW_ORDER_CONFIRMATION) {
             if (bEnabled)
-                m_activity.m_nav.doNavigate(36, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_GIFT_CARDS, null, false);
             else {
                 m_activity.clearAllGiftCardUse(false);
 

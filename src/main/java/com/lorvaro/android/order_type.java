@@ -140,12 +140,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButton.getConstantState();
 				if (state != null)
 					m_layoutShipping.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColor);
@@ -181,12 +181,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButtonSelected.getConstantState();
 				if (state != null)
 					m_layoutPickup.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColorSelected);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColorSelected);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColor);
@@ -222,12 +222,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButtonSelected.getConstantState();
 				if (state != null)
 					m_layoutDelivery.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColorSelected);
@@ -263,12 +263,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButton.getConstantState();
 				if (state != null)
 					m_layoutLocalDelivery.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColor);
@@ -304,12 +304,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButton.getConstantState();
 				if (state != null)
 					m_layoutLocalDelivery.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColor);
@@ -345,12 +345,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButtonSelected.getConstantState();
 				if (state != null)
 					m_layoutLocalDelivery.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textLocalDeliveryPrimary)).setTextColor(textColorSelected);
@@ -386,12 +386,12 @@ public class order_type extends Fragment {
 				state = m_activity.m_themeGroupButtonSelected.getConstantState();
 				if (state != null)
 					m_layoutShipping.setBackground(state.newDrawable());
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColorSelected));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
-				ImageViewCompat.setImageTintList((ImageView)m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageShipping), ColorStateList.valueOf(textColorSelected));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageLocalDelivery), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imagePickup), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageCurbside), ColorStateList.valueOf(textColor));
+				ImageViewCompat.setImageTintList(m_view.findViewById(R.id.imageDine), ColorStateList.valueOf(textColor));
 				((TextView)m_view.findViewById(R.id.textPickupPrimary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textPickupSecondary)).setTextColor(textColor);
 				((TextView)m_view.findViewById(R.id.textDeliveryPrimary)).setTextColor(textColor);
@@ -451,11 +451,11 @@ public class order_type extends Fragment {
 				sbAddress.append(", ").append(strState);
 			String strAddress = sbAddress.toString();
 
-			int textSizeTwelveSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._14ssp);
-			int textSizeTenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
+			int textSizeFourteenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._14ssp);
+			int textSizeElevenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
 
 			SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
-			ssBuilder.append(strStoreName, new TextAppearanceSpan(null, Typeface.BOLD, textSizeTwelveSP, textColorStrong, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ssBuilder.append(strStoreName, new TextAppearanceSpan(null, Typeface.BOLD, textSizeFourteenSP, textColorStrong, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// Typeface.create with a weight needs API 28. Weight 500 gives a medium face over the
 			// name only, since at this point the builder holds just the name. Older versions keep
 			// the plain bold from the span above.
@@ -463,7 +463,7 @@ public class order_type extends Fragment {
 				ssBuilder.setSpan(new TypefaceSpan(Typeface.create(Typeface.SANS_SERIF, 500, false)), 0, ssBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// The address is appended after the weight span, so it keeps the normal style of its
 			// own TextAppearanceSpan.
-			ssBuilder.append(strAddress, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeTenSP, textColorLight, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ssBuilder.append(strAddress, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeElevenSP, textColorLight, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			TextView store = m_view.findViewById(R.id.store);
 			store.setText(ssBuilder, TextView.BufferType.SPANNABLE);
 		}
@@ -775,7 +775,7 @@ public class order_type extends Fragment {
 					ColorStateList textColorLight = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					ColorStateList textColorLight2 = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					int textSizeThirteenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._13ssp);
-					int textSizeTenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
+					int textSizeElevenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
 					SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
 					// Span order fixes the layout. The address comes first in 13ssp strong colour,
 					// then strDeliverySurcharge in 13ssp, then strDeliveryFee in 11ssp italic.
@@ -785,7 +785,7 @@ public class order_type extends Fragment {
 					if (strDeliverySurcharge != null)
 						ssBuilder.append(strDeliverySurcharge, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeThirteenSP, textColorLight, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (strDeliveryFee != null)
-						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeTenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeElevenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					m_textAddress.setText(ssBuilder, TextView.BufferType.SPANNABLE);
 
 					setDeliveryAddressVisibility(View.VISIBLE);
@@ -888,13 +888,13 @@ public class order_type extends Fragment {
 					ColorStateList textColorLight = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					ColorStateList textColorLight2 = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					int textSizeThirteenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._13ssp);
-					int textSizeTenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
+					int textSizeElevenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
 					SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
 					ssBuilder.append(strAddress, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeThirteenSP, textColorStrong, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (strDeliverySurcharge != null)
 						ssBuilder.append(strDeliverySurcharge, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeThirteenSP, textColorLight, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (strDeliveryFee != null)
-						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeTenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeElevenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					m_textShippingAddress.setText(ssBuilder, TextView.BufferType.SPANNABLE);
 
 					setShippingAddressVisibility(View.VISIBLE);
@@ -953,13 +953,13 @@ public class order_type extends Fragment {
 					ColorStateList textColorLight = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					ColorStateList textColorLight2 = new ColorStateList(new int[][] { new int[] {} }, new int[] { m_activity.getThemeColor(R.color.colorCardTextSubtleColor) });
 					int textSizeThirteenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._13ssp);
-					int textSizeTenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
+					int textSizeElevenSP = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
 					SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
 					ssBuilder.append(strAddress, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeThirteenSP, textColorStrong, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (strDeliverySurcharge != null)
 						ssBuilder.append(strDeliverySurcharge, new TextAppearanceSpan(null, Typeface.NORMAL, textSizeThirteenSP, textColorLight, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (strDeliveryFee != null)
-						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeTenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ssBuilder.append(strDeliveryFee, new TextAppearanceSpan(null, Typeface.ITALIC, textSizeElevenSP, textColorLight2, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					m_textLocalDeliveryAddress.setText(ssBuilder, TextView.BufferType.SPANNABLE);
 
 					setLocalDeliveryAddressVisibility(View.VISIBLE);
@@ -1005,7 +1005,7 @@ public class order_type extends Fragment {
 		}
 
 		// update the tip first
-		m_activity.setOrderTotals((double)m_activity.m_oOrder.optDouble("tip", 0), m_activity.m_oOrder.optDouble("tip_rate", 0));
+		m_activity.setOrderTotals(m_activity.m_oOrder.optDouble("tip", 0), m_activity.m_oOrder.optDouble("tip_rate", 0));
 
 		// The new type is stored only after the cart and totals are updated. updatePickupButtons
 		// reads it to pick the highlighted button and the address panels to show.
@@ -1124,13 +1124,13 @@ public class order_type extends Fragment {
 							return;
 						}
 						m_activity.m_bReorder = false;
-						m_activity.m_nav.removeViewFromStack(32);
+						m_activity.m_nav.removeViewFromStack(NavManager.VIEW_ORDER_TYPE);
 						m_activity.m_bChangedOrderType = true;
 						m_activity.m_iCurrentPickupType = 15;
-						if (m_activity.m_nav.isViewInStack(21) && m_activity.m_arrayCart != null && m_activity.m_arrayCart.length() > 0)
-							m_activity.m_nav.doNavigate(21, null, false);
+						if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER) && m_activity.m_arrayCart != null && m_activity.m_arrayCart.length() > 0)
+							m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER, null, false);
 						else
-							m_activity.m_nav.doNavigate(30, null, false);
+							m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, false);
 						return;
 					}
 					else if (m_activity.m_iCurrentOrderType == 1) {
@@ -1168,12 +1168,12 @@ public class order_type extends Fragment {
 						// without dine in choices there is nothing to pick, so go straight on
 						if (m_activity.m_arrayDineChoices == null || m_activity.m_arrayDineChoices.length() == 0) {
 							m_activity.m_bReorder = false;
-							m_activity.m_nav.removeViewFromStack(32);
+							m_activity.m_nav.removeViewFromStack(NavManager.VIEW_ORDER_TYPE);
 							m_activity.m_bChangedOrderType = true;
-							if (m_activity.m_nav.isViewInStack(21) && m_activity.m_arrayCart != null && m_activity.m_arrayCart.length() > 0)
-								m_activity.m_nav.doNavigate(21, null, false);
+							if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER) && m_activity.m_arrayCart != null && m_activity.m_arrayCart.length() > 0)
+								m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER, null, false);
 							else
-								m_activity.m_nav.doNavigate(30, null, false);
+								m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_MENU, null, false);
 							return;
 						}
 					}
@@ -1182,7 +1182,7 @@ public class order_type extends Fragment {
 					if (m_activity.m_iCurrentOrderType != m_activity.m_iOriginalOrderType)
 						m_activity.m_strCurrentPickupSQLDateTime = "";
 					// we can continue!
-					m_activity.m_nav.doNavigate(37, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_PICKUP_TIME, null, false);
 				}
 			}
 		);
@@ -1235,7 +1235,7 @@ public class order_type extends Fragment {
 		// it is fading out under another type do nothing.
 		m_layoutAddress.setOnClickListener(v -> {
 				if (m_activity.m_iCurrentOrderType == 1 && isAdded()) {
-					m_activity.m_nav.doNavigate(10, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_DELIVERY_ADDRESSES, null, false);
 					enableControls(false);
 				}
 			}
@@ -1254,7 +1254,7 @@ public class order_type extends Fragment {
 						m_activity.m_arrayWorkingLocalDeliveryAddress = Helpers.JSONArrayFromString(m_activity.m_arrayLocalDeliveryAddress.toString());
 					else
 						m_activity.m_arrayWorkingLocalDeliveryAddress = null;
-					m_activity.m_nav.doNavigate(11, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_LOCAL_DELIVERY_ADDRESS, null, false);
 					enableControls(false);
 				}
 			}
@@ -1268,7 +1268,7 @@ public class order_type extends Fragment {
 		}
 		m_layoutSelectedShippingAddress.setOnClickListener(v -> {
 				if (m_activity.m_iCurrentOrderType == 6 && isAdded()) {
-					m_activity.m_nav.doNavigate(10, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_DELIVERY_ADDRESSES, null, false);
 					enableControls(false);
 				}
 			}
@@ -1288,7 +1288,7 @@ public class order_type extends Fragment {
 		m_layoutSelectAddress.setOnClickListener(v -> {
 				enableControls(false);
 				if (isAdded() && m_activity != null)
-					m_activity.m_nav.doNavigate(10, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_DELIVERY_ADDRESSES, null, false);
 			}
 		);
 		m_layoutShippingSelectAddress = m_view.findViewById(R.id.set_shipping_address);
@@ -1297,7 +1297,7 @@ public class order_type extends Fragment {
 		m_layoutShippingSelectAddress.setOnClickListener(v -> {
 				enableControls(false);
 				if (isAdded() && m_activity != null)
-					m_activity.m_nav.doNavigate(10, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_DELIVERY_ADDRESSES, null, false);
 			}
 		);
 		m_layoutLocalDeliverySelectAddress = m_view.findViewById(R.id.set_local_address);
@@ -1310,7 +1310,7 @@ public class order_type extends Fragment {
 						m_activity.m_arrayWorkingLocalDeliveryAddress = Helpers.JSONArrayFromString(m_activity.m_arrayLocalDeliveryAddress.toString());
 					else
 						m_activity.m_arrayWorkingLocalDeliveryAddress = null;
-					m_activity.m_nav.doNavigate(11, null, false);
+					m_activity.m_nav.doNavigate(NavManager.VIEW_LOCAL_DELIVERY_ADDRESS, null, false);
 				}
 			}
 		);
