@@ -31,7 +31,7 @@ public class FragmentCellNearbyHeader extends RecyclerView.ViewHolder
 
     public void setText( String text )
     {
-        TextView textInfo = (TextView)m_view.findViewById( R.id.text );
+        TextView textInfo = m_view.findViewById( R.id.text );
         // A single empty state set applies this colour in every view state.
         ColorStateList colorPrimary = new ColorStateList( new int[][]{ new int[]{}}, new int[]{ m_activity.getThemeColor( R.color.colorCardTextStrong ) } );
         int primarySize = m_activity.getResources().getDimensionPixelSize( com.intuit.ssp.R.dimen._17ssp );

@@ -207,12 +207,12 @@ public class FragmentCellNearbyLocation extends RecyclerView.ViewHolder {
                 }
             }
 
-            TextView textInfo = (TextView)m_view.findViewById( R.id.store );
+            TextView textInfo = m_view.findViewById( R.id.store );
             textInfo.setText( ss, TextView.BufferType.SPANNABLE );
         }
         else
         {
-            TextView textInfo = (TextView)m_view.findViewById( R.id.store );
+            TextView textInfo = m_view.findViewById( R.id.store );
             textInfo.setText( "Unknown Location" );
         }
 

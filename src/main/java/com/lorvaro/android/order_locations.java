@@ -18,7 +18,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -276,7 +275,7 @@ public class order_locations extends Fragment {
         m_view = inflater.inflate(R.layout.fragment_order_locations, container, false);
         m_activity.setLayoutTheme(m_view, 0);
 
-        m_navButtons = new NavButtons(m_activity, this, 1, (LinearLayout)m_view.findViewById(R.id.nav_buttons));
+        m_navButtons = new NavButtons(m_activity, this, 1, m_view.findViewById(R.id.nav_buttons));
 
         textViewBadge = m_view.findViewById(R.id.filter_badge);
         m_iFilters = 0;
@@ -992,7 +991,7 @@ public class order_locations extends Fragment {
                             }
                         }
                         FragmentCellNearbyLocation viewNearbyLocation = (FragmentCellNearbyLocation)holder;
-                        card = ((RelativeLayout)viewNearbyLocation.getCellView().findViewById(R.id.card));
+                        card = viewNearbyLocation.getCellView().findViewById(R.id.card);
                         themeCard = m_activity.m_themeCard;
                         if (themeCard != null) {
                             Drawable.ConstantState state = themeCard.getConstantState();

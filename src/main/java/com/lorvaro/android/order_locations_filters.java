@@ -95,13 +95,13 @@ public class order_locations_filters extends Fragment
 		m_iFilterDeliveryAddress = m_activity.m_iFilterDeliveryAddress;
 
 		// Setup links to our objects
-		m_table = (RecyclerView)m_view.findViewById(R.id.table);
-		m_buttonBack = (Button)m_view.findViewById(R.id.back);
+		m_table = m_view.findViewById(R.id.table);
+		m_buttonBack = m_view.findViewById(R.id.back);
 		m_buttonBack.setOnClickListener((View viewInserts) ->
 		{
 			m_activity.m_nav.doNavigateUp();
 		});
-		m_buttonApply = (Button)m_view.findViewById(R.id.button_apply);
+		m_buttonApply = m_view.findViewById(R.id.button_apply);
 		m_buttonApply.setOnClickListener((View viewInserts) ->
 		{
 			m_activity.m_bFilterPickup = m_bFilterPickup;
@@ -302,14 +302,14 @@ public class order_locations_filters extends Fragment
 					FragmentCellItemOption fciView = new FragmentCellItemOption(view, m_activity);
 
 					// Set Icon
-					CardView imageCard = (CardView)view.findViewById(R.id.imageCard);
+					CardView imageCard = view.findViewById(R.id.imageCard);
 					imageCard.setVisibility(View.GONE);
 
 					// Set text
-					textView = (TextView)view.findViewById(R.id.text);
+					textView = view.findViewById(R.id.text);
 
 					// Set checked status
-					CheckBox checkView = (CheckBox)view.findViewById(R.id.checkbox);
+					CheckBox checkView = view.findViewById(R.id.checkbox);
 					checkView.setClickable(false);		// Avoid "double clicks" on checkbox and view
 
 					switch(viewType)
@@ -352,7 +352,7 @@ public class order_locations_filters extends Fragment
 					view.setId(viewType);
 					view.setOnClickListener((View viewButton) ->
 					{
-						CheckBox checkView1 = (CheckBox)viewButton.findViewById(R.id.checkbox);
+						CheckBox checkView1 = viewButton.findViewById(R.id.checkbox);
 						// The checkbox is flipped first, and its new state is then copied into the
 						// filter field.
 						checkView1.setChecked(!checkView1.isChecked());
@@ -412,15 +412,15 @@ public class order_locations_filters extends Fragment
 						view.setVisibility(View.VISIBLE);
 					}
 					// Set Icon
-					CardView imageCard = (CardView)view.findViewById(R.id.imageCard);
+					CardView imageCard = view.findViewById(R.id.imageCard);
 					imageCard.setVisibility(View.GONE);
 
 					// Set Header
-					textView = (TextView)view.findViewById(R.id.text);
+					textView = view.findViewById(R.id.text);
 					textView.setText("DELIVERY ADDRESS");
 					
 					// Set initial value
-					valueView = (TextView)view.findViewById(R.id.value);
+					valueView = view.findViewById(R.id.value);
 					valueView.setText(makeAddressString(m_iFilterDeliveryAddress));
 					
 					

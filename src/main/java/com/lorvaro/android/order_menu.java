@@ -1409,7 +1409,7 @@ public class order_menu extends Fragment {
 
 
                     // setStoreText leaves the text unchanged when the location is null.
-                    setStoreText(m_activity.m_oSelectedLocation, (TextView) view.findViewById(R.id.store)); //current store name, address
+                    setStoreText(m_activity.m_oSelectedLocation, view.findViewById(R.id.store)); //current store name, address
 
                     final ImageView image = view.findViewById(R.id.image);
                     Bitmap bitmap = m_activity.getLocationBitmap(m_activity.m_iCurrentStore);

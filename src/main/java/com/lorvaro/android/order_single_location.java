@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
@@ -162,10 +161,10 @@ public class order_single_location extends Fragment {
         m_view = inflater.inflate(R.layout.fragment_order_single_location, container, false);
         m_activity.setLayoutTheme(m_view, 0);
 
-        m_navButtons = new NavButtons(m_activity, this, 1, (LinearLayout) m_view.findViewById(R.id.nav_buttons));
-        m_table = (RecyclerView) m_view.findViewById(R.id.table);
+        m_navButtons = new NavButtons(m_activity, this, 1, m_view.findViewById(R.id.nav_buttons));
+        m_table = m_view.findViewById(R.id.table);
 
-        m_table = (RecyclerView) m_view.findViewById(R.id.table);
+        m_table = m_view.findViewById(R.id.table);
 
         // Both flags are set before the adapter is constructed, so its first build already holds
         // the progress row.
@@ -255,14 +254,14 @@ public class order_single_location extends Fragment {
                 case ROW_TYPE_DOWNLOADING: {
                     FragmentCellSingleLocation fragment = (FragmentCellSingleLocation) holder;
                     View cellView = fragment.getCellView();
-                    ProgressBar progressBar = (ProgressBar) cellView.findViewById(R.id.progressbar);
+                    ProgressBar progressBar = cellView.findViewById(R.id.progressbar);
                     progressBar.setIndeterminate(true);
                 }
                 break;
                 case ROW_TYPE_ERROR: {
                     FragmentCellMessage fragment = (FragmentCellMessage) holder;
                     View cellView = fragment.getView();
-                    Button m_retry = (Button) cellView.findViewById(R.id.retry);
+                    Button m_retry = cellView.findViewById(R.id.retry);
                     // Retry starts a new download and swaps the error row for the progress row.
                     m_retry.setOnClickListener(view -> {
                         m_activity.getNearbyLocations();
