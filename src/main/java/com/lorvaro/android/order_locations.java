@@ -688,10 +688,10 @@ public class order_locations extends Fragment {
                                 // precedence over the device GPS.
                                 if (dX != 0 && dY != 0 && ((m_activity.m_dGPS_LastX != 0 && m_activity.m_dGPS_LastY != 0) || (m_activity.m_dSearchArea_GPS_X != 0 && m_activity.m_dSearchArea_GPS_Y != 0))) {
                                     if (m_activity.m_dSearchArea_GPS_X != 0) {
-                                        iDistance = (int) Helpers.getDistanceInFt(m_activity.m_dSearchArea_GPS_X, m_activity.m_dSearchArea_GPS_Y, dX, dY);
+                                        iDistance = Helpers.getDistanceInFt(m_activity.m_dSearchArea_GPS_X, m_activity.m_dSearchArea_GPS_Y, dX, dY);
                                     }
                                     else {
-                                        iDistance = (int) Helpers.getDistanceInFt(m_activity.m_dGPS_LastX, m_activity.m_dGPS_LastY, dX, dY);
+                                        iDistance = Helpers.getDistanceInFt(m_activity.m_dGPS_LastX, m_activity.m_dGPS_LastY, dX, dY);
                                     }
 
                                     // Example: with nearby_close_range at 26400, a store 30000 ft

@@ -926,7 +926,7 @@ public class order_menu extends Fragment {
                                             // This value is milliseconds per pixel. At 160 dpi it
                                             // is 100/160 = 0.625 ms, so an 800 px scroll takes
                                             // about 500 ms.
-                                            return 100f / (float)displayMetrics.densityDpi;
+                                            return 100f / displayMetrics.densityDpi;
                                         }
                                     };
                                 }
