@@ -275,7 +275,7 @@ public class order_locations extends Fragment {
         m_view = inflater.inflate(R.layout.fragment_order_locations, container, false);
         m_activity.setLayoutTheme(m_view, 0);
 
-        m_navButtons = new NavButtons(m_activity, this, 1, m_view.findViewById(R.id.nav_buttons));
+        m_navButtons = new NavButtons(m_activity, this, NavButtons.NAV_BUTTONS_PARENT_TYPE_ORDER_LOCATIONS, m_view.findViewById(R.id.nav_buttons));
 
         textViewBadge = m_view.findViewById(R.id.filter_badge);
         m_iFilters = 0;
@@ -340,7 +340,7 @@ public class order_locations extends Fragment {
         m_buttonClear.setClickable(false);
 
         Button buttonFilter = m_view.findViewById(R.id.button_filter);
-        buttonFilter.setOnClickListener(view -> m_activity.m_nav.doNavigate(28, null, false));
+        buttonFilter.setOnClickListener(view -> m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS_FILTERS, null, false));
 
         EditText editText = m_view.findViewById(R.id.text_search);
         editText.setSelectAllOnFocus(true);
@@ -405,7 +405,7 @@ public class order_locations extends Fragment {
                 if (m_buttonMap.getAlpha() == 1.0f) {
                     enableControls(false);
                     if (isAdded() && m_activity != null)
-                        m_activity.m_nav.doNavigate(29, null, false);
+                        m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS_MAP, null, false);
                 }
             });
 
@@ -860,7 +860,7 @@ public class order_locations extends Fragment {
                     m_activity.setLayoutTheme(vCell, ContextCompat.getColor(m_activity, R.color.colorTableBackground));
                     viewNearbyHeader = new FragmentCellNearbyHeader(vCell, m_activity);
                     Button buttonChange = viewNearbyHeader.m_view.findViewById(R.id.change);
-                    buttonChange.setOnClickListener(view -> m_activity.m_nav.doNavigate(17, null, false));
+                    buttonChange.setOnClickListener(view -> m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_LOCATION, null, false));
                     return(viewNearbyHeader);
                 case ROW_TYPE_NEARBY_EMPTY:
                     vCell = inflater.inflate(R.layout.cell_message, parent, false);
@@ -1018,7 +1018,7 @@ public class order_locations extends Fragment {
                         viewNearbyHeader.setText("Nearby Locations");
 
                     button = viewNearbyHeader.m_view.findViewById(R.id.change);
-                    button.setOnClickListener(view -> m_activity.m_nav.doNavigate(17,null, false));
+                    button.setOnClickListener(view -> m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_LOCATION,null, false));
 
                     // The Change button is hidden while the nearby search is still running.
                     if (m_tableAdapter.isNearbyWorkingOrLocationError()) {

@@ -436,7 +436,7 @@ public class order_locations_filters extends Fragment
 						m_activity.m_bFilterDine = m_bFilterDine;
 						m_activity.m_iFilterDeliveryAddress = m_iFilterDeliveryAddress;
 						m_activity.m_bFilterOpen = m_bFilterOpen;
-						m_activity.m_nav.doNavigate(10, null, false);
+						m_activity.m_nav.doNavigate(NavManager.VIEW_DELIVERY_ADDRESSES, null, false);
 					});
 					return(fisView);
 				}

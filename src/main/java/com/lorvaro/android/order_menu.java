@@ -448,7 +448,7 @@ public class order_menu extends Fragment {
         m_table = m_view.findViewById(R.id.table);
 
         LinearLayout layoutNavButtons = m_view.findViewById(R.id.nav_buttons);
-        m_navButtons = new NavButtons(m_activity, this, 2, layoutNavButtons);
+        m_navButtons = new NavButtons(m_activity, this, NavButtons.NAV_BUTTONS_PARENT_TYPE_ORDER_MENU, layoutNavButtons);
 
         m_buttonBack = m_view.findViewById(R.id.back);
         m_buttonCheckout = m_view.findViewById(R.id.checkout);
@@ -544,7 +544,7 @@ public class order_menu extends Fragment {
 
 
                 if (m_activity.getCartItemCount() > 0) {
-                    m_activity.m_nav.doNavigate(21, null, false);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER, null, false);
                 } else {
                     Toast.makeText(m_activity, "There are no items in your cart!", Toast.LENGTH_SHORT).show();
                 }

@@ -161,7 +161,7 @@ public class order_single_location extends Fragment {
         m_view = inflater.inflate(R.layout.fragment_order_single_location, container, false);
         m_activity.setLayoutTheme(m_view, 0);
 
-        m_navButtons = new NavButtons(m_activity, this, 1, m_view.findViewById(R.id.nav_buttons));
+        m_navButtons = new NavButtons(m_activity, this, NavButtons.NAV_BUTTONS_PARENT_TYPE_ORDER_LOCATIONS, m_view.findViewById(R.id.nav_buttons));
         m_table = m_view.findViewById(R.id.table);
 
         m_table = m_view.findViewById(R.id.table);
