@@ -38,7 +38,7 @@ public class FragmentCellLocationRetry extends RecyclerView.ViewHolder {
         // text must be non-null, because its length bounds the span. The span styles the whole
         // message.
         Spannable spannable = new SpannableString(text);
-        spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), 0, textSize, textColor, null), 0, text.length() - 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.NORMAL, textSize, textColor, null), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView valueLabel = m_view.findViewById(R.id.text);
         valueLabel.setText(spannable, TextView.BufferType.SPANNABLE);
     }
