@@ -752,7 +752,7 @@ public class order_locations extends Fragment {
         /**
          * True only when a WORKING row is present; no other row type is checked.
          */
-        boolean isNearbyWorkingOrLocationError() {
+        boolean isNearbyWorking() {
             boolean bWorking = false;
             int rowType;
 
@@ -1021,7 +1021,7 @@ public class order_locations extends Fragment {
                     button.setOnClickListener(view -> m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_LOCATION,null, false));
 
                     // The Change button is hidden while the nearby search is still running.
-                    if (m_tableAdapter.isNearbyWorkingOrLocationError()) {
+                    if (m_tableAdapter.isNearbyWorking()) {
                         button.setVisibility(View.GONE);
                         button.setClickable(false);
                     }
