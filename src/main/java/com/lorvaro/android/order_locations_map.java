@@ -578,8 +578,8 @@ public class order_locations_map extends Fragment {
                                 Helpers.JSONObjectPut(item, "image_set", true);
                         }
 
-                        FragmentCellNearbyLocation listener = (FragmentCellNearbyLocation)holder;
-                        View view = listener.getCellView();
+                        FragmentCellNearbyLocation viewNearbyLocation = (FragmentCellNearbyLocation)holder;
+                        View view = viewNearbyLocation.getCellView();
 
                         RelativeLayout card = view.findViewById(R.id.card);
                         Drawable themeCard = m_activity.m_themeCard;
@@ -598,7 +598,7 @@ public class order_locations_map extends Fragment {
                             m_activity.doSelectLocation(iLocationID, iVendorID, true);
                         });
 
-                        listener.setData(obj, bitmap, true);
+                        viewNearbyLocation.setData(obj, bitmap, true);
                     }
                 }
                 break;
