@@ -361,8 +361,7 @@ public class order_locations_map extends Fragment {
                                 // gives 96.
                                 handler.postDelayed(() -> m_activity.runOnUiThread(() -> {
                                     int iContentHeight2 = m_table.computeVerticalScrollExtent();
-                                    View main_view = m_table;
-                                    ViewGroup.LayoutParams tableLayout = main_view.getLayoutParams();
+                                    ViewGroup.LayoutParams tableLayout = m_table.getLayoutParams();
                                     tableLayout.height = Math.max(96, iContentHeight2 + 10);
                                     m_table.setLayoutParams(tableLayout);
                                 }), 50);

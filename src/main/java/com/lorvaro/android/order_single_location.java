@@ -138,10 +138,9 @@ public class order_single_location extends Fragment {
      */
     private void doNewOrder() {
         m_activity.doResetOrderData();
-        MainActivity mainActivity = this.m_activity;
         // If selection fails, the refresh time is cleared and the retry row replaces the progress
         // row.
-        if (!mainActivity.doSelectLocation(mainActivity.m_iSingleLocationID, this.m_activity.m_iCurrentVendor, false)) {
+        if (!m_activity.doSelectLocation(m_activity.m_iSingleLocationID, this.m_activity.m_iCurrentVendor, false)) {
             this.m_activity.m_dateLastStoreRefresh = null;
             m_bDownloading = false;
             m_bDownloadError = true;
