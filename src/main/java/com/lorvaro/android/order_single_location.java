@@ -65,9 +65,9 @@ public class order_single_location extends Fragment {
                         if (json != null) {
                             // The list and its refresh time are replaced only when the JSON parses
                             // and has a "nearby" array. Otherwise the previous values stay.
-                            JSONArray m_nearby = json.optJSONArray("nearby");
-                            if (m_nearby != null) {
-                                m_activity.m_nearby = m_nearby;
+                            JSONArray nearby = json.optJSONArray("nearby");
+                            if (nearby != null) {
+                                m_activity.m_nearby = nearby;
                                 m_activity.m_dateLastStoreRefresh = new Date();
                             }
                         }
@@ -260,9 +260,9 @@ public class order_single_location extends Fragment {
                 case ROW_TYPE_ERROR: {
                     FragmentCellMessage fragment = (FragmentCellMessage) holder;
                     View cellView = fragment.getView();
-                    Button m_retry = cellView.findViewById(R.id.retry);
+                    Button buttonRetry = cellView.findViewById(R.id.retry);
                     // Retry starts a new download and swaps the error row for the progress row.
-                    m_retry.setOnClickListener(view -> {
+                    buttonRetry.setOnClickListener(view -> {
                         m_activity.getNearbyLocations();
                         m_bDownloading = true;
                         m_bDownloadError = false;
