@@ -1556,8 +1556,8 @@ public class order_menu extends Fragment {
                 {
                     FragmentCellMenuItem fragment = (FragmentCellMenuItem) holder;
                     String szText = item.optString("name");
-                    String szSize = item.optString("description");
-                    fragment.setText(szText, szSize);
+                    String szDescription = item.optString("description");
+                    fragment.setText(szText, szDescription);
                     JSONObject price = getItemPrice(item);
                     double dPrice = 0;
                     String szPriceCurrency = null;
