@@ -246,7 +246,7 @@ public class FragmentCellNearbyLocation extends RecyclerView.ViewHolder {
                          float x, int top, int y, int bottom, Paint paint) {
             // The corner radius is half the line height, which gives pill-shaped ends. For
             // example, a 40 px line gives a radius of 20.
-            int topInset = (bottom-top)/2;
+            int radius = (bottom-top)/2;
             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
             // ascent is negative, so the rectangle runs from above the baseline y to below it,
             // with 2 px extra at top and bottom.
@@ -254,7 +254,7 @@ public class FragmentCellNearbyLocation extends RecyclerView.ViewHolder {
             int ibottom = (int) fontMetrics.descent + y;
             RectF rect = new RectF(x, itop-2, x + measureText(paint, text, start, end) , ibottom+2);
             paint.setColor(backgroundColor);
-            canvas.drawRoundRect(rect, topInset, topInset, paint);
+            canvas.drawRoundRect(rect, radius, radius, paint);
             // The text colour is set here after the background fill. It uses the same colour as
             // the tag TextAppearanceSpan.
             paint.setColor(textColor);

@@ -330,7 +330,7 @@ public class FragmentCellRecentLocation extends RecyclerView.ViewHolder
         {
             // The corner radius is half the line height, so the chip ends look round. For example,
             // top 0 and bottom 40 give a radius of 20.
-            final int height = (bottom - top) / 2;
+            final int radius = (bottom - top) / 2;
 
             final Paint.FontMetrics fontMetrics = paint.getFontMetrics();
             final int fontTop = (int) fontMetrics.ascent + y;
@@ -339,7 +339,7 @@ public class FragmentCellRecentLocation extends RecyclerView.ViewHolder
             // on each side, and is as wide as the measured text.
             final RectF rect = new RectF(x, fontTop - 2, x + measureText(paint, text, start, end), fontBottom + 2);
             paint.setColor(backgroundColor);
-            canvas.drawRoundRect(rect, height, height, paint);
+            canvas.drawRoundRect(rect, radius, radius, paint);
 
             // The text color is set after the background fill so the text is not drawn in the chip
             // color.
