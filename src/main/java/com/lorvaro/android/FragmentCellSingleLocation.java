@@ -31,7 +31,7 @@ public class FragmentCellSingleLocation extends RecyclerView.ViewHolder
 
     public void setData(@Nullable JSONObject location)
     {
-        final ColorStateList nameColor = new ColorStateList(new int[][] {new int[]{}},
+        final ColorStateList addressColor = new ColorStateList(new int[][] {new int[]{}},
                 new int[] { m_activity.getThemeColor(R.color.colorCardTextStrong) });
         final ColorStateList openColor = new ColorStateList(new int[][] {new int[]{}},
                 new int[] { m_activity.getThemeColor(R.color.colorCardTextStrong) });
@@ -76,7 +76,7 @@ public class FragmentCellSingleLocation extends RecyclerView.ViewHolder
             String address = addressBuilder.toString();
 
             // All parts use the same 11ssp size and differ only in color and style.
-            int nameSize = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
+            int addressSize = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
             int hoursSize = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
             int appNoteSize = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
             int messageSize = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
@@ -103,7 +103,7 @@ public class FragmentCellSingleLocation extends RecyclerView.ViewHolder
             // hours, app note, server message. For example, an address of length 10 and hours of
             // length 14 put the hours span at [10, 24).
             Spannable spannable = new SpannableString(address + hours + appNote + serverMessage);
-            spannable.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, nameSize, nameColor, null), 0, address.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, addressSize, addressColor, null), 0, address.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             TextAppearanceSpan hoursSpan;
             if (bClosed)
                 hoursSpan = new TextAppearanceSpan(null, Typeface.NORMAL, hoursSize, closedColor, null);
