@@ -27,13 +27,13 @@ public class FragmentCellSingleLocationDescription extends RecyclerView.ViewHold
      */
     public void setText(String text)
     {
-        final ColorStateList nameColor = new ColorStateList(new int[][] {new int[]{}},
+        final ColorStateList textColor = new ColorStateList(new int[][] {new int[]{}},
                 new int[] { m_activity.getThemeColor(R.color.colorCardTextStrong) });
 
-        int nameSize = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._15ssp);
+        int textSize = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._15ssp);
 
         Spannable spannable = new SpannableString(text);
-        spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.NORMAL, nameSize, nameColor, null), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.NORMAL, textSize, textColor, null), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         final TextView textView = m_view.findViewById(R.id.text);
         textView.setText(spannable, TextView.BufferType.SPANNABLE);
