@@ -66,9 +66,9 @@ public class FragmentCellMenuCategory
      * built from the days and times. It is dropped when neither is present, or when all seven days
      * are set and no times are shown.
      */
-    static void setTextForView(View m_view, MainActivity m_activity, String text, String daysOfWeek, String afterTime, String untilTime, int colorResId)
+    static void setTextForView(View view, MainActivity activity, String text, String daysOfWeek, String afterTime, String untilTime, int colorResId)
     {
-        TextView textView = m_view.findViewById(R.id.text);
+        TextView textView = view.findViewById(R.id.text);
 
         // Times count only when both are non-empty. A lone start or end time is ignored.
         boolean hasTimes = ((afterTime != null) && (untilTime != null) && afterTime.length() > 0 && untilTime.length() > 0);
@@ -233,9 +233,9 @@ public class FragmentCellMenuCategory
         } else
             daysOfWeek = null;
 
-        int colorPrice = m_activity.getThemeColor(R.color.colorCardPriceText);
-        int colorText = m_activity.getThemeColor(colorResId);
-        int colorTextSub = m_activity.getThemeColor(R.color.colorCardText);
+        int colorPrice = activity.getThemeColor(R.color.colorCardPriceText);
+        int colorText = activity.getThemeColor(colorResId);
+        int colorTextSub = activity.getThemeColor(R.color.colorCardText);
 
         // A cell already showing the price color keeps it for both lines
         if (textView.getCurrentTextColor() == colorPrice)
@@ -247,13 +247,13 @@ public class FragmentCellMenuCategory
         // Cells in the price color already had their title color swapped above, so this span keeps
         // that color.
         ColorStateList textColors = new ColorStateList(new int[][]{new int[0]}, new int[]{colorText});
-        int textSize = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._14ssp);
+        int textSize = activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._14ssp);
 
         Spannable span;
         if (daysOfWeek != null)
         {
             ColorStateList subTextColors = new ColorStateList(new int[][]{new int[0]}, new int[]{colorTextSub});
-            int subTextSize = m_activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
+            int subTextSize = activity.getResources().getDimensionPixelSize(com.intuit.ssp.R.dimen._11ssp);
 
             // The second span starts at the newline's index, so the newline also takes the smaller
             // subtitle size and line height.
