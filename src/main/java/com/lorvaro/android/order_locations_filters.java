@@ -97,12 +97,12 @@ public class order_locations_filters extends Fragment
 		// Setup links to our objects
 		m_table = m_view.findViewById(R.id.table);
 		m_buttonBack = m_view.findViewById(R.id.back);
-		m_buttonBack.setOnClickListener((View viewInserts) ->
+		m_buttonBack.setOnClickListener((View view) ->
 		{
 			m_activity.m_nav.doNavigateUp();
 		});
 		m_buttonApply = m_view.findViewById(R.id.button_apply);
-		m_buttonApply.setOnClickListener((View viewInserts) ->
+		m_buttonApply.setOnClickListener((View view) ->
 		{
 			m_activity.m_bFilterPickup = m_bFilterPickup;
 			m_activity.m_bFilterDelivery = m_bFilterDelivery;
