@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Holder for a menu row with no image: the item name in bold, and below it an optional line of
+ * Holder for a menu row with no image: the menu name in bold, and below it an optional line of
  * days and hours.
  */
 public class FragmentCellMenuNoImage extends RecyclerView.ViewHolder {
@@ -37,7 +37,7 @@ public class FragmentCellMenuNoImage extends RecyclerView.ViewHolder {
      * days is read as a set of the digits 1 to 7, with 1 as Monday and 7 as Sunday. Times are
      * expected as "HH:mm:ss". Null and empty values are treated the same.
      */
-    public void setText( String itemName, String days, String startTime, String endTime )
+    public void setText( String menuName, String days, String startTime, String endTime )
     {
         String dayStr = null;
         boolean haveTimes = startTime != null && endTime != null && startTime.length() > 0 && endTime.length() > 0;
@@ -201,7 +201,7 @@ public class FragmentCellMenuNoImage extends RecyclerView.ViewHolder {
         // A single empty state set applies this colour in every view state.
         ColorStateList colorPrimary = new ColorStateList( new int[][]{ new int[]{} }, new int[]{ m_activity.getThemeColor( R.color.colorCardTextStrong ) } );
         int primarySize = m_activity.getResources().getDimensionPixelSize( com.intuit.ssp.R.dimen._14ssp );
-        ss.append( itemName, new TextAppearanceSpan( null, Typeface.BOLD, primarySize, colorPrimary, null ), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+        ss.append( menuName, new TextAppearanceSpan( null, Typeface.BOLD, primarySize, colorPrimary, null ), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
 
         // Typeface.create with a numeric weight exists only from API 28. Older devices keep just
         // the bold style. The span is set before the day line is appended, so it covers the name
