@@ -18,7 +18,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -276,7 +275,7 @@ public class order_locations extends Fragment {
         m_view = inflater.inflate(R.layout.fragment_order_locations, container, false);
         m_activity.setLayoutTheme(m_view, 0);
 
-        m_navButtons = new NavButtons(m_activity, this, 1, (LinearLayout)m_view.findViewById(R.id.nav_buttons));
+        m_navButtons = new NavButtons(m_activity, this, NavButtons.NAV_BUTTONS_PARENT_TYPE_ORDER_LOCATIONS, m_view.findViewById(R.id.nav_buttons));
 
         textViewBadge = m_view.findViewById(R.id.filter_badge);
         m_iFilters = 0;
@@ -341,7 +340,7 @@ public class order_locations extends Fragment {
         m_buttonClear.setClickable(false);
 
         Button buttonFilter = m_view.findViewById(R.id.button_filter);
-        buttonFilter.setOnClickListener(view -> m_activity.m_nav.doNavigate(28, null, false));
+        buttonFilter.setOnClickListener(view -> m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS_FILTERS, null, false));
 
         EditText editText = m_view.findViewById(R.id.text_search);
         editText.setSelectAllOnFocus(true);
@@ -406,7 +405,7 @@ public class order_locations extends Fragment {
                 if (m_buttonMap.getAlpha() == 1.0f) {
                     enableControls(false);
                     if (isAdded() && m_activity != null)
-                        m_activity.m_nav.doNavigate(29, null, false);
+                        m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS_MAP, null, false);
                 }
             });
 
@@ -689,10 +688,10 @@ public class order_locations extends Fragment {
                                 // precedence over the device GPS.
                                 if (dX != 0 && dY != 0 && ((m_activity.m_dGPS_LastX != 0 && m_activity.m_dGPS_LastY != 0) || (m_activity.m_dSearchArea_GPS_X != 0 && m_activity.m_dSearchArea_GPS_Y != 0))) {
                                     if (m_activity.m_dSearchArea_GPS_X != 0) {
-                                        iDistance = (int) Helpers.getDistanceInFt(m_activity.m_dSearchArea_GPS_X, m_activity.m_dSearchArea_GPS_Y, dX, dY);
+                                        iDistance = Helpers.getDistanceInFt(m_activity.m_dSearchArea_GPS_X, m_activity.m_dSearchArea_GPS_Y, dX, dY);
                                     }
                                     else {
-                                        iDistance = (int) Helpers.getDistanceInFt(m_activity.m_dGPS_LastX, m_activity.m_dGPS_LastY, dX, dY);
+                                        iDistance = Helpers.getDistanceInFt(m_activity.m_dGPS_LastX, m_activity.m_dGPS_LastY, dX, dY);
                                     }
 
                                     // Example: with nearby_close_range at 26400, a store 30000 ft
@@ -753,7 +752,7 @@ public class order_locations extends Fragment {
         /**
          * True only when a WORKING row is present; no other row type is checked.
          */
-        boolean isNearbyWorkingOrLocationError() {
+        boolean isNearbyWorking() {
             boolean bWorking = false;
             int rowType;
 
@@ -861,7 +860,7 @@ public class order_locations extends Fragment {
                     m_activity.setLayoutTheme(vCell, ContextCompat.getColor(m_activity, R.color.colorTableBackground));
                     viewNearbyHeader = new FragmentCellNearbyHeader(vCell, m_activity);
                     Button buttonChange = viewNearbyHeader.m_view.findViewById(R.id.change);
-                    buttonChange.setOnClickListener(view -> m_activity.m_nav.doNavigate(17, null, false));
+                    buttonChange.setOnClickListener(view -> m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_LOCATION, null, false));
                     return(viewNearbyHeader);
                 case ROW_TYPE_NEARBY_EMPTY:
                     vCell = inflater.inflate(R.layout.cell_message, parent, false);
@@ -992,7 +991,7 @@ public class order_locations extends Fragment {
                             }
                         }
                         FragmentCellNearbyLocation viewNearbyLocation = (FragmentCellNearbyLocation)holder;
-                        card = ((RelativeLayout)viewNearbyLocation.getCellView().findViewById(R.id.card));
+                        card = viewNearbyLocation.getCellView().findViewById(R.id.card);
                         themeCard = m_activity.m_themeCard;
                         if (themeCard != null) {
                             Drawable.ConstantState state = themeCard.getConstantState();
@@ -1019,10 +1018,10 @@ public class order_locations extends Fragment {
                         viewNearbyHeader.setText("Nearby Locations");
 
                     button = viewNearbyHeader.m_view.findViewById(R.id.change);
-                    button.setOnClickListener(view -> m_activity.m_nav.doNavigate(17,null, false));
+                    button.setOnClickListener(view -> m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_LOCATION,null, false));
 
                     // The Change button is hidden while the nearby search is still running.
-                    if (m_tableAdapter.isNearbyWorkingOrLocationError()) {
+                    if (m_tableAdapter.isNearbyWorking()) {
                         button.setVisibility(View.GONE);
                         button.setClickable(false);
                     }

@@ -361,8 +361,7 @@ public class order_locations_map extends Fragment {
                                 // gives 96.
                                 handler.postDelayed(() -> m_activity.runOnUiThread(() -> {
                                     int iContentHeight2 = m_table.computeVerticalScrollExtent();
-                                    View main_view = m_table;
-                                    ViewGroup.LayoutParams tableLayout = main_view.getLayoutParams();
+                                    ViewGroup.LayoutParams tableLayout = m_table.getLayoutParams();
                                     tableLayout.height = Math.max(96, iContentHeight2 + 10);
                                     m_table.setLayoutParams(tableLayout);
                                 }), 50);
@@ -578,8 +577,8 @@ public class order_locations_map extends Fragment {
                                 Helpers.JSONObjectPut(item, "image_set", true);
                         }
 
-                        FragmentCellNearbyLocation listener = (FragmentCellNearbyLocation)holder;
-                        View view = listener.getCellView();
+                        FragmentCellNearbyLocation viewNearbyLocation = (FragmentCellNearbyLocation)holder;
+                        View view = viewNearbyLocation.getCellView();
 
                         RelativeLayout card = view.findViewById(R.id.card);
                         Drawable themeCard = m_activity.m_themeCard;
@@ -598,7 +597,7 @@ public class order_locations_map extends Fragment {
                             m_activity.doSelectLocation(iLocationID, iVendorID, true);
                         });
 
-                        listener.setData(obj, bitmap, true);
+                        viewNearbyLocation.setData(obj, bitmap, true);
                     }
                 }
                 break;

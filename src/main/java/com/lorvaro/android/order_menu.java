@@ -448,7 +448,7 @@ public class order_menu extends Fragment {
         m_table = m_view.findViewById(R.id.table);
 
         LinearLayout layoutNavButtons = m_view.findViewById(R.id.nav_buttons);
-        m_navButtons = new NavButtons(m_activity, this, 2, layoutNavButtons);
+        m_navButtons = new NavButtons(m_activity, this, NavButtons.NAV_BUTTONS_PARENT_TYPE_ORDER_MENU, layoutNavButtons);
 
         m_buttonBack = m_view.findViewById(R.id.back);
         m_buttonCheckout = m_view.findViewById(R.id.checkout);
@@ -544,7 +544,7 @@ public class order_menu extends Fragment {
 
 
                 if (m_activity.getCartItemCount() > 0) {
-                    m_activity.m_nav.doNavigate(21, null, false);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER, null, false);
                 } else {
                     Toast.makeText(m_activity, "There are no items in your cart!", Toast.LENGTH_SHORT).show();
                 }
@@ -926,7 +926,7 @@ public class order_menu extends Fragment {
                                             // This value is milliseconds per pixel. At 160 dpi it
                                             // is 100/160 = 0.625 ms, so an 800 px scroll takes
                                             // about 500 ms.
-                                            return 100f / (float)displayMetrics.densityDpi;
+                                            return 100f / displayMetrics.densityDpi;
                                         }
                                     };
                                 }
@@ -1409,7 +1409,7 @@ public class order_menu extends Fragment {
 
 
                     // setStoreText leaves the text unchanged when the location is null.
-                    setStoreText(m_activity.m_oSelectedLocation, (TextView) view.findViewById(R.id.store)); //current store name, address
+                    setStoreText(m_activity.m_oSelectedLocation, view.findViewById(R.id.store)); //current store name, address
 
                     final ImageView image = view.findViewById(R.id.image);
                     Bitmap bitmap = m_activity.getLocationBitmap(m_activity.m_iCurrentStore);
@@ -1556,8 +1556,8 @@ public class order_menu extends Fragment {
                 {
                     FragmentCellMenuItem fragment = (FragmentCellMenuItem) holder;
                     String szText = item.optString("name");
-                    String szSize = item.optString("description");
-                    fragment.setText(szText, szSize);
+                    String szDescription = item.optString("description");
+                    fragment.setText(szText, szDescription);
                     JSONObject price = getItemPrice(item);
                     double dPrice = 0;
                     String szPriceCurrency = null;

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
@@ -66,9 +65,9 @@ public class order_single_location extends Fragment {
                         if (json != null) {
                             // The list and its refresh time are replaced only when the JSON parses
                             // and has a "nearby" array. Otherwise the previous values stay.
-                            JSONArray m_nearby = json.optJSONArray("nearby");
-                            if (m_nearby != null) {
-                                m_activity.m_nearby = m_nearby;
+                            JSONArray nearby = json.optJSONArray("nearby");
+                            if (nearby != null) {
+                                m_activity.m_nearby = nearby;
                                 m_activity.m_dateLastStoreRefresh = new Date();
                             }
                         }
@@ -139,10 +138,9 @@ public class order_single_location extends Fragment {
      */
     private void doNewOrder() {
         m_activity.doResetOrderData();
-        MainActivity mainActivity = this.m_activity;
         // If selection fails, the refresh time is cleared and the retry row replaces the progress
         // row.
-        if (!mainActivity.doSelectLocation(mainActivity.m_iSingleLocationID, this.m_activity.m_iCurrentVendor, false)) {
+        if (!m_activity.doSelectLocation(m_activity.m_iSingleLocationID, this.m_activity.m_iCurrentVendor, false)) {
             this.m_activity.m_dateLastStoreRefresh = null;
             m_bDownloading = false;
             m_bDownloadError = true;
@@ -162,10 +160,10 @@ public class order_single_location extends Fragment {
         m_view = inflater.inflate(R.layout.fragment_order_single_location, container, false);
         m_activity.setLayoutTheme(m_view, 0);
 
-        m_navButtons = new NavButtons(m_activity, this, 1, (LinearLayout) m_view.findViewById(R.id.nav_buttons));
-        m_table = (RecyclerView) m_view.findViewById(R.id.table);
+        m_navButtons = new NavButtons(m_activity, this, NavButtons.NAV_BUTTONS_PARENT_TYPE_ORDER_LOCATIONS, m_view.findViewById(R.id.nav_buttons));
+        m_table = m_view.findViewById(R.id.table);
 
-        m_table = (RecyclerView) m_view.findViewById(R.id.table);
+        m_table = m_view.findViewById(R.id.table);
 
         // Both flags are set before the adapter is constructed, so its first build already holds
         // the progress row.
@@ -255,16 +253,16 @@ public class order_single_location extends Fragment {
                 case ROW_TYPE_DOWNLOADING: {
                     FragmentCellSingleLocation fragment = (FragmentCellSingleLocation) holder;
                     View cellView = fragment.getCellView();
-                    ProgressBar progressBar = (ProgressBar) cellView.findViewById(R.id.progressbar);
+                    ProgressBar progressBar = cellView.findViewById(R.id.progressbar);
                     progressBar.setIndeterminate(true);
                 }
                 break;
                 case ROW_TYPE_ERROR: {
                     FragmentCellMessage fragment = (FragmentCellMessage) holder;
                     View cellView = fragment.getView();
-                    Button m_retry = (Button) cellView.findViewById(R.id.retry);
+                    Button buttonRetry = cellView.findViewById(R.id.retry);
                     // Retry starts a new download and swaps the error row for the progress row.
-                    m_retry.setOnClickListener(view -> {
+                    buttonRetry.setOnClickListener(view -> {
                         m_activity.getNearbyLocations();
                         m_bDownloading = true;
                         m_bDownloadError = false;
