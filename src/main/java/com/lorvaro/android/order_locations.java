@@ -517,9 +517,6 @@ public class order_locations extends Fragment {
             }
         }
 
-        /**
-         * Rules, in order:
-         */
         private boolean isStoreIncluded(JSONObject store) {
             boolean bInclude = false;
             JSONObject services;
@@ -623,9 +620,6 @@ public class order_locations extends Fragment {
             return(bInclude);
         }
         
-        /**
-         * Resulting order:
-         */
         private void buildItemArray(JSONArray recentArray, JSONArray nearbyArray) {
             JSONObject item;
             JSONObject store;
