@@ -103,20 +103,20 @@ public class account_settings_profile extends Fragment {
             Drawable.ConstantState cs = m_activity.m_themeEntryBubble.getConstantState();
             if (cs != null) {
                 Drawable drawable = cs.newDrawable();
-                RelativeLayout textcontainer = (RelativeLayout) m_view.findViewById(R.id.entryName);
+                RelativeLayout textcontainer = m_view.findViewById(R.id.entryName);
                 textcontainer.setBackground(drawable);
                 drawable = cs.newDrawable();
-                textcontainer = (RelativeLayout) m_view.findViewById(R.id.entryNote);
+                textcontainer = m_view.findViewById(R.id.entryNote);
                 textcontainer.setBackground(drawable);
             }
         }
 
-        m_buttonBack = (Button) m_view.findViewById(R.id.back);
-        m_buttonDone = (Button) m_view.findViewById(R.id.done);
+        m_buttonBack = m_view.findViewById(R.id.back);
+        m_buttonDone = m_view.findViewById(R.id.done);
 
-        m_editName = (EditText) m_view.findViewById(R.id.name);
-        m_editNote = (EditText) m_view.findViewById(R.id.note);
-        m_editPhone = (EditText) m_view.findViewById(R.id.phone);
+        m_editName = m_view.findViewById(R.id.name);
+        m_editNote = m_view.findViewById(R.id.note);
+        m_editPhone = m_view.findViewById(R.id.phone);
         m_editName.setText(m_activity.getString("profile_name"));
         m_editNote.setText(m_activity.getString("profile_note"));
         m_editPhone.setText(m_activity.getString("profile_phone"));

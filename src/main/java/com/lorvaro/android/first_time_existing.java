@@ -90,7 +90,7 @@ public class first_time_existing extends Fragment
             Drawable.ConstantState bubble = m_activity.m_themeEntryBubble.getConstantState();
             if (bubble != null)
             {
-                RelativeLayout v = (RelativeLayout) m_view.findViewById(R.id.entryPassword);
+                RelativeLayout v = m_view.findViewById(R.id.entryPassword);
                 v.setBackground(bubble.newDrawable());
             }
         }

@@ -73,7 +73,7 @@ public class first_time_location extends Fragment
         m_view = inflater.inflate(R.layout.fragment_first_time_location, container, false);
         m_activity.setLayoutTheme(m_view, 0);
 
-        m_editSearch = (EditText) m_view.findViewById(R.id.search_text);
+        m_editSearch = m_view.findViewById(R.id.search_text);
 
         m_buttonSearch = m_view.findViewById(R.id.search_button);
         m_buttonSearch.setOnClickListener(v ->

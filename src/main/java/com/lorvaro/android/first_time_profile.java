@@ -84,17 +84,17 @@ public class first_time_profile extends Fragment
             {
                 // Each entry gets its own drawable from the shared constant state, so the two
                 // backgrounds don't share bounds or state.
-                RelativeLayout v = (RelativeLayout) m_view.findViewById(R.id.entryName);
+                RelativeLayout v = m_view.findViewById(R.id.entryName);
                 v.setBackground(bubble.newDrawable());
 
-                v = (RelativeLayout) m_view.findViewById(R.id.entryNote);
+                v = m_view.findViewById(R.id.entryNote);
                 v.setBackground(bubble.newDrawable());
             }
         }
 
-        m_editName = (EditText) m_view.findViewById(R.id.name);
-        m_editNote = (EditText) m_view.findViewById(R.id.note);
-        m_editPhone = (EditText) m_view.findViewById(R.id.phone);
+        m_editName = m_view.findViewById(R.id.name);
+        m_editNote = m_view.findViewById(R.id.note);
+        m_editPhone = m_view.findViewById(R.id.phone);
 
         m_buttonDone = m_view.findViewById(R.id.done);
         m_buttonDone.setOnClickListener(v ->

@@ -31,7 +31,7 @@ public class home extends Fragment
         {
             if (m_view != null)
             {
-                RelativeLayout overlay = (RelativeLayout) m_view.findViewById(R.id.working);
+                RelativeLayout overlay = m_view.findViewById(R.id.working);
                 if (intent.getBooleanExtra("working", false))
                 {
                     overlay.setVisibility(View.VISIBLE);

@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -276,11 +275,11 @@ public class home_screen extends Fragment {
             m_activity,
             this,
             5,
-            (LinearLayout) m_view.findViewById(R.id.nav_buttons)
+            m_view.findViewById(R.id.nav_buttons)
         );
-        m_buttonNewOrder = (Button) m_view.findViewById(R.id.order);
+        m_buttonNewOrder = m_view.findViewById(R.id.order);
         m_buttonNewOrder.setOnClickListener(view -> m_activity.m_nav.doNavigate(27, null, false));
-        m_webview = (WebView) m_view.findViewById(R.id.webview);
+        m_webview = m_view.findViewById(R.id.webview);
         // Undo the process-wide pauseTimers left by an earlier destroyWebView, or the page's
         // JavaScript timers would never fire.
         m_webview.resumeTimers();
