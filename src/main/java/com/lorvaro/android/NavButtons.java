@@ -91,28 +91,28 @@ public class NavButtons {
 
         // highlight the button of the current navigation target
         switch (this.m_activity.m_iNavButton) {
-            case 1:
+            case NavManager.VIEW_ACCOUNT_SETTINGS:
                 this.m_imageMoreHighlight.setVisibility(View.VISIBLE);
                 this.m_imageMoreHighlightBackground.setVisibility(View.VISIBLE);
                 this.m_textMore.setTextColor(textColorNavText);
                 this.m_imageMore.setImageTintList(ColorStateList.valueOf(textColorNavText));
                 break;
-            case 40:
+            case NavManager.VIEW_HOME_SCREEN:
                 this.m_imageHomeHighlight.setVisibility(View.VISIBLE);
                 this.m_textHome.setTextColor(textColorNavText);
                 this.m_imageHome.setImageTintList(ColorStateList.valueOf(textColorNavText));
                 break;
-            case 23:
+            case NavManager.VIEW_ORDER_HISTORY:
                 this.m_imageHistoryHighlight.setVisibility(View.VISIBLE);
                 this.m_textHistory.setTextColor(textColorNavText);
                 this.m_imageHistory.setImageTintList(ColorStateList.valueOf(textColorNavText));
                 break;
-            case 39:
+            case NavManager.VIEW_REWARDS:
                 this.m_imageLoyaltyHighlight.setVisibility(View.VISIBLE);
                 this.m_textLoyalty.setTextColor(textColorNavText);
                 this.m_imageLoyalty.setImageTintList(ColorStateList.valueOf(textColorNavText));
                 break;
-            case 27:
+            case NavManager.VIEW_ORDER_LOCATIONS:
                 this.m_imageOrderHighlight.setVisibility(View.VISIBLE);
                 this.m_textOrder.setTextColor(textColorNavText);
                 this.m_imageOrder.setImageTintList(ColorStateList.valueOf(textColorNavText));
@@ -126,10 +126,10 @@ public class NavButtons {
      */
     private void doNav(int iNavID) {
         // history, rewards and more require a real account
-        if (iNavID == 23 || iNavID == 39 || iNavID == 1) {
+        if (iNavID == NavManager.VIEW_ORDER_HISTORY || iNavID == NavManager.VIEW_REWARDS || iNavID == NavManager.VIEW_ACCOUNT_SETTINGS) {
             String strUsername = this.m_activity.getString("username");
             if (strUsername == null || strUsername.equals("newuser@orderapp.example")) {
-                iNavID = 14;
+                iNavID = NavManager.VIEW_FIRST_TIME_EMAIL;
             }
         }
 
@@ -263,11 +263,11 @@ public class NavButtons {
 
         updateButtons();
 
-        this.m_buttonHome.setOnClickListener(view -> doNavButton(40));
-        this.m_buttonOrder.setOnClickListener(view -> doNavButton(27));
-        this.m_buttonHistory.setOnClickListener(view -> doNavButton(23));
-        this.m_buttonLoyalty.setOnClickListener(view -> doNavButton(39));
-        this.m_buttonMore.setOnClickListener(view -> doNavButton(1));
+        this.m_buttonHome.setOnClickListener(view -> doNavButton(NavManager.VIEW_HOME_SCREEN));
+        this.m_buttonOrder.setOnClickListener(view -> doNavButton(NavManager.VIEW_ORDER_LOCATIONS));
+        this.m_buttonHistory.setOnClickListener(view -> doNavButton(NavManager.VIEW_ORDER_HISTORY));
+        this.m_buttonLoyalty.setOnClickListener(view -> doNavButton(NavManager.VIEW_REWARDS));
+        this.m_buttonMore.setOnClickListener(view -> doNavButton(NavManager.VIEW_ACCOUNT_SETTINGS));
 
         // A single-location house account keeps only home and order. Without one, disabled rewards
         // hides just loyalty. Hidden buttons are also made unclickable, and enableControls skips

@@ -70,7 +70,7 @@ public class NavManager {
      * Starts as VIEW_HOME. It always holds the last doNavigate target, which can differ from the
      * top of m_arrayViewStack, and doNavigateUp switches on it.
      */
-    public int m_iCurrentView = 20;
+    public int m_iCurrentView = VIEW_HOME;
     /**
      * Counts calls to doNavigate; it only ever goes up.
      */

@@ -152,7 +152,7 @@ public class account_settings extends Fragment   {
                     cellEmail.setData("Change E-mail Address",ContextCompat.getDrawable(m_activity,
                             R.mipmap.icon_email_address),false);
                     vCell.setClickable(true);
-                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(4,null,false));
+                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(NavManager.VIEW_ACCOUNT_SETTINGS_EMAIL,null,false));
                     return cellEmail;
 
                 // ------------------------------------------------------------------------------------------------------------
@@ -164,7 +164,7 @@ public class account_settings extends Fragment   {
                     cellCC.setData("Payment Details",ContextCompat.getDrawable(m_activity,
                             R.mipmap.icon_credit_cards),false);
                     vCell.setClickable(true);
-                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(35,null,false));
+                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(NavManager.VIEW_PAYMENT_METHODS,null,false));
                     return cellCC;
                     // ------------------------------------------------------------------------------------------------------------
 
@@ -175,7 +175,7 @@ public class account_settings extends Fragment   {
                     cellAddr.setData("Saved Addresses",ContextCompat.getDrawable(m_activity,
                             R.mipmap.icon_address),false);
                     vCell.setClickable(true);
-                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(10,null,false));
+                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(NavManager.VIEW_DELIVERY_ADDRESSES,null,false));
                     return cellAddr;
 
                 // ------------------------------------------------------------------------------------------------------------
@@ -187,7 +187,7 @@ public class account_settings extends Fragment   {
                     cellProfile.setData("Account Profile",ContextCompat.getDrawable(m_activity,
                             R.mipmap.icon_generic_friend),false);
                     vCell.setClickable(true);
-                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(3,null,false));
+                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(NavManager.VIEW_ACCOUNT_SETTINGS_PROFILE,null,false));
                     return cellProfile;
 
                 // ------------------------------------------------------------------------------------------------------------
@@ -199,7 +199,7 @@ public class account_settings extends Fragment   {
                     cellPassword.setData("Change Password",ContextCompat.getDrawable(m_activity,
                             R.mipmap.icon_current_password),false);
                     vCell.setClickable(true);
-                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(2,null,false));
+                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(NavManager.VIEW_ACCOUNT_SETTINGS_PASSWORD,null,false));
                     return cellPassword;
 
                 // ------------------------------------------------------------------------------------------------------------
@@ -306,7 +306,7 @@ public class account_settings extends Fragment   {
                     ssb.append("\nTap to add or change ",new TextAppearanceSpan(null, Typeface.ITALIC, overline, csl, null),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     cellPrepaid.setData(ssb,ContextCompat.getDrawable(m_activity, R.mipmap.icon_credit_cards),false);
                     vCell.setClickable(true);
-                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(36,null,false));
+                    vCell.setOnClickListener(v-> m_activity.m_nav.doNavigate(NavManager.VIEW_GIFT_CARDS,null,false));
                     return cellPrepaid;
                 // ------------------------------------------------------------------------------------------------------------
 

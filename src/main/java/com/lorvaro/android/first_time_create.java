@@ -108,7 +108,7 @@ public class first_time_create extends Fragment {
                     m_activity.setBoolean("allow_notifications", true);
                     m_activity.QueueServerMessage("up", "name=notifications&value=1");
 
-                    m_activity.m_nav.doNavigate(19, null, false);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_PROFILE, null, false);
                     m_activity.notifyProfileChanged(false);
                 }
                 else {

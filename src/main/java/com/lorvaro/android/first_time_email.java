@@ -43,10 +43,10 @@ public class first_time_email extends Fragment {
             m_activity.setString("username", m_strUsername);
 
             if (iUserID == 0) {
-                m_activity.m_nav.doNavigate(13, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_CREATE, null, false);
             }
             else {
-                m_activity.m_nav.doNavigate(15, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_EXISTING, null, false);
                 m_activity.setInt("uid", iUserID);
             }
         }};

@@ -56,7 +56,7 @@ public class first_time_home extends Fragment
             if (isAdded())
             {
                 if (m_activity != null)
-                    m_activity.m_nav.doNavigate(14, null, false);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_FIRST_TIME_EMAIL, null, false);
             }
         });
 
@@ -91,7 +91,7 @@ public class first_time_home extends Fragment
             {
                 if (m_activity != null)
                 {
-                    m_activity.m_nav.doNavigate(20, null, true);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_HOME, null, true);
                     m_activity.doTryLogin();
                 }
             }

@@ -110,10 +110,10 @@ public class first_time_location extends Fragment
                     {
                         // Returns to view 27 if it is already in the stack; otherwise opens view
                         // 40.
-                        if (m_activity.m_nav.isViewInStack(27))
-                            m_activity.m_nav.doNavigate(27, null, true);
+                        if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS))
+                            m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS, null, true);
                         else
-                            m_activity.m_nav.doNavigate(40, null, false);
+                            m_activity.m_nav.doNavigate(NavManager.VIEW_HOME_SCREEN, null, false);
                     }
 
                     m_activity.removePref("search_area");
@@ -152,10 +152,10 @@ public class first_time_location extends Fragment
             {
                 m_activity.hideProgress();
 
-                if (m_activity.m_nav.isViewInStack(27))
-                    m_activity.m_nav.doNavigate(27, null, true);
+                if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS))
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS, null, true);
                 else
-                    m_activity.m_nav.doNavigate(40, null, false);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_HOME_SCREEN, null, false);
             }
             else
             {

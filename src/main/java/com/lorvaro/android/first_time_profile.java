@@ -144,7 +144,7 @@ public class first_time_profile extends Fragment
                 // Logged only when m_iLoginParentViewID is 21 and m_iProductID is below 3. With
                 // m_iCurrentStore at 42, the line is "ADDITEM:42". Locale.US keeps the digits
                 // ASCII whatever the device locale.
-                if (m_activity.m_nav.m_iLoginParentViewID == 21 && m_activity.m_iProductID < 3)
+                if (m_activity.m_nav.m_iLoginParentViewID == NavManager.VIEW_ORDER && m_activity.m_iProductID < 3)
                     m_activity.serverLog(String.format(Locale.US, "ADDITEM:%d", m_activity.m_iCurrentStore));
 
                 m_activity.doLogin(true, true);

@@ -278,7 +278,7 @@ public class home_screen extends Fragment {
             m_view.findViewById(R.id.nav_buttons)
         );
         m_buttonNewOrder = m_view.findViewById(R.id.order);
-        m_buttonNewOrder.setOnClickListener(view -> m_activity.m_nav.doNavigate(27, null, false));
+        m_buttonNewOrder.setOnClickListener(view -> m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS, null, false));
         m_webview = m_view.findViewById(R.id.webview);
         // Undo the process-wide pauseTimers left by an earlier destroyWebView, or the page's
         // JavaScript timers would never fire.

@@ -243,7 +243,7 @@ public class preload extends Fragment {
             if (iOrderID > 0) {
                 // The prepaid gift card is applied only when view 22 is somewhere in the
                 // navigation stack.
-                if (m_activity.m_nav.isViewInStack(22)) {
+                if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_CONFIRMATION)) {
                     m_activity.useGiftCard(m_activity.getPrepaidGiftCardID(), true);
                 }
                 m_activity.m_iSelectedPreloadAmount = -1;
@@ -401,7 +401,7 @@ public class preload extends Fragment {
                 enableControls(false);
                 if (isAdded()) {
                     if (m_activity != null) {
-                        m_activity.m_nav.doNavigate(35, null, false);
+                        m_activity.m_nav.doNavigate(NavManager.VIEW_PAYMENT_METHODS, null, false);
                     }
                 }
             });
