@@ -89,7 +89,7 @@ public class account_settings extends Fragment   {
         m_activity.setLayoutTheme(m_view,0);
 
         m_navButtons = new NavButtons(m_activity,this,
-                6, m_view.findViewById(R.id.nav_buttons));
+                NavButtons.NAV_BUTTONS_PARENT_TYPE_ACCOUNT_SETTINGS, m_view.findViewById(R.id.nav_buttons));
 
         m_table = m_view.findViewById(R.id.table);
         m_tableAdapter = new tableAdapter();

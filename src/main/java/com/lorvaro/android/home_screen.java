@@ -247,7 +247,7 @@ public class home_screen extends Fragment {
     public void setFileCookies()
     {
         // Only called below API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             CookieManager.setAcceptFileSchemeCookies(true);
         }
     }
@@ -274,7 +274,7 @@ public class home_screen extends Fragment {
         m_navButtons = new NavButtons(
             m_activity,
             this,
-            5,
+            NavButtons.NAV_BUTTONS_PARENT_TYPE_HOME_SCREEN,
             m_view.findViewById(R.id.nav_buttons)
         );
         m_buttonNewOrder = m_view.findViewById(R.id.order);
