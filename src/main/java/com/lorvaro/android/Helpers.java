@@ -262,7 +262,7 @@ final class Helpers {
      */
     static String SQLdatetimeStringToRelativeDate(String datetimeSQLString,                        Boolean bAbbreviateMonth, Boolean bShowToday, Boolean bShowYesterday, Boolean bOmitYearIfSame) {
         String rtnValue = null;
-        String strCurrMonth = null;
+        String strDatePattern = null;
         try {
             SimpleDateFormat simpleDateFormatFrom = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH':'mm':'ss", Locale.US);
             java.util.Date date = simpleDateFormatFrom.parse(datetimeSQLString);
@@ -282,19 +282,19 @@ final class Helpers {
 
             if (bOmitYearIfSame && c.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) {
                 if (bAbbreviateMonth) {
-                    strCurrMonth = "MMM d";
+                    strDatePattern = "MMM d";
                 } else {
-                    strCurrMonth = "MMMM d";
+                    strDatePattern = "MMMM d";
                 }
-                SimpleDateFormat simpleDateFormatTo = new SimpleDateFormat(strCurrMonth, Locale.US);
+                SimpleDateFormat simpleDateFormatTo = new SimpleDateFormat(strDatePattern, Locale.US);
                 rtnValue = simpleDateFormatTo.format(date);
             } else {
                 if (bAbbreviateMonth) {
-                    strCurrMonth = "MMM d, yyyy";
+                    strDatePattern = "MMM d, yyyy";
                 } else {
-                    strCurrMonth = "MMMM d, yyyy";
+                    strDatePattern = "MMMM d, yyyy";
                 }
-                SimpleDateFormat simpleDateFormatTo = new SimpleDateFormat(strCurrMonth, Locale.US);
+                SimpleDateFormat simpleDateFormatTo = new SimpleDateFormat(strDatePattern, Locale.US);
                 rtnValue = simpleDateFormatTo.format(date);
             }
         } catch (Exception e) { }
