@@ -84,17 +84,17 @@ public class first_time_profile extends Fragment
             {
                 // Each entry gets its own drawable from the shared constant state, so the two
                 // backgrounds don't share bounds or state.
-                RelativeLayout v = (RelativeLayout) m_view.findViewById(R.id.entryName);
+                RelativeLayout v = m_view.findViewById(R.id.entryName);
                 v.setBackground(bubble.newDrawable());
 
-                v = (RelativeLayout) m_view.findViewById(R.id.entryNote);
+                v = m_view.findViewById(R.id.entryNote);
                 v.setBackground(bubble.newDrawable());
             }
         }
 
-        m_editName = (EditText) m_view.findViewById(R.id.name);
-        m_editNote = (EditText) m_view.findViewById(R.id.note);
-        m_editPhone = (EditText) m_view.findViewById(R.id.phone);
+        m_editName = m_view.findViewById(R.id.name);
+        m_editNote = m_view.findViewById(R.id.note);
+        m_editPhone = m_view.findViewById(R.id.phone);
 
         m_buttonDone = m_view.findViewById(R.id.done);
         m_buttonDone.setOnClickListener(v ->
@@ -144,7 +144,7 @@ public class first_time_profile extends Fragment
                 // Logged only when m_iLoginParentViewID is 21 and m_iProductID is below 3. With
                 // m_iCurrentStore at 42, the line is "ADDITEM:42". Locale.US keeps the digits
                 // ASCII whatever the device locale.
-                if (m_activity.m_nav.m_iLoginParentViewID == 21 && m_activity.m_iProductID < 3)
+                if (m_activity.m_nav.m_iLoginParentViewID == NavManager.VIEW_ORDER && m_activity.m_iProductID < 3)
                     m_activity.serverLog(String.format(Locale.US, "ADDITEM:%d", m_activity.m_iCurrentStore));
 
                 m_activity.doLogin(true, true);

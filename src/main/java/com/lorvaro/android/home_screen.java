@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -248,7 +247,7 @@ public class home_screen extends Fragment {
     public void setFileCookies()
     {
         // Only called below API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             CookieManager.setAcceptFileSchemeCookies(true);
         }
     }
@@ -275,12 +274,12 @@ public class home_screen extends Fragment {
         m_navButtons = new NavButtons(
             m_activity,
             this,
-            5,
-            (LinearLayout) m_view.findViewById(R.id.nav_buttons)
+            NavButtons.NAV_BUTTONS_PARENT_TYPE_HOME_SCREEN,
+            m_view.findViewById(R.id.nav_buttons)
         );
-        m_buttonNewOrder = (Button) m_view.findViewById(R.id.order);
-        m_buttonNewOrder.setOnClickListener(view -> m_activity.m_nav.doNavigate(27, null, false));
-        m_webview = (WebView) m_view.findViewById(R.id.webview);
+        m_buttonNewOrder = m_view.findViewById(R.id.order);
+        m_buttonNewOrder.setOnClickListener(view -> m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_LOCATIONS, null, false));
+        m_webview = m_view.findViewById(R.id.webview);
         // Undo the process-wide pauseTimers left by an earlier destroyWebView, or the page's
         // JavaScript timers would never fire.
         m_webview.resumeTimers();
