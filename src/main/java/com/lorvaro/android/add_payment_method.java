@@ -60,7 +60,7 @@ public class add_payment_method extends Fragment
 			{
 			    // Same condition as the title check in onCreateView. In this case the new card is
 			    // applied to the pending order, not just saved.
-			    if (m_activity.m_nav.isViewInStack(22) && (m_activity.m_iHouseAccountSingleLocationID > 0) && !m_activity.m_bKioskMode)
+			    if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_CONFIRMATION) && (m_activity.m_iHouseAccountSingleLocationID > 0) && !m_activity.m_bKioskMode)
                 {
                     int iPaymentID = intent.getIntExtra("payment_id",-1);
 
@@ -309,7 +309,7 @@ public class add_payment_method extends Fragment
                 m_activity.m_nav.doNavigateUp();
         });
 
-		if (m_activity.m_nav.isViewInStack(22) && (m_activity.m_iHouseAccountSingleLocationID > 0) && !m_activity.m_bKioskMode)
+		if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_CONFIRMATION) && (m_activity.m_iHouseAccountSingleLocationID > 0) && !m_activity.m_bKioskMode)
         {
             TextView textView = m_view.findViewById(R.id.title);
             textView.setText("Manual Card Entry");

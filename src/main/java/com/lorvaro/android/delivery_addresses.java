@@ -103,7 +103,7 @@ public class delivery_addresses extends Fragment {
         }
 
         int iResourceID;
-        if (m_activity.m_nav.isViewInStack(1)) {
+        if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
             iResourceID = R.layout.fragment_delivery_addresses;
         }
         else {
@@ -118,7 +118,7 @@ public class delivery_addresses extends Fragment {
         m_strOriginalAddressNote = m_activity.m_strDeliveryNote;
         m_iSelectedAddressID = m_activity.m_iSelectedDeliveryAddressID;
 
-        if (m_activity.m_nav.isViewInStack(28)) {
+        if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS)) {
             RelativeLayout layoutOptions = m_view.findViewById(R.id.address_options);
             if (layoutOptions != null) {
                 layoutOptions.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class delivery_addresses extends Fragment {
         m_buttonAdd.setOnClickListener(view -> {
             enableControls(false);
             if (isAdded() && m_activity != null) {
-                m_activity.m_nav.doNavigate(7, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_ADD_DELIVERY_ADDRESS, null, false);
             }
         });
 
@@ -163,7 +163,7 @@ public class delivery_addresses extends Fragment {
 
             m_buttonOK = m_view.findViewById(R.id.ok);
             m_buttonOK.setOnClickListener(view -> {
-                if (m_activity.m_nav.isViewInStack(28)) {
+                if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS)) {
                     enableControls(false);
 
                     m_activity.m_iFilterDeliveryAddress = m_iSelectedAddressID;
@@ -211,7 +211,7 @@ public class delivery_addresses extends Fragment {
                 m_activity.setString("last_delivery_phone", strPhone1);
 
                 if (m_activity.m_iCurrentOrderType == 6) {
-                    m_activity.m_nav.doNavigate(33, null, false);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_SHIPPING_METHOD, null, false);
                 }
                 else {
                     m_activity.m_nav.doNavigateUp();
@@ -221,7 +221,7 @@ public class delivery_addresses extends Fragment {
 
         m_buttonBack = m_view.findViewById(R.id.back);
         m_buttonBack.setOnClickListener(view -> {
-            if (m_activity.m_nav.isViewInStack(28) || m_activity.m_nav.isViewInStack(1)) {
+            if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS) || m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
                 enableControls(false);
                 m_activity.m_nav.doNavigateUp();
             }
@@ -408,7 +408,7 @@ public class delivery_addresses extends Fragment {
                         }
                     }
 
-                    if (m_activity.m_nav.isViewInStack(1)) {
+                    if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
                         layout.setClickable(false);
                     }
                     else {
@@ -416,7 +416,7 @@ public class delivery_addresses extends Fragment {
                         layout.setOnClickListener(view1 -> {
                             m_iSelectedAddressID = iDeliveryAddressID;
 
-                            if (m_activity.m_nav.isViewInStack(28)) {
+                            if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS)) {
                                 buildItemArray();
                             }
                             else {

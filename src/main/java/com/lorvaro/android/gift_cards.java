@@ -383,7 +383,7 @@ public class gift_cards extends Fragment
     {
         enableControls(false);
         m_activity.m_bAddFundsToMealPlan = false;
-        m_activity.m_nav.doNavigate(38, null, false);
+        m_activity.m_nav.doNavigate(NavManager.VIEW_PRELOAD, null, false);
     }
 
     /**
@@ -431,7 +431,7 @@ public class gift_cards extends Fragment
         m_activity = (MainActivity)getActivity();
         if (m_activity != null)
         {
-            m_bActiveOrder = m_activity.m_nav.isViewInStack(22);
+            m_bActiveOrder = m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_CONFIRMATION);
         }
         m_view = inflater.inflate(R.layout.fragment_gift_cards, container, false);
         m_activity.setLayoutTheme(m_view, 0);
@@ -447,7 +447,7 @@ public class gift_cards extends Fragment
             {
                 if (m_activity != null)
                 {
-                    m_activity.m_nav.doNavigate(6, null, false);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_ADD_GIFT_CARD, null, false);
                 }
             }
         });

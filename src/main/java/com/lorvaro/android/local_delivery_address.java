@@ -473,7 +473,7 @@ public class local_delivery_address extends Fragment
 						m_activity.m_iLocalDeliveryChoiceIndex = iIndex;
 						m_activity.m_iLocalDeliveryChoiceID = iID;
 						// Open the local delivery selection screen
-						m_activity.m_nav.doNavigate(12, null, false);
+						m_activity.m_nav.doNavigate(NavManager.VIEW_LOCAL_DELIVERY_SELECTION, null, false);
 					});
 					break;
 

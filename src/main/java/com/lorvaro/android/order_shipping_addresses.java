@@ -48,7 +48,7 @@ public class order_shipping_addresses extends Fragment {
     private EditText m_editPhone;
     /**
      * These are captured in onCreateView before any tap can change the activity. Back writes them
-     * back when neither view 28 nor view 1 is in the stack.
+     * back when neither VIEW_ORDER_LOCATIONS_FILTERS nor VIEW_ACCOUNT_SETTINGS is in the stack.
      */
     private int m_iOriginalAddressID;
     private String m_strOriginalAddressPhone;
@@ -205,8 +205,8 @@ public class order_shipping_addresses extends Fragment {
                         }
                     }
 
-                    // With view 1 in the stack, cards ignore taps. The remove button still works.
-                    if (m_activity.m_nav.isViewInStack(1)) {
+                    // With VIEW_ACCOUNT_SETTINGS in the stack, cards ignore taps. The remove button still works.
+                    if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
                         cardView.setClickable(false);
 
                     } else {
@@ -223,9 +223,9 @@ public class order_shipping_addresses extends Fragment {
                             // buildItemArray.
                             m_iSelectedAddressID = iAddressID;
 
-                            // With view 28 in the stack, the tap only moves the highlight. The
+                            // With VIEW_ORDER_LOCATIONS_FILTERS in the stack, the tap only moves the highlight. The
                             // activity learns the choice when OK is pressed.
-                            if (m_activity.m_nav.isViewInStack(28)) {
+                            if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS)) {
                                 buildItemArray();
 
                             } else {
@@ -332,9 +332,9 @@ public class order_shipping_addresses extends Fragment {
             return null;
         }
 
-        // The layout depends on whether view 1 is in the stack. The chosen layout decides whether
+        // The layout depends on whether VIEW_ACCOUNT_SETTINGS is in the stack. The chosen layout decides whether
         // address_options, and with it OK, phone and note, are present.
-        m_view = inflater.inflate(m_activity.m_nav.isViewInStack(1) ?
+        m_view = inflater.inflate(m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS) ?
                 R.layout.fragment_delivery_addresses : R.layout.fragment_order_delivery_address, container, false);
         m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
@@ -343,12 +343,12 @@ public class order_shipping_addresses extends Fragment {
         m_strOriginalAddressNote = m_activity.m_strDeliveryNote;
         m_iSelectedAddressID = m_activity.m_iSelectedDeliveryAddressID;
 
-        if (m_activity.m_nav.isViewInStack(28)) {
+        if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS)) {
             RelativeLayout options = m_view.findViewById(R.id.address_options);
             if (options != null) {
                 options.setVisibility(View.GONE);
             }
-            // With view 28 in the stack, the starting highlight comes from the filter value, not
+            // With VIEW_ORDER_LOCATIONS_FILTERS in the stack, the starting highlight comes from the filter value, not
             // from the delivery address.
             m_iSelectedAddressID = m_activity.m_iFilterDeliveryAddress;
         }
@@ -360,11 +360,11 @@ public class order_shipping_addresses extends Fragment {
             enableControls(false);
 
             if (isAdded() && m_activity != null) {
-                m_activity.m_nav.doNavigate(7, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_ADD_DELIVERY_ADDRESS, null, false);
             }
         });
 
-        // A GONE view is still found, so OK is wired up even when view 28 hides the options.
+        // A GONE view is still found, so OK is wired up even when VIEW_ORDER_LOCATIONS_FILTERS hides the options.
         RelativeLayout options = m_view.findViewById(R.id.address_options);
         if (options != null) {
             m_editNote = m_view.findViewById(R.id.delivery_note);
@@ -392,9 +392,9 @@ public class order_shipping_addresses extends Fragment {
 
             m_buttonOK = m_view.findViewById(R.id.ok);
             m_buttonOK.setOnClickListener(v -> {
-                // With view 28 in the stack, OK only saves the highlighted id as the filter. Phone
+                // With VIEW_ORDER_LOCATIONS_FILTERS in the stack, OK only saves the highlighted id as the filter. Phone
                 // and note are neither checked nor stored.
-                if (m_activity.m_nav.isViewInStack(28)) {
+                if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS)) {
                     enableControls(false);
 
                     m_activity.m_iFilterDeliveryAddress = m_iSelectedAddressID;
@@ -452,8 +452,8 @@ public class order_shipping_addresses extends Fragment {
         m_buttonBack.setOnClickListener(v -> {
             // Taps here have already changed the activity's address, phone and note, so Back
             // restores all three from the snapshot.
-            if (!m_activity.m_nav.isViewInStack(28) &&
-                    !m_activity.m_nav.isViewInStack(1)) {
+            if (!m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS) &&
+                    !m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
 
                 m_activity.doSetDeliveryAddress(m_iOriginalAddressID, true);
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the shipping methods held by the activity, followed by a Cancel row. Tapping a method
- * stores its id and navigates to view 32.
+ * stores its id and navigates to VIEW_ORDER_TYPE.
  */
 public class order_shipping_method extends Fragment {
     private static final int ROW_TYPE_UNKNOWN = 0;
@@ -165,9 +165,9 @@ public class order_shipping_method extends Fragment {
                         if (!m_table.isClickable()) {
                             return;
                         }
-                        // The method is stored before navigating, so view 32 sees the new choice.
+                        // The method is stored before navigating, so VIEW_ORDER_TYPE sees the new choice.
                         m_activity.setShippingMethod(strShipID);
-                        m_activity.m_nav.doNavigate(32, null, true);
+                        m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_TYPE, null, true);
                     });
                     break;
                 }

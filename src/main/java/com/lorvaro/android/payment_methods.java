@@ -25,8 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lists saved payment methods. Tapping a card selects it as the payment, except when view 1 is in
- * the navigation stack and view 38 is not. In that case the list is read-only and the title
+ * Lists saved payment methods. Tapping a card selects it as the payment, except when VIEW_ACCOUNT_SETTINGS is in
+ * the navigation stack and VIEW_PRELOAD is not. In that case the list is read-only and the title
  * changes.
  */
 public class payment_methods extends Fragment {
@@ -87,8 +87,8 @@ public class payment_methods extends Fragment {
         m_activity.setLayoutTheme(m_view, 0);
 
         // Same stack condition as the card click check in onBindViewHolder. Keep the two in step.
-        if (!m_activity.m_nav.isViewInStack(38)) {
-            if (m_activity.m_nav.isViewInStack(1)) {
+        if (!m_activity.m_nav.isViewInStack(NavManager.VIEW_PRELOAD)) {
+            if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
                 TextView title = (TextView) m_view.findViewById(R.id.title);
                 if (title != null) {
                     title.setText("Saved Payment Methods");
@@ -105,7 +105,7 @@ public class payment_methods extends Fragment {
 
             if (isAdded()) {
                 if (m_activity != null) {
-                    m_activity.m_nav.doNavigate(8, null, false);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_ADD_PAYMENT_METHOD, null, false);
                 }
             }
         });
@@ -304,7 +304,7 @@ public class payment_methods extends Fragment {
 
                     // In the read-only case the card only stops being clickable. Selection is
                     // available in every other case.
-                    if (!m_activity.m_nav.isViewInStack(38) && m_activity.m_nav.isViewInStack(1)) {
+                    if (!m_activity.m_nav.isViewInStack(NavManager.VIEW_PRELOAD) && m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
                         container.setClickable(false);
                     } else {
                         container.setClickable(true);
@@ -313,11 +313,11 @@ public class payment_methods extends Fragment {
                             if (!m_table.isClickable()) {
                                 return;
                             }
-                            // The flag is true whenever the top view is not 22, and it is passed
+                            // The flag is true whenever the top view is not VIEW_ORDER_CONFIRMATION, and it is passed
                             // on to doSetPayment. The payment choice is set to 1 only when the top
-                            // view was 22.
+                            // view was VIEW_ORDER_CONFIRMATION.
                             boolean bClosedReceiptStackDuringUpdate = false;
-                            if (m_activity.m_nav.getLastView() != 22) {
+                            if (m_activity.m_nav.getLastView() != NavManager.VIEW_ORDER_CONFIRMATION) {
                                 bClosedReceiptStackDuringUpdate = true;
                             }
                             // A false result is reported as an expired method, and the screen
