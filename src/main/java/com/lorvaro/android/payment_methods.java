@@ -316,14 +316,14 @@ public class payment_methods extends Fragment {
                             // The flag is true whenever the top view is not VIEW_ORDER_CONFIRMATION, and it is passed
                             // on to doSetPayment. The payment choice is set to 1 only when the top
                             // view was VIEW_ORDER_CONFIRMATION.
-                            boolean bClosedReceiptStackDuringUpdate = false;
+                            boolean bPreload = false;
                             if (m_activity.m_nav.getLastView() != NavManager.VIEW_ORDER_CONFIRMATION) {
-                                bClosedReceiptStackDuringUpdate = true;
+                                bPreload = true;
                             }
                             // A false result is reported as an expired method, and the screen
                             // stays open.
-                            if (m_activity.doSetPayment(iPaymentID, bClosedReceiptStackDuringUpdate)) {
-                                if (!bClosedReceiptStackDuringUpdate) {
+                            if (m_activity.doSetPayment(iPaymentID, bPreload)) {
+                                if (!bPreload) {
                                     m_activity.m_iPaymentChoice = 1;
                                 }
                                 m_activity.m_nav.doNavigateUp();
