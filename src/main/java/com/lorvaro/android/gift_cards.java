@@ -37,7 +37,7 @@ public class gift_cards extends Fragment
     private tableAdapter m_tableAdapter;
     private Button m_buttonAdd;
     private Button m_buttonBack;
-    private Button m_buttonCancel;
+    private Button m_buttonOK;
     private boolean m_bActiveOrder;
 
     private static final int ROW_TYPE_UNKNOWN = 0;
@@ -73,19 +73,19 @@ public class gift_cards extends Fragment
 
             m_items = new ArrayList<>();
 
-            JSONArray aa = m_activity.getGiftCards();
+            JSONArray arrayGiftCards = m_activity.getGiftCards();
             // The prepaid balance is stored as the entry with type 0
             JSONObject oBalance = null;
             // Only the first entry with type 0 is used as the balance. Later type 0 entries are
             // skipped here and in the card loop below.
-            if (aa != null && aa.length() > 0)
+            if (arrayGiftCards != null && arrayGiftCards.length() > 0)
             {
-                for (int ii = 0; ii < aa.length(); ii++)
+                for (int i = 0; i < arrayGiftCards.length(); i++)
                 {
-                    JSONObject oo = aa.optJSONObject(ii);
-                    if (oo.optInt("type", -1) == 0)
+                    JSONObject oGiftCard = arrayGiftCards.optJSONObject(i);
+                    if (oGiftCard.optInt("type", -1) == 0)
                     {
-                        oBalance = oo;
+                        oBalance = oGiftCard;
                         break;
                     }
                 }
@@ -122,24 +122,24 @@ public class gift_cards extends Fragment
                 }
                 m_items.add(item);
             }
-            if (aa != null && aa.length() > 0)
+            if (arrayGiftCards != null && arrayGiftCards.length() > 0)
             {
-                for (int ii = 0; ii < aa.length(); ii++)
+                for (int i = 0; i < arrayGiftCards.length(); i++)
                 {
-                    JSONObject oo = aa.optJSONObject(ii);
+                    JSONObject oGiftCard = arrayGiftCards.optJSONObject(i);
 
                     item = null;
-                    if (oo.optInt("type", -1) == 1)
+                    if (oGiftCard.optInt("type", -1) == 1)
                     {
                         nRowType = ROW_TYPE_GIFT_CARD;
                         item = new JSONObject();
                         Helpers.JSONObjectPut(item, "row_type", nRowType);
-                        Helpers.JSONObjectPut(item, "id", oo.optString("id"));
-                        Helpers.JSONObjectPut(item, "number", oo.optString("number"));
-                        Helpers.JSONObjectPut(item, "note", oo.optString("note"));
-                        Helpers.JSONObjectPut(item, "balance", oo.optDouble("balance", 0.0));
-                        Helpers.JSONObjectPut(item, "use", oo.optBoolean("use", false));
-                        Helpers.JSONObjectPut(item, "applied", oo.optDouble("applied", 0.0));
+                        Helpers.JSONObjectPut(item, "id", oGiftCard.optString("id"));
+                        Helpers.JSONObjectPut(item, "number", oGiftCard.optString("number"));
+                        Helpers.JSONObjectPut(item, "note", oGiftCard.optString("note"));
+                        Helpers.JSONObjectPut(item, "balance", oGiftCard.optDouble("balance", 0.0));
+                        Helpers.JSONObjectPut(item, "use", oGiftCard.optBoolean("use", false));
+                        Helpers.JSONObjectPut(item, "applied", oGiftCard.optDouble("applied", 0.0));
                     }
                     if (item != null)
                     {
@@ -414,8 +414,8 @@ public class gift_cards extends Fragment
         m_buttonAdd.setClickable(bEnabled);
         m_buttonAdd.setEnabled(bEnabled);
 
-        m_buttonCancel.setClickable(bEnabled);
-        m_buttonCancel.setEnabled(bEnabled);
+        m_buttonOK.setClickable(bEnabled);
+        m_buttonOK.setEnabled(bEnabled);
 
         m_buttonBack.setClickable(bEnabled);
         m_buttonBack.setEnabled(bEnabled);
@@ -465,8 +465,8 @@ public class gift_cards extends Fragment
             }
         });
 
-        m_buttonCancel = m_view.findViewById(R.id.ok);
-        m_buttonCancel.setOnClickListener(view ->
+        m_buttonOK = m_view.findViewById(R.id.ok);
+        m_buttonOK.setOnClickListener(view ->
         {
             enableControls(false);
             if (isAdded())
