@@ -32,7 +32,7 @@ public class FragmentCellPaymentMethod extends RecyclerView.ViewHolder
 
     public void setText(int nCardType, String strLastFourDigits, int nCardExpMonth, int nCardExpYear)
     {
-        boolean bExpiringSoon = false;
+        boolean bExpired = false;
         ColorStateList colorsPrimary = new ColorStateList(
                 new int[][]{new int[]{}},
                 new int[]{ m_activity.getThemeColor(R.color.colorCardTextStrong) }
@@ -41,7 +41,7 @@ public class FragmentCellPaymentMethod extends RecyclerView.ViewHolder
                 new int[][]{new int[]{}},
                 new int[]{ m_activity.getThemeColor(R.color.colorCardText) }
         );
-        ColorStateList colorsExpiringSoon = new ColorStateList(
+        ColorStateList colorsExpired = new ColorStateList(
                 new int[][]{new int[]{}},
                 new int[]{ m_activity.getThemeColor(R.color.colorCardTextAlert) }
         );
@@ -66,7 +66,7 @@ public class FragmentCellPaymentMethod extends RecyclerView.ViewHolder
             // expiry month: 3/2027 is flagged from April 2027, not during March.
             if ((calendar.get(Calendar.YEAR) > nCardExpYear) ||
                     ((calendar.get(Calendar.YEAR) == nCardExpYear) && ((calendar.get(Calendar.MONTH) + 1) > nCardExpMonth)))
-                bExpiringSoon = true;
+                bExpired = true;
         }
         String strText = (strText2 != null) ? String.format(Locale.US, "%s\r\n%s", strTitle, strText2) : strTitle;
         SpannableString ss = new SpannableString(strText);
@@ -76,10 +76,10 @@ public class FragmentCellPaymentMethod extends RecyclerView.ViewHolder
         // Only the expiry line takes the alert color. Google Pay has no second line.
         if (strText2 != null)
             ss.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.ITALIC, nFontSizeSecondary,
-                    bExpiringSoon ? colorsExpiringSoon : colorsSecondary, null), strTitle.length(), ss.length(),
+                    bExpired ? colorsExpired : colorsSecondary, null), strTitle.length(), ss.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView callSign = m_view.findViewById(R.id.text);
-        callSign.setText(ss, TextView.BufferType.SPANNABLE);
+        TextView textView = m_view.findViewById(R.id.text);
+        textView.setText(ss, TextView.BufferType.SPANNABLE);
     }
 
     View getCellView()
