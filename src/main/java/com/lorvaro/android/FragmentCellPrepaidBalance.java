@@ -63,8 +63,8 @@ public class FragmentCellPrepaidBalance extends RecyclerView.ViewHolder
         // together.
         ss.setSpan(new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.ITALIC, nFontSizeSecondary, colorsSecondary, null),
                 strCurrentBalance.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView callSign = m_view.findViewById(R.id.text);
-        callSign.setText(ss, TextView.BufferType.SPANNABLE);
+        TextView textView = m_view.findViewById(R.id.text);
+        textView.setText(ss, TextView.BufferType.SPANNABLE);
     }
 
     View getCellView()
