@@ -35,7 +35,7 @@ public class FragmentCellGiftCard extends RecyclerView.ViewHolder
      * The balance is boxed. If it is null, the %.2f format prints "null" where the amount would
      * go.
      */
-    public void setText(String number, String store, Double balance, boolean applied, double amount)
+    public void setText(String number, String note, Double balance, boolean applied, double amount)
     {
         // Define cell colors
         ColorStateList balanceColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{m_activity.getThemeColor(R.color.colorCardTextStrong)}) ;
@@ -47,9 +47,9 @@ public class FragmentCellGiftCard extends RecyclerView.ViewHolder
 
         // Set gift card label
         TextView card_label = m_view.findViewById(R.id.label) ;
-        // The store name goes on a second label line only when it is non-empty. For example: "Gift
-        // Card 1234\nMain St".
-        card_label.setText(String.format(Locale.US, "Gift Card %s%s", number, ((store != null) && (store.length() > 0) ? "\n" + store : ""))) ;
+        // The note goes on a second label line only when it is non-empty. For example: "Gift
+        // Card 1234\nHoliday gift card".
+        card_label.setText(String.format(Locale.US, "Gift Card %s%s", number, ((note != null) && (note.length() > 0) ? "\n" + note : ""))) ;
 
         // Set gift card balance description
         StringBuilder descrText = new StringBuilder() ;
