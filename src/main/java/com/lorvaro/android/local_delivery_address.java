@@ -273,10 +273,10 @@ public class local_delivery_address extends Fragment
 
 		// Disable the controls briefly after the view is created
 		enableControls(false);
-		Handler iHandler = new Handler(Looper.getMainLooper());
+		Handler handler = new Handler(Looper.getMainLooper());
 		// The controls stay unclickable for 500 ms after the view is created. The runnable is
 		// posted to the main looper because it touches views.
-		iHandler.postDelayed(() -> enableControls(true), 500);
+		handler.postDelayed(() -> enableControls(true), 500);
 
 		return m_view;
 	}

@@ -123,8 +123,8 @@ public class local_delivery_selection extends Fragment
 
 		// Disable the controls briefly after the view is created
 		enableControls(false);
-		Handler iHandler = new Handler(Looper.getMainLooper());
-		iHandler.postDelayed(() -> enableControls(true), 500);
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.postDelayed(() -> enableControls(true), 500);
 
 		return m_view;
 	}
