@@ -77,21 +77,21 @@ public class add_delivery_address extends Fragment {
     private void enableControls(boolean bEnabled) {
         m_buttonCancel.setClickable(bEnabled);
         m_buttonDone.setClickable(bEnabled);
-        EditText edit = (EditText) m_view.findViewById(R.id.name);
+        EditText edit = m_view.findViewById(R.id.name);
         edit.setClickable(bEnabled);
-        edit = (EditText) m_view.findViewById(R.id.address1);
+        edit = m_view.findViewById(R.id.address1);
         edit.setClickable(bEnabled);
-        edit = (EditText) m_view.findViewById(R.id.address2);
+        edit = m_view.findViewById(R.id.address2);
         edit.setClickable(bEnabled);
-        edit = (EditText) m_view.findViewById(R.id.city);
+        edit = m_view.findViewById(R.id.city);
         edit.setClickable(bEnabled);
-        edit = (EditText) m_view.findViewById(R.id.state);
+        edit = m_view.findViewById(R.id.state);
         edit.setClickable(bEnabled);
-        edit = (EditText) m_view.findViewById(R.id.zip);
+        edit = m_view.findViewById(R.id.zip);
         edit.setClickable(bEnabled);
-        edit = (EditText) m_view.findViewById(R.id.phone);
+        edit = m_view.findViewById(R.id.phone);
         edit.setClickable(bEnabled);
-        edit = (EditText) m_view.findViewById(R.id.note);
+        edit = m_view.findViewById(R.id.note);
         edit.setClickable(bEnabled);
     }
 
@@ -114,25 +114,25 @@ public class add_delivery_address extends Fragment {
                 // Each field needs its own Drawable from the constant state, because one instance
                 // cannot serve several views.
                 Drawable drawable = cs.newDrawable();
-                ((EditText) m_view.findViewById(R.id.name)).setBackground(drawable);
+                m_view.findViewById(R.id.name).setBackground(drawable);
                 drawable = cs.newDrawable();
-                ((EditText) m_view.findViewById(R.id.address1)).setBackground(drawable);
+                m_view.findViewById(R.id.address1).setBackground(drawable);
                 drawable = cs.newDrawable();
-                ((EditText) m_view.findViewById(R.id.address2)).setBackground(drawable);
+                m_view.findViewById(R.id.address2).setBackground(drawable);
                 drawable = cs.newDrawable();
-                ((EditText) m_view.findViewById(R.id.city)).setBackground(drawable);
+                m_view.findViewById(R.id.city).setBackground(drawable);
                 drawable = cs.newDrawable();
-                ((EditText) m_view.findViewById(R.id.state)).setBackground(drawable);
+                m_view.findViewById(R.id.state).setBackground(drawable);
                 drawable = cs.newDrawable();
-                ((EditText) m_view.findViewById(R.id.zip)).setBackground(drawable);
+                m_view.findViewById(R.id.zip).setBackground(drawable);
                 drawable = cs.newDrawable();
-                ((EditText) m_view.findViewById(R.id.phone)).setBackground(drawable);
+                m_view.findViewById(R.id.phone).setBackground(drawable);
                 drawable = cs.newDrawable();
-                ((EditText) m_view.findViewById(R.id.note)).setBackground(drawable);
+                m_view.findViewById(R.id.note).setBackground(drawable);
             }
         }
 
-        m_buttonDone = (Button) m_view.findViewById(R.id.done);
+        m_buttonDone = m_view.findViewById(R.id.done);
         m_buttonDone.setOnClickListener((View view) -> {
             // Controls are disabled before the guards, so an early return leaves them disabled.
             enableControls(false);
@@ -153,7 +153,7 @@ public class add_delivery_address extends Fragment {
             m_activity.doAddDeliveryAddress(-1, strName, strAddress1, strAddress2, strCity, strState, strZip, strPhone, strNote);
         });
 
-        m_buttonCancel = (Button) m_view.findViewById(R.id.cancel);
+        m_buttonCancel = m_view.findViewById(R.id.cancel);
         m_buttonCancel.setOnClickListener((View v) -> {
             // Disabled first so a second tap cannot navigate up twice.
             enableControls(false);

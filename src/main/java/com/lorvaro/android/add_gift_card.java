@@ -90,7 +90,7 @@ public class add_gift_card extends Fragment {
 
         m_activity.setLayoutTheme(m_view, 0);
 
-        m_editCard = (EditText) m_view.findViewById(R.id.gift_card);
+        m_editCard = m_view.findViewById(R.id.gift_card);
         m_buttonDone = m_view.findViewById(R.id.done);
         m_buttonDone.setOnClickListener((View view) -> {
             if (!isAdded()) return;
@@ -107,7 +107,7 @@ public class add_gift_card extends Fragment {
             }
         });
 
-        m_buttonCancel = (Button) m_view.findViewById(R.id.cancel);
+        m_buttonCancel = m_view.findViewById(R.id.cancel);
         m_buttonCancel.setOnClickListener((View v) -> {
             if (!isAdded()) return;
             if (m_activity == null) return;

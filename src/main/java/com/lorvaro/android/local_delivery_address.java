@@ -146,13 +146,13 @@ public class local_delivery_address extends Fragment
 		m_activity.m_strWorkingLocalDeliveryNote = m_activity.m_strLocalDeliveryNote;
 
 		// Find controls
-		m_table = (RecyclerView)m_view.findViewById(R.id.table);
-		RelativeLayout addressOptions = (RelativeLayout)m_view.findViewById(
+		m_table = m_view.findViewById(R.id.table);
+		RelativeLayout addressOptions = m_view.findViewById(
 			R.id.address_options);
 		if (addressOptions != null)
 		{
-			m_editNote = (EditText)m_view.findViewById(R.id.delivery_note);
-			m_editPhone = (EditText)m_view.findViewById(R.id.delivery_phone);
+			m_editNote = m_view.findViewById(R.id.delivery_note);
+			m_editPhone = m_view.findViewById(R.id.delivery_phone);
 
 			{
 				String strLocalDeliveryNote = m_activity.m_strLocalDeliveryNote;
@@ -180,7 +180,7 @@ public class local_delivery_address extends Fragment
 				m_editPhone.setText(strLocalDeliveryPhone);
 
 				final String strProfilePhone = strDefaultPhone;
-				m_buttonOK = (Button)m_view.findViewById(R.id.ok);
+				m_buttonOK = m_view.findViewById(R.id.ok);
 				m_buttonOK.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -236,7 +236,7 @@ public class local_delivery_address extends Fragment
 			}
 		}
 
-		m_buttonBack = (Button)m_view.findViewById(R.id.back);
+		m_buttonBack = m_view.findViewById(R.id.back);
 		m_buttonBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -454,7 +454,7 @@ public class local_delivery_address extends Fragment
 
 					holderChoice.setText(oRow.optString("label", ""), strValue);
 
-					RelativeLayout card = (RelativeLayout)cellView.findViewById(
+					RelativeLayout card = cellView.findViewById(
 						R.id.card);
 					Drawable dw = m_activity.m_themeCard;
 					if (dw != null)

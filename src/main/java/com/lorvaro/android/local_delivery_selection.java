@@ -79,9 +79,9 @@ public class local_delivery_selection extends Fragment
 
 		m_view = inflater.inflate(R.layout.fragment_order_local_delivery_selection, container, false);
 		m_activity.setLayoutTheme(m_view, 0);
-		m_table = (RecyclerView)m_view.findViewById(R.id.table);
+		m_table = m_view.findViewById(R.id.table);
 
-		m_buttonBack = (Button)m_view.findViewById(R.id.back);
+		m_buttonBack = m_view.findViewById(R.id.back);
 		m_buttonBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -94,7 +94,7 @@ public class local_delivery_selection extends Fragment
 
 		if (m_activity != null)
 		{
-			TextView title = (TextView)m_view.findViewById(R.id.title);
+			TextView title = m_view.findViewById(R.id.title);
 			// A positive id lists that node's children. Zero or negative, as the address screen
 			// sends for a root without "id", lists the root's children.
 			if (m_activity.m_iLocalDeliveryChoiceID > 0)
@@ -238,7 +238,7 @@ public class local_delivery_selection extends Fragment
 				case ROW_TYPE_CANCEL:
 					FragmentCellSelectionCancel holderCancel = (FragmentCellSelectionCancel)holder;
 					cellView = holderCancel.getCellView();
-					Button btn = (Button)cellView.findViewById(R.id.cancel);
+					Button btn = cellView.findViewById(R.id.cancel);
 					btn.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
@@ -259,7 +259,7 @@ public class local_delivery_selection extends Fragment
 					// optDouble parses the stored string, so "1.50" gives 1.5. A missing or
 					// unparseable surcharge gives 0.0.
 					double dSurcharge = row.optDouble("surcharge", 0.0);
-					RelativeLayout card = (RelativeLayout)cellView.findViewById(
+					RelativeLayout card = cellView.findViewById(
 						R.id.card);
 					Drawable dw = m_activity.m_themeCard;
 					if (dw != null)

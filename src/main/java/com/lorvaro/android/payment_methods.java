@@ -89,16 +89,16 @@ public class payment_methods extends Fragment {
         // Same stack condition as the card click check in onBindViewHolder. Keep the two in step.
         if (!m_activity.m_nav.isViewInStack(NavManager.VIEW_PRELOAD)) {
             if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
-                TextView title = (TextView) m_view.findViewById(R.id.title);
+                TextView title = m_view.findViewById(R.id.title);
                 if (title != null) {
                     title.setText("Saved Payment Methods");
                 }
             }
         }
 
-        m_table = (RecyclerView) m_view.findViewById(R.id.table);
+        m_table = m_view.findViewById(R.id.table);
 
-        m_buttonAdd = (Button) m_view.findViewById(R.id.add);
+        m_buttonAdd = m_view.findViewById(R.id.add);
         m_buttonAdd.setOnClickListener(view -> {
             // Disabled before navigating so a second tap cannot navigate twice.
             enableControls(false);
@@ -109,7 +109,7 @@ public class payment_methods extends Fragment {
                 }
             }
         });
-        m_buttonBack = (Button) m_view.findViewById(R.id.back);
+        m_buttonBack = m_view.findViewById(R.id.back);
         m_buttonBack.setOnClickListener(view -> {
             enableControls(false);
 
@@ -291,7 +291,7 @@ public class payment_methods extends Fragment {
                         buttonDelete.setVisibility(View.VISIBLE);
                     }
 
-                    RelativeLayout container = (RelativeLayout) cellView.findViewById(R.id.card);
+                    RelativeLayout container = cellView.findViewById(R.id.card);
                     Drawable background = m_activity.m_themeCard;
                     if (background != null) {
                         // Each row gets its own drawable from the shared constant state, so rows
