@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -106,7 +107,7 @@ public class add_delivery_address extends Fragment {
         // Inflate the layout for this fragment
         m_view = inflater.inflate(R.layout.fragment_add_delivery_address, container, false);
 
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         if (m_activity.m_themeEntryBubble != null) {
             Drawable.ConstantState cs = m_activity.m_themeEntryBubble.getConstantState();

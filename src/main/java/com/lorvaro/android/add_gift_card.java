@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -88,7 +89,7 @@ public class add_gift_card extends Fragment {
         // Inflate the layout for this fragment
         m_view = inflater.inflate(R.layout.fragment_add_gift_card, container, false);
 
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         m_editCard = m_view.findViewById(R.id.gift_card);
         m_buttonDone = m_view.findViewById(R.id.done);

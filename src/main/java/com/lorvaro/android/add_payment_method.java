@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -178,7 +179,7 @@ public class add_payment_method extends Fragment
 
 		m_view = inflater.inflate(R.layout.fragment_add_payment_method, container, false);
 
-		m_activity.setLayoutTheme(m_view,0);
+		m_activity.setLayoutTheme(m_view,Color.TRANSPARENT);
 
 		m_editCard = m_view.findViewById(R.id.number);
 		m_editName = m_view.findViewById(R.id.name);

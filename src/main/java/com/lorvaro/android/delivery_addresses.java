@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,7 +112,7 @@ public class delivery_addresses extends Fragment {
         }
 
         m_view = inflater.inflate(iResourceID, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         m_iOriginalAddressID = m_activity.m_iSelectedDeliveryAddressID;
         m_strOriginalAddressPhone = m_activity.m_strDeliveryPhone;

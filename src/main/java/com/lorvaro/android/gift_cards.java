@@ -1,6 +1,7 @@
 package com.lorvaro.android;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -434,7 +435,7 @@ public class gift_cards extends Fragment
             m_bActiveOrder = m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_CONFIRMATION);
         }
         m_view = inflater.inflate(R.layout.fragment_gift_cards, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
         m_table = m_view.findViewById(R.id.table);
 
         m_buttonAdd = m_view.findViewById(R.id.add);

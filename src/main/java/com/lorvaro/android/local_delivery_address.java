@@ -1,5 +1,6 @@
 package com.lorvaro.android;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -128,7 +129,7 @@ public class local_delivery_address extends Fragment
 
 		m_view = inflater.inflate(R.layout.fragment_order_local_delivery,
 			container, false);
-		m_activity.setLayoutTheme(m_view, 0);
+		m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
 		// Keep a copy of the current address so Back can restore it
 		if (m_activity.m_arrayLocalDeliveryAddress != null &&

@@ -1,5 +1,6 @@
 package com.lorvaro.android;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,7 +79,7 @@ public class local_delivery_selection extends Fragment
 		m_activity = (MainActivity)getActivity();
 
 		m_view = inflater.inflate(R.layout.fragment_order_local_delivery_selection, container, false);
-		m_activity.setLayoutTheme(m_view, 0);
+		m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 		m_table = m_view.findViewById(R.id.table);
 
 		m_buttonBack = m_view.findViewById(R.id.back);

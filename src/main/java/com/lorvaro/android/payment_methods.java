@@ -1,6 +1,7 @@
 package com.lorvaro.android;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,7 +85,7 @@ public class payment_methods extends Fragment {
         m_activity = (MainActivity) getActivity();
 
         m_view = inflater.inflate(R.layout.fragment_payment_methods, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         // Same stack condition as the card click check in onBindViewHolder. Keep the two in step.
         if (!m_activity.m_nav.isViewInStack(NavManager.VIEW_PRELOAD)) {
