@@ -307,8 +307,7 @@ public class delivery_addresses extends Fragment {
         ////////////////////////////////////////////////////////////////////////////////////////////
 
         private int getRowType(JSONObject item) {
-            int iRowType = item.optInt("row_type", ROW_TYPE_UNKNOWN);
-            return iRowType;
+            return item.optInt("row_type", ROW_TYPE_UNKNOWN);
         }
 
         ////////////////////////////////////////////////////////////////////////////////////////////
@@ -404,8 +403,7 @@ public class delivery_addresses extends Fragment {
                     if (backgroundDrawable != null) {
                         Drawable.ConstantState constantState = backgroundDrawable.getConstantState();
                         if (constantState != null) {
-                            Drawable newDrawable = constantState.newDrawable();
-                            layout.setBackground(newDrawable);
+                            layout.setBackground(constantState.newDrawable());
                         }
                     }
 
@@ -461,8 +459,7 @@ public class delivery_addresses extends Fragment {
 
         @Override
         public int getItemCount() {
-            int iCount = m_items.size();
-            return iCount;
+            return m_items.size();
         }
     }
 }
