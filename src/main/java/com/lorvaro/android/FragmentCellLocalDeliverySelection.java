@@ -43,12 +43,11 @@ public class FragmentCellLocalDeliverySelection extends RecyclerView.ViewHolder 
         if (text == null || text.length() == 0) {
             text = "Tap to Select";
         }
-        String labelText = text;
         SpannableStringBuilder spannableStringBuilderValueLabel = new SpannableStringBuilder();
         ColorStateList textColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{m_activity.getThemeColor(R.color.colorCardTextStrong)});
         int textSize = m_activity.getResources().getDimensionPixelSize(R.dimen._13ssp);
         // The builder starts empty, so this span covers the whole value text from 0 to its length.
-        spannableStringBuilderValueLabel.append(labelText, new TextAppearanceSpan(Typeface.DEFAULT.toString(), 0, textSize, textColor, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilderValueLabel.append(text, new TextAppearanceSpan(Typeface.DEFAULT.toString(), Typeface.NORMAL, textSize, textColor, null), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         valueLabel.setText(spannableStringBuilderValueLabel, TextView.BufferType.SPANNABLE);
     }
 
