@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,7 +61,7 @@ public class add_payment_method extends Fragment
 			{
 			    // Same condition as the title check in onCreateView. In this case the new card is
 			    // applied to the pending order, not just saved.
-			    if (m_activity.m_nav.isViewInStack(22) && (m_activity.m_iHouseAccountSingleLocationID > 0) && !m_activity.m_bKioskMode)
+			    if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_CONFIRMATION) && (m_activity.m_iHouseAccountSingleLocationID > 0) && !m_activity.m_bKioskMode)
                 {
                     int iPaymentID = intent.getIntExtra("payment_id",-1);
 
@@ -178,7 +179,7 @@ public class add_payment_method extends Fragment
 
 		m_view = inflater.inflate(R.layout.fragment_add_payment_method, container, false);
 
-		m_activity.setLayoutTheme(m_view,0);
+		m_activity.setLayoutTheme(m_view,Color.TRANSPARENT);
 
 		m_editCard = m_view.findViewById(R.id.number);
 		m_editName = m_view.findViewById(R.id.name);
@@ -309,7 +310,7 @@ public class add_payment_method extends Fragment
                 m_activity.m_nav.doNavigateUp();
         });
 
-		if (m_activity.m_nav.isViewInStack(22) && (m_activity.m_iHouseAccountSingleLocationID > 0) && !m_activity.m_bKioskMode)
+		if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_CONFIRMATION) && (m_activity.m_iHouseAccountSingleLocationID > 0) && !m_activity.m_bKioskMode)
         {
             TextView textView = m_view.findViewById(R.id.title);
             textView.setText("Manual Card Entry");

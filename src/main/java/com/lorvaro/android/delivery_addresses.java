@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -103,7 +104,7 @@ public class delivery_addresses extends Fragment {
         }
 
         int iResourceID;
-        if (m_activity.m_nav.isViewInStack(1)) {
+        if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
             iResourceID = R.layout.fragment_delivery_addresses;
         }
         else {
@@ -111,14 +112,14 @@ public class delivery_addresses extends Fragment {
         }
 
         m_view = inflater.inflate(iResourceID, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         m_iOriginalAddressID = m_activity.m_iSelectedDeliveryAddressID;
         m_strOriginalAddressPhone = m_activity.m_strDeliveryPhone;
         m_strOriginalAddressNote = m_activity.m_strDeliveryNote;
         m_iSelectedAddressID = m_activity.m_iSelectedDeliveryAddressID;
 
-        if (m_activity.m_nav.isViewInStack(28)) {
+        if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS)) {
             RelativeLayout layoutOptions = m_view.findViewById(R.id.address_options);
             if (layoutOptions != null) {
                 layoutOptions.setVisibility(View.GONE);
@@ -133,7 +134,7 @@ public class delivery_addresses extends Fragment {
         m_buttonAdd.setOnClickListener(view -> {
             enableControls(false);
             if (isAdded() && m_activity != null) {
-                m_activity.m_nav.doNavigate(7, null, false);
+                m_activity.m_nav.doNavigate(NavManager.VIEW_ADD_DELIVERY_ADDRESS, null, false);
             }
         });
 
@@ -163,7 +164,7 @@ public class delivery_addresses extends Fragment {
 
             m_buttonOK = m_view.findViewById(R.id.ok);
             m_buttonOK.setOnClickListener(view -> {
-                if (m_activity.m_nav.isViewInStack(28)) {
+                if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS)) {
                     enableControls(false);
 
                     m_activity.m_iFilterDeliveryAddress = m_iSelectedAddressID;
@@ -211,7 +212,7 @@ public class delivery_addresses extends Fragment {
                 m_activity.setString("last_delivery_phone", strPhone1);
 
                 if (m_activity.m_iCurrentOrderType == 6) {
-                    m_activity.m_nav.doNavigate(33, null, false);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_ORDER_SHIPPING_METHOD, null, false);
                 }
                 else {
                     m_activity.m_nav.doNavigateUp();
@@ -221,7 +222,7 @@ public class delivery_addresses extends Fragment {
 
         m_buttonBack = m_view.findViewById(R.id.back);
         m_buttonBack.setOnClickListener(view -> {
-            if (m_activity.m_nav.isViewInStack(28) || m_activity.m_nav.isViewInStack(1)) {
+            if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS) || m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
                 enableControls(false);
                 m_activity.m_nav.doNavigateUp();
             }
@@ -306,8 +307,7 @@ public class delivery_addresses extends Fragment {
         ////////////////////////////////////////////////////////////////////////////////////////////
 
         private int getRowType(JSONObject item) {
-            int iRowType = item.optInt("row_type", ROW_TYPE_UNKNOWN);
-            return iRowType;
+            return item.optInt("row_type", ROW_TYPE_UNKNOWN);
         }
 
         ////////////////////////////////////////////////////////////////////////////////////////////
@@ -403,12 +403,11 @@ public class delivery_addresses extends Fragment {
                     if (backgroundDrawable != null) {
                         Drawable.ConstantState constantState = backgroundDrawable.getConstantState();
                         if (constantState != null) {
-                            Drawable newDrawable = constantState.newDrawable();
-                            layout.setBackground(newDrawable);
+                            layout.setBackground(constantState.newDrawable());
                         }
                     }
 
-                    if (m_activity.m_nav.isViewInStack(1)) {
+                    if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
                         layout.setClickable(false);
                     }
                     else {
@@ -416,7 +415,7 @@ public class delivery_addresses extends Fragment {
                         layout.setOnClickListener(view1 -> {
                             m_iSelectedAddressID = iDeliveryAddressID;
 
-                            if (m_activity.m_nav.isViewInStack(28)) {
+                            if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ORDER_LOCATIONS_FILTERS)) {
                                 buildItemArray();
                             }
                             else {
@@ -460,8 +459,7 @@ public class delivery_addresses extends Fragment {
 
         @Override
         public int getItemCount() {
-            int iCount = m_items.size();
-            return iCount;
+            return m_items.size();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvaro.android;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -128,7 +129,7 @@ public class local_delivery_address extends Fragment
 
 		m_view = inflater.inflate(R.layout.fragment_order_local_delivery,
 			container, false);
-		m_activity.setLayoutTheme(m_view, 0);
+		m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
 		// Keep a copy of the current address so Back can restore it
 		if (m_activity.m_arrayLocalDeliveryAddress != null &&
@@ -146,13 +147,13 @@ public class local_delivery_address extends Fragment
 		m_activity.m_strWorkingLocalDeliveryNote = m_activity.m_strLocalDeliveryNote;
 
 		// Find controls
-		m_table = (RecyclerView)m_view.findViewById(R.id.table);
-		RelativeLayout addressOptions = (RelativeLayout)m_view.findViewById(
+		m_table = m_view.findViewById(R.id.table);
+		RelativeLayout addressOptions = m_view.findViewById(
 			R.id.address_options);
 		if (addressOptions != null)
 		{
-			m_editNote = (EditText)m_view.findViewById(R.id.delivery_note);
-			m_editPhone = (EditText)m_view.findViewById(R.id.delivery_phone);
+			m_editNote = m_view.findViewById(R.id.delivery_note);
+			m_editPhone = m_view.findViewById(R.id.delivery_phone);
 
 			{
 				String strLocalDeliveryNote = m_activity.m_strLocalDeliveryNote;
@@ -180,7 +181,7 @@ public class local_delivery_address extends Fragment
 				m_editPhone.setText(strLocalDeliveryPhone);
 
 				final String strProfilePhone = strDefaultPhone;
-				m_buttonOK = (Button)m_view.findViewById(R.id.ok);
+				m_buttonOK = m_view.findViewById(R.id.ok);
 				m_buttonOK.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -236,7 +237,7 @@ public class local_delivery_address extends Fragment
 			}
 		}
 
-		m_buttonBack = (Button)m_view.findViewById(R.id.back);
+		m_buttonBack = m_view.findViewById(R.id.back);
 		m_buttonBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -273,10 +274,10 @@ public class local_delivery_address extends Fragment
 
 		// Disable the controls briefly after the view is created
 		enableControls(false);
-		Handler iHandler = new Handler(Looper.getMainLooper());
+		Handler handler = new Handler(Looper.getMainLooper());
 		// The controls stay unclickable for 500 ms after the view is created. The runnable is
 		// posted to the main looper because it touches views.
-		iHandler.postDelayed(() -> enableControls(true), 500);
+		handler.postDelayed(() -> enableControls(true), 500);
 
 		return m_view;
 	}
@@ -454,7 +455,7 @@ public class local_delivery_address extends Fragment
 
 					holderChoice.setText(oRow.optString("label", ""), strValue);
 
-					RelativeLayout card = (RelativeLayout)cellView.findViewById(
+					RelativeLayout card = cellView.findViewById(
 						R.id.card);
 					Drawable dw = m_activity.m_themeCard;
 					if (dw != null)
@@ -473,7 +474,7 @@ public class local_delivery_address extends Fragment
 						m_activity.m_iLocalDeliveryChoiceIndex = iIndex;
 						m_activity.m_iLocalDeliveryChoiceID = iID;
 						// Open the local delivery selection screen
-						m_activity.m_nav.doNavigate(12, null, false);
+						m_activity.m_nav.doNavigate(NavManager.VIEW_LOCAL_DELIVERY_SELECTION, null, false);
 					});
 					break;
 

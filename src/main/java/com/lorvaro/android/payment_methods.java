@@ -1,6 +1,7 @@
 package com.lorvaro.android;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,8 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lists saved payment methods. Tapping a card selects it as the payment, except when view 1 is in
- * the navigation stack and view 38 is not. In that case the list is read-only and the title
+ * Lists saved payment methods. Tapping a card selects it as the payment, except when VIEW_ACCOUNT_SETTINGS is in
+ * the navigation stack and VIEW_PRELOAD is not. In that case the list is read-only and the title
  * changes.
  */
 public class payment_methods extends Fragment {
@@ -84,32 +85,32 @@ public class payment_methods extends Fragment {
         m_activity = (MainActivity) getActivity();
 
         m_view = inflater.inflate(R.layout.fragment_payment_methods, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         // Same stack condition as the card click check in onBindViewHolder. Keep the two in step.
-        if (!m_activity.m_nav.isViewInStack(38)) {
-            if (m_activity.m_nav.isViewInStack(1)) {
-                TextView title = (TextView) m_view.findViewById(R.id.title);
+        if (!m_activity.m_nav.isViewInStack(NavManager.VIEW_PRELOAD)) {
+            if (m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
+                TextView title = m_view.findViewById(R.id.title);
                 if (title != null) {
                     title.setText("Saved Payment Methods");
                 }
             }
         }
 
-        m_table = (RecyclerView) m_view.findViewById(R.id.table);
+        m_table = m_view.findViewById(R.id.table);
 
-        m_buttonAdd = (Button) m_view.findViewById(R.id.add);
+        m_buttonAdd = m_view.findViewById(R.id.add);
         m_buttonAdd.setOnClickListener(view -> {
             // Disabled before navigating so a second tap cannot navigate twice.
             enableControls(false);
 
             if (isAdded()) {
                 if (m_activity != null) {
-                    m_activity.m_nav.doNavigate(8, null, false);
+                    m_activity.m_nav.doNavigate(NavManager.VIEW_ADD_PAYMENT_METHOD, null, false);
                 }
             }
         });
-        m_buttonBack = (Button) m_view.findViewById(R.id.back);
+        m_buttonBack = m_view.findViewById(R.id.back);
         m_buttonBack.setOnClickListener(view -> {
             enableControls(false);
 
@@ -291,7 +292,7 @@ public class payment_methods extends Fragment {
                         buttonDelete.setVisibility(View.VISIBLE);
                     }
 
-                    RelativeLayout container = (RelativeLayout) cellView.findViewById(R.id.card);
+                    RelativeLayout container = cellView.findViewById(R.id.card);
                     Drawable background = m_activity.m_themeCard;
                     if (background != null) {
                         // Each row gets its own drawable from the shared constant state, so rows
@@ -304,7 +305,7 @@ public class payment_methods extends Fragment {
 
                     // In the read-only case the card only stops being clickable. Selection is
                     // available in every other case.
-                    if (!m_activity.m_nav.isViewInStack(38) && m_activity.m_nav.isViewInStack(1)) {
+                    if (!m_activity.m_nav.isViewInStack(NavManager.VIEW_PRELOAD) && m_activity.m_nav.isViewInStack(NavManager.VIEW_ACCOUNT_SETTINGS)) {
                         container.setClickable(false);
                     } else {
                         container.setClickable(true);
@@ -313,17 +314,17 @@ public class payment_methods extends Fragment {
                             if (!m_table.isClickable()) {
                                 return;
                             }
-                            // The flag is true whenever the top view is not 22, and it is passed
+                            // The flag is true whenever the top view is not VIEW_ORDER_CONFIRMATION, and it is passed
                             // on to doSetPayment. The payment choice is set to 1 only when the top
-                            // view was 22.
-                            boolean bClosedReceiptStackDuringUpdate = false;
-                            if (m_activity.m_nav.getLastView() != 22) {
-                                bClosedReceiptStackDuringUpdate = true;
+                            // view was VIEW_ORDER_CONFIRMATION.
+                            boolean bPreload = false;
+                            if (m_activity.m_nav.getLastView() != NavManager.VIEW_ORDER_CONFIRMATION) {
+                                bPreload = true;
                             }
                             // A false result is reported as an expired method, and the screen
                             // stays open.
-                            if (m_activity.doSetPayment(iPaymentID, bClosedReceiptStackDuringUpdate)) {
-                                if (!bClosedReceiptStackDuringUpdate) {
+                            if (m_activity.doSetPayment(iPaymentID, bPreload)) {
+                                if (!bPreload) {
                                     m_activity.m_iPaymentChoice = 1;
                                 }
                                 m_activity.m_nav.doNavigateUp();
