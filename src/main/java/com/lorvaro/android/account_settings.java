@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -86,7 +87,7 @@ public class account_settings extends Fragment   {
         m_activity = (MainActivity)getActivity();
 
         m_view = inflater.inflate(R.layout.fragment_account_settings, container, false);
-        m_activity.setLayoutTheme(m_view,0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         m_navButtons = new NavButtons(m_activity,this,
                 NavButtons.NAV_BUTTONS_PARENT_TYPE_ACCOUNT_SETTINGS, m_view.findViewById(R.id.nav_buttons));

@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,7 +96,7 @@ public class account_settings_profile extends Fragment {
         // Inflate the layout for this fragment
         m_view = inflater.inflate(R.layout.fragment_account_settings_profile, container, false);
 
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         if (m_activity.m_themeEntryBubble != null) {
             // Each container gets its own Drawable from the shared constant state, since one

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -122,7 +123,7 @@ public class add_coupon_code extends Fragment {
         // Inflate the layout for this fragment
         m_view = inflater.inflate(R.layout.fragment_add_coupon_code, container, false);
 
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         m_editCoupon = m_view.findViewById(R.id.coupon);
         m_buttonDone = m_view.findViewById(R.id.done);

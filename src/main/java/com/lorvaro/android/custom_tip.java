@@ -1,5 +1,6 @@
 package com.lorvaro.android;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -163,7 +164,7 @@ public class custom_tip extends Fragment
 		m_view = inflater.inflate(R.layout.fragment_custom_tip, container, false);
 		m_activity = (MainActivity) getActivity();
 		if (m_activity != null)
-			m_activity.setLayoutTheme(m_view, 0);
+			m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
 		m_strAmount = new StringBuilder();
 

@@ -1,6 +1,7 @@
 package com.lorvaro.android;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class first_time_create extends Fragment {
         m_activity = (MainActivity) getActivity();
 
         m_view = inflater.inflate(R.layout.fragment_first_time_create, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         Drawable drawable = m_activity.m_themeEntryBubble;
         if (drawable != null) {

@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,7 +79,7 @@ public class first_time_email extends Fragment {
         m_activity = (MainActivity) getActivity();
 
         m_view = inflater.inflate(R.layout.fragment_first_time_email, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         Drawable drawable = m_activity.m_themeEntryBubble;
         if (drawable != null) {

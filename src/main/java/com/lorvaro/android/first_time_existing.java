@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,7 +82,7 @@ public class first_time_existing extends Fragment
 
         m_view = inflater.inflate(R.layout.fragment_first_time_existing, container, false);
 
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         if (m_activity.m_themeEntryBubble != null)
         {

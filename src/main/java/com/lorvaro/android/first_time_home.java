@@ -1,6 +1,7 @@
 package com.lorvaro.android;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,7 +45,7 @@ public class first_time_home extends Fragment
 
         View v = inflater.inflate(R.layout.fragment_first_time_home, container, false);
 
-        m_activity.setLayoutTheme(v, 0);
+        m_activity.setLayoutTheme(v, Color.TRANSPARENT);
 
         m_buttonDone = v.findViewById(R.id.button_get_started);
         m_buttonDone.setOnClickListener(view ->

@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,7 +72,7 @@ public class first_time_location extends Fragment
     {
         m_activity = (MainActivity) getActivity();
         m_view = inflater.inflate(R.layout.fragment_first_time_location, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         m_editSearch = m_view.findViewById(R.id.search_text);
 

@@ -1,5 +1,6 @@
 package com.lorvaro.android;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,7 +40,7 @@ public class first_time_notifications extends Fragment
 
         View v = inflater.inflate(R.layout.fragment_first_time_home, container, false);
 
-        m_activity.setLayoutTheme(v, 0);
+        m_activity.setLayoutTheme(v, Color.TRANSPARENT);
 
         m_buttonOK = v.findViewById(R.id.ok);
         m_buttonOK.setOnClickListener(view -> enableControls(false));

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -270,7 +271,7 @@ public class home_screen extends Fragment {
     ) {
         m_activity = (MainActivity) getActivity();
         m_view = inflater.inflate(R.layout.fragment_homescreen, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
         m_navButtons = new NavButtons(
             m_activity,
             this,

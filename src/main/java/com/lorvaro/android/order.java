@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -1026,7 +1027,7 @@ public class order extends Fragment
 		m_activity = (MainActivity) getActivity();
 		if (m_activity != null)
 		{
-			m_activity.setLayoutTheme(m_view, 0);
+			m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 			// Without order or location data, none of the controls below can be set up, so the
 			// screen navigates away and stops here.
 			if (m_activity.m_oOrder == null || m_activity.m_oSelectedLocation == null)

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Drawable.ConstantState;
@@ -547,7 +548,7 @@ public class order_confirmation extends Fragment {
 
                 ActivityCompat.requestPermissions(getActivity(), astrPermissions, 1);
             }
-            m_activity.setLayoutTheme(m_view, 0);
+            m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
             // A missing key counts as 0.0.
             dCreditCardAmt = m_activity.m_oOrder.optDouble("charge_total", 0.0);

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -981,7 +982,7 @@ public class order_history extends Fragment
 
         m_view = inflater.inflate(R.layout.fragment_order_history, container, false);
 
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         // Clears the order being built, so leaving to this screen does not carry a half-built
         // order forward.

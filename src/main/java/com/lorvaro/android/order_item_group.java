@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -190,7 +191,7 @@ public class order_item_group extends Fragment {
                              Bundle savedInstanceState) {
         m_activity = (MainActivity) getActivity();
         m_view = inflater.inflate(R.layout.fragment_order_item_group, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
         m_table = m_view.findViewById(R.id.table);
 
         m_buttonBack = m_view.findViewById(R.id.back);

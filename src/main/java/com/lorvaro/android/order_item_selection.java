@@ -1,5 +1,6 @@
 package com.lorvaro.android;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +67,7 @@ public class order_item_selection extends Fragment
 	{
 		m_activity = (MainActivity)this.getActivity();
 		m_view = inflater.inflate(R.layout.fragment_order_item_selection, container, false);
-		m_activity.setLayoutTheme(m_view, 0);
+		m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
 		// Setup links to our objects
 		m_table = m_view.findViewById(R.id.table);

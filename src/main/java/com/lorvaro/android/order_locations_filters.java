@@ -1,6 +1,7 @@
 package com.lorvaro.android;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,7 +85,7 @@ public class order_locations_filters extends Fragment
 	{
 		m_activity = (MainActivity)this.getActivity();
 		m_view = inflater.inflate(R.layout.fragment_order_locations_filters, container, false);
-		m_activity.setLayoutTheme(m_view, 0);
+		m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 		
 		// Get current filter data
 		m_bFilterPickup = m_activity.m_bFilterPickup;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -256,7 +257,7 @@ public class order_locations_map extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         m_activity = (MainActivity)getActivity();
         m_view = inflater.inflate(R.layout.fragment_order_locations_map, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         RelativeLayout navbar = m_view.findViewById(R.id.navbar);
         ViewGroup.LayoutParams navlayout = navbar.getLayoutParams();

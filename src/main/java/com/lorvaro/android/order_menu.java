@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -439,7 +440,7 @@ public class order_menu extends Fragment {
 
         m_view = inflater.inflate(R.layout.fragment_order_menu, container, false);
 
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         // Expanded categories are reset every time the view is built.
         m_activity.m_arrayExpandedCategories = new ArrayList<>();

@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -1065,7 +1066,7 @@ public class order_type extends Fragment {
 
 		m_activity = (MainActivity) getActivity();
 		m_view = inflater.inflate(R.layout.fragment_order_type, container, false);
-		m_activity.setLayoutTheme(m_view, 0);
+		m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 		// The dine note replaces the secondary text before the availability check below. That
 		// check appends "Currently Unavailable." to whatever text is there at that point.
 		if (m_activity.m_strDineNote != null) {

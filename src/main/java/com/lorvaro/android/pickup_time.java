@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -469,7 +470,7 @@ public class pickup_time extends Fragment {
                              Bundle savedInstanceState) {
         m_activity = (MainActivity) getActivity();
         m_view = inflater.inflate(R.layout.fragment_order_time, container, false);
-        m_activity.setLayoutTheme(m_view, 0);
+        m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 
         m_bFirstTimeIsASAP = false;
         // Snapshot of the order fields that this screen changes, so the Back button can put them

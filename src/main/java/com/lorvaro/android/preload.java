@@ -3,6 +3,7 @@ package com.lorvaro.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -270,7 +271,7 @@ public class preload extends Fragment {
         m_view = inflater.inflate(R.layout.fragment_preload, container, false);
         m_activity = (MainActivity) getActivity();
         if (m_activity != null) {
-            m_activity.setLayoutTheme(m_view, 0);
+            m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
         }
 
         m_buttonTwenty = m_view.findViewById(R.id.twenty);

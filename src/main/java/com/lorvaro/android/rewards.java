@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -138,7 +139,7 @@ public class rewards extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		m_activity = (MainActivity) getActivity();
 		m_view = inflater.inflate(R.layout.fragment_rewards, container, false);
-		m_activity.setLayoutTheme(m_view, 0);
+		m_activity.setLayoutTheme(m_view, Color.TRANSPARENT);
 		m_navButtons = new NavButtons(m_activity, this, NavButtons.NAV_BUTTONS_PARENT_TYPE_REWARDS, m_view.findViewById(R.id.nav_buttons));
 		m_table = m_view.findViewById(R.id.table);
 		m_tableAdapter = new tableAdapter();
